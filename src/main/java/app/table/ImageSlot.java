@@ -1,0 +1,7 @@
+package app.table;
+
+final class ImageSlot {
+    public short id;
+    public byte flags;
+    public byte[] data;
+}

@@ -1,0 +1,61 @@
+package game.data;
+
+import android.sowrdlengend.main.dangle.DorrevikSdk;
+import app.table.TableManager;
+import engine.ByteStream;
+
+/**
+ * 屏蔽词检查：从 errorStr 表读取屏蔽词，containsBlockedWord 做一次 String.indexOf 扫描。
+ * 仅在 DorrevikSdk.maxRetries == 4 时启用。
+ */
+public final class WordFilter {
+    public static String[] blockedWords = null;
+    public static byte loaded = 0x0;
+
+    public  WordFilter() {
+        super();
+    }
+
+    /**
+     * Returns 1 if str contains any blocked word as a case-sensitive substring, otherwise 0.
+     */
+    public static byte containsBlockedWord(String str) {
+        int v0 = 0;
+        if (DorrevikSdk.maxRetries != 4) {
+            return (byte) 0;
+        }
+
+        if (WordFilter.blockedWords == null) {
+            if (WordFilter.loaded != 1) {
+                // 首次调用只置标志，下次调用才读表
+                WordFilter.loaded = 1;
+            } else {
+                ByteStream v2 = TableManager.openTable(TableManager.errorStrPath);
+                // The table failed to open and blockedWords stays null, so the open is retried on
+                // each later call.
+                if (v2 == null) {
+                    WordFilter.loaded = 1;
+                } else {
+                    int v1 = TableManager.skipTableHeader(v2);
+                    WordFilter.blockedWords = new String[v1];
+                    for (v0 = 0; v0 < v1; ++v0) {
+                        WordFilter.blockedWords[v0] = v2.readString();
+                    }
+                    TableManager.closeTable(v2);
+                    WordFilter.loaded = 1;
+                }
+            }
+        }
+
+        if (WordFilter.blockedWords != null) {
+            for (v0 = 0; v0 < WordFilter.blockedWords.length; ++v0) {
+                if (str.indexOf(WordFilter.blockedWords[v0]) >= 0) {
+                    return 1;
+                }
+            }
+            return (byte) 0;
+        }
+
+        return (byte) 0;
+    }
+}
