@@ -5,12 +5,13 @@ import android.sowrdlengend.main.dangle.BattleUnit;
 import android.sowrdlengend.main.dangle.DangleScreen;
 import android.sowrdlengend.main.dangle.Midlet;
 import android.sowrdlengend.main.dangle.Notifier;
+import android.sowrdlengend.main.dangle.StringSetterEf;
 import android.sowrdlengend.main.dangle.TextInputDialog;
 import android.sowrdlengend.main.dangle.TextLayout;
 import android.sowrdlengend.main.dangle.WarehouseData;
 
 import app.table.GameConfig;
-import table.Sprite;
+import app.table.Sprite;
 
 import engine.ByteStream;
 import engine.CanvasHolder;
@@ -173,7 +174,7 @@ public final class BattleView {
 		rc = Sprite.fillDrawRect(spr, sprIdx, 0, 0, 1, rc);
 		DangleScreen.drawPanel(cv, 0, rc.left, rc.top, rc.width, rc.height, 0, null, null, 3);
 		sb.append("仓库内有  ");
-		sb.append(WarehouseData.pendingList.count);
+		sb.append(WarehouseData.pendingList.size);
 		sb.append("  个包裹由于背包空间不足未能领取");
 		Painter.setColorFromArray(cv, DangleScreen.whiteColor);
 	    xy = Sprite.getBlockXYInto(spr, sprIdx, (byte)0, 2, xy);
@@ -257,13 +258,13 @@ public final class BattleView {
 				break;
 			case 1:
 				// Screen 43 opens only when flag byte 53 is 1, and it receives 53. Otherwise
-				// notifier 0 is dismissed.
+				// the not-yet-open notice is shown.
 				target = DangleScreen.fetchFlagByte(53);
 				if (target == 1) {
 					DangleScreen.create(43, null, 53);
 					DangleScreen.resetUi(p);
 				} else {
-					Notifier.dismiss(0);
+					Notifier.createNotOpen(0);
 				}
 				break;
 			case 3:
@@ -272,11 +273,11 @@ public final class BattleView {
 					DangleScreen.create(43, null, 57);
 					DangleScreen.resetUi(p);
 				} else {
-					Notifier.dismiss(0);
+					Notifier.createNotOpen(0);
 				}
 				break;
 			case 2:
-				Notifier.dismiss(0);
+				Notifier.createNotOpen(0);
 				break;
 			case 5:
 				// Button 5 tries again to move the pending warehouse parcels into the hero's bag.
@@ -342,7 +343,7 @@ public final class BattleView {
 		Painter.clipToRect(cv, listArea.left, listArea.top, listArea.width, listArea.height);
 		drawTextRow(cv, p, posA, posB + txtY, "CDKEY礼包领取", DangleScreen.fontSet, xy);
 		posB += rowH;
-		for (int idx = 0; idx < AggroManager.rechargeList.count; ++idx) {
+		for (int idx = 0; idx < AggroManager.rechargeList.size; ++idx) {
 			drawTextRow(cv, p, posA, posB + txtY, (String)AggroManager.rechargeList.items[idx], DangleScreen.fontSet, xy);
 			posB += rowH;
 		}
@@ -388,7 +389,7 @@ public final class BattleView {
 							bs.save();
 							if (AggroManager.sendFileCheck(currentFileName, str) == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据0-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据0-服务器连接不上");					
@@ -399,7 +400,7 @@ public final class BattleView {
 							// of a digest.
 							if (AggroManager.sendFileCheck(currentFileName, "0") == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据0-文件不存在-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据0-文件不存在-服务器连接不上");					
@@ -416,7 +417,7 @@ public final class BattleView {
 							bss.save();
 							if (AggroManager.sendFileCheck(currentFileName, strr) == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据1-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据1-服务器连接不上");					
@@ -425,7 +426,7 @@ public final class BattleView {
 						} else {
 							if (AggroManager.sendFileCheck(currentFileName, "0") == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据1-文件不存在-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据1-文件不存在-服务器连接不上");					
@@ -442,7 +443,7 @@ public final class BattleView {
 							bsss.save();
 							if (AggroManager.sendFileCheck(currentFileName, strrr) == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据2-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据2-服务器连接不上");					
@@ -451,7 +452,7 @@ public final class BattleView {
 						} else {
 							if (AggroManager.sendFileCheck(currentFileName, "0") == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据2-文件不存在-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据2-文件不存在-服务器连接不上");					
@@ -471,7 +472,7 @@ public final class BattleView {
 							bssss.save();
 							if (AggroManager.sendFileCheck(currentFileName, strrrr) == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据3-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据3-服务器连接不上");					
@@ -480,7 +481,7 @@ public final class BattleView {
 						} else {
 							if (AggroManager.sendFileCheck(currentFileName, "0") == 1) {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据3-文件不存在-等待回应");
-								dlg = Notifier.show("请等待", 0, 0);
+								dlg = Notifier.createWaiting("请等待", 0, 0);
 								phase = 1;
 							} else {
 								GeneralUtils.logIfEnabled(4, "文件更新系统-检查数据3-文件不存在-服务器连接不上");					
@@ -515,12 +516,12 @@ public final class BattleView {
 						if (AggroManager.fileOffset == AggroManager.fileBuffer.length) {
 							if (idx2 == 3) {
 								// Records that spr.spr was just received, so the following answer
-								// for index 3 can schedule the delayed dismiss below.
+								// for index 3 can show the restart notice below.
 								restartPending = 1;
 							}
 							GeneralUtils.logIfEnabled(4, "文件更新系统-接受完毕，再一次检查");							
 							// The file index is not advanced here, so the same file is hashed and
-							// checked again. Only an answer with frameTick 1 moves on to the next
+							// checked again. Only an answer with result 1 moves on to the next
 							// file.
 							phase1 = 0;
 							p.counters[1] = phase1;
@@ -532,16 +533,16 @@ public final class BattleView {
 				}		
 			} else {
 				if (dlg.state == 2) {
-					switch (dlg.result) {
+					switch (dlg.layer) {
 					case 0:
-						// frameTick 1 on result 0 advances to the next file. Any other tick starts
+						// Result 1 on a layer-0 wait advances to the next file. Any other result starts
 						// the transfer for the same file at step 0.
-						if (dlg.frameTick == 1) {
+						if (dlg.result == 1) {
 							if (idx2 == 3) {
 								// restartPending is cleared whether or not it was set, so the
-								// delayed dismiss fires at most once per spr.spr download.
+								// restart notice appears at most once per spr.spr download.
 								if (restartPending == 1) {
-									Notifier.dismissDelayed(0, 10);
+									Notifier.createResourceUpdated(0, 10);
 								}
 								restartPending = 0;
 							}
@@ -555,7 +556,7 @@ public final class BattleView {
 						}
 						break;
 					case 1:
-						switch(dlg.frameTick) {
+						switch(dlg.result) {
 						case 1:
 							GeneralUtils.logIfEnabled(4, "文件更新系统-传输完毕进入检查");
 							phase1 = 0;
@@ -568,7 +569,7 @@ public final class BattleView {
 					}
 					// The dialog is consumed once it reaches state 2. Dropping the reference and
 					// returning phase to 0 lets the next tick send the next request.
-					dlg.advance();
+					dlg.release();
 					dlg = null;
 					phase = 0;
 				}			
@@ -684,14 +685,14 @@ public final class BattleView {
 				// The waiting dialog appears only when the key was sent. A failed send leaves the
 				// screen unchanged.
 				if (AggroManager.sendCdKey(cdkeyInput)== 1) {
-					dlg = Notifier.show("请等待", 1, 0);
+					dlg = Notifier.createWaiting("请等待", 1, 0);
 
-					dlg.flag = 1;
+					dlg.autoClose = 1;
 				}
 				break;
 			case 2:
 				target = 0;
-				EventState es = new EventState();
+				StringSetterEf es = new StringSetterEf();
 				// The input dialog is prefilled with cdkeyInput, which holds the prompt text until
 				// something is entered.
 				TextInputDialog.createInputDialog(Midlet.instance, "输入CDKEY", cdkeyInput, "输入完毕", (byte)target, es);	
@@ -775,7 +776,7 @@ public final class BattleView {
 								if (target == 1) {
 									DangleScreen.create(69, null, 0);
 								} else {
-									Notifier.dismiss(0);
+									Notifier.createNotOpen(0);
 								}
 								
 								break;
@@ -826,7 +827,7 @@ public final class BattleView {
 		int box_y = rcBox.top;
 
 		// fill the list with placeholder entries when nothing has been received
-		if (AggroManager.rechargeList.count == 0) {
+		if (AggroManager.rechargeList.size == 0) {
 			// The twenty entries go into the shared list itself, so they remain after this screen
 			// closes.
 			for (int j = 0; j < 20; j++) {
@@ -834,7 +835,7 @@ public final class BattleView {
 			}
 		}
 		// One extra row for the "CDKEY礼包领取" header that drawGiftClaim draws above the entries.
-		int lnCount = AggroManager.rechargeList.count + 1;
+		int lnCount = AggroManager.rechargeList.size + 1;
 		// Removing block 100 first keeps a reopened screen from stacking a second list block.
 		if (touch.findBlock(100) != null) {
 			touch.removeBlock(100);
@@ -866,7 +867,7 @@ public final class BattleView {
 		int y = 0;
 		Sprite spr = p.sprite;
 		
-		AggroManager.updateCurrentMap();	
+		AggroManager.pollWar();	
 		
 		p.screenId = 88;		
 		DangleScreen.resetBuffers(p, p.screenId, 1, 1, (byte)1, (byte)0);
@@ -891,7 +892,7 @@ public final class BattleView {
 		// runs out, in any phase.
 		p.counters[2] -= GameConfig.lastTime;		
 		if (p.counters[2] <= 0) {
-			AggroManager.updateCurrentMap();
+			AggroManager.pollWar();
 			p.counters[2] = 10000;
 		}
 		if (p.phase == 0) {
@@ -908,8 +909,8 @@ public final class BattleView {
 			case 1:
 				// Entering the battlefield requires war in progress (mode 2) and a chosen faction.
 				if (AggroManager.warModeA == 2 && (AggroManager.warStateA == 1 || AggroManager.warStateA == 2)) {
-					AggroManager.updateCurrentMap();
-					AggroManager.sendStateQuery();
+					AggroManager.pollWar();
+					AggroManager.enterWar();
 					DangleScreen.resetUi(p);
 				}
 				break;
@@ -918,12 +919,12 @@ public final class BattleView {
 				// Button 2 sends 1 and button 3 sends 2, the FACTION_NAMES indices for 进攻方 and
 				// 防守方.
 				if (AggroManager.warModeA == 1 && (AggroManager.warStateA != 1 && AggroManager.warStateA != 2)) {
-					AggroManager.sendStageResult((byte)2);
+					AggroManager.sendWarJoin((byte)2);
 				}
 				break;
 			case 2:
 				if (AggroManager.warModeA == 1 && (AggroManager.warStateA != 1 && AggroManager.warStateA != 2)) {
-					AggroManager.sendStageResult((byte)1);
+					AggroManager.sendWarJoin((byte)1);
 				}
 				break;
 			}		

@@ -199,7 +199,7 @@ public final class ByteStream{
 		return result;
 	}
 
-	public static int deleteCacheFile(String fileName){
+	public static int deleteFile(String fileName){
 		File f = new File(rootDir+File.separator+cacheFolder+File.separator+fileName);
 		int result;
 		if(!f.exists()){

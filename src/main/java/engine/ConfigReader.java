@@ -36,7 +36,7 @@ public final class ConfigReader
 
     public final void clear()
     {
-        entries.get();
+        entries.clearAll();
         entries.init();
     }
 
@@ -57,7 +57,7 @@ public final class ConfigReader
     }
 
     // Loads "key=value" lines from the given asset.
-    public final void save(String s)
+    public final void load(String s)
     {
         ByteStream bytestream = ByteStream.openAsset(s);
         try

@@ -452,7 +452,7 @@ public final class GeneralUtils {
     public static Rect2 obtainLineSegment(int x0, int y0, int x1, int y1) {
     	// The segment is a pooled instance that is overwritten 20 calls later, so callers must
     	// copy it to keep it.
-    	Rect2 inPlace = obtainLineSegmentFromPool();
+    	Rect2 inPlace = obtainLineSegment();
     	inPlace.set(x0, y0, x1, y1); // relies on in-place usage
     	return inPlace;
     }
@@ -625,7 +625,7 @@ public final class GeneralUtils {
 	/**
 	 * Obtain a line segment.
 	 */
-	public static Rect2 obtainLineSegmentFromPool() {
+	public static Rect2 obtainLineSegment() {
 		if (lineSegmentPool == null) {
 			lineSegmentPool = new Rect2[20];
 			int i = 0;

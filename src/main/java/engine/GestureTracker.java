@@ -177,7 +177,7 @@ public final class GestureTracker {
         return (distance < 0.0f ? -distance : distance) <= 5.0f ? 0.0f : distance;
     }
 
-    public final float getVelocityY() {
+    public final float getVelocity() {
         return this.velocityY;
     }
 
@@ -185,7 +185,7 @@ public final class GestureTracker {
         return this.velocityX;
     }
 
-    public final float getDeltaY() {
+    public final float getDragDistance() {
         float distance = (this.currentY - this.downY) / scaleY;
         return (distance < 0.0f ? -distance : distance) <= 5.0f ? 0.0f : distance;
     }

@@ -12,13 +12,18 @@ public final class KeyHandler
     public byte repeatFlag;
     public int repeatCount;
     int tickCount;
-    public SwipeTracker handler;
+    public SwipeTracker joystick;
     public GestureTracker channels[];
     public int keyBuffer[];
     public int bufferPos;
-    public int lastKey;
+    public int pendingCommand;
     public int stateTable[][];
     public byte flags2;
+    /**
+     * Non-zero while the script engine runs scripts; dialogs opened meanwhile raise
+     * ScriptEngine.selectDepth so the script waits for them.
+     */
+    public int runningScripts;
     /**
      * FLAG_PRESSED and FLAG_DOWN share the value 1.
      */
@@ -65,6 +70,10 @@ public final class KeyHandler
     public static byte MODE_B = 4;
     public static byte MODE_C = 16;
     /**
+     * Mode a dialog sets while its advance is held: only released keys are dropped.
+     */
+    public static byte MODE_FAST = MODE_B;
+    /**
      * Set in the static block after MODE_A..MODE_C, giving 20 and 22.
      */
     public static byte MODE_BC;
@@ -77,14 +86,14 @@ public final class KeyHandler
         repeatFlag = 0;
         repeatCount = 0;
         tickCount = 0;
-        handler = new SwipeTracker();
+        joystick = new SwipeTracker();
         // Exactly two channels, 0 and 1; onTouch and clearChannel ignore higher indexes.
         channels = (new GestureTracker[] {
             new GestureTracker(0), new GestureTracker(1)
         });
         keyBuffer = new int[5];
         bufferPos = 0;
-        lastKey = -1;
+        pendingCommand = -1;
         stateTable = (int[][])null;
         flags2 = 0;
     }
@@ -96,7 +105,7 @@ public final class KeyHandler
     }
 
     // Column 0 holds the internal key code, column 1 the device key code.
-    public static void initKeyTable(ConfigReader configreader)
+    public static void loadKeyBindings(ConfigReader configreader)
     {
         keyTable[KEY_UP_INDEX][0] = 12;
         keyTable[KEY_DOWN_INDEX][0] = 18;
@@ -180,7 +189,7 @@ public final class KeyHandler
         }
     }
 
-    public final void reset()
+    public final void init()
     {
         state = 0;
         keyValue = -120;
@@ -207,9 +216,9 @@ public final class KeyHandler
     }
 
     /**
-     * Enters state 2; save() promotes it to state 16 with keyValue = pendingKey.
+     * Enters state 2; update() promotes it to state 16 with keyValue = pendingKey.
      */
-    public final void setPending(int i)
+    public final void setValue(int i)
     {
         state = 2;
         pendingKey = i;
@@ -224,14 +233,14 @@ public final class KeyHandler
     }
 
     // Per-tick update: a pending key becomes held after one tick.
-    public final void save()
+    public final void update()
     {
         for(int i = 0; i < channels.length; i++)
             channels[i].checkLongPress();
 
         if(state == 2)
         {
-            // holdCount is 0 on the first save() after setPending, so the promotion happens on the
+            // holdCount is 0 on the first update() after setValue, so the promotion happens on the
             // second call.
             if(holdCount > 0)
             {
@@ -242,7 +251,7 @@ public final class KeyHandler
         }
     }
 
-    public final void release(int i)
+    public final void setMode(int i)
     {
         // A mask with the MODE_B bit also gets 0x40 before the channels are cleared.
         if((MODE_B & i) != 0)
@@ -274,9 +283,9 @@ public final class KeyHandler
 
     /**
      * i is a state mask. In state 2, pendingKey is returned because keyValue is still -120;
-     * getKey(MODE_ABC) returns the key in any of the three states.
+     * getKeyState(MODE_ABC) returns the key in any of the three states.
      */
-    public final int getKey(int i)
+    public final int getKeyState(int i)
     {
         if((i & 4) != 0 && state == 4)
             return keyValue;
@@ -287,7 +296,7 @@ public final class KeyHandler
         return -120;
     }
 
-    public final void clearBuffer()
+    public final void clearCommand()
     {
         for(int i = 0; i < keyBuffer.length; i++)
             keyBuffer[i] = -120;
@@ -295,7 +304,7 @@ public final class KeyHandler
         bufferPos = 0;
     }
 
-    public final int init()
+    public final int getPointer()
     {
         return state;
     }

@@ -60,7 +60,7 @@ public final class ListBlock
      * tracking and records savedX/savedY. Later events outside the area, or rejected by
      * TouchPanel.isErrorEvent, set state 4 but are still claimed.
      */
-    public final byte onTouch(int i, int j, int k)
+    public final byte handleTouch(int i, int j, int k)
     {
         byte result = 1;
         if(touchState != 0)
@@ -91,7 +91,7 @@ public final class ListBlock
         return result;
     }
 
-    public final void showBlock(CanvasHolder canvasholder)
+    public final void draw(CanvasHolder canvasholder)
     {
         if(area != null)
         {
@@ -119,7 +119,7 @@ public final class ListBlock
                 l += y + height;
             }
 
-            Painter.drawTextWithFonts(canvasholder, (new StringBuilder()).append("").append(index).toString(), area.left, area.top, 0, TouchPanel.fontWidths, TouchPanel.fontHeights);
+            Painter.drawTextOutlined(canvasholder, (new StringBuilder()).append("").append(index).toString(), area.left, area.top, 0, TouchPanel.fontWidths, TouchPanel.fontHeights);
         } else
         {
             GeneralUtils.logIfEnabled(4, (new StringBuilder()).append("listblock showBlock\u89e6\u6478\u677f\u51fa\u9519:").append(index).toString());

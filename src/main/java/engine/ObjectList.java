@@ -50,7 +50,7 @@ public final class ObjectList
     }
 
     // Removes and returns the element at index i, or null when the index is out of range.
-    public final Object add(int i)
+    public final Object removeAt(int i)
     {
         if(i > size || i < 0)
             return null;
@@ -66,7 +66,7 @@ public final class ObjectList
     }
 
     // Clears the used slots.
-    public final void add()
+    public final void clear()
     {
         for(int i = 0; i < size; i++)
             items[i] = null;
@@ -99,7 +99,7 @@ public final class ObjectList
     }
 
     // Returns the index of obj (by identity), or -1.
-    public final int contains(Object obj)
+    public final int indexOf(Object obj)
     {
         for(int i = 0; i < size; i++)
             if(items[i] == obj)
@@ -109,7 +109,7 @@ public final class ObjectList
     }
 
     // Clears every slot of the backing array.
-    public final void get()
+    public final void clearAll()
     {
         for(int i = 0; i < items.length; i++)
             items[i] = null;
@@ -120,15 +120,15 @@ public final class ObjectList
     // Clears the list and drops the backing array.
     public final void init()
     {
-        get();
+        clearAll();
         // Any later call that reads items throws NullPointerException.
         items = null;
     }
 
     public final boolean remove(Object obj)
     {
-        // Returns false when obj is absent, because add(-1) returns null. It also returns false
+        // Returns false when obj is absent, because removeAt(-1) returns null. It also returns false
         // when the matched element is itself null.
-        return add(contains(obj)) != null;
+        return removeAt(indexOf(obj)) != null;
     }
 }

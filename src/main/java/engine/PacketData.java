@@ -26,7 +26,7 @@ public final class PacketData
 		}
 	}
 	
-	public final void reset()
+	public final void release()
 	{
 		this.buffer = null;
 		this.limit = 0;
@@ -61,7 +61,7 @@ public final class PacketData
 		oldBuffer = null;
 	}
 	
-	public final void writeByte(byte value)
+	public final void write(byte value)
 	{
 		if (this.offset + 1 > this.buffer.length)
 			this.grow(this.offset + 1 - this.buffer.length);
@@ -81,7 +81,7 @@ public final class PacketData
 		}
 	}
 	
-	public final void writeInt(int value)
+	public final void write(int value)
 	{
 		if (this.offset + 4 > this.buffer.length)
 			this.grow(this.offset + 4 - this.buffer.length);
@@ -91,7 +91,7 @@ public final class PacketData
 		this.buffer[this.offset++] = (byte) (value & 0xFF);
 	}
 	
-	public final void writeShort(short value)
+	public final void write(short value)
 	{
 		if (this.offset + 2 > this.buffer.length)
 			this.grow(this.offset + 2 - this.buffer.length);
@@ -153,12 +153,12 @@ public final class PacketData
 	
 	}
 	
-	public final void writeString(String param)
+	public final void write(String param)
 	{
 		try
 		{
 			byte[] b = param.getBytes(charset);
-			writeInt(b.length);
+			write(b.length);
 			if (this.offset + b.length > this.buffer.length)
 				this.grow(this.offset + b.length - this.buffer.length);
 			for (int i = 0; i < b.length; i++)
@@ -181,19 +181,19 @@ public final class PacketData
    }
 
 	// Fills in the header, appends the checksum and prefixes the magic bytes
-	public final byte[] buildPacket(int msgId, int msgtype)
+	public final byte[] pack(int msgId, int msgtype)
 	{
 		int headSize = this.offset + 6;
 		byte[] tempBuffer = new byte[headSize + SocketManager.magicBytes.length];
 		int tempOffset = this.offset;
 		this.offset = 0;
-		this.writeInt(headSize);
-		this.writeInt(msgtype);
-		this.writeInt(msgId);
+		this.write(headSize);
+		this.write(msgtype);
+		this.write(msgId);
 		this.offset = tempOffset;
-		this.writeInt(MathUtils.crc32(this.buffer, 0, this.offset));
-		this.writeByte((byte) 0);
-		this.writeByte((byte) 0);
+		this.write(MathUtils.crc32(this.buffer, 0, this.offset));
+		this.write((byte) 0);
+		this.write((byte) 0);
 		MathUtils.memcpy(SocketManager.magicBytes, 0, tempBuffer, 0, SocketManager.magicBytes.length);
 		MathUtils.memcpy(this.buffer, 0, tempBuffer, SocketManager.magicBytes.length, this.offset);
 		Log.v("NET", "socket get package:" + msgtype + " ,size:" + tempBuffer.length);

@@ -39,7 +39,7 @@ public final class Painter {
 	public static Paint fillPaint = new Paint();
 	public static Paint bitmapPaint = new Paint();
 	
-	public static byte spareFlagNotUse = 1;
+	public static byte flag = 1;
 	
 	// Draw counters
 	// [0] - drawBitmap / no rotation
@@ -123,7 +123,7 @@ public final class Painter {
 	
 	public static byte useExternalFont = 0;
 	
-	public static byte spareFlag = 0;
+	public static byte spareByte = 0;
 	public static TextRenderer externalFont = null;
 
 	/**
@@ -246,7 +246,7 @@ public final class Painter {
 	 * Disable transition setting of given type
 	 * @param type 0..4, as in applyTransform
 	 */
-	public static void resetTransform(int type) {
+	public static void resetScale(int type) {
 		switch(type) {
 			case 0:
 				alphaOverride = -1;
@@ -266,7 +266,7 @@ public final class Painter {
 		}
 	}
 	
-	public static void fillRgb(Sprite sprite, int r, int g, int b) {
+	public static void fillRgb(CanvasHolder sprite, int r, int g, int b) {
 		setRgbColor(r, g, b,255);
 	}	
 	
@@ -326,7 +326,7 @@ public final class Painter {
 	 * one restoreClip call. For example, with clipBounds 0,0,100,100, clipping to 80,80,50,50
 	 * gives 80,80,20,20.
 	 */
-	private static void clipToRectPrivate(Sprite sprite,int x, int y, int w,int h) {
+	private static void clipToRectPrivate(CanvasHolder sprite,int x, int y, int w,int h) {
 		x += offsetX;
 		y += offsetY;
 		
@@ -443,7 +443,7 @@ public final class Painter {
 		markWidth = (byte) Math.ceil(temp[0]);
 	}
 
-	public static void initDefaultFont(Sprite sprite) {
+	public static void initDefaultFont(CanvasHolder sprite) {
 		initFont(0);
 	}
 	
@@ -454,7 +454,7 @@ public final class Painter {
 		return (useExternalFont == 1) ? ((int) externalFont.charWidth('M')) : (int) markWidth;
 	}
 
-	public static void resetColor(Sprite sprite) {
+	public static void resetColor(CanvasHolder sprite) {
 		setColor(0);
 		
 		// Update alpha value
@@ -467,7 +467,7 @@ public final class Painter {
 	 * @param x
 	 * @param y
 	 */
-	public static void drawPoint(Sprite sprite, int x, int y) {
+	public static void drawPoint(CanvasHolder sprite, int x, int y) {
 		drawCounts[7]++;
 		
 		fillPaint.setStyle(Paint.Style.STROKE);
@@ -510,7 +510,7 @@ public final class Painter {
 		sprite.canvas.setMatrix(null);		
 	}
 	
-	public static void fillRectStyled(Sprite sprite, int x,int y, int w, int h) {
+	public static void fillRectStyled(CanvasHolder sprite, int x,int y, int w, int h) {
 		// Nothing to draw for empty size
 		if(w == 0 || h == 0) { return; }
 		
@@ -560,7 +560,7 @@ public final class Painter {
 	 * @param sprite
 	 * @param rect
 	 */
-	public static void fillBounds(Sprite sprite, Rect2 rect) {
+	public static void fillRect(CanvasHolder sprite, Rect2 rect) {
 		fillPaint.setStyle(Paint.Style.FILL);
 		sprite.canvas.drawRect(rect.left, rect.top, rect.left + rect.width, rect.top + rect.height, fillPaint);
 		fillPaint.setStyle(Paint.Style.STROKE);
@@ -570,7 +570,7 @@ public final class Painter {
 	 * Fill current clip area with current color
 	 * @param sprite
 	 */
-	public static void fillClipBounds(Sprite sprite) {
+	public static void fillClipBounds(CanvasHolder sprite) {
 		fillRectStyled(sprite, clipBounds.left, clipBounds.top, clipBounds.width, clipBounds.height);
 	}
 	
@@ -581,7 +581,7 @@ public final class Painter {
 	 * @param w
 	 * @param h
 	 */
-	public static void drawRectOutline(Sprite sprite,int x, int y, int w, int h) {
+	public static void drawRectOutline(CanvasHolder sprite,int x, int y, int w, int h) {
 		fillPaint.setStyle(Paint.Style.STROKE);
 
 		x += offsetX; y += offsetY;
@@ -626,7 +626,7 @@ public final class Painter {
 	 * @param w
 	 * @param h
 	 */
-	public static void drawRectLines(Sprite sprite,int x, int y, int w, int h) {
+	public static void drawRectLines(CanvasHolder sprite,int x, int y, int w, int h) {
 		fillPaint.setStyle(Paint.Style.STROKE);
 
 		x += offsetX; y += offsetY;
@@ -680,7 +680,7 @@ public final class Painter {
 	 * @param srcW Width of outer rect
 	 * @param srcH Height of outer rect
 	 */
-	public static void drawBorderPieces(Sprite sprite, int trgX, int trgY, int trgW, int trgH, int srcX, int srcY, int srcW, int srcH) {
+	public static void drawBorderPieces(CanvasHolder sprite, int trgX, int trgY, int trgW, int trgH, int srcX, int srcY, int srcW, int srcH) {
 		// wDelta and hDelta are the right and bottom margins of the outer rect. For outer
 		// 0,0,100,80 and inner 10,10,60,40 both are 30. Pieces of zero size are skipped by
 		// fillRectStyled.
@@ -700,7 +700,7 @@ public final class Painter {
 		fillRectStyled(sprite, trgX + trgW, trgY, wDelta, trgH); // 2nd vertical
 	}	
 	
-	public static void setColorFromArray(Sprite sprite,short[] color) {
+	public static void setColorFromArray(CanvasHolder sprite,short[] color) {
 		// Arrays of length 3 draw opaque, and any longer array supplies alpha from index 3. The
 		// array needs at least three entries.
 		if(color.length == 3) {
@@ -751,7 +751,7 @@ public final class Painter {
 	}
 
 	
-	public static void drawLineSegment(Sprite sprite, int x,int y, int x2,int y2) {
+	public static void drawLineSegment(CanvasHolder sprite, int x,int y, int x2,int y2) {
 		fillPaint.setStyle(Paint.Style.STROKE);
 		
 		int tmpAlpha = fillPaint.getAlpha();			
@@ -799,7 +799,7 @@ public final class Painter {
 	 * @param h
 	 * @param thickness unused
 	 */
-	public static void drawFrame(Sprite sprite, int x, int y, int w, int h, int thickness) {
+	public static void drawFrame(CanvasHolder sprite, int x, int y, int w, int h, int thickness) {
 		x += 1;
 		y += 1;
 		w -= 2;
@@ -828,7 +828,7 @@ public final class Painter {
 	 * @param w
 	 * @param h
 	 */
-	public static void drawOutlinedBox(Sprite sprite, int x, int y, int w, int h) {
+	public static void drawOutlinedBox(CanvasHolder sprite, int x, int y, int w, int h) {
 		fillRectStyled(sprite, x + 1, y + 1, w - 3, h - 2);
 		drawLineSegment(sprite, x, y, x + w - 2, y);
 		drawLineSegment(sprite, x, y + h - 1, x + w - 2, y + h - 1);
@@ -845,7 +845,7 @@ public final class Painter {
 	 * @param w
 	 * @param h
 	 */
-	public static void drawGradientRect(Sprite sprite, int x, int y, int w, int h, int r, int g, int b) {
+	public static void drawGradientRect(CanvasHolder sprite, int x, int y, int w, int h, int r, int g, int b) {
 		fillRgb(sprite, r, g, b);
 		fillRectStyled(sprite, x, y, w, h);
 		
@@ -901,7 +901,7 @@ public final class Painter {
 	 * @param rangeEnd
 	 * @param mode
 	 */
-	public static void drawGlowFrame(Sprite sprite, int x, int y, int w, int h, int offset, int rangeStart, int rangeEnd, int mode) {
+	public static void drawGlowFrame(CanvasHolder sprite, int x, int y, int w, int h, int offset, int rangeStart, int rangeEnd, int mode) {
 		int calcOffset = (offset % 10);
 		
 		calcOffset*=-1;
@@ -929,7 +929,7 @@ public final class Painter {
 	 * @param w
 	 * @param h
 	 */
-	public static void drawShadowedBox(Sprite sprite, int x, int y, int w, int h, short[] color) {
+	public static void drawShadowedBox(CanvasHolder sprite, int x, int y, int w, int h, short[] color) {
 		int lowerH = h/2;
 		// Despite its name, lowerH is the height of the brightened top part. When h is 1, the
 		// whole box is brightened and the second fill has height 0, so it is skipped.
@@ -950,7 +950,7 @@ public final class Painter {
 	 * Discards the top entry and reapplies the one beneath it. When one entry or none is left,
 	 * clearing the stack falls back to defaultClip, so extra pops are harmless.
 	 */
-	private static void popClip(Sprite sprite) {
+	private static void popClip(CanvasHolder sprite) {
 		if(clipStack.size >= 2) {
 			final Rect2 copy = (Rect2) clipStack.items[clipStack.size-2];
 			clipStack.removeAt(clipStack.size-1);
@@ -965,27 +965,27 @@ public final class Painter {
 		}
 	}
 	
-	public static void restoreClip(Sprite sprite) {
+	public static void restoreClip(CanvasHolder sprite) {
 		popClip(sprite);
 	}	
 	
-	public static void restoreClipBase(Sprite sprite) {
+	public static void restoreClipBase(CanvasHolder sprite) {
 		popClip(sprite);
 	}
 	
-	public static void restoreClipAlt(Sprite sprite) {
+	public static void restoreClipAlt(CanvasHolder sprite) {
 		popClip(sprite);
 	}	
 	
-	public static void clipToRect(Sprite sprite, int x, int y, int w, int h) {
+	public static void clipToRect(CanvasHolder sprite, int x, int y, int w, int h) {
 		clipToRectPrivate(sprite, x, y, w, h);
 	}	
 	
-	public static void clipToRectBase(Sprite sprite, int x, int y, int w, int h) {
+	public static void clipToRectBase(CanvasHolder sprite, int x, int y, int w, int h) {
 		clipToRectPrivate(sprite, x, y, w, h);
 	}
 	
-	public static void drawRoundedFrame(Sprite sprite, int x,int y, int w, int h, int arcW) {
+	public static void drawRoundedFrame(CanvasHolder sprite, int x,int y, int w, int h, int arcW) {
 		x += offsetX; y += offsetY;
 		x += 1;
 		y += 1;
@@ -1042,7 +1042,7 @@ public final class Painter {
 	 * @param y
 	 * @param rotateType 1 - 90, 2 - 180, 3 - 270, 4 - flip horizontal, 5 - flip vertical
 	 */
-	public static void drawBitmapRotated(Sprite sprite, BitmapWrapper drawable, int x, int y, int rotateType) {
+	public static void drawBitmapRotated(CanvasHolder sprite, BitmapWrapper drawable, int x, int y, int rotateType) {
 		Bitmap bitmap = drawable.getBitmap();
 		
 		// With rotateMode 1 every call draws unrotated and counts in drawCounts[0]. The scale and
@@ -1150,7 +1150,7 @@ public final class Painter {
 	 * @param y
 	 * @param anchor
 	 */
-	public static void drawBitmap(Sprite sprite, BitmapWrapper drawable, int x, int y, int anchor) {
+	public static void drawBitmap(CanvasHolder sprite, BitmapWrapper drawable, int x, int y, int anchor) {
 		Bitmap bitmap = drawable.getBitmap();
 		drawCounts[0]++;
 			
@@ -1257,7 +1257,7 @@ public final class Painter {
 		return indentTable[normalCharHeight];
 	}
 	
-	public static int[] drawWrappedTextBounded(Sprite sprite, String text, int x, int y, int selX, int selY, int selWidth, int selHeight, int anchor) {
+	public static int[] drawWrappedText(CanvasHolder sprite, String text, int x, int y, int selX, int selY, int selWidth, int selHeight, int anchor) {
 		return drawWrappedText(sprite, text, x, y, selX, selY, selWidth, selHeight, 0, 0);
 	}
 	
@@ -1266,7 +1266,7 @@ public final class Painter {
 	 * @param sprite may be null to only measure
 	 * @return position after the last rendered char
 	 */
-	public static int[] drawWrappedText(Sprite sprite, String text, int x, int y, int selX, int selY, int selWidth, int selHeight, int anchor, int mode) {
+	public static int[] drawWrappedText(CanvasHolder sprite, String text, int x, int y, int selX, int selY, int selWidth, int selHeight, int anchor, int mode) {
 	        int[] position =  GeneralUtils.obtainIntArray(2);
 	        int lineSpacing = getLineSpacing();
 	        int indent = getCharWidth() * 2;
@@ -1395,8 +1395,8 @@ public final class Painter {
 		return position;
 	}
 	
-	public static void drawText(Sprite sprite, String text, int x, int y, int anchor) {
-		drawTextInRect(sprite, text, x, y, anchor, null);
+	public static void drawText(CanvasHolder sprite, String text, int x, int y, int anchor) {
+		drawTextBounds(sprite, text, x, y, anchor, null);
 	}	
 	
 	/**
@@ -1408,7 +1408,7 @@ public final class Painter {
 	 * @param anchor
 	 * @param bounds output rect in which text was rendered
 	 */
-	public static void drawTextInRect(Sprite sprite, String text, int x, int y, int anchor, Rect2 bounds) {
+	public static void drawTextBounds(CanvasHolder sprite, String text, int x, int y, int anchor, Rect2 bounds) {
 		if(useExternalFont == 1) {
 			x += offsetX; y += offsetY;
 			externalFont.drawString(sprite, text, x, y, anchor, bounds);
@@ -1485,7 +1485,7 @@ public final class Painter {
 		}
 	}	
 	
-	public static void drawTextOutlined(Sprite sprite, String text, int x, int y, int anchor, short[] color, short[] outlineColor) {
+	public static void drawTextOutlined(CanvasHolder sprite, String text, int x, int y, int anchor, short[] color, short[] outlineColor) {
 		// Set color for border
 		setColorFromArray(sprite, outlineColor);
 		

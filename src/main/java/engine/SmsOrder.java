@@ -17,7 +17,7 @@ public final class SmsOrder {
 	public static ObjectList orders=new ObjectList();
 	public static String sendAction="SMS_SEND_ACTIOIN";
 	public static String deliveredAction="SMS_DELIVERED_ACTION";
-	public static SmsReceiver receiver=new SmsReceiver(null);
+	public static SmsSendReceiver receiver=new SmsSendReceiver(null);
 	public static void init()
 	{
 	}
@@ -134,7 +134,7 @@ public final class SmsOrder {
 			}
 			break;
 		}
-		GameConfig.dataCache.releaseKey(KeyHandler.MODE_BC);
+		GameConfig.dataCache.setMode(KeyHandler.MODE_BC);
 	}
 	
 	public final void draw(CanvasHolder g)
@@ -149,7 +149,7 @@ public final class SmsOrder {
 				int style=0;
 				Rect2 inner=DangleScreen.drawPanel(g,0, 0, 0, GameConfig.mapX, GameConfig.mapY,6,null,null,style);
 				Painter.fillRgb(g, 255, 255, 255);
-				view.draw(g, 0,inner.x,inner.y,inner.width,inner.height,inner.x,inner.y);
+				view.draw(g, 0,inner.left,inner.top,inner.width,inner.height,inner.left,inner.top);
 			}
 			break;
 		case 2: 

@@ -15,11 +15,11 @@ final class SmsSendReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Result code -1 is Activity.RESULT_OK and sets sendResult 1; any other code sets 2. Both
-        // finish with state 4, and target must be an SmsTask.
+        // finish with state 4, and target must be an SmsOrder.
         switch (getResultCode()) {
             case -1:
                 if (this.target != null) {
-                    SmsTask task = (SmsTask) this.target;
+                    SmsOrder task = (SmsOrder) this.target;
                     task.sendResult = 1;
                     task.state = 4;
                 }
@@ -27,7 +27,7 @@ final class SmsSendReceiver extends BroadcastReceiver {
                 break;
             default:
                 if (this.target != null) {
-                    SmsTask task = (SmsTask) this.target;
+                    SmsOrder task = (SmsOrder) this.target;
                     task.sendResult = 2;
                     task.state = 4;
                 }

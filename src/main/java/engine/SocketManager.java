@@ -28,8 +28,10 @@ public final class SocketManager extends Thread
 	public SocketManager()
 	{
 		super();
-		this.host = "192.168.2.101";
-		this.port = 15089;
+		// no fixed default: the address comes from the settings (gameconfig.ini ServerAddress and
+		// UpdateAddress, serverCentre.ini) through open
+		this.host = null;
+		this.port = 0;
 		this.stopped = 0;
 		this.paused = 0;
 		this.sendQueue = new ObjectList();
@@ -45,7 +47,7 @@ public final class SocketManager extends Thread
 		}
 	}
 
-	public static long now()
+	public static long nextSeq()
 	{
 		return System.currentTimeMillis();
 	}
@@ -55,7 +57,7 @@ public final class SocketManager extends Thread
 		try
 		{
 			byte bln = 0;
-			if (isConnected() == bln)
+			if (isOpen() == bln)
 				return 0;
 			else
 			{
@@ -66,7 +68,7 @@ public final class SocketManager extends Thread
 				Log.v("NETMSG", "socket recv msg len" + len);
 				try
 				{
-					this.session.lastReceiveTime = now();
+					this.session.lastReceiveTime = System.currentTimeMillis();
 
 		            byte[] data = this.session.readBuffer.data;
 		            int bytesRead = in.read(data, this.session.readBuffer.length, len);
@@ -91,20 +93,20 @@ public final class SocketManager extends Thread
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					disconnect();
+					close();
 				}
 			}
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			disconnect();
+			close();
 		}
 		return 1;
 	}
 	
 	// Splits received bytes into length-prefixed messages and queues the complete ones
-	private int parseStream(SocketSession s, int available, byte[] buff, int offset)
+	private synchronized int parseStream(SocketSession s, int available, byte[] buff, int offset)
 	{
 		if (s.pendingMessage == null)
 		{
@@ -114,7 +116,7 @@ public final class SocketManager extends Thread
 			if (messageLength <= 0)
 			{
 				Log.v("NETMSG", "invalid msg len " + messageLength);
-				disconnect();
+				close();
 				return 0;
 			}
 			MessageBuffer tempPackage = new MessageBuffer(s);
@@ -203,7 +205,7 @@ public final class SocketManager extends Thread
 		return 0;
 	}
 
-	public final MessageBuffer peekReadyMessage()
+	public final synchronized MessageBuffer poll()
 	{
 		if (this.sendQueue.size > 0)
 		{
@@ -214,7 +216,7 @@ public final class SocketManager extends Thread
 		return null;
 	}
 
-	public final void removeMessage(MessageBuffer tempPackage)
+	public final synchronized void recycle(MessageBuffer tempPackage)
 	{
 		if (this.sendQueue.size > 0)
 		{
@@ -222,10 +224,15 @@ public final class SocketManager extends Thread
 		}
 	}
 
-	public final void setAddress(String host, int port)
+	// Sets the address for waitOpen and clears what a closed connection left: the reader's stop
+	// flag and a half-received frame
+	public final void open(String host, int port)
 	{
 		this.host = host;
 		this.port = port;
+		this.stopped = 0;
+		this.paused = 0;
+		this.session.pendingMessage = null;
 	}
 
 	public final void requestStop()
@@ -233,7 +240,7 @@ public final class SocketManager extends Thread
 		this.stopped = 1;
 	}
 
-	public final byte isConnected()
+	public final byte isOpen()
 	{
 		byte bln = 0;
 		if ((this.session == null) || (this.session.socket == null))
@@ -251,7 +258,7 @@ public final class SocketManager extends Thread
 		return bln;
 	}
 	
-	public final int connect()
+	public final int waitOpen()
 	{
 		try
 		{
@@ -269,7 +276,8 @@ public final class SocketManager extends Thread
 					Thread.yield();
 					this.worker = null;
 				}
-				new Thread(this).start();
+				this.worker = new Thread(this);
+				this.worker.start();
 				this.session.lastReceiveTime = System.currentTimeMillis();
 				this.session.lastSendTime = this.session.lastReceiveTime;
 			}
@@ -286,12 +294,18 @@ public final class SocketManager extends Thread
 		return 0;
 	}
 
-	public final void disconnect()
+	// Connects on the calling thread for ResultPoller, which reads 1 as connected
+	public final int pollResult()
+	{
+		return waitOpen();
+	}
+
+	public final void close()
 	{
 		if ((this.session != null) && (this.session.socket != null))
 		{
 			GeneralUtils.logIfEnabled(4, "SocketManager Disconnect");
-			if (isConnected() == 1)
+			if (isOpen() == 1)
 			{
 				try
 				{
@@ -313,7 +327,8 @@ public final class SocketManager extends Thread
 
 	public final void run()
 	{
-		while (this.stopped == 0)
+		// a reader left over from an earlier connection ends once waitOpen starts a new one
+		while (this.stopped == 0 && this.worker == Thread.currentThread())
 		{
 			if (this.paused != 0)
 			{
@@ -328,13 +343,13 @@ public final class SocketManager extends Thread
 				continue;
 			}
 			long st = System.currentTimeMillis();
-			if (isConnected() == 0)
+			if (isOpen() == 0)
 			{
 				this.yield();
 				return;
 			}
 			receive();
-			if (isConnected() == 1)
+			if (isOpen() == 1)
 			{
 				//10s 发送一次心跳
 				if (System.currentTimeMillis() - this.session.lastSendTime >= 10000)
@@ -343,9 +358,9 @@ public final class SocketManager extends Thread
 					Log.v("NETMSG", "心跳c->s");
 					PacketData packet = new PacketData((byte) 1);
 					int msgId = (int)System.currentTimeMillis();
-					byte[] payLoad = packet.buildPacket(msgId,1);
+					byte[] payLoad = packet.pack(msgId,1);
 					send(payLoad, 0, payLoad.length);
-					packet.reset();
+					packet.release();
 				}
 			}
 			long delay = 33 - (System.currentTimeMillis() - st);

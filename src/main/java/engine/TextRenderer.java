@@ -10,7 +10,7 @@ public final class TextRenderer
     public int wideCharWidth;
     public int charsPerRow;
     public int rowCount;
-    public byte glyphBits[];
+    public byte charCodes[];
     public byte glyphRows[][];
     public int step;
     public byte mode;

@@ -58,7 +58,7 @@ public final class TouchPanel {
      * Always updates region id 1 on the panel whose id is 43, whatever id and param are; if no
      * such panel exists the call does nothing.
      */
-    public static void dispatchEvent(int id, int param, int x, int y, int w, int h) {
+    public static void setGlobalRegion(int id, int param, int x, int y, int w, int h) {
         TouchPanel panel = findPanel(43);
         if (panel != null) {
             panel.updateRegion(1, x, y, w, h);
@@ -238,7 +238,7 @@ public final class TouchPanel {
                 if (lb.area == null) {
                     GeneralUtils.logIfEnabled(4, "listblock showBlock触摸板出错:" + lb.index);
                 } else {
-                    Rect2 rect = GeneralUtils.obtainLineSegmentFromPool();
+                    Rect2 rect = GeneralUtils.obtainLineSegment();
                     int p;
                     int j;
                     if (lb.columns > 0) {
@@ -301,7 +301,7 @@ public final class TouchPanel {
         this.blocks.add(block);
     }
 
-    public final void draw(Sprite spt) {
+    public final void draw(CanvasHolder spt) {
         int i;
         // Debug overlay: outlines each enabled region with its id, dividing by scale to turn
         // stored touch coordinates back into layout coordinates.

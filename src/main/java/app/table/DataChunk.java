@@ -1,17 +1,17 @@
 package app.table;
 
 /**
- * A byte buffer with flags; size is kept separate from data.length.
+ * A palette read by ImageCache: colorCount RGB triples in colors, and the CRC stored with them.
  */
 public final class DataChunk {
 
-    public byte[] data = null;
-    public short flags = 0;
-    public int size = 0;
+    public byte[] colors = null;
+    public short colorCount = 0;
+    public int crc = 0;
 
     public DataChunk(byte[] data, short flag, int size) {
-        this.data = data;
-        this.flags = flag;
-        this.size = size;
+        this.colors = data;
+        this.colorCount = flag;
+        this.crc = size;
     }
 }

@@ -147,7 +147,8 @@ public final class GameConfig {
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            szResult = "N/A";
+            // no reading (no cat to run): counts as empty, so 800 MHz
+            szResult = "";
         }
         // trim removes surrounding whitespace, including the trailing newline, so the result can
         // be passed to parseInt.

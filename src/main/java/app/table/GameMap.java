@@ -27,7 +27,8 @@ import java.io.File;
 public final class GameMap {
     public static byte tileSize = 32;
     public static byte cellSize = (byte) 16;
-    public static byte stepFlag = 1;
+    public static byte reloadFlag = 1;
+    public static byte dirtyFlag = 0;
     public static TaskNpcLink[] mapEvents = null;
     public static byte[] scriptLock = new byte[1];
     public static GameMap current = null;
@@ -154,13 +155,13 @@ public final class GameMap {
 
         current = gameMap;
         Rect2 viewport = gameMap.viewport;
-        gameMap.viewport.y = 0;
-        viewport.x = 0;
+        gameMap.viewport.top = 0;
+        viewport.left = 0;
         gameMap.viewport.width = gameMap.map.pixelWidth;
         gameMap.viewport.height = gameMap.map.pixelHeight;
         // right and bottom are derived here because clampScroll compares against them.
-        gameMap.viewport.right = gameMap.viewport.x + gameMap.viewport.width;
-        gameMap.viewport.bottom = gameMap.viewport.y + gameMap.viewport.height;
+        gameMap.viewport.right = gameMap.viewport.left + gameMap.viewport.width;
+        gameMap.viewport.bottom = gameMap.viewport.top + gameMap.viewport.height;
         ScriptEngine.update();
         ScriptEngine.runScripts();
         return gameMap;
@@ -719,7 +720,7 @@ public final class GameMap {
 
             // blit the wrap-around surface to the screen in up to four parts
             Painter.restoreClipAlt(canvas);
-            Painter.setOffset(GameMain.shakeEffect.x, GameMain.shakeEffect.y);
+            Painter.setOffset(GameMain.shakeEffect.startValue, GameMain.shakeEffect.offset);
             int clipWidth = viewWidth - gameMap.wrapOffsetX;
             int clipHeight = viewHeight - gameMap.wrapOffsetY;
             int drawX = -gameMap.wrapOffsetX;
@@ -771,7 +772,7 @@ public final class GameMap {
             }
 
             if (GameConfig.flags[0] == 1 && GameMain.fadeEffect.mode == 1 && GameMain.fadeEffect.state != 0) {
-                Painter.setOffset(DangleScreen.HIGHLIGHT_FRAMES, GameMain.fadeEffect.previousState * 36 + 30);
+                Painter.setColorWithAlpha(DangleScreen.HIGHLIGHT_FRAMES, GameMain.fadeEffect.previousState * 36 + 30);
                 Painter.fillRectStyled(canvas, 0, 0, GameConfig.mapX, GameConfig.mapY);
                 Painter.resetColor(canvas);
             }
@@ -833,7 +834,7 @@ public final class GameMap {
                 if (GameMain.fadeEffect.startValue == 1) {
                     int x = item.savedState - gameMap.offsetX;
                     int y = item.extraState - gameMap.offsetY;
-                    Painter.setOffset(-GameMain.shakeEffect.originX, -GameMain.shakeEffect.originY);
+                    Painter.setOffset(-GameMain.shakeEffect.value, -GameMain.shakeEffect.offset);
                     Sprite.drawBlock(item.frameSet, canvas, item.stateIndex, item.frameIndex, -1, x, y);
                     Painter.resetOffset();
                 }
@@ -847,7 +848,7 @@ public final class GameMap {
             } else if (item.index == 3) {
                 int x = item.savedState - gameMap.offsetX;
                 int y = item.extraState - gameMap.offsetY;
-                Painter.setOffset(-GameMain.shakeEffect.originX, -GameMain.shakeEffect.originY);
+                Painter.setOffset(-GameMain.shakeEffect.value, -GameMain.shakeEffect.offset);
                 ImageCache.mirrorEnabled = item.paused;
                 Sprite.drawBlock(item.frameSet, canvas, item.stateIndex, item.frameIndex, -1, x, y);
                 ImageCache.mirrorEnabled = 0;
@@ -867,8 +868,8 @@ public final class GameMap {
         GameMap gameMap = current;
         short left = (short) (centerX - GameConfig.viewport.width / 2);
         short top = (short) (centerY - GameConfig.viewport.height / 2);
-        short clampedLeft = left < gameMap.viewport.x ? (short) gameMap.viewport.x : left;
-        short clampedTop = top < gameMap.viewport.y ? (short) gameMap.viewport.y : top;
+        short clampedLeft = left < gameMap.viewport.left ? (short) gameMap.viewport.left : left;
+        short clampedTop = top < gameMap.viewport.top ? (short) gameMap.viewport.top : top;
         short deltaX = (short) (clampedLeft - gameMap.targetX);
         short deltaY = (short) (clampedTop - gameMap.targetY);
         // forceRecenter 1 forces the recomputation even when the target is unchanged, and is
@@ -945,10 +946,10 @@ public final class GameMap {
      */
     public static void collectVisibleObjects() {
         GameMap gameMap = current;
-        Rect2 bounds = GeneralUtils.obtainLineSegmentFromPool();
+        Rect2 bounds = GeneralUtils.obtainLineSegment();
         Rect2[] boxes = GeneralUtils.obtainSegmentArray(10);
         Rect2[] otherBoxes = GeneralUtils.obtainSegmentArray(10);
-        Rect2 view = GeneralUtils.obtainLineSegmentFromPool();
+        Rect2 view = GeneralUtils.obtainLineSegment();
         view.set(gameMap.offsetX, gameMap.offsetY, GameConfig.viewport.width, GameConfig.viewport.height);
         spriteList.clear();
         // Tile objects are collected only when soundFlag is 1. advance() runs only for the visible
@@ -959,10 +960,10 @@ public final class GameMap {
                 short x = item.savedState;
                 short y = item.extraState;
                 Sprite.pickFallbackBox(item.frameSet, boxes);
-                bounds.x = x + boxes[0].x;
-                bounds.y = boxes[0].y + y;
-                bounds.right = bounds.x + boxes[0].width;
-                bounds.bottom = bounds.y + boxes[0].height;
+                bounds.left = x + boxes[0].left;
+                bounds.top = boxes[0].top + y;
+                bounds.right = bounds.left + boxes[0].width;
+                bounds.bottom = bounds.top + boxes[0].height;
                 if (Rect2.overlaps(bounds, view)) {
                     item.advance();
                     spriteList.add(item);
@@ -975,10 +976,10 @@ public final class GameMap {
             short x = unit.posX;
             short y = unit.posY;
             unit.getFrameBounds(boxes);
-            bounds.x = x + boxes[0].x;
-            bounds.y = boxes[0].y + y;
-            bounds.right = bounds.x + boxes[0].width;
-            bounds.bottom = bounds.y + boxes[0].height;
+            bounds.left = x + boxes[0].left;
+            bounds.top = boxes[0].top + y;
+            bounds.right = bounds.left + boxes[0].width;
+            bounds.bottom = bounds.top + boxes[0].height;
             // While pauseFlag is 1, every unit is listed regardless of position.
             if (GameMain.pauseFlag == 0 && Rect2.overlaps(bounds, view) || GameMain.pauseFlag == 1) {
                 // insert after the last object that the unit is drawn in front of
@@ -990,14 +991,14 @@ public final class GameMap {
                     if (other.index == 1) {
                         Sprite.pickBaseBox(other.frameSet, otherBoxes);
                         if (BattleUnit.isBoss(unit) == 1 && unit.getSkillCost(0) == 1 || unit.flags > other.flags
-                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].y + otherBoxes[0].height) {
+                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                             insertAt = k;
                             found = 1;
                         }
                     } else {
                         other.getFrameC(otherBoxes);
                         if (BattleUnit.isBoss(unit) == 1 && unit.getSkillCost(0) == 1 || unit.flags > other.flags
-                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].y + otherBoxes[0].height + GameMap.current.offsetY) {
+                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height + GameMap.current.offsetY) {
                             insertAt = k;
                             found = 1;
                         }
@@ -1025,10 +1026,10 @@ public final class GameMap {
                 short x = item.savedState;
                 short y = item.extraState;
                 item.getFrameC(boxes);
-                bounds.x = x + boxes[0].x;
-                bounds.y = boxes[0].y + y;
-                bounds.right = bounds.x + boxes[0].width;
-                bounds.bottom = bounds.y + boxes[0].height;
+                bounds.left = x + boxes[0].left;
+                bounds.top = boxes[0].top + y;
+                bounds.right = bounds.left + boxes[0].width;
+                bounds.bottom = bounds.top + boxes[0].height;
                 int insertAt;
                 int found;
                 // Magic with next 2 is always inserted first, behind everything.
@@ -1045,7 +1046,7 @@ public final class GameMap {
                         // 3 entries it beats on flags or bottom edge.
                         if (other.index != 1 && other.index == 3) {
                             other.getFrameC(otherBoxes);
-                            if (item.flags > other.flags || item.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].y + otherBoxes[0].height) {
+                            if (item.flags > other.flags || item.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                                 insertAt = k;
                                 found = 1;
                             }
@@ -1123,7 +1124,7 @@ public final class GameMap {
                     for (int k = 0; k < list.size; ++k) {
                         EquipSwitcher other = (EquipSwitcher) list.items[k];
                         Sprite.pickBaseBox(other.frameSet, otherBoxes);
-                        if (item.flags > other.flags || item.flags >= other.flags && item.extraState + boxes[0].y + boxes[0].height > other.extraState + otherBoxes[0].y + otherBoxes[0].height) {
+                        if (item.flags > other.flags || item.flags >= other.flags && item.extraState + boxes[0].top + boxes[0].height > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                             insertAt = k;
                             found = 1;
                         }

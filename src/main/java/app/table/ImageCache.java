@@ -4,7 +4,7 @@ import engine.BitmapWrapper;
 import engine.ByteStream;
 import engine.GeneralUtils;
 import engine.MathUtils;
-import engine.NativeCanvas;
+import engine.CanvasHolder;
 import engine.Painter;
 
 import java.util.Enumeration;
@@ -187,7 +187,7 @@ public final class ImageCache {
      * imageId 0 draws nothing. The id is narrowed to short before lookup, so 40000 looks up key
      * -25536. Exceptions are logged and swallowed.
      */
-    public static void drawBlock(NativeCanvas canvas, int imageId, int blockIndex, int x, int y, int anchor) {
+    public static void drawBlock(CanvasHolder canvas, int imageId, int blockIndex, int x, int y, int anchor) {
         byte transform = 0;
         if (imageId != 0) {
             try {
@@ -277,7 +277,7 @@ public final class ImageCache {
         DataChunk palette = null;
         try {
             ByteStream stream = ByteStream.openAsset(path);
-            short colorCount = stream.readUnsignedShort();
+            short colorCount = (short) stream.readUnsignedShort();
             stream.readInt();
             byte[] colors = stream.readBytes(colorCount * 3);
             int crc = stream.readInt();
@@ -317,7 +317,7 @@ public final class ImageCache {
         GeneralUtils.logIfEnabled(2, "读取图片文件:" + ((int) entry.id));
         ByteStream stream = ByteStream.openAsset(imgDir + entry.id + ".imgpk");
         short imageId = entry.id;
-        short format = stream.readUnsignedShort();
+        int format = stream.readUnsignedShort();
         short colorCount = 0;
         byte[] colors = null;
         int paletteCrc = 0;
@@ -331,14 +331,14 @@ public final class ImageCache {
             // An external palette is used only for format 1 and only when it loaded. Otherwise the
             // pack's own palette is used.
             if (palette == null) {
-                colorCount = stream.readUnsignedShort();
+                colorCount = (short) stream.readUnsignedShort();
                 stream.readBytes(4);
                 colors = stream.readBytes(colorCount * 3);
                 paletteCrc = stream.readInt();
             } else {
                 // The embedded palette is still consumed so the stream stays aligned for the
                 // bitmap records.
-                short skippedCount = stream.readUnsignedShort();
+                int skippedCount = stream.readUnsignedShort();
                 stream.skip(4);
                 stream.readBytes(skippedCount * 3);
                 stream.skip(4);
@@ -347,10 +347,10 @@ public final class ImageCache {
                 paletteCrc = palette.crc;
             }
         }
-        short bitmapCount = stream.readUnsignedShort();
+        int bitmapCount = stream.readUnsignedShort();
         entry.bitmaps = new BitmapWrapper[bitmapCount];
         for (int i = 0; i < bitmapCount; i++) {
-            short kind = stream.readUnsignedShort();
+            int kind = stream.readUnsignedShort();
             if (kind == 1 || kind == 0) {
                 long length = stream.readLong();
                 // Kinds 0 and 1 are complete encoded images, decoded straight from the stream
@@ -374,7 +374,7 @@ public final class ImageCache {
                         chunkPaletteCrc = paletteCrc;
                         chunkColors = colors;
                     } else {
-                        chunkColorCount = stream.readUnsignedShort();
+                        chunkColorCount = (short) stream.readUnsignedShort();
                         stream.readBytes(4);
                         chunkColors = stream.readBytes(chunkColorCount * 3);
                         chunkPaletteCrc = stream.readInt();
@@ -458,7 +458,7 @@ public final class ImageCache {
         ByteStream infoStream = ByteStream.openAsset(imgDir + entry.id + ".bkinfo");
         short infoImageId = entry.id;
         // Layout: u16 block count, then per block a bitmap index byte and a transform byte.
-        short blockCount = infoStream.readUnsignedShort();
+        int blockCount = infoStream.readUnsignedShort();
         entry.blockBitmapIndices = new byte[blockCount];
         entry.blockTransforms = new byte[blockCount];
         for (int i = 0; i < blockCount; i++) {

@@ -3,18 +3,18 @@ package app.table;
 import engine.BitmapWrapper;
 
 final class MapData {
-    public BitmapWrapper[] rects;
-    public short flags;
-    public short mapId;
-    public String title;
-    public short layerCount;
-    public byte[] tileData;
-    public byte[] attrData;
+    public BitmapWrapper[] bitmaps;
+    public short paletteId;
+    public short id;
+    public String name;
+    public short refCount;
+    public byte[] blockBitmapIndices;
+    public byte[] blockTransforms;
     /**
-     * A new map starts with no flags set and no title.
+     * An image cache entry; a new one has palette 0 and no name.
      */
     public MapData() {
-      flags = 0;
-      title = null;
+      paletteId = 0;
+      name = null;
     }
 }

@@ -7,6 +7,10 @@ import android.sowrdlengend.main.dangle.DangleScreen;
 import android.sowrdlengend.main.dangle.Notifier;
 import android.sowrdlengend.main.dangle.BattleUnit;
 import android.sowrdlengend.main.dangle.DorrevikSdk;
+import android.sowrdlengend.main.dangle.Dialog;
+import android.sowrdlengend.main.dangle.GameMain;
+import android.sowrdlengend.main.dangle.Item;
+import game.data.PooledBuffer;
 import engine.ByteStream;
 import engine.GeneralUtils;
 import engine.ObjectList;
@@ -33,7 +37,7 @@ public final class ScriptEngine {
 	public static ObjectList runScripts = new ObjectList();
 	
 	// 剧情变量寄存器
-	public static int[] aQingReg = new int[301];
+	public static int[] globalRegs = new int[301];
 	// 字符串变量
 	public static String[] aQingStr = new String[10];
 	// 选择情况记录寄存器
@@ -56,13 +60,19 @@ public final class ScriptEngine {
 	// 当前停留时间
 	public static int	bStopTime;
 	// 当前选择深度
-	public static int	bSelNum = 0;
+	public static int	selectDepth = 0;
+	// Network requests that scripts wait for (AggroManager.setScriptWaiting raises and lowers it).
+	public static int	netWaitCount = 0;
+	// Set to 1 by Dialog when a talk box is closed early: the runner then skips to the next
+	// command 60 of a script that starts with 60.
+	public static int	phase = 0;
 	// 选择停留时间
 	public static byte	bSelWaitTime = 0;
 	// 待解锁次数
 	public static byte	pendingCount = 0;
-	// 虚拟机队列
-	public static int[] aStackValue = new int[6];
+	// Key press a script hands to GameMain (command 20): [0] key state, [2] key value, [5] 1 while
+	// pending
+	public static int[] flags = new int[6];
 	public static Notifier	notifier = null;
 	
 	// 当前活动脚本模式
@@ -71,17 +81,17 @@ public final class ScriptEngine {
 	// 全体对象运行类型加锁计数
 	public static byte	lockCount = 0;
 	// 标志位
-	public static byte[]	aFlags = new byte[19];
+	public static byte[]	flagBits = new byte[19];
 
 
 	// 清除所有标志位功能
 	public static void clearFlags()
 	{
-		// 19 matches the length of aFlags.
+		// 19 matches the length of flagBits.
 		int i = 0;
 		while (i < 19)
 		{
-			aFlags[i] = ((byte)0);
+			flagBits[i] = ((byte)0);
 			i++;
 		}
 	}
@@ -129,7 +139,7 @@ public final class ScriptEngine {
 			// 为该脚本分配虚拟机
 			scr = createScript(paramDmgInfo);
 			// 打开相应的脚本文件
-			ByteStream paramDs = ByteStream.openAsset(AppConfig.assetPath + 
+			ByteStream paramDs = ByteStream.openAsset(ImageCache.sptDir + 
 					scr.bNoteNum + ".spt");		
 			// 读取该脚本
 			readScript(scr, paramDs);
@@ -188,8 +198,8 @@ public final class ScriptEngine {
 	public static void setArgRegisters(int paramInt1, int paramInt2)
 	{
 		// Registers 10 and 11 hold the two arguments passed to a script.
-		aQingReg[10] = paramInt1;
-		aQingReg[11] = paramInt2;
+		globalRegs[10] = paramInt1;
+		globalRegs[11] = paramInt2;
 	}
 	
 	/**
@@ -199,7 +209,7 @@ public final class ScriptEngine {
 	 * @param value 参数3：变量改变后值
 	 * @param log 缓冲日志
 	 */
-	public static void setCellValue(int mapIndex, int vid, int value, StringBuffer log)
+	public static void setMapRef(int mapIndex, int vid, int value, StringBuffer log)
 	{
 		// The log text is built before the write, so it shows index, vid, the new value, then the
 		// old value. The value is stored as a byte, so 300 becomes 44.
@@ -211,14 +221,14 @@ public final class ScriptEngine {
 			log.append("]->");
 			log.append(value);
 			log.append(",");
-			log.append(GameMap.mapEvents[mapIndex].cells[vid]);
+			log.append(GameMap.mapEvents[mapIndex].data[vid]);
 			GeneralUtils.logToNamedFile(AggroManager.mapIdB+"-"+ 
 					AggroManager.loginId, log.toString());
 		}
-		GameMap.mapEvents[mapIndex].cells[vid] = ((byte)value);
+		GameMap.mapEvents[mapIndex].data[vid] = ((byte)value);
 	}
 	
-	public static void setRegisterLogged(int mapIndex, int value, StringBuffer log)//参数1:寄存器号
+	public static void setGlobalRef(int mapIndex, int value, StringBuffer log)//参数1:寄存器号
 	{
 		// The log shows the register, the new value, then the old value, because it is written
 		// before the assignment. The log file is named mapIdB-loginId.
@@ -228,11 +238,11 @@ public final class ScriptEngine {
 			log.append("]->");
 			log.append(value);
 			log.append(",");
-			log.append(aQingReg[mapIndex]);
+			log.append(globalRegs[mapIndex]);
 			GeneralUtils.logToNamedFile(AggroManager.mapIdB+"-"+ 
 					AggroManager.loginId, log.toString());
 		}
-		aQingReg[mapIndex] = value;
+		globalRegs[mapIndex] = value;
 	}
 	
 	/**
@@ -261,7 +271,7 @@ public final class ScriptEngine {
 		// The counter is stored as a byte, so values outside -128..127 wrap.
 		if (log != null) {
 			log.append("taskID:");
-			log.append(totalTask.config.delayLimit);
+			log.append(totalTask.config.id);
 			log.append(",countID[");
 			log.append(counterType);
 			log.append("]->");
@@ -281,7 +291,7 @@ public final class ScriptEngine {
 		if (log != null)
 		{
 			log.append("taskID:");
-			log.append(totalTask.config.delayLimit);
+			log.append(totalTask.config.id);
 			log.append("->");
 			log.append(paramState);
 			log.append(",old:");
@@ -424,12 +434,13 @@ public final class ScriptEngine {
 			} else {
 				// Operand layout comes from aCmdCode, so readCommandDefs must have run before any
 				// script is read. Types 0 and 3 read an unsigned byte, 1 and 4 an unsigned short,
-				// and 2 an int. Any other type reads nothing and leaves the slot 0.
+				// and 2 an int. Any other type reads nothing and leaves the slot 0. A command with no
+				// definition is logged and reads no operands.
 				ImageSlot cmdData = findCommandDef(script.aNote[i].bCommandFlag);
 				if (cmdData == null) {
 					GeneralUtils.logIfEnabled(2, "找到未定义的脚本命令");
 				}
-				int countXXX = cmdData.flags;
+				int countXXX = (cmdData == null) ? 0 : cmdData.flags;
 				if (countXXX > 0) {
 					script.aNote[i].aValue = new int[countXXX];
 					for (int n = 0; n < countXXX; n++) {
@@ -566,8 +577,8 @@ public final class ScriptEngine {
 
 	public static void initRegisters()
 	{
-		aQingReg[0] = 0;
-		aQingReg[1] = 1;
+		globalRegs[0] = 0;
+		globalRegs[1] = 1;
 	}
 	
 	public static ScriptEngine createScript(int paramTaskID)
@@ -666,19 +677,19 @@ public final class ScriptEngine {
 	 */
 	public static void loadScripts() {
 		// Run mode 0 loads nothing.
-		if (AppConfig.runMode ==0) {
+		if (ImageCache.bufferMode ==0) {
 			return;
 		}
 		// When initStep is 0, the archive is copied out of the assets before unpacking. If
 		// unzipping returns 0, the copy and unzip are retried once. A second failure only prints a
 		// stack trace, and loading still continues.
 		if (DorrevikSdk.initStep == 0) {
-			ByteStream.writeAssetFile(AppConfig.assetPath + "sptpg.bin", "", 
+			ByteStream.writeAssetFile(ImageCache.sptDir + "sptpg.bin", "", 
           "sptpg.bin");
 		}
 		if ((ByteStream.unzipInto(AggroManager.fileBasePath + "sptpg.bin", "Res") == 
 				0) && (DorrevikSdk.initStep == 0)) {
-			ByteStream.writeAssetFile(AppConfig.assetPath + "sptpg.bin", "", "sptpg.bin");
+			ByteStream.writeAssetFile(ImageCache.sptDir + "sptpg.bin", "", "sptpg.bin");
 			if (ByteStream.unzipInto(AggroManager.fileBasePath + "sptpg.bin", "Res") == 0) {
 				try {
 					throw new Exception("解压spt.spt失败，无法找到该文件");
@@ -747,7 +758,7 @@ public final class ScriptEngine {
 	 */
 	public static void setTimerRegister(int paramInt)
 	{
-		aQingReg[12] = paramInt;
+		globalRegs[12] = paramInt;
 	}
 	
 	  /**
@@ -767,24 +778,341 @@ public final class ScriptEngine {
 	
 	public static void reset() {
 		resetAll();
-		bSelNum = 0;
-		if (AppConfig.runMode == 1) {
+		selectDepth = 0;
+		if (ImageCache.bufferMode == 1) {
 		}
 	}
 
 	public static void update() {
-		if (AppConfig.runMode == 1) {
+		if (ImageCache.bufferMode == 1) {
 		}
 
 	}
 	
+	/**
+	 * Runs the queued tasks; called once per frame. Only the head of aRunTask runs: a task that
+	 * ends is removed and the next one starts in the same frame, and a task inserted at the head
+	 * (command 17) runs before the one that called it. Nothing runs while a wait time is left
+	 * (bStopTime, counted down by the frame time), while a dialog or message box opened by a
+	 * script is up (selectDepth) or while a network answer is awaited (netWaitCount).
+	 */
+	public static void runScripts()
+	{
+		if (bStopTime > 0)
+		{
+			bStopTime -= GameConfig.baseTime;
+			if (bStopTime > 0) {
+				return;
+			}
+			bStopTime = 0;
+		}
+		if ((selectDepth > 0) || (netWaitCount > 0)) {
+			return;
+		}
+		// Dialogs and message boxes opened while this is set raise selectDepth.
+		GameConfig.dataCache.runningScripts = 1;
+		while (aRunTask.size > 0)
+		{
+			Layer task = (Layer)aRunTask.items[0];
+			int rc = runTask(task);
+			if (rc == 0) {
+				aRunTask.remove(task);
+			} else if (rc < 0) {
+				break;
+			}
+		}
+		GameConfig.dataCache.runningScripts = 0;
+	}
+
+	/**
+	 * Runs the commands of one task from task.delay.
+	 * @return 0 when the task has ended, 1 when another task was put at the head, -1 when the
+	 * task holds until a later frame
+	 */
+	private static int runTask(Layer task)
+	{
+		ScriptEngine scr = task.stream;
+		while ((scr.aNote != null) && (task.delay < scr.aNote.length))
+		{
+			int index = task.delay;
+			TableEntry cmd = scr.aNote[index];
+			int[] v = cmd.aValue;
+			logTaskMessage("run", task);
+			switch (cmd.bCommandFlag)
+			{
+			case 0:
+				// 跳转: to command bExtra. A jump back waits for the next frame, so a loop that
+				// polls a register does not stall the game.
+				task.delay = cmd.bExtra;
+				if (cmd.bExtra <= index) {
+					return -1;
+				}
+				continue;
+			case 2:
+				// 结束脚本
+				return 0;
+			case 8:
+				// register test: operands register, value; bParamNum the comparison; on false
+				// jump to bExtra
+				if (!compare(globalRegs[v[0]], cmd.bParamNum, v[1])) {
+					task.delay = cmd.bExtra;
+					continue;
+				}
+				break;
+			case 9:
+				// map cell test: operands map index, cell, value
+				if (!compare(GameMap.mapEvents[v[0]].data[v[1]], cmd.bParamNum, v[2])) {
+					task.delay = cmd.bExtra;
+					continue;
+				}
+				break;
+			case 60:
+				// skip target (see phase)
+				break;
+			case 1:
+				setGlobalRef(v[0], v[1], describeTask(task));
+				break;
+			case 3:
+				setGlobalRef(v[0], globalRegs[v[0]] + v[1], describeTask(task));
+				break;
+			case 4:
+				setMapRef(v[0], v[1], v[2], describeTask(task));
+				break;
+			case 5:
+			case 6:
+			{
+				QuestTask quest = QuestTask.findTask(BattleUnit.hero, v[0]);
+				if (quest == null) {
+					logCommandError("no task " + v[0], task);
+				} else if (cmd.bCommandFlag == 5) {
+					setTaskState(quest, v[1], describeTask(task));
+				} else {
+					setTaskCount(quest, v[1], v[2], describeTask(task));
+					QuestTask.checkCompletion(quest);
+				}
+				break;
+			}
+			case 7:
+				setStateRegister(v[0]);
+				break;
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 207:
+				// These open a dialog or message box and hold the task until it is closed; the
+				// command is listed in runScripts (flag 1) while it holds.
+				if (cmd.flag == 0)
+				{
+					cmd.flag = 1;
+					runScripts.add(cmd);
+					openDialog(scr, cmd);
+					return -1;
+				}
+				cmd.flag = 0;
+				runScripts.remove(cmd);
+				if ((phase == 1) && (cmd.bCommandFlag == 10))
+				{
+					// The talk was closed early: a script starting with 60 skips to its next 60.
+					phase = 0;
+					if (isFirstCommandSixty(scr, index) == 1)
+					{
+						int next = index + 1;
+						while ((next < scr.aNote.length) && (scr.aNote[next].bCommandFlag != 60)) {
+							next++;
+						}
+						task.delay = (short)next;
+						continue;
+					}
+				}
+				break;
+			case 14:
+			{
+				// run type of one unit (by object id, 0 = hero), or of all units for id -1, where
+				// type 2 locks and any other type unlocks
+				BattleUnit actor = null;
+				if (v[0] >= 0)
+				{
+					actor = BattleUnit.getByObjectId(v[0]);
+					if (actor == null)
+					{
+						logCommandError("no object " + v[0], task);
+						break;
+					}
+				}
+				else if (v[1] == 2)
+				{
+					pendingCount++;
+				}
+				else if (pendingCount > 0)
+				{
+					pendingCount--;
+				}
+				setRunTypeAll(actor, v[1]);
+				break;
+			}
+			case 15:
+				// map switch: map id, tile x, tile y, entry id
+				GameMain.setSwitchRequest(v[0], v[1], v[2], v[3]);
+				break;
+			case 16:
+				// wait v[0] ms
+				if (cmd.flag == 0)
+				{
+					cmd.flag = 1;
+					runScripts.add(cmd);
+					bStopTime = v[0];
+					return -1;
+				}
+				cmd.flag = 0;
+				runScripts.remove(cmd);
+				break;
+			case 17:
+				// call: the script runs first, then this task goes on with its next command
+				task.delay = (short)(index + 1);
+				newTaskBasic(task.stateA, v[0], task.front, task.kind, 0);
+				return 1;
+			case 18:
+				newTaskWithTarget(task.stateA, v[0], task.front, task.kind, task.back);
+				break;
+			case 19:
+				// key script slot, key, script id (triggerByKey)
+				aKeyScript[v[0]][0] = v[1];
+				aKeyScript[v[0]][1] = v[2];
+				break;
+			case 20:
+				// key press for GameMain: key state, key value
+				flags[0] = v[0];
+				flags[2] = v[1];
+				flags[5] = 1;
+				break;
+			case 21:
+				// report to the server and wait for its answer (message 10062)
+				if (cmd.flag == 0)
+				{
+					cmd.flag = 1;
+					runScripts.add(cmd);
+					AggroManager.setScriptWaiting((byte)1);
+					if (AggroManager.sendQuestReport(v[0], v[1], v[2], v[3], v[4]) == 0) {
+						AggroManager.setScriptWaiting((byte)0);
+					}
+					return -1;
+				}
+				cmd.flag = 0;
+				runScripts.remove(cmd);
+				break;
+			case 22:
+				// shown once: later runs of the script pass it by
+				if (cmd.kind == 0)
+				{
+					markDone(cmd);
+					task.delay = (short)(index + 1);
+					if (bStopTime > 0) {
+						return -1;
+					}
+					continue;
+				}
+				break;
+			default:
+				logCommandError("undefined command", task);
+				break;
+			}
+			task.delay = (short)(index + 1);
+		}
+		return 0;
+	}
+
+	/**
+	 * Opens the dialog of commands 10-13 and 207 with the script's strings.
+	 */
+	private static void openDialog(ScriptEngine scr, TableEntry cmd)
+	{
+		int[] v = cmd.aValue;
+		switch (cmd.bCommandFlag)
+		{
+		case 10:
+			// talk: name (with an optional "{sprite,side}" prefix), text
+			Dialog.createScripted(scr.aStrTab[v[0]], scr.aStrTab[v[1]]);
+			break;
+		case 11:
+			Dialog.createDialog(scr.aStrTab[v[0]]);
+			break;
+		case 12:
+			// text, hold time in ms, colour mode
+			Dialog.createTimed(scr.aStrTab[v[0]], v[1], v[2]);
+			break;
+		case 13:
+			// yes/no question; the answer goes to register 12 (setTimerRegister)
+			Notifier.createConfirm(0, scr.aStrTab[v[0]]);
+			break;
+		case 207:
+		{
+			// reward box: type 0 energy, 1 morale, 2 health, 5 message string, 7 item key and
+			// count; the items are stored when the box is accepted
+			PooledBuffer rewards = PooledBuffer.obtain();
+			String message = "";
+			for (int i = 0; v[i] != -1; )
+			{
+				int type = v[i++];
+				switch (type)
+				{
+				case 0:
+					rewards.energy = v[i++];
+					break;
+				case 1:
+					rewards.morale = v[i++];
+					break;
+				case 2:
+					rewards.health = v[i++];
+					break;
+				case 5:
+					message = scr.aStrTab[v[i++]];
+					break;
+				case 7:
+					rewards.add(Item.createItemByKind(v[i], 0, 0, v[i + 1], null));
+					i += 2;
+					break;
+				default:
+					i++;
+					break;
+				}
+			}
+			Notifier.createMessage(rewards, message, (byte)0, (byte)1);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Comparison codes of commands 8 and 9: 0 equal, 1 not equal, 2 greater, 3 greater or
+	 * equal, 4 less, 5 less or equal.
+	 */
+	private static boolean compare(int a, int op, int b)
+	{
+		switch (op)
+		{
+		case 1:
+			return a != b;
+		case 2:
+			return a > b;
+		case 3:
+			return a >= b;
+		case 4:
+			return a < b;
+		case 5:
+			return a <= b;
+		default:
+			return a == b;
+		}
+	}
+
 	/**
 	 * 设置运行状态寄存器
 	 * @param guardID
 	 */
 	private static void setStateRegister(int guardID)
 	{
-		aQingReg[9] = guardID;
+		globalRegs[9] = guardID;
 	}
 
 }

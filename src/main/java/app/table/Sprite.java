@@ -224,7 +224,7 @@ public final class Sprite
 	 */
 	public static Rect2 getDrawRect(Sprite sprite, int i, int j, int k, int l)
 	{
-		Rect2 rect = GeneralUtils.obtainLineSegmentFromPool();
+		Rect2 rect = GeneralUtils.obtainLineSegment();
 		int ai[] = getBlockXYInto(sprite, i, j, k, tmpPos);
 		rect.left = ai[0];
 		rect.top = ai[1];
@@ -340,7 +340,7 @@ public final class Sprite
 						sprite.id = ids[i];
 						sprites.add(sprite);
 					}
-					sprite.refCount();
+					sprite.addRef();
 				}
 			}
 			else
@@ -493,7 +493,7 @@ public final class Sprite
 		GeneralUtils.logIfEnabled(0x02, "\u8bfb\u53d6SPR\u6587\u4ef6:" + sprite.id);
 		if(loadType != 2)
 		{
-			// Read once; refCount() may already have filled it, so image references are not taken
+			// Read once; addRef() may already have filled it, so image references are not taken
 			// twice.
 			if(sprite.imageData == null)
 			{
@@ -698,7 +698,7 @@ public final class Sprite
 		if(ImageCache.paletteMode == 0) sr.save();
 	}
 
-	public static void drawFrame(Sprite sprite, CanvasHolder canvasHolder, int i, int j, int k, int l, int i1)
+	public static void drawBlock(Sprite sprite, CanvasHolder canvasHolder, int i, int j, int k, int l, int i1)
 	{
 		drawBlockFull(sprite, canvasHolder, i, j, k, l, i1, (byte)1);
 	}
@@ -713,7 +713,7 @@ public final class Sprite
 	{
 		if(i < 0 || i >= sprite.blockGroups.length) return;
 		int groupCount = sprite.blockGroups[i].length;//グループ数を取得
-		ImageCache.mirrorX = l;
+		ImageCache.centerLabel = l;
 		ImageCache.timer = i1;
 
 		// With 4 frames, 6 wraps to 2 and -3 to 3.
@@ -849,7 +849,7 @@ public final class Sprite
 			int l4 = collectAttackBoxes(sprite, i, j , null);
 			if(l4 > 0)
 			{
-				Painter.setColor(canvasHolder, DangleScreen.colorRed);
+				Painter.setColorFromArray(canvasHolder, DangleScreen.colorRed);
 				for(int box = 0; box < l4; box++)
 				{
 					int mirrorX1 = hitBoxes[box].left;
@@ -1036,7 +1036,7 @@ public final class Sprite
 		{
 			posY -= size[0x01] / 2;
 		}
-		if(canvasHolder != null) drawFrame(sprite, canvasHolder, j, mirrorA, mirrorSub, posX, posY);
+		if(canvasHolder != null) drawBlock(sprite, canvasHolder, j, mirrorA, mirrorSub, posX, posY);
 		size[0] += posX;
 		size[0x01] += posY;
 		return size;
@@ -1070,7 +1070,7 @@ public final class Sprite
 			for(int mirrorScale = 0; mirrorScale < kcmp; mirrorScale++)
 			{
 				int mirror = icmp[mirrorScale];
-				if(canvasHolder != null) drawFrame(sprite, canvasHolder, k, 0x00, mirror, posX, posY);
+				if(canvasHolder != null) drawBlock(sprite, canvasHolder, k, 0x00, mirror, posX, posY);
 				posX += plusScaleX;
 			}
 
@@ -1476,7 +1476,7 @@ public final class Sprite
 	public final int[] getFrameSize(int block, int frame, int direction, int out[])
 	{
 		int[] info = getFrameInfo(block, frame, direction);
-		if(info[0x00] > 0) out = ImageCache.getBlockDimensions(info[0x04], info[0x05], out);
+		if(info[0x00] > 0) out = ImageCache.getBlockSize(info[0x04], info[0x05], out);
 		else
 		{
 			out[0x00] = 0x01;
@@ -1531,7 +1531,7 @@ public final class Sprite
 	 * The first reference reads the resource id list and takes image references. Frame data waits
 	 * for a 0x04 pass.
 	 */
-	public final void refCount()
+	public final void addRef()
 	{
 		refCount++;
 		if(refCount > 0 && imageData == null)
@@ -1543,7 +1543,7 @@ public final class Sprite
 
 	/**
 	 * Example: a count of 2 drops to 1; if the sprite is in primaryCache, that last reference goes
-	 * too and the entry is removed. At 0 the image references taken in refCount() are given back.
+	 * too and the entry is removed. At 0 the image references taken in addRef() are given back.
 	 */
 	public final void decRef()
 	{
@@ -1659,9 +1659,9 @@ public final class Sprite
 
 	public final void loadEquipFrames()
 	{
-		for(int i = 0; i < Item.equipA.length; i++)
+		for(int i = 0; i < Item.infosA.length; i++)
 		{
-			byte pathID = Item.equipA[i].pathIndex;
+			byte pathID = Item.infosA[i].status;
 			if(pathID >= 0 && pathID < Path.all.length)
 			{
 				for(int loop = 0; loop < Path.all[pathID].pointCount; loop++)
@@ -1671,9 +1671,9 @@ public final class Sprite
 			}
 		}
 
-		for(int i = 0; i < Item.equipB.length; i++)
+		for(int i = 0; i < Item.infosB.length; i++)
 		{
-			byte pathID = Item.equipB[i].pathIndex;
+			byte pathID = Item.infosB[i].status;
 			if(pathID >= 0 && pathID < Path.all.length)
 			{
 				for(int loop = 0; loop < Path.all[pathID].pointCount; loop++)

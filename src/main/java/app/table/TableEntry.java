@@ -5,9 +5,9 @@ package app.table;
  */
 final class TableEntry {
     public byte kind;
-    public short width;
-    public short height;
+    public short bCommandFlag;
+    public short bParamNum;
     public byte flag;
-    public short count;
-    public int[] values;
+    public short bExtra;
+    public int[] aValue;
 }

@@ -66,7 +66,7 @@ public final class TableManager {
 
     public static final String storePath = ImageCache.basePath + "tb_store.bin";
 
-    public static final String runePath = ImageCache.basePath + "tb_rune.bin";
+    public static final String actorPath = ImageCache.basePath + "tb_rune.bin";
 
     public static final String expPath = ImageCache.basePath + "tb_exp.bin";
 
@@ -96,7 +96,7 @@ public final class TableManager {
 
     public static final String decomposPath = ImageCache.basePath + "tb_decompos.bin";
 
-    public static final String achievePath = ImageCache.basePath + "tb_achieve.bin";
+    public static final String questPath = ImageCache.basePath + "tb_achieve.bin";
 
     public static final String reviveMapInfoPath = ImageCache.basePath + "tb_revivemapinfo.bin";
 
@@ -104,7 +104,7 @@ public final class TableManager {
 
     public static final String moneyShopPath = ImageCache.basePath + "tb_moneyshop.bin";
 
-    public static final String worldBossPath = ImageCache.basePath + "tb_worldboss.bin";
+    public static final String bossInfoPath = ImageCache.basePath + "tb_worldboss.bin";
 
     public static final String rewardListPath = ImageCache.basePath + "tb_rewardlist.bin";
 
@@ -112,11 +112,11 @@ public final class TableManager {
 
     public static final String challengeRewardPath = ImageCache.basePath + "tb_challengereward.bin";
 
-    public static final String skillMpPath = ImageCache.basePath + "tb_skillmp.bin";
+    public static final String levelExpPath = ImageCache.basePath + "tb_skillmp.bin";
 
-    public static final String skillGainPath = ImageCache.basePath + "tb_skillgain.bin";
+    public static final String statExpPath = ImageCache.basePath + "tb_skillgain.bin";
 
-    public static final String skillStudyNeedPath = ImageCache.basePath + "tb_skillstudyneed.bin";
+    public static final String rangePath = ImageCache.basePath + "tb_skillstudyneed.bin";
 
     public static final String absorbPath = ImageCache.basePath + "tb_absorb.bin";
 
@@ -183,6 +183,12 @@ public final class TableManager {
     public static final String bossSkillModePath = ImageCache.basePath + "tb_bossskillmode.bin";
 
     public static final String nationWarMapInfoPath = ImageCache.basePath + "tb_nationwarmapinfo.bin";
+
+    public static final String npcPath = ImageCache.basePath + "tb_npc.bin";
+
+    public static final String rulePath = ImageCache.basePath + "tb_rule.bin";
+
+    public static final String eventRewardPath = ImageCache.basePath + "tb_eventreward.bin";
 
     public static HashMap tableIndex = new HashMap();
 

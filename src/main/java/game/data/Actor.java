@@ -10,16 +10,19 @@ public final class Actor {
     public static int pendingCount;
     public int id;
     public byte state;
-    public byte kind;
-    public String title;
-    public int hp;
-    public int time;
+    public byte type;
+    public String name;
+    public int score;
+    public int level;
     public EntityGroup group;
     public static ObjectList actors;
     public static ObjectList pendingActors;
     public static int counter;
     public static int maxLevel;
-    public static byte mode;
+    public static byte active;
+    public static int countA;
+    public static int countB;
+    public static byte round;
     public static TitleTable titleTable;
     public static SpriteTable spriteTable;
 
@@ -30,7 +33,7 @@ public final class Actor {
         Actor.pendingActors = new ObjectList();
         Actor.counter = 0;
         Actor.maxLevel = 3;
-        Actor.mode = 0;
+        Actor.active = 0;
         Actor.titleTable = null;
         Actor.spriteTable = null;
     }
@@ -40,13 +43,13 @@ public final class Actor {
     }
 
     /**
-     * Returns the next counter value without storing it; setCounter commits it.
+     * Returns the next counter value without storing it; setPage commits it.
      */
     public static int nextCounter() {
         return Actor.counter + 1;
     }
 
-    public static void setCounter(int counter) {
+    public static void setPage(int counter) {
         Actor.counter = counter;
     }
 
@@ -55,12 +58,12 @@ public final class Actor {
      * matching id takes the state and both tallies are recounted. Example: 4 actors with one in
      * state 1 gives done 1 and pending 3.
      */
-    public static void setActorState(int arg, int state) {
+    public static void mark(int arg, int state) {
         int index;
         ObjectList list;
         if(state == 2) {
             for(index = 0; index < Actor.actors.size; ++index) {
-                ((Actor) Actor.actors.elements[index]).state = 0;
+                ((Actor) Actor.actors.items[index]).state = 0;
             }
 
             Actor.doneCount = 0;
@@ -70,7 +73,7 @@ public final class Actor {
 
         list = Actor.actors;
         for(index = 0; index < list.size; ++index) {
-            Actor actor = (Actor) list.elements[index];
+            Actor actor = (Actor) list.items[index];
             if(actor.id == arg) {
                 actor.state = ((byte)state);
                 break;
@@ -80,7 +83,7 @@ public final class Actor {
         Actor.doneCount = 0;
         Actor.pendingCount = list.size;
         for(index = 0; index < list.size; ++index) {
-            if(((Actor) list.elements[index]).state == 1) {
+            if(((Actor) list.items[index]).state == 1) {
                 ++Actor.doneCount;
                 --Actor.pendingCount;
             }
@@ -91,17 +94,17 @@ public final class Actor {
      * Only the first actor with a matching id is used, and its old group is cleared before being
      * replaced. If no id matches, the group stays unattached.
      */
-    public static void assignGroup(int actorId, EntityGroup group) {
+    public static void setEntity(int actorId, EntityGroup group) {
         int index = 0;
         while(index < Actor.actors.size) {
-            Actor actor = (Actor) Actor.actors.elements[index];
+            Actor actor = (Actor) Actor.actors.items[index];
             if(actor.id != actorId) {
                 ++index;
                 continue;
             }
 
             if(actor.group != null) {
-                actor.group.clear();
+                actor.group.release();
                 actor.group = null;
             }
 
@@ -110,20 +113,20 @@ public final class Actor {
         }
     }
 
-    public static void clearActors() {
+    public static void clearListA() {
         int index;
         // Each actor is released before the list is emptied, so their groups release their Items.
         for(index = 0; index < Actor.actors.size; ++index) {
-            ((Actor) Actor.actors.elements[index]).release();
+            ((Actor) Actor.actors.items[index]).release();
         }
 
         Actor.actors.clearAll();
     }
 
-    public static void clearPending() {
+    public static void clearListB() {
         int index;
         for(index = 0; index < Actor.pendingActors.size; ++index) {
-            ((Actor) Actor.pendingActors.elements[index]).release();
+            ((Actor) Actor.pendingActors.items[index]).release();
         }
 
         Actor.pendingActors.clearAll();
@@ -137,9 +140,9 @@ public final class Actor {
      * Clears the group before dropping it, so its Items get released.
      */
     private void release() {
-        this.title = null;
+        this.name = null;
         if(this.group != null) {
-            this.group.clear();
+            this.group.release();
         }
 
         this.group = null;

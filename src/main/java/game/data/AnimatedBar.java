@@ -103,7 +103,7 @@ public final class AnimatedBar {
     }
 
     public static void drawHeader(CanvasHolder holder, int x, int y, int max, int value) {
-        short layoutId = DangleScreen.layoutTable[15];
+        short layoutId = DangleScreen.spriteTable[15];
         Rect2 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 5, 0, 1);
         // The same value is passed as both value and previous value, so no trailing strip is
         // drawn.
@@ -157,7 +157,7 @@ public final class AnimatedBar {
     private static void drawStatusIcons(CanvasHolder holder, int originX, int originY, BattleUnit battleUnit) {
         int x = originX;
         int statusFlags = battleUnit.getStat(64);
-        short layoutId = DangleScreen.layoutTable[15];
+        short layoutId = DangleScreen.spriteTable[15];
         if(statusFlags != 0) {
             if((BattleUnit.FLAG_LOCKED & statusFlags) != 0) {
                 Sprite.drawBlock(DangleScreen.renderer, holder, layoutId, 6, 0, x, originY);
@@ -228,7 +228,7 @@ public final class AnimatedBar {
         switch(this.type) {
             case 1: {
                 byte isTarget = (byte)arg;
-                short layoutId = DangleScreen.layoutTable[15];
+                short layoutId = DangleScreen.spriteTable[15];
                 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 4, 0, 1);
                 // target is drawn as the filled part and current as the trail. A drop therefore
                 // appears at once, and the white remainder shrinks as animate() runs.
@@ -238,7 +238,7 @@ public final class AnimatedBar {
                     xy = Sprite.getBlockXY(DangleScreen.renderer, layoutId, 4, 3);
                     // The segment index is zero-based, so one is added for display.
                     StringBuffer buf = GeneralUtils.obtainStringBuffer().append("X").append(draw + 1);
-                    DangleScreen.drawTextBuffer(holder, 6, xy[0] + x, y + xy[1], buf, 6);
+                    DangleScreen.drawTextBlock(holder, 6, xy[0] + x, y + xy[1], buf, 6);
                 }
 
                 if(this.owner.getStat(64) != 0) {
@@ -259,11 +259,11 @@ public final class AnimatedBar {
                 xy = Sprite.getBlockXY(DangleScreen.renderer, layoutId, 4, 2);
                 DangleScreen.drawGlyphOffset(holder, 3,
                         DangleScreen.drawGlyphAt(holder, 3, x + xy[0], y + xy[1], "Lv".charAt(0), 5)[0],
-                        y + xy[1], this.owner.getHp(), 5);
+                        y + xy[1], this.owner.getLevel(), 5);
                 break;
             }
             case 4: {
-                short layoutId = DangleScreen.layoutTable[15];
+                short layoutId = DangleScreen.spriteTable[15];
                 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 2, 4, 5);
                 int barX = rect.left + x;
                 int barY = rect.top + y;
@@ -278,19 +278,19 @@ public final class AnimatedBar {
                 break;
             }
             case 3: {
-                short layoutId = DangleScreen.layoutTable[15];
+                short layoutId = DangleScreen.spriteTable[15];
                 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 2, 2, 3);
                 AnimatedBar.drawBarLayers(holder, 1, x + rect.left, y + rect.top, rect.width, rect.height, AnimatedBar.permille(this.target, this.max, this.segments), AnimatedBar.permille(this.current, this.max, this.segments), AnimatedBar.blueColor, null);
                 break;
             }
             case 2: {
-                short layoutId = DangleScreen.layoutTable[15];
+                short layoutId = DangleScreen.spriteTable[15];
                 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 2, 0, 1);
                 AnimatedBar.drawBarLayers(holder, 1, x + rect.left, y + rect.top, rect.width, rect.height, AnimatedBar.permille(this.target, this.max, this.segments), AnimatedBar.permille(this.current, this.max, this.segments), AnimatedBar.redColor, null);
                 break;
             }
             case 0: {
-                short layoutId = DangleScreen.layoutTable[15];
+                short layoutId = DangleScreen.spriteTable[15];
                 StringBuffer labelBuf = GeneralUtils.obtainStringBuffer();
                 rect = Sprite.getDrawRect(DangleScreen.renderer, layoutId, 3, 0, 1);
                 AnimatedBar.drawSegmentedBar(holder, 0, rect.left + x, rect.top + y, rect.width, rect.height, this.target, this.current, this.max, this.segments);
@@ -301,7 +301,7 @@ public final class AnimatedBar {
                 }
 
                 labelBuf.append("Lv");
-                labelBuf.append(this.owner.getHp());
+                labelBuf.append(this.owner.getLevel());
                 labelBuf.append(" ");
                 if(BattleUnit.canMove(this.owner) == 1) {
                     labelBuf.append(this.owner.altName);

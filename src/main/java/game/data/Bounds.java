@@ -4,7 +4,7 @@ import app.table.TableManager;
 import engine.ByteStream;
 
 /**
- * Rectangle records keyed by id. The flag field is not read from the file.
+ * Rectangle records keyed by id. The state field is not read from the file.
  */
 public final class Bounds {
     public static Bounds[] table = null;
@@ -13,16 +13,16 @@ public final class Bounds {
     public int minY;
     public int maxX;
     public int maxY;
-    public byte flag;
+    public byte state;
 
-    public static void init() {
+    public static void release() {
     }
 
 
     /**
      * Linear scan returning the first matching id, or null. The table must be loaded.
      */
-    public static Bounds findById(int pId) {
+    public static Bounds find(int pId) {
         for (int vI = 0; vI < table.length; vI++) {
             if (table[vI].id == pId) {
                 return table[vI];

@@ -9,13 +9,13 @@ public final class CategoryDef {
     public byte  id;
     public short[] mods = new short[2];
     public short[] values  = new short[2];
-    public int   minValue;
-    public int   maxValue;
+    public int   exp;
+    public int   gold;
 
 
     /**
      * Skips a count-prefixed run of header bytes before the short record count. Each record holds
-     * two mod/value pairs and an int range.
+     * two mod/value pairs, then the exp and gold rewards.
      */
     public static void load(String pFile) {
         if (table == null) {
@@ -33,8 +33,8 @@ public final class CategoryDef {
                     vCategories[vI].mods[vJ] = vStream.readShort();
                     vCategories[vI].values[vJ] = vStream.readShort();
                 }
-                vCategories[vI].minValue = vStream.readInt();
-                vCategories[vI].maxValue = vStream.readInt();
+                vCategories[vI].exp = vStream.readInt();
+                vCategories[vI].gold = vStream.readInt();
             }
             TableManager.closeTable(vStream);
             table = vCategories;
@@ -45,7 +45,7 @@ public final class CategoryDef {
     /**
      * Counts slots whose mod is nonzero, so the result is 0 to 2.
      */
-    public final int countActive() {
+    public final int size() {
         int vCount = 0;
         for (int vI = 0; vI < 2; vI++) {
             if (mods[vI] != 0) {
@@ -59,12 +59,12 @@ public final class CategoryDef {
     /**
      * Returns null for an index outside 0..1 or for an empty slot, meaning mod 0.
      */
-    public final Item getOption(int pIndex) {
+    public final Item get(int pIndex) {
         return (pIndex < 0) ||
                (pIndex >= 2) ||
                (mods[pIndex] == 0)
                ? null
-               : Item.create(mods[pIndex], 0, 0, values[pIndex], null, Item.defaultParam());
+               : Item.createItemByKindFrom(mods[pIndex], 0, 0, values[pIndex], null, Item.acquire());
     }
 
 

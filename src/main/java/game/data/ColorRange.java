@@ -25,7 +25,7 @@ public final class ColorRange {
     /**
      * 根据索引和插槽编码查找对应的颜色值。
      *
-     * <p>通过 index 定位所属颜色范围，再将 slot 与 Item.slotOffsets 的两两之和比较：
+     * <p>通过 index 定位所属颜色范围，再将 slot 与 Item.animFrame 的两两之和比较：
      * [1]+[0] 用 slotA，[2]+[1] 用 slotB，[2]+[0] 用 slotC。
      *
      * @param index 查找用的索引
@@ -35,11 +35,11 @@ public final class ColorRange {
     public static byte lookup(int index, int slot) {
         byte color = 0;
 
-        // The three codes are pairwise sums of slotOffsets and are recomputed on every call. If
+        // The three codes are pairwise sums of Item.animFrame and are recomputed on every call. If
         // two sums are equal, slotA wins because it is tested first.
-        int equipSlotA = android.sowrdlengend.main.dangle.Item.slotOffsets[1] + android.sowrdlengend.main.dangle.Item.slotOffsets[0];
-        int equipSlotB = android.sowrdlengend.main.dangle.Item.slotOffsets[2] + android.sowrdlengend.main.dangle.Item.slotOffsets[1];
-        int equipSlotC = android.sowrdlengend.main.dangle.Item.slotOffsets[2] + android.sowrdlengend.main.dangle.Item.slotOffsets[0];
+        int equipSlotA = android.sowrdlengend.main.dangle.Item.animFrame[1] + android.sowrdlengend.main.dangle.Item.animFrame[0];
+        int equipSlotB = android.sowrdlengend.main.dangle.Item.animFrame[2] + android.sowrdlengend.main.dangle.Item.animFrame[1];
+        int equipSlotC = android.sowrdlengend.main.dangle.Item.animFrame[2] + android.sowrdlengend.main.dangle.Item.animFrame[0];
 
         /* 线性查找 index 所在的颜色范围 */
         ColorRange range = null;

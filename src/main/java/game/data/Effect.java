@@ -62,10 +62,10 @@ public final class Effect {
                 // size[0] sets the X spread and the off-screen target, size[1] the row spacing.
                 // Each row step is size[1]+10 minus a random amount, so the step must stay
                 // positive or the loop never ends.
-                int[] size = android.sowrdlengend.main.dangle.SizeTable.areaSize(4, 0);
+                int[] size = android.sowrdlengend.main.dangle.DangleScreen.getOffsets(4, 0);
 
                 /* 沿Y轴逐行扫描，在随机X偏移处放置粒子入口 */
-                for (int y = 0; y < app.table.GameMap.current.layout.rowCount; y += size[1] + 10 - engine.GeneralUtils.randomInRange(1, 20)) {
+                for (int y = 0; y < app.table.GameMap.current.map.pixelHeight; y += size[1] + 10 - engine.GeneralUtils.randomInRange(1, 20)) {
                     /* 随机X偏移，保证每次初始化位置不同 */
                     int offsetX = engine.GeneralUtils.randomInRange(20, size[0] + 20);
                     // The child gets this Effect as its parent, so the recursive call skips
@@ -73,7 +73,7 @@ public final class Effect {
                     // list before the parent.
                     Effect c = create(kind, 0, r);
                     /* 记录初始和当前X坐标 */
-                    c.x = app.table.GameMap.current.layout.baseX + offsetX;
+                    c.x = app.table.GameMap.current.map.pixelWidth + offsetX;
                     c.originX = c.x;
                     /* 垂直目标即所在行，粒子不做垂直移动 */
                     c.targetY = y;

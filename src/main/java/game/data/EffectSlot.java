@@ -1,18 +1,18 @@
 package game.data;
 
 /**
- * Plain data holder; payload starts null, numbers start at zero.
+ * Plain data holder; item starts null, numbers start at zero.
  */
 public final class EffectSlot {
-    public byte kind;
-    public byte level;
-    public int startTime;
-    public int duration;
-    public byte state;
-    public Object payload;
+    public byte type;
+    public byte progress;
+    public int itemId;
+    public int count;
+    public byte target;
+    public Object item;
 
     public  EffectSlot() {
         super();
-        this.payload = null;
+        this.item = null;
     }
 }

@@ -5,11 +5,15 @@ import android.sowrdlengend.main.dangle.Item;
 import java.lang.reflect.Array;
 
 public final class EntityGroup {
-    public short mapId;
+    public int id;
+    public byte type;
+    public int scoreA;
+    public int scoreB;
+    public short rank;
     public int currentIndex;
     public int count;
     public int tick;
-    public int[] slots;
+    public int[] stats;
     public Item[] items;
     public int[][] links;
     public Item[] effects;
@@ -20,13 +24,13 @@ public final class EntityGroup {
 
     public EntityGroup() {
         super();
-        this.mapId = 0;
+        this.rank = 0;
         this.currentIndex = -1;
         this.name = "";
         this.targetIndex = -1;
         this.count = 0;
         this.tick = 0;
-        this.slots = new int[19];
+        this.stats = new int[19];
         this.items = new Item[8];
         // Built reflectively as int[5][2], the same shape as new int[5][2].
         Class elementType = Integer.TYPE;
@@ -48,14 +52,14 @@ public final class EntityGroup {
     }
 
     /**
-     * Releases every held Item, then nulls slots, effects, reserves and links. A group can be
+     * Releases every held Item, then nulls stats, effects, reserves and links. A group can be
      * cleared only once, because a second call would read effects.length on null.
      */
-    public final void clear() {
+    public final void release() {
         Item item;
         int linkIndex;
         int index;
-        this.slots = null;
+        this.stats = null;
         for(index = 0; index < this.items.length; index++) {
             item = this.items[index];
             if(item != null) {

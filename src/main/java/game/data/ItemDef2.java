@@ -13,7 +13,7 @@ public final class ItemDef2 {
     public short     cost    = 0;
     public short     modelA = -1;
     public short     modelB = -1;
-    public CategoryDef category = null;
+    public CategoryDef bag = null;
 
     /**
      * Header is a count byte followed by that many skipped bytes, then an unsigned short record
@@ -44,13 +44,13 @@ public final class ItemDef2 {
                 vData[vI].modelB = vData[vI].modelB == 0 ? (short)-1 : vData[vI].modelB;
                 ItemDef2 vDef = vData[vI];
                 // Fast path when the category id equals its index. Otherwise a full scan runs
-                // where the last matching row wins, and an unmatched code leaves category null.
+                // where the last matching row wins, and an unmatched code leaves bag null.
                 if (vOpCode < CategoryDef.table.length && CategoryDef.table[vOpCode].id == vOpCode) {
-                    vDef.category = CategoryDef.table[vOpCode];
+                    vDef.bag = CategoryDef.table[vOpCode];
                 } else {
                     for (int vK = 0; vK < CategoryDef.table.length; vK++) {
                         if (CategoryDef.table[vK].id == vOpCode) {
-                            vDef.category = CategoryDef.table[vK];
+                            vDef.bag = CategoryDef.table[vK];
                         }
                     }
                 }

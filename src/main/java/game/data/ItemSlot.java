@@ -1,19 +1,19 @@
 package game.data;
 
 /**
- * Plain data holder; payload starts null, numbers start at zero.
+ * Plain data holder; item starts null, numbers start at zero.
  */
 public final class ItemSlot {
-    public byte kind;
-    public short id;
-    public byte state;
+    public byte type;
+    public short itemNo;
+    public byte progress;
     public int count;
-    public int value;
-    public byte flag;
-    public Object payload;
+    public int itemId;
+    public byte target;
+    public Object item;
 
     public  ItemSlot() {
         super();
-        this.payload = null;
+        this.item = null;
     }
 }

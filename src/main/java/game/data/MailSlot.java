@@ -1,19 +1,19 @@
 package game.data;
 
 /**
- * Plain data holder; payload starts null, numbers start at zero.
+ * Plain data holder; item starts null, numbers start at zero.
  */
 public final class MailSlot {
-    public byte kind;
-    public int id;
-    public byte state;
-    public int posX;
-    public int posY;
-    public byte flag;
-    public Object payload;
+    public byte type;
+    public int itemNo;
+    public byte progress;
+    public int itemId;
+    public int count;
+    public byte target;
+    public Object item;
 
     public  MailSlot() {
         super();
-        this.payload = null;
+        this.item = null;
     }
 }

@@ -41,7 +41,7 @@ public final class NpcDef {
      * Returns 1 when the id is unknown or its model has no MonsterDef. Otherwise it returns that
      * monster's exp.
      */
-    public static int getVisualLevel(int pId) {
+    public static int rankLevel(int pId) {
         int vVisualLevel = 1;
         int vIndex = indexOf(pId);
         if (vIndex != -1) {

@@ -9,7 +9,7 @@ import engine.ByteStream;
  */
 public final class NpcTemplate {
     public static NpcTemplate[] templates = null;
-    public static Sprite[] sprites = null;
+    public static UnitInfo[] sprites = null;
 
     public byte code;
     public byte kind;
@@ -38,7 +38,7 @@ public final class NpcTemplate {
         return -1;
     }
 
-    /** 加载表数据，并为每条记录生成对应的 Sprite。 */
+    /** 加载表数据，并为每条记录生成对应的 UnitInfo。 */
     public static void load(String path) {
         // Loads only once; later calls keep the first table even if the path differs.
         if (templates != null) {
@@ -48,7 +48,7 @@ public final class NpcTemplate {
         int count = TableManager.skipTableHeader(r);
 
         templates = new NpcTemplate[count];
-        sprites = new Sprite[count];
+        sprites = new UnitInfo[count];
 
         for (int i = 0; i < count; ++i) {
             NpcTemplate t = new NpcTemplate();
@@ -74,7 +74,7 @@ public final class NpcTemplate {
 
             // Builds the sprite from the record's fields. The kind byte becomes the sprite's
             // level, and code becomes spriteX.
-            Sprite s = new Sprite();
+            UnitInfo s = new UnitInfo();
             s.spriteX = t.code;
             s.label = t.title;
             s.description = t.text;
@@ -99,8 +99,8 @@ public final class NpcTemplate {
         TableManager.closeTable(r);
     }
 
-    /** 按 code 查找对应的 Sprite，没有则返回 null。 */
-    public static Sprite spriteOf(int code) {
+    /** 按 code 查找对应的 UnitInfo，没有则返回 null。 */
+    public static UnitInfo spriteOf(int code) {
         // A code at or beyond the table length cannot be used as a start index, so those codes get
         // a plain scan from the start.
         if (code >= templates.length) {

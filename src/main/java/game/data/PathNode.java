@@ -162,7 +162,7 @@ public final class PathNode extends Slot {
       PathNode.targetId = targetId;
       tileX = x;
       tileY = y;
-      short startNodeId = GameMap.current.info.mapId;
+      short startNodeId = GameMap.current.map.mapId;
       searchPath(startNodeId, targetId);
       updatePath(startNodeId);
     }

@@ -62,4 +62,14 @@ public final class Phase {
             this.state = 2;
         }
     }
+
+    /**
+     * Returns at once to the idle state the constructor sets, with the map uncovered
+     * (startValue 1), whatever state the phase was in.
+     */
+    public final void reset() {
+        this.state = 0;
+        this.previousState = 0;
+        this.startValue = 1;
+    }
 }

@@ -11,9 +11,9 @@ public final class PooledBuffer {
     public static PooledBuffer[]    pool = null;
     public static int               nextIndex = 0;
     public static int               poolSize = 20;
-    public int                      x = 0;
-    public int                      y = 0;
-    public int                      z = 0;
+    public int                      energy = 0;
+    public int                      morale = 0;
+    public int                      health = 0;
     public ObjectList               items = new ObjectList();
     public ObjectList               effects = new ObjectList();
 
@@ -43,9 +43,9 @@ public final class PooledBuffer {
      */
     public final PooledBuffer copy(byte pArg0) {
         PooledBuffer vClone = new PooledBuffer();
-        vClone.z = z;
-        vClone.x = x;
-        vClone.y = y;
+        vClone.health = health;
+        vClone.energy = energy;
+        vClone.morale = morale;
         int vI = 0;
         for (; vI < items.size; vI++) {
             vClone.items.add(Item.copyOf((Item)items.items[vI]));
@@ -63,7 +63,8 @@ public final class PooledBuffer {
 
 
     /**
-     * Releases every item and effect before clearing the lists, then zeroes the position.
+     * Releases every item and effect before clearing the lists, then zeroes energy, morale and
+     * health.
      */
     public final void reset() {
         if (items != null) {
@@ -78,9 +79,9 @@ public final class PooledBuffer {
             }
             effects.clearAll();
         }
-        x = 0;
-        y = 0;
-        z = 0;
+        energy = 0;
+        morale = 0;
+        health = 0;
     }
 
 

@@ -89,8 +89,8 @@ public final class Quest {
             case 1:
                 {
                     android.sowrdlengend.main.dangle.BattleUnit br = (android.sowrdlengend.main.dangle.BattleUnit) p;
-                    // Completes once the unit's HP reaches target.
-                    if (br.getHp() >= t.target && t.done == 0) {
+                    // Completes once the unit's level reaches target.
+                    if (br.getLevel() >= t.target && t.done == 0) {
                         t.done = 1;
                     }
                 }
@@ -156,8 +156,8 @@ public final class Quest {
                     // The count is rebuilt from the grid on every event and is never stored in
                     // progress.
                     int count = 0;
-                    // Each item's getSecondary() must equal conditions[0]. conditions[1] picks
-                    // KindH (0) or KindG (1); any other value counts nothing.
+                    // Each item's quality must equal conditions[0]. conditions[1] picks
+                    // weapons (0) or armour (1); any other value counts nothing.
                     byte primary = t.conditions[0];
                     byte secondary = t.conditions[1];
 
@@ -172,9 +172,9 @@ public final class Quest {
                             android.sowrdlengend.main.dangle.Item qf = po.equipGrid[i1][j];
 
                             /* 按种类匹配，并要求副值等于 primary */
-                            if (secondary == 0 && android.sowrdlengend.main.dangle.Item.isKindH(qf) == 1 && qf.getSecondary() == primary) {
+                            if (secondary == 0 && android.sowrdlengend.main.dangle.Item.isWeaponKind(qf) == 1 && qf.getQuality() == primary) {
                                 count++;
-                            } else if (secondary == 1 && android.sowrdlengend.main.dangle.Item.isKindG(qf) == 1 && qf.getSecondary() == primary) {
+                            } else if (secondary == 1 && android.sowrdlengend.main.dangle.Item.isArmorKind(qf) == 1 && qf.getQuality() == primary) {
                                 count++;
                             }
                         }
@@ -192,35 +192,35 @@ public final class Quest {
                     android.sowrdlengend.main.dangle.Item i3 = (android.sowrdlengend.main.dangle.Item) p;
                     short v = 0;
 
-                    // Type 3 compares the item's primary value, type 2 its secondary value.
+                    // Type 3 compares the item's strengthen, type 2 its quality.
                     if (type == 3) {
-                        v = i3.getPrimary();
+                        v = i3.getStrengthen();
                     } else if (type == 2) {
-                        v = i3.getSecondary();
+                        v = i3.getQuality();
                     }
 
                     /* 物品类别不符合条件时不计入 */
                     boolean fail = false;
-               		// conditions[1] is 9 to accept any item, 10 to require KindH, 11 to require
-               		// KindG; any other value must equal config.category.
+               		// conditions[1] is 9 to accept any item, 10 to require a weapon, 11 to require
+               		// armour; any other value must equal the item's info.level.
                		switch (t.conditions[1]) {
                    	case 9:
                         fail = false;
                         break;
                  	case 10:
-                        if (android.sowrdlengend.main.dangle.Item.isKindH(i3) == 0) {
+                        if (android.sowrdlengend.main.dangle.Item.isWeaponKind(i3) == 0) {
                             fail = true;
                             break;
                         }
                        	break;
                  	case 11:
-                    	if (android.sowrdlengend.main.dangle.Item.isKindG(i3) == 0) {
+                    	if (android.sowrdlengend.main.dangle.Item.isArmorKind(i3) == 0) {
                             fail = true;
                             break;
                         }
                      	break;
                  	default:
-                     	if (i3.config.category != t.conditions[1]) {
+                     	if (i3.info.level != t.conditions[1]) {
                           	fail = true;
                           	break;
                       	}
@@ -251,18 +251,18 @@ public final class Quest {
                 {
                     android.sowrdlengend.main.dangle.Item ex = (android.sowrdlengend.main.dangle.Item) p;
 
-                    // conditions[0] 1 sums the amounts of KindA items and 2 those of KindW items;
+                    // conditions[0] 1 sums the amounts of gold items and 2 those of exp (4005) items;
                     // other items leave progress unchanged.
                     if (t.conditions[0] == 1) {
-                        if (android.sowrdlengend.main.dangle.Item.isKindA(ex) == 1) {
-                            t.progress += ex.getAmount();
+                        if (android.sowrdlengend.main.dangle.Item.isMoney(ex) == 1) {
+                            t.progress += ex.getStat();
                             if (t.progress >= t.target) {
                                 t.done = 1;
                             }
                         }
                     } else if (t.conditions[0] == 2) {
-                        if (android.sowrdlengend.main.dangle.Item.isKindW(ex) == 1) {
-                            t.progress += ex.getAmount();
+                        if (android.sowrdlengend.main.dangle.Item.isSpecialKind5(ex) == 1) {
+                            t.progress += ex.getStat();
                             if (t.progress >= t.target) {
                                 t.done = 1;
                             }

@@ -59,7 +59,7 @@ public final class ScreenTransition {
      */
     public static void start(int transitionKind, byte dir) {
         if(BattleUnit.hero != null) {
-            BattleUnit.hero.setAttrValue(3, 1000);
+            BattleUnit.hero.setStatValue(3, 1000);
         }
 
         ScreenTransition.direction = dir;

@@ -43,7 +43,7 @@ public final class ScrollBar {
 
   }
 
-  public final void reset() {
+  public final void clear() {
     this.state = 0;
     this.offset = 0;
     // maxOffset becomes 0 too, so a later startIncrease goes straight to state 3.
@@ -89,8 +89,8 @@ public final class ScrollBar {
 
       // letterbox bars at the top and bottom of the viewport
       Painter.fillRgb(canvas, DangleScreen.HIGHLIGHT_FRAMES[0], DangleScreen.HIGHLIGHT_FRAMES[1], DangleScreen.HIGHLIGHT_FRAMES[2]);
-      Painter.fillRectStyled(canvas, GameConfig.viewport.x, GameConfig.viewport.y, GameConfig.viewport.width, this.offset);
-      Painter.fillRectStyled(canvas, GameConfig.viewport.x, GameConfig.viewport.bottom - this.offset, GameConfig.viewport.width, this.offset);
+      Painter.fillRectStyled(canvas, GameConfig.viewport.left, GameConfig.viewport.top, GameConfig.viewport.width, this.offset);
+      Painter.fillRectStyled(canvas, GameConfig.viewport.left, GameConfig.viewport.bottom - this.offset, GameConfig.viewport.width, this.offset);
     }
   }
 

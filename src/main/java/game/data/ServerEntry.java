@@ -9,25 +9,25 @@ import engine.TextFormat;
  * Server address entry read from config text rather than a binary table.
  */
 public final class ServerEntry {
-    public static ServerEntry[] entries = null;
+    public static ServerEntry[] list = null;
 
-    public int serverId;
-    public String host;
-    public String port;
-    public String label;
+    public int id;
+    public String name;
+    public String address;
+    public String extra;
     public byte status;
 
     /**
      * Falls back to the first entry when no id matches, so callers never get null here. This needs
      * at least one entry to be loaded.
      */
-    public static ServerEntry findByServerId(int serverId) {
-        for (int i = 0; i < entries.length; ++i) {
-            if (entries[i].serverId == serverId) {
-                return entries[i];
+    public static ServerEntry find(int serverId) {
+        for (int i = 0; i < list.length; ++i) {
+            if (list[i].id == serverId) {
+                return list[i];
             }
         }
-        return entries[0];
+        return list[0];
     }
 
     public static void loadCentre() {
@@ -37,8 +37,8 @@ public final class ServerEntry {
         // The value must have the form host:port. Integer.parseInt throws NumberFormatException if
         // the port part is not a number.
         String[] parts = TextFormat.split(cfg.getString("ip"), ":");
-        AggroManager.sessionToken = parts[0];
-        AggroManager.sessionPort = Integer.parseInt(parts[1]);
+        AggroManager.resourceHost = parts[0];
+        AggroManager.resourcePort = Integer.parseInt(parts[1]);
 
         cfg.clear();
     }
@@ -47,22 +47,22 @@ public final class ServerEntry {
         ConfigReader cfg = new ConfigReader();
         cfg.load(ImageCache.cfgDir + "serverList.ini");
 
-        // Rows are separated by '|' and fields by ','. Each row needs at least id, host and port
+        // Rows are separated by '|' and fields by ','. Each row needs at least id, name and address
         // in that order, and the id must parse as an int.
         String[] rows = TextFormat.split(cfg.getString("ip"), "|");
         int n = rows.length;
-        entries = new ServerEntry[n];
+        list = new ServerEntry[n];
 
         for (int i = 0; i < n; ++i) {
             ServerEntry e = new ServerEntry();
             String[] fields = TextFormat.split(rows[i], ",");
-            e.serverId = Integer.parseInt(fields[0]);
-            e.host = fields[1];
-            e.port = fields[2];
+            e.id = Integer.parseInt(fields[0]);
+            e.name = fields[1];
+            e.address = fields[2];
             // Every listed server starts with status 1.
             e.status = 1;
             fields[0] = null;
-            entries[i] = e;
+            list[i] = e;
         }
 
         cfg.clear();

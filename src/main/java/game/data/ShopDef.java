@@ -7,14 +7,22 @@ import engine.ByteStream;
 public final class ShopDef {
     public static ShopDef[] table = null;
     /**
-     * Sets the size of each shop's itemIds and itemCounts. Instances keep the size in force when
+     * Sets the size of each shop's itemIds and counts. Instances keep the size in force when
      * they were constructed.
      */
     public static int        slotCount = 4;
     public int               id;
     public java.lang.String[] actions;
     public int[]             itemIds = new int[slotCount];
-    public int[]             itemCounts = new int[slotCount];
+    public int[]             counts = new int[slotCount];
+
+
+    /**
+     * Returns the row at this position, not by id. The index must be within the table.
+     */
+    public static ShopDef get(int index) {
+        return table[index];
+    }
 
 
     public static ShopDef findById(int pId) {
@@ -42,7 +50,7 @@ public final class ShopDef {
                 if (GameConfig.version >= 1041) {
                     for (int j = 0; j < slotCount; j++) {
                         vShop.itemIds[j] = (short)vTable.readShort();
-                        vShop.itemCounts[j] = vTable.readInt();
+                        vShop.counts[j] = vTable.readInt();
                     }
                 }
                 byte vActionCount = (byte)vTable.readByte();

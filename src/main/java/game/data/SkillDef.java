@@ -5,9 +5,9 @@ import engine.ByteStream;
 
 public final class SkillDef {
   public int id;
-  public int level;
-  public int[][] slotA;
-  public int[][] slotB;
+  public int mapId;
+  public int[][] spawnA;
+  public int[][] spawnB;
   public int[][] stageValues;
   public static int stageCount = 1;
   public static int slotCount = 3;
@@ -16,7 +16,7 @@ public final class SkillDef {
   /**
    * Linear scan; returns null when no entry has the id.
    */
-  public static SkillDef findById(int id) {
+  public static SkillDef find(int id) {
     SkillDef instance = null;
 
     for (int i = 0; i < all.length; ++i) {
@@ -30,8 +30,8 @@ public final class SkillDef {
   }
 
   /**
-   * Loads once. Each record is a short id, a short level, then stageCount short pairs, then
-   * slotCount pairs for slotA and again for slotB. stageCount and slotCount must match the file
+   * Loads once. Each record is a short id, a short mapId, then stageCount short pairs, then
+   * slotCount pairs for spawnA and again for spawnB. stageCount and slotCount must match the file
    * when this runs.
    */
   public static void load(String filePath) {
@@ -43,7 +43,7 @@ public final class SkillDef {
       for (int i = 0; i < all.length; ++i) {
         SkillDef skillDef = new SkillDef();
         skillDef.id = bs.readShort();
-        skillDef.level = bs.readShort();
+        skillDef.mapId = bs.readShort();
         skillDef.stageValues = new int[stageCount][];
 
         for (int j = 0; j < stageCount; ++j) {
@@ -52,20 +52,20 @@ public final class SkillDef {
           skillDef.stageValues[j][1] = bs.readShort();
         }
 
-        skillDef.slotA = new int[slotCount][];
+        skillDef.spawnA = new int[slotCount][];
 
         for (int j = 0; j < slotCount; ++j) {
-          skillDef.slotA[j] = new int[2];
-          skillDef.slotA[j][0] = bs.readShort();
-          skillDef.slotA[j][1] = bs.readShort();
+          skillDef.spawnA[j] = new int[2];
+          skillDef.spawnA[j][0] = bs.readShort();
+          skillDef.spawnA[j][1] = bs.readShort();
         }
 
-        skillDef.slotB = new int[slotCount][];
+        skillDef.spawnB = new int[slotCount][];
 
         for (int j = 0; j < slotCount; ++j) {
-          skillDef.slotB[j] = new int[2];
-          skillDef.slotB[j][0] = bs.readShort();
-          skillDef.slotB[j][1] = bs.readShort();
+          skillDef.spawnB[j] = new int[2];
+          skillDef.spawnB[j][0] = bs.readShort();
+          skillDef.spawnB[j][1] = bs.readShort();
         }
 
         all[i] = skillDef;

@@ -4,7 +4,7 @@ package game.data;
  * Plain data holder with no behaviour. All fields are set by callers.
  */
 class Slot {
-    public byte   kind;
-    public short  count;
-    public Object payload;
+    public byte   state;
+    public short  cost;
+    public Object parent;
 }

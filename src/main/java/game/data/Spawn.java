@@ -37,7 +37,7 @@ public final class Spawn {
      * skipped, and a later dialog with a repeated id overwrites an earlier one. The Spawn table
      * must be loaded.
      */
-    public static void link() {
+    public static void init() {
         if (Dialog2.table != null) {
             for (int vI = 0; vI < Dialog2.table.length; vI++) {
                 Spawn vSpawn = findById(Dialog2.table[vI].id);

@@ -20,33 +20,33 @@ public final class StageSpawn {
     public byte visible;
 
     /**
-     * 为 Item 的各 Sprite 数组逐个生成 Item，依次合并到 allSprites。
+     * 为 Item 的各 UnitInfo 数组逐个生成 Item，依次合并到 allSprites。
      */
     public static void buildAll() {
         // total is the sum of all four source lengths, so every slot is filled.
-        int total = Item.firstSprites.length + Item.secondSprites.length
-                + Item.thirdSprites.length + Item.content.length;
+        int total = Item.infosA.length + Item.infosB.length
+                + Item.infosC.length + Item.infosD.length;
         allSprites = new Item[total];
 
         int index = 0;
-        // The fill order is first, third, second, then content. Indices in allSprites depend on
+        // The fill order is infosA, infosC, infosB, then infosD. Indices in allSprites depend on
         // this order.
-        for (int i = 0; i < Item.firstSprites.length; ++i) {
-            Sprite s = Item.firstSprites[i];
-            allSprites[index++] = Item.create(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
+        for (int i = 0; i < Item.infosA.length; ++i) {
+            UnitInfo s = Item.infosA[i];
+            allSprites[index++] = Item.createItemFrom(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
         }
-        for (int i = 0; i < Item.thirdSprites.length; ++i) {
-            Sprite s = Item.thirdSprites[i];
-            allSprites[index++] = Item.create(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
+        for (int i = 0; i < Item.infosC.length; ++i) {
+            UnitInfo s = Item.infosC[i];
+            allSprites[index++] = Item.createItemFrom(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
         }
-        for (int i = 0; i < Item.secondSprites.length; ++i) {
-            Sprite s = Item.secondSprites[i];
-            allSprites[index++] = Item.create(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
+        for (int i = 0; i < Item.infosB.length; ++i) {
+            UnitInfo s = Item.infosB[i];
+            allSprites[index++] = Item.createItemFrom(s.kind, s.spriteX, 0, 0, 1, 0, new Item());
         }
-        for (int i = 0; i < Item.content.length; ++i) {
-            Sprite s = Item.content[i];
-            // content items pass null where the other groups pass 0.
-            allSprites[index++] = Item.create(s.kind, s.spriteX, 0, 0, 1, null, new Item());
+        for (int i = 0; i < Item.infosD.length; ++i) {
+            UnitInfo s = Item.infosD[i];
+            // infosD items pass null attrs where the other groups pass param 0.
+            allSprites[index++] = Item.createItemWithValuesFrom(s.kind, s.spriteX, 0, 0, 1, null, new Item());
         }
     }
 
@@ -80,10 +80,10 @@ public final class StageSpawn {
             spawns[i].position = r.readInt();
             spawns[i].visible = r.readByte();
 
-            // The Item is built from the two values returned by the lookup on objectId, not from
+            // The Item is built from the two values that splitId takes from objectId, not from
             // the spawn's own kind.
-            int[] info = Item.lookup(spawns[i].objectId);
-            spawnsA[i] = Item.create(info[0], info[1], 0, 0, 1, 0, new Item());
+            int[] info = Item.splitId(spawns[i].objectId);
+            spawnsA[i] = Item.createItemFrom(info[0], info[1], 0, 0, 1, 0, new Item());
         }
 
         TableManager.closeTable(r);

@@ -64,7 +64,7 @@ public final class TimedEffect {
     /**
      * Returns the first effect in effectsById with this id, or null.
      */
-    public static TimedEffect findById(int arg3) {
+    public static TimedEffect find(int arg3) {
         TimedEffect v0 = null;
         int v1 = 0;
         while(v1 < TimedEffect.effectsById.size) {
@@ -81,7 +81,7 @@ public final class TimedEffect {
     }
 
     /** 加入空闲池；effectId 已存在于空闲池或 effectsById 时只清空该效果 */
-    public static void acquire(TimedEffect effect) {
+    public static void add(TimedEffect effect) {
         int idx = 0;
         // An id of -1 means the effect has no id: the duplicate checks are skipped and it is
         // always queued.
@@ -124,7 +124,7 @@ public final class TimedEffect {
             // Inserting at index 0 puts the newest effects first in both lists.
             TimedEffect.buckets[eff.type].insert(eff, 0);
             TimedEffect.effectsById.insert(eff, 0);
-            TimedEffect.freeEffects.contains(eff); // 从 freeEffects 移除 eff
+            TimedEffect.freeEffects.remove(eff); // 从 freeEffects 移除 eff
         }
     }
 
@@ -143,9 +143,9 @@ public final class TimedEffect {
     public static void release(TimedEffect effect) {
         effect.active = 0;
         effect.state = 1;
-        // sendCheckBag is only sent for effects that have an id and no offsets.
+        // sendMailDelete is only sent for effects that have an id and no offsets.
         if (effect.effectId != -1 && effect.offsets == null) {
-            AggroManager.sendCheckBag(effect.effectId);
+            AggroManager.sendMailDelete(effect.effectId);
         }
     }
 

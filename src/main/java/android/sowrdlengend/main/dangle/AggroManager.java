@@ -3,10 +3,10 @@ package android.sowrdlengend.main.dangle;
 import app.table.GameConfig;
 import app.table.GameMap;
 import app.table.ScriptEngine;
-import app.table.SpriteCache;
+import app.table.Sprite;
 import engine.ByteStream;
 import engine.GeneralUtils;
-import engine.Graphics;
+import engine.CanvasHolder;
 import engine.MathUtils;
 import engine.MessageBuffer;
 import engine.ObjectList;
@@ -16,12 +16,12 @@ import engine.SocketManager;
 import engine.TextFormat;
 import game.data.Actor;
 import game.data.Bounds;
-import game.data.BuffSlot;
 import game.data.EffectSlot;
 import game.data.EntityGroup;
 import game.data.ItemSlot;
 import game.data.MailSlot;
 import game.data.MonsterMgr;
+import game.data.NoticeEntry;
 import game.data.NpcDef;
 import game.data.PooledBuffer;
 import game.data.PriceTable;
@@ -52,8 +52,10 @@ public final class AggroManager {
 	public static SocketManager updateChannel = new SocketManager();
 	public static long lastPingTime = 0L;
 	public static String accountName = "";
-	public static String updateHost = "192.168.2.101";
-	public static int updatePort = 17001;
+	// update server, payment page port: settings UpdateAddress and PayPort of gameconfig.ini
+	public static String updateHost;
+	public static int updatePort;
+	public static int payPort;
 	public static long lastLoginTime = 0L;
 	public static String loginName = "";
 	public static String deviceModel = "";
@@ -64,6 +66,8 @@ public final class AggroManager {
 	public static String nameFieldName = "name";
 	public static String tempText1 = "";
 	public static String tempText2 = "";
+	// kept in gameConfig.dat by SaveManager.saveConfig/loadConfig
+	public static int Act_Mode = 0;
 	public static String loginId = "null";
 	public static String loginPassword = "null";
 	public static String savedFileName = null;
@@ -130,7 +134,7 @@ public final class AggroManager {
 	public static int pendingMapId = -1;
 	public static int pendingMapX = -1;
 	public static int pendingMapY = -1;
-	public static BuffSlot rewardRecordB = new BuffSlot();
+	public static ItemSlot rewardRecordB = new ItemSlot();
 	public static ObjectList cardListB = new ObjectList();
 	public static int cardCounter = 0;
 	public static ObjectList pendingBounds = new ObjectList();
@@ -141,7 +145,7 @@ public final class AggroManager {
 	public static MailSlot rewardRecordC = new MailSlot();
 	public static EffectSlot rewardRecordD = new EffectSlot();
 	public static ItemSlot activeItemRecord = null;
-	public static BuffSlot activeBuffRecord = null;
+	public static ItemSlot activeBuffRecord = null;
 	public static MailSlot activeMailRecord = null;
 	public static EffectSlot activeEffectRecord = null;
 	public static byte vipLevelA = 0;
@@ -164,27 +168,28 @@ public final class AggroManager {
 	public static String doubleRechargeText = "==\u6bcf\u6b21\u5145\u503c\u5c06\u83b7\u5f97{@005}\u53cc\u500d\u94bb\u77f3{@001}\u3002  ";
 	public static String firstRechargeText = "==\u9996\u6b21\u5145\u503c\u5c06\u83b7\u5f97{@005}\u53cc\u500d\u94bb\u77f3{@001}\u3002 ";
 	public static ObjectList noticeList = new ObjectList();
+	public static ObjectList rechargeList = new ObjectList();
 	public static int warKills = 0;
 	public static int warDeaths = 0;
 	public static int[] warRewardCount = {10};
-	public static int warLimitA = 9999999;
-	public static int warLimitB = 9999999;
-	public static int warValueC = 0;
-	public static int warValueD = 0;
+	public static int warRoundA = 9999999;
+	public static int warTimeLimit = 9999999;
+	public static int warRoundB = 0;
+	public static int warTimeLimitB = 0;
 	public static ObjectList warTeamA = new ObjectList();
 	public static ObjectList warTeamB = new ObjectList();
 	public static ObjectList warListC = new ObjectList();
 	public static ObjectList warMembers = new ObjectList();
 	public static ObjectList warListD = new ObjectList();
 	public static int[] warSide = {1};
-	public static int warMode = 0;
-	public static int warFlag = 0;
-	public static int warJoined = 0;
+	public static int warModeA = 0;
+	public static int warModeB = 0;
+	public static int warStateA = 0;
 	public static int warPollTimer = 0;
 	public static int warFieldId = 0;
-	public static int warPoints = 0;
-	public static int warRank = 0;
-	public static String warScheduleText = "{c}\u6bcf\u59298~9\u70b9\u5f00\u6218";
+	public static int warScoreC = 0;
+	public static int warScoreD = 0;
+	public static String warHint = "{c}\u6bcf\u59298~9\u70b9\u5f00\u6218";
 	public static ResultPoller resultPoller = null;
 	public static short[] levelThresholds = {60, 70, 80, 90, 105, 120};
 	public static short[] levelStats = {0, 10, 20, 30, 40, 50};
@@ -252,7 +257,7 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int sendHeroQuery() {
+	public static int sendCheckState() {
 		int ok1 = 0;
 		if (isConnected() != 0 && ensureConnected() != 0 && gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
@@ -285,7 +290,7 @@ public final class AggroManager {
 		}
 		if (flag != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write(PlatformSdk.channelId);
+			pd.write(DorrevikSdk.channelId);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10107);
 			ok1 = resourceChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -293,22 +298,22 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static void processMessages() {
+	public static void processIncoming() {
 		int done = 0;
-		if (resourceChannel.inbox.hasMessage()) {
+		if (resourceChannel.session.isConnected()) {
 			MessageBuffer msg = resourceChannel.poll();
 			if (msg != null) {
-				PacketData pd = PacketData.wrap(msg.data);
+				PacketData pd = PacketData.wrap(msg.buffer);
 				pd.readInt();
 				int msgType = pd.readInt();
 				pd.readInt();
-				int oldPtr = pd.position;
+				int oldPtr = pd.offset;
 				// the last six bytes carry the checksum
-				pd.position = pd.buffer.length - 6;
-				MathUtils.decrypt(pd.buffer, 0, pd.position);
+				pd.offset = pd.buffer.length - 6;
+				MathUtils.crc32(pd.buffer, 0, pd.offset);
 				pd.readInt();
-				pd.position = oldPtr;
-				Notifier notifier = Notifier.current();
+				pd.offset = oldPtr;
+				Notifier notifier = Notifier.currentTop();
 				int code;
 				int handled;
 				switch (msgType) {
@@ -349,26 +354,26 @@ public final class AggroManager {
 					handled = 0;
 					break;
 				}
-				if (handled == 1 && notifier != null && notifier.kind == 17) {
+				if (handled == 1 && notifier != null && notifier.type == 17) {
 					notifier.result = (short) code;
 				}
 				pd.release();
 				resourceChannel.recycle(msg);
 			}
 		}
-		if (updateChannel.inbox.hasMessage()) {
+		if (updateChannel.session.isConnected()) {
 			MessageBuffer msg = updateChannel.poll();
 			if (msg != null) {
-				PacketData pd = PacketData.wrap(msg.data);
+				PacketData pd = PacketData.wrap(msg.buffer);
 				pd.readInt();
 				int msgType = pd.readInt();
 				pd.readInt();
-				int oldPtr = pd.position;
-				pd.position = pd.buffer.length - 6;
-				MathUtils.decrypt(pd.buffer, 0, pd.position);
+				int oldPtr = pd.offset;
+				pd.offset = pd.buffer.length - 6;
+				MathUtils.crc32(pd.buffer, 0, pd.offset);
 				pd.readInt();
-				pd.position = oldPtr;
-				Notifier.current();
+				pd.offset = oldPtr;
+				Notifier.currentTop();
 				switch (msgType) {
 				case 10108:
 				case 10109:
@@ -376,7 +381,7 @@ public final class AggroManager {
 				case 10116:
 				case 10117:
 				case 10118: {
-					Notifier notifier = Notifier.current();
+					Notifier notifier = Notifier.currentTop();
 					byte flag2;
 					int handled;
 					switch (msgType) {
@@ -385,7 +390,7 @@ public final class AggroManager {
 						if (updateFlag != 90) {
 							updateFlag = 90;
 						}
-						GeneralUtils.log(4, "\u6587\u4ef6\u66f4\u65b0\u7cfb\u7edf-\u670d\u52a1\u5668\u53cd\u9988-\u68c0\u67e5\u7ed3\u679c:"
+						GeneralUtils.logIfEnabled(4, "\u6587\u4ef6\u66f4\u65b0\u7cfb\u7edf-\u670d\u52a1\u5668\u53cd\u9988-\u68c0\u67e5\u7ed3\u679c:"
 								+ (int) flag2);
 						if (flag2 == 0) {
 							int size2 = pd.readInt();
@@ -414,10 +419,10 @@ public final class AggroManager {
 							handled = 1;
 							break;
 						}
-						ByteStream bs = ByteStream.open(new StringBuilder(String.valueOf(fileBasePath))
+						ByteStream bs = ByteStream.createWriter(new StringBuilder(String.valueOf(fileBasePath))
 								.append(fileNameB).toString(), 1);
-						bs.write(fileBuffer);
-						bs.close();
+						bs.writeBytes(fileBuffer);
+						bs.save();
 						fileDone = 1;
 						flag2 = 1;
 						handled = 1;
@@ -428,7 +433,7 @@ public final class AggroManager {
 						handled = 0;
 						break;
 					}
-					if (handled == 1 && notifier != null && notifier.kind == 17) {
+					if (handled == 1 && notifier != null && notifier.type == 17) {
 						notifier.result = flag2;
 					}
 					break;
@@ -440,20 +445,20 @@ public final class AggroManager {
 				updateChannel.recycle(msg);
 			}
 		}
-		if (gameChannel.inbox.hasMessage()) {
+		if (gameChannel.session.isConnected()) {
 			updateTimers();
 			MessageBuffer msg = gameChannel.poll();
 			if (msg != null) {
-				PacketData pd = PacketData.wrap(msg.data);
+				PacketData pd = PacketData.wrap(msg.buffer);
 				pd.readInt();
 				int msgType = pd.readInt();
 				pd.readInt();
-				int oldPtr = pd.position;
-				pd.position = pd.buffer.length - 6;
-				MathUtils.decrypt(pd.buffer, 0, pd.position);
+				int oldPtr = pd.offset;
+				pd.offset = pd.buffer.length - 6;
+				MathUtils.crc32(pd.buffer, 0, pd.offset);
 				pd.readInt();
-				pd.position = oldPtr;
-				Notifier notifier = Notifier.current();
+				pd.offset = oldPtr;
+				Notifier notifier = Notifier.currentTop();
 				if (BattleUnit.hero != null) {
 					BattleUnit.onSaveHook();
 				}
@@ -489,7 +494,7 @@ public final class AggroManager {
 				case 10005:
 				case 10014:
 				case 10024: {
-					Notifier.current();
+					Notifier.currentTop();
 					switch (msgType) {
 					case 10014:
 						break;
@@ -540,7 +545,7 @@ public final class AggroManager {
 				case 10022:
 				case 10055:
 				case 10123: {
-					Notifier notifier2 = Notifier.current();
+					Notifier notifier2 = Notifier.currentTop();
 					short code;
 					int handled;
 					switch (msgType) {
@@ -567,7 +572,7 @@ public final class AggroManager {
 						byte mode = pd.readByte();
 						if (status == 1) {
 							if (mode == 1) {
-								DangleScreen.open(40, null, 0);
+								DangleScreen.create(40, null, 0);
 								handled = 1;
 								code = 1;
 								break;
@@ -597,7 +602,7 @@ public final class AggroManager {
 						handled = 0;
 						break;
 					}
-					if (handled == 1 && notifier2 != null && notifier2.kind == 17) {
+					if (handled == 1 && notifier2 != null && notifier2.type == 17) {
 						notifier2.result = code;
 					}
 					break;
@@ -617,7 +622,7 @@ public final class AggroManager {
 					break;
 				case 10032:
 				case 10033: {
-					Notifier notifier2 = Notifier.current();
+					Notifier notifier2 = Notifier.currentTop();
 					switch (msgType) {
 					case 10032:
 						ShopConfig.statA = pd.readInt();
@@ -682,7 +687,7 @@ public final class AggroManager {
 					default:
 						break;
 					}
-					if (notifier2 != null && notifier2.kind == 17) {
+					if (notifier2 != null && notifier2.type == 17) {
 						notifier2.result = 1;
 					}
 					break;
@@ -721,7 +726,7 @@ public final class AggroManager {
 					handleVipMessages(pd, msgType);
 					break;
 				case 10052: {
-					Notifier notifier2 = Notifier.current();
+					Notifier notifier2 = Notifier.currentTop();
 					byte code;
 					switch (msgType) {
 					case 10052: {
@@ -732,7 +737,7 @@ public final class AggroManager {
 							break;
 						}
 						if ((serverUrl = pd.readString()).compareTo("url error") == 0) {
-							Notifier.show(0, "\u8bf7\u524d\u5f80\u5b98\u7f51\u4e0b\u8f7d\u6700\u65b0\u66f4\u65b0\u5305",
+							Notifier.createInfoBox(0, "\u8bf7\u524d\u5f80\u5b98\u7f51\u4e0b\u8f7d\u6700\u65b0\u66f4\u65b0\u5305",
 									(byte) 1);
 							break;
 						}
@@ -743,27 +748,27 @@ public final class AggroManager {
 						code = 1;
 						break;
 					}
-					if (notifier2 != null && notifier2.kind == 17) {
+					if (notifier2 != null && notifier2.type == 17) {
 						notifier2.result = code;
 					}
 					break;
 				}
 				case 10053: {
-					Notifier.current();
+					Notifier.currentTop();
 					switch (msgType) {
 					case 10053: {
 						byte kind = pd.readByte();
 						String announcement = pd.readString();
 						switch (kind) {
 						case 0:
-							Notifier.show(777, announcement, (byte) 1);
+							Notifier.createInfoBox(777, announcement, (byte) 1);
 							break;
 						case 1:
 						case 3:
 							RaceMessage.createScrollText(announcement);
 							break;
 						case 2:
-							Notifier.show(777, announcement, (byte) 1);
+							Notifier.createInfoBox(777, announcement, (byte) 1);
 							break;
 						default:
 							break;
@@ -784,7 +789,7 @@ public final class AggroManager {
 						int[] log = chatIndexes[channel];
 						String[][] chatLogBuffer = chatLogs[channel];
 						if (log != null) {
-							GeneralUtils.updateClock();
+							GeneralUtils.refreshCalendar();
 							int pos = log[0];
 							chatLogBuffer[pos][0] = null;
 							chatLogBuffer[pos][1] = null;
@@ -817,7 +822,7 @@ public final class AggroManager {
 				case 10063:
 				case 10064:
 				case 10112: {
-					Notifier notifier2 = Notifier.current();
+					Notifier notifier2 = Notifier.currentTop();
 					int handled;
 					byte code;
 					switch (msgType) {
@@ -836,7 +841,7 @@ public final class AggroManager {
 							savedFileName = name;
 							SaveManager.saveAccount();
 							if (size > 0) {
-								SaveManager.importSave(pd.readBytes(size), SaveManager.slotName(0), name);
+								SaveManager.importSave(pd.readBytes(size), SaveManager.saveFileName(0), name);
 								handled = 1;
 								SaveManager.finishLoad();
 								break;
@@ -854,7 +859,7 @@ public final class AggroManager {
 						code = 1;
 						break;
 					}
-					if (handled == 1 && notifier2 != null && notifier2.kind == 17) {
+					if (handled == 1 && notifier2 != null && notifier2.type == 17) {
 						notifier2.result = code;
 					}
 					break;
@@ -876,7 +881,7 @@ public final class AggroManager {
 					handlePositionMessages(pd, msgType);
 					break;
 				case 10078: {
-					Notifier.current();
+					Notifier.currentTop();
 					switch (msgType) {
 					case 10078:
 						cooldownD = pd.readInt();
@@ -897,7 +902,7 @@ public final class AggroManager {
 				}
 				case 10099:
 				case 10122: {
-					Notifier.current();
+					Notifier.currentTop();
 					switch (msgType) {
 					case 10099:
 						if (pd.readByte() > 0) {
@@ -915,7 +920,7 @@ public final class AggroManager {
 					done = 1;
 					break;
 				case 10101: {
-					Notifier.current();
+					Notifier.currentTop();
 					switch (msgType) {
 					case 10101: {
 						byte status = pd.readByte();
@@ -925,9 +930,9 @@ public final class AggroManager {
 						}
 						if (status == 1) {
 							itemCounter--;
-							Quest quest = Quest.find(taskId);
+							Quest quest = Quest.findById(taskId);
 							if (quest != null) {
-								quest.state = 1;
+								quest.done = 1;
 							}
 						}
 						break;
@@ -954,7 +959,7 @@ public final class AggroManager {
 				if (BattleUnit.hero != null) {
 					BattleUnit.onLoadHook();
 				}
-				if (done == 1 && notifier != null && notifier.kind == 17) {
+				if (done == 1 && notifier != null && notifier.type == 17) {
 					notifier.result = 1;
 				}
 				pd.release();
@@ -1001,7 +1006,7 @@ public final class AggroManager {
 
 	public static int syncAll() {
 		int result = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			int ok2 = requestMonsterUpdate() == 0 ? 0 : 1;
 			int ok1;
 			if (isConnected() == 0) {
@@ -1183,7 +1188,7 @@ public final class AggroManager {
 		for (int i = 0; i < pendingBounds.size; i++) {
 			Bounds.release();
 		}
-		pendingBounds.removeAll();
+		pendingBounds.clear();
 	}
 
 	private static void pruneCardCache() {
@@ -1222,9 +1227,9 @@ public final class AggroManager {
 		return warMembers.indexOf(u) != -1 ? (byte) 1 : (byte) 0;
 	}
 
-	public static int sendOptionChange(byte id, byte star) {
+	public static int sendTradeSetting(byte id, byte star) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -1282,9 +1287,9 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int requestNearbyPlayers(int itemId, int outAmount, int inAmount) {
+	public static int sendAttack(int itemId, int outAmount, int inAmount) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (inAmount > 0) {
@@ -1390,7 +1395,7 @@ public final class AggroManager {
 		if (ensureConnected() != 0 && gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
 			pd.write(BattleUnit.hero.lastHitIndex);
-			pd.write(e.id);
+			pd.write(e.effectId);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10069);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -1445,7 +1450,7 @@ public final class AggroManager {
 		if (u != null && BattleUnit.isActive(u) != 0 && isConnected() != 0 && ensureConnected() != 0
 				&& gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write(skill.template.id);
+			pd.write(skill.template.code);
 			pd.write((short) skill.level);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10091);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
@@ -1456,7 +1461,7 @@ public final class AggroManager {
 
 	public static int sendTaskUpdate(BattleUnit u, QuestTask task) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (u != null && BattleUnit.isActive(u) != 0) {
 				if (isConnected() == 0) {
 					ok1 = 0;
@@ -1466,7 +1471,7 @@ public final class AggroManager {
 					ok1 = 0;
 				} else {
 					PacketData pd = new PacketData((byte) 1);
-					pd.write(task.info.id);
+					pd.write(task.config.id);
 					byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10090);
 					ok1 = gameChannel.send(bytes, 0, bytes.length);
 					pd.release();
@@ -1483,8 +1488,8 @@ public final class AggroManager {
 		if (u != null && BattleUnit.isActive(u) != 0 && isConnected() != 0 && ensureConnected() != 0
 				&& gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write((short) Item.typeIndex(it));
-			pd.write(it.def.type);
+			pd.write((short) Item.getKeyId(it));
+			pd.write(it.info.flags);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10095);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -1492,14 +1497,14 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int sendMapPosition(BattleUnit u, GameMap furniture) {
+	public static int sendMapSelect(BattleUnit u, GameMap furniture) {
 		int ok1 = 1;
-		if (GameScene.enabled != 0 && PlatformSdk.onlineMode != 0) {
+		if (GameMain.clearAllFlag != 0 && DorrevikSdk.netType != 0) {
 			if (furniture == null) {
 				if (lastTargetId == -1) {
 					return 0;
 				}
-			} else if (lastTargetX == u.posX && lastTargetY == u.posY && furniture.info.id == lastTargetId) {
+			} else if (lastTargetX == u.posX && lastTargetY == u.posY && furniture.map.mapId == lastTargetId) {
 				return 0;
 			}
 			if (isConnected() == 0) {
@@ -1517,8 +1522,8 @@ public final class AggroManager {
 				} else {
 					lastTargetX = u.posX;
 					lastTargetY = u.posY;
-					lastTargetId = furniture.info.id;
-					pd.write((int) furniture.info.id);
+					lastTargetId = furniture.map.mapId;
+					pd.write((int) furniture.map.mapId);
 					pd.write((short) (u.posX / GameMap.tileSize));
 					pd.write((short) (u.posY / GameMap.tileSize));
 				}
@@ -1530,9 +1535,9 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int sendMapLeave(GameMap furniture) {
+	public static int sendTargetSelect(GameMap furniture) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (isConnected() == 0) {
 				ok1 = 0;
 			} else if (ensureConnected() == 0) {
@@ -1543,7 +1548,7 @@ public final class AggroManager {
 				PacketData pd = new PacketData((byte) 1);
 				if (furniture != null) {
 					pd.write(BattleUnit.hero.lastHitIndex);
-					pd.write((int) furniture.info.id);
+					pd.write((int) furniture.map.mapId);
 					byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10071);
 					ok1 = gameChannel.send(bytes, 0, bytes.length);
 					pd.release();
@@ -1553,7 +1558,7 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int sendFileRequest(String ln) {
+	public static int sendFileName(String ln) {
 		int ok1 = 0;
 		if (ensureUpdateConnected() != 0) {
 			PacketData pd = new PacketData((byte) 1);
@@ -1565,13 +1570,13 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	public static int checkFile(String urlCheckFile, String md5) {
+	public static int sendFileCheck(String urlCheckFile, String md5) {
 		int ok1 = 0;
 		if (ensureUpdateConnected() != 0) {
 			PacketData pd = new PacketData((byte) 1);
 			pd.write(urlCheckFile);
 			pd.write(md5);
-			GeneralUtils.log(4, "\u6587\u4ef6\u66f4\u65b0\u7cfb\u7edf-\u68c0\u67e5\u6587\u4ef6:" + urlCheckFile
+			GeneralUtils.logIfEnabled(4, "\u6587\u4ef6\u66f4\u65b0\u7cfb\u7edf-\u68c0\u67e5\u6587\u4ef6:" + urlCheckFile
 					+ ",MD5:" + md5);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10115);
 			ok1 = updateChannel.send(bytes, 0, bytes.length);
@@ -1621,8 +1626,8 @@ public final class AggroManager {
 			if (pd.readInt() == 1) {
 				int skillId = pd.readInt();
 				int level = pd.readInt();
-				a.skills[i][0] = skillId;
-				a.skills[i][1] = level;
+				a.links[i][0] = skillId;
+				a.links[i][1] = level;
 			}
 		}
 		for (int i = 0; i < 8; i++) {
@@ -1640,19 +1645,19 @@ public final class AggroManager {
 				} else {
 					idx = null;
 				}
-				a.equips[i] = Item.createWith(d1, d3, d2, 1, idx, Item.context((byte) 1));
+				a.items[i] = Item.createItemByKindFrom(d1, d3, d2, 1, idx, Item.obtain((byte) 1));
 			}
 		}
 		for (int i = 0; i < 6; i++) {
 			if (pd.readInt() != 0) {
 				int partnerId = pd.readInt();
 				int level = pd.readInt();
-				a.partners[i] = Warehouse.create(partnerId, Item.context((byte) 0));
-				a.partners[i].setLevel(level);
+				a.effects[i] = BattleUtils.initUnit(partnerId, Item.obtain((byte) 0));
+				a.effects[i].setStrengthen(level);
 			}
 		}
-		Warehouse.apply(a);
-		Warehouse.applyAll(a.partners, a.bonusA, a.bonusB);
+		BattleUtils.refreshStatus(a);
+		BattleUtils.rebuildSlots(a.effects, a.buffer, a.reserves);
 		return a;
 	}
 
@@ -1661,13 +1666,13 @@ public final class AggroManager {
 			curMapId = pendingMapId;
 			curMapX = pendingMapX;
 			curMapY = pendingMapY;
-			int[] xy = GameMap.tileToPixel(curMapX, curMapY);
+			int[] xy = GameMap.toPixelCoords(curMapX, curMapY);
 			curTileX = xy[0];
 			curTileY = xy[1];
 			pendingMapId = -1;
 		} else {
-			curMapId = GameMap.current.info.id;
-			int[] xy = GameMap.pixelToTile((int) BattleUnit.hero.posX, (int) BattleUnit.hero.posY);
+			curMapId = GameMap.current.map.mapId;
+			int[] xy = GameMap.toTileCoords((int) BattleUnit.hero.posX, (int) BattleUnit.hero.posY);
 			curMapX = xy[0];
 			curMapY = xy[1];
 			curTileX = BattleUnit.hero.posX;
@@ -1680,12 +1685,12 @@ public final class AggroManager {
 			if (netCounter == 0) {
 				netCounter = 1;
 				ScriptEngine.netWaitCount++;
-				GeneralUtils.log(8, "byScript Net+:" + ScriptEngine.netWaitCount);
+				GeneralUtils.logIfEnabled(8, "byScript Net+:" + ScriptEngine.netWaitCount);
 			}
 		} else if (netCounter == 1) {
 			netCounter = 0;
 			ScriptEngine.netWaitCount--;
-			GeneralUtils.log(8, "byScript Net-:" + ScriptEngine.netWaitCount);
+			GeneralUtils.logIfEnabled(8, "byScript Net-:" + ScriptEngine.netWaitCount);
 		}
 	}
 
@@ -1733,18 +1738,18 @@ public final class AggroManager {
 		}
 	}
 
-	public static void drawNetStats(Graphics g, int x, int y) {
+	public static void drawStatus(CanvasHolder g, int x, int y) {
 		if (gameChannel != null) {
-			Painter.drawString(g, "s:" + gameChannel.bytesSent + "B r:" + gameChannel.bytesReceived + "B", 2, y, 0,
+			Painter.drawTextOutlined(g, "s:" + gameChannel.bytesSent + "B r:" + gameChannel.bytesReceived + "B", 2, y, 0,
 					DangleScreen.textColor, DangleScreen.shadowColor);
 		} else {
-			Painter.drawString(g, "\u672a\u8054\u7f51", 2, y, 0, DangleScreen.textColor, DangleScreen.shadowColor);
+			Painter.drawTextOutlined(g, "\u672a\u8054\u7f51", 2, y, 0, DangleScreen.textColor, DangleScreen.shadowColor);
 		}
 	}
 
 	private static void handlePositionMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		byte flag;
 		switch (msgId) {
 		case 10074:
@@ -1773,7 +1778,7 @@ public final class AggroManager {
 			flag = 0;
 			break;
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = flag;
 		}
 	}
@@ -1913,8 +1918,8 @@ public final class AggroManager {
 		if (u != null && BattleUnit.isActive(u) != 0 && isConnected() != 0 && ensureConnected() != 0
 				&& gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write((short) Item.typeIndex(it));
-			pd.write(it.def.type);
+			pd.write((short) Item.getKeyId(it));
+			pd.write(it.info.flags);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10094);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -1951,7 +1956,7 @@ public final class AggroManager {
 	}
 
 	private static void handleMailMessages(PacketData pd, int msgId) {
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		int handled;
 		switch (msgId) {
 		case 10065: {
@@ -1964,7 +1969,7 @@ public final class AggroManager {
 		case 10066: {
 			short count = pd.readShort();
 			if (count > 0) {
-				GameScene.showEffect(8, 1000);
+				GameMain.queueMapEvent(8, 1000);
 			}
 			for (int k = 0; k < count; k++) {
 				int id = pd.readInt();
@@ -2010,38 +2015,38 @@ public final class AggroManager {
 			int pid = pd.readInt();
 			byte count = pd.readByte();
 			if (count > 0) {
-				ObjectList items = GeneralUtils.tempList();
+				ObjectList items = GeneralUtils.obtainScratchBuffer();
 				for (int i = 0; i < count; i++) {
 					int itemId = pd.readInt();
 					int quantity = pd.readInt();
-					items.add(Item.create(itemId, 0, pd.readInt(), quantity, null));
+					items.add(Item.createItemByKind(itemId, 0, pd.readInt(), quantity, null));
 				}
 				if (BattleUnit.hero.canHold(items, (byte) 1) == 1) {
-					Notifier.open(items, "", (byte) 0, 0, 0).flag = 1;
+					Notifier.createItemList(items, "", (byte) 0, 0, 0).autoClose = 1;
 					BattleUnit.hero.addItems(items, (byte) 0, (byte) 1, (byte) 1);
 					TimedEffect mail = TimedEffect.find(pid);
 					if (mail != null) {
-						mail.claimed = 1;
+						mail.state = 1;
 					}
 					sendMailDelete(pid);
 					break;
 				}
-				Notifier.close(-1);
+				Notifier.createBagFull(-1);
 				break;
 			}
 			sendMailDelete(pid);
 			break;
 		}
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = 1;
 		}
 	}
 
 	public static int[] findRankEntry(BattleUnit u) {
 		int count = 0;
-		for (int i = 0; i < u.flags.length; i++) {
-			if (u.flags[i] == 1) {
+		for (int i = 0; i < u.sightFlags.length; i++) {
+			if (u.sightFlags[i] == 1) {
 				count++;
 			}
 		}
@@ -2139,8 +2144,8 @@ public final class AggroManager {
 		if (u != null && BattleUnit.isActive(u) != 0 && isConnected() != 0 && ensureConnected() != 0
 				&& gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write((short) Item.typeIndex(it));
-			pd.write(it.def.type);
+			pd.write((short) Item.getKeyId(it));
+			pd.write(it.info.flags);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10093);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -2165,8 +2170,8 @@ public final class AggroManager {
 	private static void recountStatus(byte flag) {
 		if ((flag & 1) != 0) {
 			activeCardCount = 0;
-			for (int i = 0; i < Bounds.all.length; i++) {
-				if (Bounds.all[i].state == 1) {
+			for (int i = 0; i < Bounds.table.length; i++) {
+				if (Bounds.table[i].state == 1) {
 					activeCardCount++;
 				}
 			}
@@ -2189,7 +2194,7 @@ public final class AggroManager {
 	}
 
 	private static void handleVipMessages(PacketData pd, int msgId) {
-		Notifier.current();
+		Notifier.currentTop();
 		switch (msgId) {
 		case 10051: {
 			pd.readByte();
@@ -2198,7 +2203,7 @@ public final class AggroManager {
 			if (BattleUnit.hero.vipLevel > 0) {
 				if (levelFlagsD[BattleUnit.hero.vipLevel] == 0) {
 					for (int i = 0; i < BattleUnit.hero.skills.size; i++) {
-						((SkillState) BattleUnit.hero.skills.items[i]).resetCooldown();
+						((SkillState) BattleUnit.hero.skills.items[i]).stopTimer();
 					}
 				}
 				if (levelFlagsC[BattleUnit.hero.vipLevel] == 0) {
@@ -2304,9 +2309,9 @@ public final class AggroManager {
 			PacketData pd = new PacketData((byte) 1);
 			pd.write(type);
 			if (type == 1) {
-				pd.write((int) GameMap.sections[i].refs[d]);
+				pd.write((int) GameMap.mapEvents[i].data[d]);
 			} else if (type == 2) {
-				pd.write(ScriptEngine.globalRefs[i]);
+				pd.write(ScriptEngine.globalRegs[i]);
 			}
 			System.out.println("\u53d1\u9001MsgType_GetRef");
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10110);
@@ -2324,7 +2329,7 @@ public final class AggroManager {
 				PacketData pd = new PacketData((byte) 1);
 				u.addItems(null, (byte) 0, (byte) 1, (byte) 1);
 				pd.write(u.lastHitIndex);
-				int posBegin = pd.position;
+				int posBegin = pd.offset;
 				BattleUnit.onSaveHook();
 				pd.write(u.getStat(36));
 				pd.write(u.getStat(15));
@@ -2336,25 +2341,25 @@ public final class AggroManager {
 				pd.write(u.getStat(16));
 				BattleUnit.onLoadHook();
 				for (int i = 0; i < u.skillSlots[0].length - 1; i++) {
-					if (u.skillSlots[0][i].skill != null) {
-						SkillState sa = (SkillState) u.skillSlots[0][i].skill;
+					if (u.skillSlots[0][i].content != null) {
+						SkillState sa = (SkillState) u.skillSlots[0][i].content;
 						pd.write(1);
-						pd.write((int) sa.template.id);
+						pd.write((int) sa.template.code);
 						pd.write(sa.level);
 					} else {
 						pd.write(0);
 					}
 				}
 				for (int i = 0; i < 8; i++) {
-					if (u.equipment[i] != null) {
+					if (u.equipList[i] != null) {
 						pd.write(1);
-						pd.write(u.equipment[i].def.category * 1000 + u.equipment[i].def.id);
-						pd.write((int) u.equipment[i].getValue());
-						pd.write((int) u.equipment[i].getCount());
-						if (u.equipment[i].gems != null) {
-							pd.write(u.equipment[i].gems.length);
-							for (int j = 0; j < u.equipment[i].gems.length; j++) {
-								pd.write(u.equipment[i].gems[j]);
+						pd.write(u.equipList[i].info.kind * 1000 + u.equipList[i].info.spriteX);
+						pd.write((int) u.equipList[i].getStrengthen());
+						pd.write((int) u.equipList[i].getQuality());
+						if (u.equipList[i].attrs != null) {
+							pd.write(u.equipList[i].attrs.length);
+							for (int j = 0; j < u.equipList[i].attrs.length; j++) {
+								pd.write(u.equipList[i].attrs[j]);
 							}
 							continue;
 						}
@@ -2363,20 +2368,20 @@ public final class AggroManager {
 						pd.write(0);
 					}
 				}
-				for (int i = 0; i < u.pets.length; i++) {
-					Item e = u.pets[i];
+				for (int i = 0; i < u.currentItems.length; i++) {
+					Item e = u.currentItems[i];
 					if (e != null) {
 						pd.write(1);
-						pd.write((int) e.def.id);
-						pd.write((int) e.getValue());
+						pd.write((int) e.info.spriteX);
+						pd.write((int) e.getStrengthen());
 					} else {
 						pd.write(0);
 					}
 				}
-				int posEnd = pd.position;
+				int posEnd = pd.offset;
 				// keep a copy of the role data written since posBegin
 				pendingPacket = new byte[posEnd - posBegin];
-				MathUtils.copyBytes(pd.buffer, posBegin, pendingPacket, 0, posEnd - posBegin);
+				MathUtils.memcpy(pd.buffer, posBegin, pendingPacket, 0, posEnd - posBegin);
 				byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10011);
 				pendingPacket = bytes;
 				ok1 = gameChannel.send(bytes, 0, bytes.length);
@@ -2394,8 +2399,8 @@ public final class AggroManager {
 		if (u != null && BattleUnit.isActive(u) != 0 && isConnected() != 0 && ensureConnected() != 0
 				&& gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);
-			pd.write((short) Item.typeIndex(it));
-			pd.write(it.def.type);
+			pd.write((short) Item.getKeyId(it));
+			pd.write(it.info.flags);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10092);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
 			pd.release();
@@ -2417,7 +2422,7 @@ public final class AggroManager {
 
 	private static void handleFlipMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		short flag;
 		switch (msgId) {
 		case 10043: {
@@ -2443,8 +2448,8 @@ public final class AggroManager {
 			byte costCount = pd.readByte();
 			for (int i = 0; i < costCount; i++) {
 				byte index = pd.readByte();
-				Warehouse.freeFlags[index] = pd.readByte();
-				Warehouse.costs[index] = pd.readInt();
+				BattleUtils.bonusB[index] = pd.readByte();
+				BattleUtils.bonusA[index] = pd.readInt();
 			}
 			flag = 1;
 			break;
@@ -2470,13 +2475,13 @@ public final class AggroManager {
 				handled = 1;
 				break;
 			}
-			int index = Warehouse.indexOf(BattleUnit.hero);
-			Warehouse.freeFlags[index] = pd.readByte();
-			Warehouse.costs[index] = pd.readInt();
+			int index = BattleUtils.countActiveSlots(BattleUnit.hero);
+			BattleUtils.bonusB[index] = pd.readByte();
+			BattleUtils.bonusA[index] = pd.readInt();
 			if (flipFlag == 1) {
-				if (Warehouse.freeFlags[index] == 0) {
-					if (BattleUnit.hero.getGold() > Warehouse.costs[index]) {
-						BattleUnit.hero.addGold(-Warehouse.costs[index]);
+				if (BattleUtils.bonusB[index] == 0) {
+					if (BattleUnit.hero.getGold() > BattleUtils.bonusA[index]) {
+						BattleUnit.hero.addGold(-BattleUtils.bonusA[index]);
 						handled = 1;
 						break;
 					}
@@ -2485,12 +2490,12 @@ public final class AggroManager {
 					handled = 1;
 					break;
 				}
-				BattleUnit.hero.addDiamond(-Warehouse.costs[index]);
+				BattleUnit.hero.addDiamond(-BattleUtils.bonusA[index]);
 				handled = 1;
 				break;
 			}
 			if (flipFlag == 0) {
-				if (Warehouse.freeFlags[index] == 0) {
+				if (BattleUtils.bonusB[index] == 0) {
 					RaceMessage.createMessageByIndex((byte) 66);
 					handled = 1;
 					break;
@@ -2506,7 +2511,7 @@ public final class AggroManager {
 			flag = 1;
 			break;
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = flag;
 		}
 	}
@@ -2532,7 +2537,7 @@ public final class AggroManager {
 
 	public static int sendPointChange(int pointNum, int mapId) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -2571,7 +2576,7 @@ public final class AggroManager {
 	}
 
 	private static void handleTreasureMessages(PacketData pd, int msgId) {
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		BattleUnit u = BattleUnit.hero;
 		switch (msgId) {
 		case 10039:
@@ -2616,7 +2621,7 @@ public final class AggroManager {
 		default:
 			break;
 		}
-		if (notifier != null && notifier.kind == 17) {
+		if (notifier != null && notifier.type == 17) {
 			notifier.result = 1;
 		}
 	}
@@ -2654,7 +2659,7 @@ public final class AggroManager {
 
 	private static void handleWarMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		byte flag;
 		switch (msgId) {
 		case 10124: {
@@ -2675,21 +2680,21 @@ public final class AggroManager {
 					warTeamB.add(member);
 				}
 			}
-			GameScene.flags[8] = 5;
+			GameMain.switchRequest[8] = 5;
 			updateMapPosition();
 			SkillDef field = SkillDef.find(warFieldId);
 			if (warSide[0] == 1) {
-				int idx = GeneralUtils.randomInt(0, field.spawnA.length - 1);
-				GameScene.changeMap(field.mapId, field.spawnA[idx][0], field.spawnA[idx][1], 0);
+				int idx = GeneralUtils.randomInRange(0, field.spawnA.length - 1);
+				GameMain.setSwitchRequest(field.mapId, field.spawnA[idx][0], field.spawnA[idx][1], 0);
 				BattleUnit.hero.spawnX = (short) (field.spawnA[idx][0] * GameMap.tileSize);
 				BattleUnit.hero.spawnY = (short) (field.spawnA[idx][1] * GameMap.tileSize);
 			} else {
-				int idx = GeneralUtils.randomInt(0, field.spawnB.length - 1);
-				GameScene.changeMap(field.mapId, field.spawnB[idx][0], field.spawnB[idx][1], 0);
+				int idx = GeneralUtils.randomInRange(0, field.spawnB.length - 1);
+				GameMain.setSwitchRequest(field.mapId, field.spawnB[idx][0], field.spawnB[idx][1], 0);
 				BattleUnit.hero.spawnX = (short) (field.spawnB[idx][0] * GameMap.tileSize);
 				BattleUnit.hero.spawnY = (short) (field.spawnB[idx][1] * GameMap.tileSize);
 			}
-			GameScene.flags[6] = 1;
+			GameMain.switchRequest[6] = 1;
 			flag = 1;
 			break;
 		}
@@ -2701,26 +2706,26 @@ public final class AggroManager {
 			int valueC = pd.readInt();
 			int limitA = pd.readInt();
 			if (mode == 0) {
-				warScheduleText = pd.readString();
+				warHint = pd.readString();
 			} else if (mode == 1) {
-				warPoints = pd.readInt();
+				warScoreC = pd.readInt();
 			} else if (mode == 2) {
-				warRank = pd.readInt();
+				warScoreD = pd.readInt();
 				warRewardCount = new int[]{pd.readInt()};
 			} else if (mode == 3) {
-				warFlag = pd.readByte();
+				warModeB = pd.readByte();
 			}
-			warJoined = isJoin;
+			warStateA = isJoin;
 			if (isJoin == 1) {
 				warSide = new int[]{1};
 			} else {
 				warSide = new int[1];
 			}
-			warLimitB = limitB;
-			warValueD = valueD;
-			warLimitA = limitA;
-			warValueC = valueC;
-			warMode = mode;
+			warTimeLimit = limitB;
+			warTimeLimitB = valueD;
+			warRoundA = limitA;
+			warRoundB = valueC;
+			warModeA = mode;
 			System.out.println("\u56fd\u6218,\u4e3b\u89d2\u662f:" + warSide[0]);
 			flag = 1;
 			break;
@@ -2756,15 +2761,15 @@ public final class AggroManager {
 			System.out.println("\u56fd\u6218\u72b6\u6001\u6539\u53d8:" + (int) flag);
 			if (flag != 1 && flag != 2 && flag == 3) {
 				byte winner = pd.readByte();
-				if (GameScene.state == 5) {
+				if (GameMain.stage == 5) {
 					if (winner == 1 && isWarMember(BattleUnit.hero) == 1) {
-						GameScene.showResult(0, 1000, (byte) 1);
+						GameMain.queueMapEventFlagged(0, 1000, (byte) 1);
 					} else if (winner == 2 && isWarMember(BattleUnit.hero) == 0) {
-						GameScene.showResult(0, 1000, (byte) 1);
+						GameMain.queueMapEventFlagged(0, 1000, (byte) 1);
 					} else {
-						GameScene.showResult(1, 1000, (byte) 1);
+						GameMain.queueMapEventFlagged(1, 1000, (byte) 1);
 					}
-					GameMap.triggerEvent(16, BattleUnit.hero);
+					GameMap.runTriggersOf(16, BattleUnit.hero);
 				}
 			}
 			break;
@@ -2772,7 +2777,7 @@ public final class AggroManager {
 			flag = 1;
 			break;
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = flag;
 		}
 	}
@@ -2809,7 +2814,7 @@ public final class AggroManager {
 	}
 
 	private static void handlePlayerMessages(PacketData pd, int msgId) {
-		Notifier.current();
+		Notifier.currentTop();
 		switch (msgId) {
 		case 10036: {
 			removeOtherPlayers();
@@ -2817,7 +2822,7 @@ public final class AggroManager {
 			short count = pd.readShort();
 			if (sendFlagC == 1 && GameConfig.flags[1] == 1) {
 				for (int i = 0; i < count; i++) {
-					if (pd.position < pd.length) {
+					if (pd.offset < pd.limit) {
 						EntityGroup group = readEntity(pd);
 						int keep = 1;
 						if (group.id != BattleUnit.hero.lastHitIndex) {
@@ -2852,8 +2857,8 @@ public final class AggroManager {
 					for (int i = 0; i < mailListB.size; i++) {
 						BattleUnit e = (BattleUnit) mailListB.items[i];
 						if (e.lastHitIndex == playerId) {
-							e.moveTo((short) (GameMap.current.info.tileWidth * x),
-									(short) (GameMap.current.info.tileHeight * y));
+							e.moveTo((short) (GameMap.current.map.tileWidth * x),
+									(short) (GameMap.current.map.tileHeight * y));
 							found = true;
 							break;
 						}
@@ -2869,8 +2874,8 @@ public final class AggroManager {
 						break;
 					}
 				}
-				for (int i = 0; i < BattleUnit.units.size; i++) {
-					BattleUnit e = (BattleUnit) BattleUnit.units.items[i];
+				for (int i = 0; i < BattleUnit.allUnits.size; i++) {
+					BattleUnit e = (BattleUnit) BattleUnit.allUnits.items[i];
 					if (e.lastHitIndex == playerId) {
 						BattleUnit.remove(e);
 						break;
@@ -2902,9 +2907,9 @@ public final class AggroManager {
 					clipY = 0;
 					clipX = 0;
 				}
-				if (SpriteCache.get(clothId) == null) {
-					SpriteCache.load(clothId, (byte) 0);
-					SpriteCache.prepare(clothId);
+				if (Sprite.findById(clothId) == null) {
+					Sprite.getOrLoad(clothId, (byte) 0);
+					Sprite.reloadSprite(clothId);
 				}
 				BattleUnit player = BattleUnit.create(clothId, 226, 0, clipX, clipY, 200, 0, 32, (byte) 0, 0, 3);
 				player.lastHitIndex = group.id;
@@ -2965,7 +2970,7 @@ public final class AggroManager {
 		if (ensureConnected() != 0) {
 			PacketData pd = new PacketData((byte) 1);
 			pd.write(GameConfig.version);
-			pd.write(PlatformSdk.channelId);
+			pd.write(DorrevikSdk.channelId);
 			pd.write(mapIdB);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10052);
 			ok1 = gameChannel.send(bytes, 0, bytes.length);
@@ -2976,7 +2981,7 @@ public final class AggroManager {
 
 	public static int sendStageQuery(int length) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -2995,7 +3000,7 @@ public final class AggroManager {
 
 	public static int sendExpChange(int index, int level) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -3014,7 +3019,7 @@ public final class AggroManager {
 
 	private static void handleShopMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		byte flag;
 		dispatch: switch (msgId) {
 		case 10037: {
@@ -3029,8 +3034,8 @@ public final class AggroManager {
 			int type = pd.readInt();
 			int amount = pd.readInt();
 			byte hintType = pd.readByte();
-			Item item = Item.create(id, 0, 0, type, null);
-			int buyType = Item.isStackable(item) == 1 ? 1 : 9999;
+			Item item = Item.createItemByKind(id, 0, 0, type, null);
+			int buyType = Item.isEquipType(item) == 1 ? 1 : 9999;
 			ui.params[0] = 1;
 			ui.params[1] = buyType;
 			ui.params[2] = amount;
@@ -3113,7 +3118,7 @@ public final class AggroManager {
 			}
 			switch (result) {
 			case 0:
-				Notifier.show(101, "\u4fc3\u9500\u5df2\u7ecf\u7ed3\u675f", (byte) 1);
+				Notifier.createInfoBox(101, "\u4fc3\u9500\u5df2\u7ecf\u7ed3\u675f", (byte) 1);
 				handled = 1;
 				break dispatch;
 			case 1: {
@@ -3133,18 +3138,18 @@ public final class AggroManager {
 				break dispatch;
 			}
 			case 2:
-				Notifier.show(101, "\u5e93\u5b58\u4e0d\u8db3", (byte) 1);
+				Notifier.createInfoBox(101, "\u5e93\u5b58\u4e0d\u8db3", (byte) 1);
 				break;
 			case 10:
-				Notifier.find(101).flag = 1;
+				Notifier.createNoDiamonds(101).autoClose = 1;
 				handled = 1;
 				break dispatch;
 			case 101:
-				Notifier.show(101, "\u670d\u52a1\u5668\u7ef4\u62a4\u6682\u65f6\u65e0\u6cd5\u8d2d\u4e70", (byte) 1);
+				Notifier.createInfoBox(101, "\u670d\u52a1\u5668\u7ef4\u62a4\u6682\u65f6\u65e0\u6cd5\u8d2d\u4e70", (byte) 1);
 				handled = 1;
 				break dispatch;
 			case 102:
-				Notifier.show(101, "\u8d85\u8fc7\u8d2d\u4e70\u9650\u989d", (byte) 1);
+				Notifier.createInfoBox(101, "\u8d85\u8fc7\u8d2d\u4e70\u9650\u989d", (byte) 1);
 				handled = 1;
 				break dispatch;
 			default:
@@ -3154,12 +3159,12 @@ public final class AggroManager {
 			break;
 		}
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = flag;
 		}
 	}
 
-	public static int requestMiniMap() {
+	public static int sendPing() {
 		int ok1 = 0;
 		if (ensureConnected() != 0) {
 			if (serverTime() - lastActionTime < 10L) {
@@ -3200,7 +3205,7 @@ public final class AggroManager {
 
 	private static void handlePayMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		switch (msgId) {
 		case 10031: {
 			int diamond = pd.readInt();
@@ -3238,8 +3243,8 @@ public final class AggroManager {
 					PriceTable.items[i].release();
 					PriceTable.items[i] = null;
 				}
-				PriceTable.items[i] = Item.createWith(PriceTable.itemIds[i], 0, 0, PriceTable.itemCounts[i], null,
-						Item.defaultContext());
+				PriceTable.items[i] = Item.createItemByKindFrom(PriceTable.itemIds[i], 0, 0, PriceTable.itemCounts[i], null,
+						Item.acquire());
 			}
 			byte giftCount = pd.readByte();
 			if (PriceTable.giftIds.length != giftCount) {
@@ -3295,19 +3300,19 @@ public final class AggroManager {
 				gateInfo.add(Integer.valueOf(id * 100));
 				gateInfo.add(tempStr);
 				gateInfo.add(tempStr);
-				String url = "http://" + serverHost + ":21089";
+				String url = "http://" + serverHost + ":" + payPort;
 				// on a LAN server the payment host comes from the first server entry
 				gateInfo.add(serverHost.indexOf("192.168") != -1
-						? "http://" + TextFormat.split(ServerEntry.list[0].address, ":")[0] + ":21089"
+						? "http://" + TextFormat.split(ServerEntry.list[0].address, ":")[0] + ":" + payPort
 						: url);
-				PlatformSdk.startPayment(gateInfo);
+				DorrevikSdk.sendToMidlet(gateInfo);
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = 1;
 		}
 	}
@@ -3352,7 +3357,7 @@ public final class AggroManager {
 
 	private static void handleRankMessages(PacketData pd, int msgId) {
 		int handled = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		short code;
 		switch (msgId) {
 		case 10008:
@@ -3451,7 +3456,7 @@ public final class AggroManager {
 		case 10056: {
 			byte status = pd.readByte();
 			if (status == 1) {
-				DangleScreen.open(39, null, 0);
+				DangleScreen.create(39, null, 0);
 				code = 1;
 			} else {
 				code = (byte) status;
@@ -3468,7 +3473,7 @@ public final class AggroManager {
 			code = (short) pd.readByte();
 			break;
 		}
-		if (handled == 1 && notifier != null && notifier.kind == 17) {
+		if (handled == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = code;
 		}
 	}
@@ -3510,7 +3515,7 @@ public final class AggroManager {
 
 	private static void handleRewardMessages(PacketData pd, int msgId) {
 		short code = 1;
-		Notifier n = Notifier.current();
+		Notifier n = Notifier.currentTop();
 		int sign;
 		switch (msgId) {
 		case 10016: {
@@ -3572,10 +3577,10 @@ public final class AggroManager {
 			if (size > 0) {
 				PooledBuffer items = PooledBuffer.obtain();
 				if (exp > 0) {
-					items.exp = exp;
+					items.energy = exp;
 				}
 				if (coin > 0) {
-					items.coin = coin;
+					items.morale = coin;
 				}
 				int[] tempIntArr = new int[size];
 				for (int i = 0; i < size; i++) {
@@ -3588,17 +3593,17 @@ public final class AggroManager {
 					pd.readInt();
 					pd.readInt();
 					int[] idList = Item.splitId(id);
-					items.add(Item.createRanked(idList[0], idList[1], strengthen, count, type, null));
+					items.add(Item.createItemWithValues(idList[0], idList[1], strengthen, count, type, null));
 					tempIntArr[i] = slot;
 				}
-				if (Notifier.open(items, status, (byte) 0, (byte) 2) == null) {
-					Notifier.close(items.list.size);
+				if (Notifier.createMessage(items, status, (byte) 0, (byte) 2) == null) {
+					Notifier.createBagFull(items.items.size);
 					WarehouseData wsd = new WarehouseData();
-					wsd.type = source;
-					wsd.ids = tempIntArr;
-					wsd.items = items.copy((byte) 0);
-					WarehouseData.pending.add(wsd);
-					SaveManager.setFlag(SaveManager.pendingFlag, 12);
+					wsd.itemId = source;
+					wsd.extraIds = tempIntArr;
+					wsd.data = items.copy((byte) 0);
+					WarehouseData.pendingList.add(wsd);
+					SaveManager.updateSaveSafe(SaveManager.saveSlot, 12);
 				}
 				for (int i = 0; i < tempIntArr.length; i++) {
 					if (tempIntArr[i] > 0) {
@@ -3635,9 +3640,9 @@ public final class AggroManager {
 				break;
 			}
 			PooledBuffer items = PooledBuffer.obtain();
-			items.exp = exp;
-			items.coin = coin;
-			GeneralUtils.log(4, "\u83b7\u5f97\u5230NET\u5956\u52b1\u6570\u91cf:" + (int) size + "\u7c7b\u578b:"
+			items.energy = exp;
+			items.morale = coin;
+			GeneralUtils.logIfEnabled(4, "\u83b7\u5f97\u5230NET\u5956\u52b1\u6570\u91cf:" + (int) size + "\u7c7b\u578b:"
 					+ msgId);
 			for (int i = 0; i < size; i++) {
 				int id = pd.readInt();
@@ -3649,16 +3654,16 @@ public final class AggroManager {
 				pd.readInt();
 				pd.readInt();
 				int[] idList = Item.splitId(id);
-				items.add(Item.createRanked(idList[0], idList[1], strengthen, count, type, null));
-				GeneralUtils.log(4, "\u5956\u52b1[" + i + "]" + id + "," + type);
+				items.add(Item.createItemWithValues(idList[0], idList[1], strengthen, count, type, null));
+				GeneralUtils.logIfEnabled(4, "\u5956\u52b1[" + i + "]" + id + "," + type);
 			}
-			if (BattleUnit.hero.addItems(items.list, (byte) 0, (byte) 0, (byte) 0) == 0) {
-				Notifier.close(items.list.size);
+			if (BattleUnit.hero.addItems(items.items, (byte) 0, (byte) 0, (byte) 0) == 0) {
+				Notifier.createBagFull(items.items.size);
 				WarehouseData wsd = new WarehouseData();
-				wsd.type = source;
-				wsd.items = items.copy((byte) 0);
-				WarehouseData.pending.add(wsd);
-				SaveManager.markFlag(12);
+				wsd.itemId = source;
+				wsd.data = items.copy((byte) 0);
+				WarehouseData.pendingList.add(wsd);
+				SaveManager.updateSave(12);
 			} else {
 				BattleUnit.dropRewards(items, BattleUnit.hero);
 			}
@@ -3689,17 +3694,17 @@ public final class AggroManager {
 			sign = 1;
 			switch (code) {
 			case -3:
-				Notifier.show(10, "\u8fd9\u4e2aCDKEY\u7c7b\u578b\u4f60\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e00\u6b21\uff0c\u4e0d\u80fd\u91cd\u590d\u9886\u53d6",
+				Notifier.createInfoBox(10, "\u8fd9\u4e2aCDKEY\u7c7b\u578b\u4f60\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e00\u6b21\uff0c\u4e0d\u80fd\u91cd\u590d\u9886\u53d6",
 						(byte) 1);
 				break;
 			case -2:
-				Notifier.show(10, "CDKEY\u7cfb\u7edf\u7ef4\u62a4\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", (byte) 1);
+				Notifier.createInfoBox(10, "CDKEY\u7cfb\u7edf\u7ef4\u62a4\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", (byte) 1);
 				break;
 			case -1:
-				Notifier.show(10, "CDKEY\u5df2\u7ecf\u88ab\u4f7f\u7528\u8fc7", (byte) 1);
+				Notifier.createInfoBox(10, "CDKEY\u5df2\u7ecf\u88ab\u4f7f\u7528\u8fc7", (byte) 1);
 				break;
 			case 0:
-				Notifier.show(10, "CDKEY\u4e0d\u6b63\u786e", (byte) 1);
+				Notifier.createInfoBox(10, "CDKEY\u4e0d\u6b63\u786e", (byte) 1);
 				break;
 			case 1:
 				requestReward(10);
@@ -3714,7 +3719,7 @@ public final class AggroManager {
 				if (pd.readByte() == 1) {
 					String text = pd.readString();
 					requestReward(0);
-					Notifier.show(0, text, (byte) 1);
+					Notifier.createInfoBox(0, text, (byte) 1);
 				}
 			}
 			sign = 0;
@@ -3722,9 +3727,9 @@ public final class AggroManager {
 		}
 		case 10121: {
 			int shown = 0;
-			while (pd.position < pd.length - 6) {
+			while (pd.offset < pd.limit - 6) {
 				pd.readByte();
-				Notifier.show(0, pd.readString(), (byte) 1);
+				Notifier.createInfoBox(0, pd.readString(), (byte) 1);
 				shown++;
 			}
 			if (shown > 0) {
@@ -3740,7 +3745,7 @@ public final class AggroManager {
 			sign = 0;
 			break;
 		}
-		if (sign == 1 && n != null && n.kind == 17) {
+		if (sign == 1 && n != null && n.type == 17) {
 			n.result = code;
 		}
 	}
@@ -3777,7 +3782,7 @@ public final class AggroManager {
 	private static void handleLoginMessages(PacketData pd, int msgId) {
 		short code = 2;
 		int sign = 0;
-		Notifier n = Notifier.current();
+		Notifier n = Notifier.currentTop();
 		switch (msgId) {
 		case 10001: {
 			byte status = pd.readByte();
@@ -3905,7 +3910,7 @@ public final class AggroManager {
 				}
 			} else {
 				if (status == 106) {
-					Notifier.show(101, "\u4eba\u7269\u5c01\u505c\u4e2d\uff0c\u5269\u4f59:" + pd.readInt()
+					Notifier.createInfoBox(101, "\u4eba\u7269\u5c01\u505c\u4e2d\uff0c\u5269\u4f59:" + pd.readInt()
 							+ "\u5c0f\u65f6", (byte) 1);
 					sign = 1;
 					break;
@@ -3921,11 +3926,11 @@ public final class AggroManager {
 		}
 		case 10104: {
 			byte status = pd.readByte();
-			(PlatformSdk.purchaseState = new int[2])[0] = status;
-			PlatformSdk.purchaseState[1] = 0;
+			(DorrevikSdk.rewardIds = new int[2])[0] = status;
+			DorrevikSdk.rewardIds[1] = 0;
 			if (status == 1) {
 				byte count = pd.readByte();
-				PlatformSdk.purchaseState[1] = count;
+				DorrevikSdk.rewardIds[1] = count;
 				code = 1;
 				break;
 			}
@@ -3956,7 +3961,7 @@ public final class AggroManager {
 			break;
 		}
 		}
-		if (sign == 1 && n != null && n.kind == 17) {
+		if (sign == 1 && n != null && n.type == 17) {
 			n.result = code;
 		}
 	}
@@ -3986,7 +3991,7 @@ public final class AggroManager {
 	}
 
 	private static void handleDailyMessages(PacketData pd, int msgId) {
-		Notifier.current();
+		Notifier.currentTop();
 		switch (msgId) {
 		case 10029: {
 			byte hasItem = pd.readByte();
@@ -4006,12 +4011,12 @@ public final class AggroManager {
 					((Item) slot.item).release();
 				}
 				if (slot.itemId != 0) {
-					slot.item = Item.createWith(slot.itemId, 0, 0, slot.count, null, Item.defaultContext());
+					slot.item = Item.createItemByKindFrom(slot.itemId, 0, 0, slot.count, null, Item.acquire());
 				}
 				activeItemRecord = slot;
 			}
 			if (pd.readByte() == 1) {
-				BuffSlot slot = rewardRecordB;
+				ItemSlot slot = rewardRecordB;
 				slot.type = pd.readByte();
 				slot.progress = pd.readByte();
 				slot.itemNo = pd.readShort();
@@ -4022,7 +4027,7 @@ public final class AggroManager {
 					((Item) slot.item).release();
 				}
 				if (slot.itemId != 0) {
-					slot.item = Item.createWith(slot.itemId, 0, 0, slot.count, null, Item.defaultContext());
+					slot.item = Item.createItemByKindFrom(slot.itemId, 0, 0, slot.count, null, Item.acquire());
 				}
 				activeBuffRecord = slot;
 			}
@@ -4038,7 +4043,7 @@ public final class AggroManager {
 					((Item) slot.item).release();
 				}
 				if (slot.itemId != 0) {
-					slot.item = Item.createWith(slot.itemId, 0, 0, slot.count, null, Item.defaultContext());
+					slot.item = Item.createItemByKindFrom(slot.itemId, 0, 0, slot.count, null, Item.acquire());
 				}
 				activeMailRecord = slot;
 			}
@@ -4053,7 +4058,7 @@ public final class AggroManager {
 					((Item) slot.item).release();
 				}
 				if (slot.itemId != 0) {
-					slot.item = Item.createWith(slot.itemId, 0, 0, slot.count, null, Item.defaultContext());
+					slot.item = Item.createItemByKindFrom(slot.itemId, 0, 0, slot.count, null, Item.acquire());
 				}
 				activeEffectRecord = slot;
 			}
@@ -4063,8 +4068,8 @@ public final class AggroManager {
 		case 10030: {
 			byte status = pd.readByte();
 			if (status == 1) {
-				Item item = Item.create(pd.readInt(), 0, 0, pd.readInt(), null);
-				BattleUnit.hero.addItem(item, (byte) 1, (byte) 1, (byte) 1);
+				Item item = Item.createItemByKind(pd.readInt(), 0, 0, pd.readInt(), null);
+				BattleUnit.hero.storeItem(item, (byte) 1, (byte) 1, (byte) 1);
 				break;
 			}
 			if (status == 2) {
@@ -4109,7 +4114,7 @@ public final class AggroManager {
 			case 62:
 				break;
 			default:
-				if (PlatformSdk.onlineMode == 0) {
+				if (DorrevikSdk.netType == 0) {
 					ok1 = 1;
 					break;
 				}
@@ -4128,12 +4133,12 @@ public final class AggroManager {
 
 	private static void handleAchievementMessages(PacketData pd, int msgId) {
 		int sign = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		switch (msgId) {
 		case 10027:
 			battleCount = pd.readInt();
 			clearPendingBounds();
-			while (pd.position < pd.length - 6) {
+			while (pd.offset < pd.limit - 6) {
 				Bounds b = Bounds.find(pd.readInt());
 				byte state = pd.readByte();
 				if (b != null) {
@@ -4151,12 +4156,12 @@ public final class AggroManager {
 				int itemId2 = pd.readInt();
 				int strengthen2 = pd.readInt();
 				if (itemId1 != 0) {
-					Item item = Item.create(itemId1, 0, 0, strengthen1, null);
-					BattleUnit.hero.addItem(item, (byte) 1, (byte) 1, (byte) 1);
+					Item item = Item.createItemByKind(itemId1, 0, 0, strengthen1, null);
+					BattleUnit.hero.storeItem(item, (byte) 1, (byte) 1, (byte) 1);
 				}
 				if (itemId2 != 0) {
-					Item item = Item.create(itemId2, 0, 0, strengthen2, null);
-					BattleUnit.hero.addItem(item, (byte) 1, (byte) 1, (byte) 1);
+					Item item = Item.createItemByKind(itemId2, 0, 0, strengthen2, null);
+					BattleUnit.hero.storeItem(item, (byte) 1, (byte) 1, (byte) 1);
 				}
 			} else {
 				if (flag == 0) {
@@ -4166,8 +4171,8 @@ public final class AggroManager {
 					RaceMessage.createMessageByIndex((byte) 50);
 				}
 			}
-			while (sign < Bounds.all.length) {
-				Bounds m = Bounds.all[sign];
+			while (sign < Bounds.table.length) {
+				Bounds m = Bounds.table[sign];
 				if (m.id != boundsId) {
 					sign++;
 					continue;
@@ -4186,7 +4191,7 @@ public final class AggroManager {
 		default:
 			break;
 		}
-		if (sign == 1 && notifier != null && notifier.kind == 17) {
+		if (sign == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = 1;
 		}
 	}
@@ -4197,7 +4202,7 @@ public final class AggroManager {
 
 	public static int requestReward(int type) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -4216,7 +4221,7 @@ public final class AggroManager {
 
 	private static void handleArenaMessages(PacketData pd, int msgId) {
 		int sign = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		byte code;
 		switch (msgId) {
 		case 10012: {
@@ -4253,7 +4258,7 @@ public final class AggroManager {
 						temp = cached;
 					}
 					rankListA.add(temp);
-					GeneralUtils.log(4, "\u6392\u884c\u699c\u540d\u5355:" + temp.name);
+					GeneralUtils.logIfEnabled(4, "\u6392\u884c\u699c\u540d\u5355:" + temp.name);
 					if (temp != null && temp.id == BattleUnit.hero.lastHitIndex) {
 						bestRank = temp;
 					}
@@ -4284,7 +4289,7 @@ public final class AggroManager {
 						cached.scoreB = scoreB;
 						temp = cached;
 					}
-					GeneralUtils.log(4, "\u590d\u4ec7\u8005\u540d\u5355:" + temp.name);
+					GeneralUtils.logIfEnabled(4, "\u590d\u4ec7\u8005\u540d\u5355:" + temp.name);
 					helperListA.add(temp);
 				}
 			}
@@ -4297,8 +4302,8 @@ public final class AggroManager {
 			int points = pd.readInt();
 			BattleUnit u = BattleUnit.hero;
 			if (points != 0) {
-				Notifier.open("\u83b7\u5f97\u6280\u80fd\u70b9:" + points, 0, 0, 2, 0, null, "\u786e\u5b9a", null,
-						0).flag = 1;
+				Notifier.createSimple("\u83b7\u5f97\u6280\u80fd\u70b9:" + points, 0, 0, 2, 0, null, "\u786e\u5b9a", null,
+						0).autoClose = 1;
 				u.addSkillPoints(points);
 				u.energy = 0;
 				code = 1;
@@ -4313,7 +4318,7 @@ public final class AggroManager {
 			sign = 1;
 			break;
 		}
-		if (sign == 1 && notifier != null && notifier.kind == 17) {
+		if (sign == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = code;
 		}
 	}
@@ -4346,7 +4351,7 @@ public final class AggroManager {
 
 	private static void handleActorMessages(PacketData pd, int msgId) {
 		int sign = 0;
-		Notifier notifier = Notifier.current();
+		Notifier notifier = Notifier.currentTop();
 		byte code;
 		switch (msgId) {
 		case 10046: {
@@ -4367,7 +4372,7 @@ public final class AggroManager {
 					a.score = pd.readInt();
 					a.level = pd.readInt();
 					a.name = pd.readString();
-					Actor.listA.add(a);
+					Actor.actors.add(a);
 				}
 			}
 			byte otherCount = pd.readByte();
@@ -4376,7 +4381,7 @@ public final class AggroManager {
 				a.id = pd.readInt();
 				a.name = pd.readString();
 				a.level = pd.readInt();
-				Actor.listB.add(a);
+				Actor.pendingActors.add(a);
 			}
 			byte markCount = pd.readByte();
 			for (int i = 0; i < markCount; i++) {
@@ -4416,7 +4421,7 @@ public final class AggroManager {
 					a.score = pd.readInt();
 					a.level = pd.readInt();
 					a.name = pd.readString();
-					Actor.listA.add(a);
+					Actor.actors.add(a);
 				}
 			}
 			byte markCount = pd.readByte();
@@ -4430,14 +4435,14 @@ public final class AggroManager {
 			code = 1;
 			break;
 		}
-		if (sign == 1 && notifier != null && notifier.kind == 17) {
+		if (sign == 1 && notifier != null && notifier.type == 17) {
 			notifier.result = code;
 		}
 	}
 
 	public static int uploadSave() {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (BattleUnit.hero == null) {
 				ok1 = 0;
 			} else if (isConnected() == 0) {
@@ -4456,7 +4461,7 @@ public final class AggroManager {
 					pd.write(u.lastHitIndex);
 					pd.write(buffer.length);
 					pd.writeBytes(buffer, buffer.length);
-					pd.write(SaveManager.checksum);
+					pd.write(SaveManager.saveSeq);
 					byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10063);
 					ok1 = gameChannel.send(bytes, 0, bytes.length);
 					pd.release();
@@ -4482,7 +4487,7 @@ public final class AggroManager {
 
 	private static void handleMapMessages(PacketData pd, int msgId) {
 		int i = 0;
-		Notifier.current();
+		Notifier.currentTop();
 		switch (msgId) {
 		case 10073: {
 			mailListD.clear();
@@ -4496,8 +4501,8 @@ public final class AggroManager {
 			int mapId = pd.readInt();
 			int ptx = pd.readInt();
 			int pty = pd.readInt();
-			if (GameMap.current.info.id != mapId) {
-				GameScene.changeMap(mapId, ptx, pty, 0);
+			if (GameMap.current.map.mapId != mapId) {
+				GameMain.setSwitchRequest(mapId, ptx, pty, 0);
 				break;
 			}
 			BattleUnit.hero.setPosition((short) (GameMap.tileSize * ptx), (short) (GameMap.tileSize * pty));
@@ -4548,7 +4553,7 @@ public final class AggroManager {
 
 	private static void handleRefMessages(PacketData pd, int msgId) {
 		int sign = 0;
-		Notifier n = Notifier.current();
+		Notifier n = Notifier.currentTop();
 		switch (msgId) {
 		case 10062: {
 			int id = pd.readInt();
@@ -4587,7 +4592,7 @@ public final class AggroManager {
 				int mapId = pd.readInt();
 				int ref = pd.readInt();
 				int value = pd.readInt();
-				ScriptEngine.setMapRef(mapId, ref, value, GeneralUtils.tempBuilder().append("NET=="));
+				ScriptEngine.setMapRef(mapId, ref, value, GeneralUtils.obtainStringBuffer().append("NET=="));
 				System.out.println("\u670d\u52a1\u5668\u8bbe\u5b9a \u5730\u56feREF\uff1a" + mapId + "," + ref + ":"
 						+ value);
 				break;
@@ -4595,7 +4600,7 @@ public final class AggroManager {
 			if (id == 2) {
 				int ref = pd.readInt();
 				int value = pd.readInt();
-				ScriptEngine.setGlobalRef(ref, value, GeneralUtils.tempBuilder().append("NET=="));
+				ScriptEngine.setGlobalRef(ref, value, GeneralUtils.obtainStringBuffer().append("NET=="));
 				System.out.println("\u670d\u52a1\u5668\u8bbe\u5b9a \u5168\u5c40REF\uff1a" + ref + ":" + value);
 			}
 			break;
@@ -4607,9 +4612,9 @@ public final class AggroManager {
 				QuestTask task = BattleUnit.hero.getTask(id);
 				reply.write(id);
 				reply.write(task.state);
-				reply.write(task.progress.length);
-				for (int i = 0; i < task.progress.length; i++) {
-					reply.write((int) task.progress[i]);
+				reply.write(task.counters.length);
+				for (int i = 0; i < task.counters.length; i++) {
+					reply.write((int) task.counters[i]);
 				}
 				byte[] bytes = reply.pack((int) SocketManager.nextSeq(), 10113);
 				gameChannel.send(bytes, 0, bytes.length);
@@ -4628,21 +4633,21 @@ public final class AggroManager {
 			QuestTask task = BattleUnit.hero.getTask(id);
 			task.state = (byte) state;
 			for (int i = 0; i < scoreList.length; i++) {
-				task.progress[i] = (byte) scoreList[i];
+				task.counters[i] = (byte) scoreList[i];
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		if (sign == 1 && n != null && n.kind == 17) {
+		if (sign == 1 && n != null && n.type == 17) {
 			n.result = 1;
 		}
 	}
 
 	public static int sendEventReport(int type) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -4671,7 +4676,7 @@ public final class AggroManager {
 
 	public static int sendReviveCheck(int type) {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -4698,7 +4703,7 @@ public final class AggroManager {
 
 	public static int requestRankTable() {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {
@@ -4746,7 +4751,7 @@ public final class AggroManager {
 	public static int pollWar() {
 		int ok1 = 1;
 		// inside the war scene the poll is throttled by warPollTimer
-		if (GameScene.state != 5 || (warPollTimer = (int) (warPollTimer - GameConfig.frameTime)) <= 0) {
+		if (GameMain.stage != 5 || (warPollTimer = (int) (warPollTimer - GameConfig.lastTime)) <= 0) {
 			warPollTimer = 3000;
 			if (isConnected() == 0) {
 				ok1 = 0;
@@ -4756,7 +4761,7 @@ public final class AggroManager {
 				ok1 = 0;
 			} else {
 				PacketData pd = new PacketData((byte) 1);
-				if (warJoined != 1 && warJoined != 2) {
+				if (warStateA != 1 && warStateA != 2) {
 					pd.write(0);
 					pd.write(0);
 				} else {
@@ -4797,7 +4802,7 @@ public final class AggroManager {
 
 	public static int sendDailyCheck() {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (BattleUnit.hero == null) {
 				ok1 = 0;
 			} else if (isConnected() == 0) {
@@ -4817,7 +4822,7 @@ public final class AggroManager {
 
 	public static int requestEventFlags() {
 		int ok1 = 1;
-		if (PlatformSdk.onlineMode != 0) {
+		if (DorrevikSdk.netType != 0) {
 			if (ensureConnected() == 0) {
 				ok1 = 0;
 			} else if (gameReady == 0) {

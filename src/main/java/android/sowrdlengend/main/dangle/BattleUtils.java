@@ -105,7 +105,7 @@ public final class BattleUtils {
             case 102:
             case 131:
             case 132:
-                range = holder.getAttr(42);
+                range = holder.getStat(42);
                 break;
             default:
                 break;
@@ -150,20 +150,20 @@ public final class BattleUtils {
     public static Item initUnit(int template, Item buffer) {
         UnitInfo config = NpcTemplate.spriteOf(template);
 
-        Item target = (buffer == null) ? Item.create((byte) 0) : buffer;
+        Item target = (buffer == null) ? Item.obtain((byte) 0) : buffer;
         target.info = config;
         target.attrs = new int[1];
-        target.setCount(config.iconId);
-        target.setLevel((short) 0);
+        target.setAction(config.iconId);
+        target.setStrengthen((short) 0);
         target.attrs[0] = 0;
 
         return target;
     }
 
     private static Item createUnitFromSpec(SkillTable spec) {
-        Item target = Item.create((byte) 0);
+        Item target = Item.obtain((byte) 0);
         UnitInfo config = spec.effect;
-        target = (target == null) ? Item.create((byte) 0) : target;
+        target = (target == null) ? Item.obtain((byte) 0) : target;
         target.info = config;
         target.attrs = new int[2];
         target.attrs[0] = target.info.stats[0];
@@ -180,7 +180,7 @@ public final class BattleUtils {
     }
 
     public static String getUnitName(Item entry, byte mode, byte style) {
-        return entry.info.name;
+        return entry.info.label;
     }
 
     /**
@@ -215,7 +215,7 @@ public final class BattleUtils {
 
     public static void refreshStatus(EntityGroup holder) {
 
-        int hp = holder.slots[9];
+        int hp = holder.stats[9];
         markReady(hp, holder.buffer);
     }
 
@@ -226,9 +226,9 @@ public final class BattleUtils {
 
         initialLevel = entry.attrs[0];
         speed = getStepCost(entry);
-        maxLevel = holder.getHp();
+        maxLevel = holder.getLevel();
 
-        if (entry.getLevel() > maxLevel) {
+        if (entry.getStrengthen() > maxLevel) {
             return;
         }
 
@@ -248,10 +248,10 @@ public final class BattleUtils {
             speed = getStepCost(entry);
 
             if (entry.attrs[0] >= speed) {
-                // The level-up check uses count + 1, not the level, against the holder's HP. When
+                // The level-up check uses count (action value) + 1, not the level, against the holder's level. When
                 // it fails, progress is held at the cost instead of growing.
-                if ((entry.getCount() + 1) <= maxLevel) {
-                    entry.addLevel((short) 1);
+                if ((entry.getActionValue() + 1) <= maxLevel) {
+                    entry.increaseStrengthen((short) 1);
                     entry.attrs[0] = 0;
                 } else {
                     entry.attrs[0] = speed;
@@ -273,13 +273,13 @@ public final class BattleUtils {
                 && (target.getCamp() != 1)
                 && ((mode == 2) || (mode == 1))
                 && (mode != 102)) {
-            int firstChance = attacker.getAttr(46);
-            int secondChance = attacker.getAttr(45);
-            int thirdChance = attacker.getAttr(47);
+            int firstChance = attacker.getStat(46);
+            int secondChance = attacker.getStat(45);
+            int thirdChance = attacker.getStat(47);
 
-            int firstResist = target.getAttr(49);
-            int secondResist = target.getAttr(48);
-            int thirdResist = target.getAttr(50);
+            int firstResist = target.getStat(49);
+            int secondResist = target.getStat(48);
+            int thirdResist = target.getStat(50);
 
             int total = firstChance + secondChance + thirdChance;
             int random = GeneralUtils.randomInRange(1, (total < 100) ? 100 : total);
@@ -307,7 +307,7 @@ public final class BattleUtils {
                             effect.params[2] = target.unitId;
                             effect.flags3 = 1;
                             SoundPlayer.play(ScriptNode.findByCode(28));
-                            effect.setLayer(2);
+                            effect.setState(2);
                         }
                     }
                 } else {
@@ -343,7 +343,7 @@ public final class BattleUtils {
                                 effect.params[1] = target.posX;
                                 effect.params[2] = target.posY;
                             }
-                            effect.setLayer(0);
+                            effect.setState(0);
                             effect.flags3 = 1;
                             SoundPlayer.play(ScriptNode.findByCode(26));
                         }
@@ -378,7 +378,7 @@ public final class BattleUtils {
                             effect.params[1] = target.posX;
                             effect.params[2] = target.posY;
                         }
-                        effect.setLayer(1);
+                        effect.setState(1);
                         effect.flags3 = 1;
                         SoundPlayer.play(ScriptNode.findByCode(27));
                     }
@@ -422,17 +422,17 @@ public final class BattleUtils {
                     for (int stackCol = (stack.size - 1); stackCol >= 0; stackCol -= 1) {
                         Item compare = (Item) stack.items[stackCol];
 
-                        if (checkTarget.getCount() > compare.getCount()) {
+                        if (checkTarget.getActionValue() > compare.getActionValue()) {
                             insertPoint = stackCol;
                             continue;
                         }
 
-                        if (checkTarget.getCount() == compare.getCount()) {
-                            insertPoint = (checkTarget.getLevel() > compare.getLevel()) ? stackCol : insertPoint;
+                        if (checkTarget.getActionValue() == compare.getActionValue()) {
+                            insertPoint = (checkTarget.getStrengthen() > compare.getStrengthen()) ? stackCol : insertPoint;
                             continue;
                         }
 
-                        if (checkTarget.getLevel() > compare.getLevel()) {
+                        if (checkTarget.getStrengthen() > compare.getStrengthen()) {
                             insertPoint = stackCol;
                             continue;
                         }
@@ -518,8 +518,8 @@ public final class BattleUtils {
         int tracker;
         int initialLevel;
 
-        entry.getLevel();
-        initialLevel = entry.getLevel();
+        entry.getStrengthen();
+        initialLevel = entry.getStrengthen();
         // Example: progress 3, delta 20, cost 10 per level, threshold equal to the current level
         // L. The 23 tokens give L+1 with 13 left (recorded), then L+2 with 3 left. The result is
         // {L+2, 13}.
@@ -539,16 +539,16 @@ public final class BattleUtils {
             }
 
             remainingTokens -= speed;
-            entry.addLevel((short) 1);
-            if ((entry.getLevel() > threshold)
+            entry.increaseStrengthen((short) 1);
+            if ((entry.getStrengthen() > threshold)
                     && (tracker == -1)) {
                 tracker = remainingTokens;
             }
         }
 
-        resultBuffer[0] = entry.getLevel();
+        resultBuffer[0] = entry.getStrengthen();
         resultBuffer[1] = tracker;
-        entry.setLevel((short) initialLevel);
+        entry.setStrengthen((short) initialLevel);
 
         return resultBuffer;
     }
@@ -562,7 +562,7 @@ public final class BattleUtils {
 
         boardSpriteRef = DangleScreen.renderer;
         boardSprite = DangleScreen.renderer.indexOfState(71);
-        sourceBox = Item.sizeBuffer;
+        sourceBox = Item.iconScratch;
 
         boardSpriteRef.getGroupIndex(boardSprite, 7);
 
@@ -579,8 +579,8 @@ public final class BattleUtils {
         // otherwise. An empty icon always uses state 0.
         Rect2 box;
         if (iconIndex != -1) {
-            if ((Item.FLAG_ACTIVE & flags) != 0) {
-                if ((Item.FLAG_STACKABLE & flags) != 0) {
+            if ((Item.FLAG_TOP & flags) != 0) {
+                if ((Item.DISABLED_DELAYS & flags) != 0) {
                     box = boardSpriteRef.getBoxForState(boardSprite, blockId, 2);
                 } else {
                     box = boardSpriteRef.getBoxForState(boardSprite, blockId, 1);
@@ -594,13 +594,13 @@ public final class BattleUtils {
         sourceBox[0] = box.width;
         sourceBox[1] = box.height;
 
-        // With no graphics only the size is measured. The returned Item.sizeBuffer is shared.
+        // With no graphics only the size is measured. The returned Item.iconScratch is shared.
         if (graphics != null) {
             int[] drawBlock = Sprite.getBlockXYInto(boardSpriteRef, boardSprite, blockId, 0, center);
             int equip;
             // A marked unit with markStyle 1 draws the overlay after its icon; any other marked
             // unit draws the background before it.
-            if ((Item.FLAG_MARKED & flags) != 0) {
+            if ((Item.FLAG_BACKGROUND & flags) != 0) {
                 if (markStyle == 1) {
                     equip = 2;
                 } else {
@@ -631,8 +631,8 @@ public final class BattleUtils {
             } else {
                 int[] levelBlock = Sprite.getBlockXYInto(boardSpriteRef, boardSprite, blockId, 1, drawBlock);
 
-                boolean active = (Item.FLAG_ACTIVE & flags) != 0;
-                boolean stacked = (Item.FLAG_STACKABLE & flags) != 0;
+                boolean active = (Item.FLAG_TOP & flags) != 0;
+                boolean stacked = (Item.DISABLED_DELAYS & flags) != 0;
 
                 int x1 = levelBlock[0] + x;
                 int y1 = levelBlock[1] + y;
@@ -649,7 +649,7 @@ public final class BattleUtils {
                     StringBuffer buf = GeneralUtils.obtainStringBuffer();
                     buf.append("L");
                     buf.append(level);
-                    DangleScreen.drawBufferText(
+                    DangleScreen.drawTextBlock(
                             graphics, 15, x1 + textBlock[0], y1 + textBlock[1], buf, 36);
                     buf.setLength(0);
                 }
@@ -713,7 +713,7 @@ public final class BattleUtils {
         Sprite boardSpriteRef;
         int[] ret;
 
-        ret = Item.sizeBuffer;
+        ret = Item.iconScratch;
         boardSpriteRef = DangleScreen.renderer;
         boardSprite = DangleScreen.renderer.indexOfState(71);
 
@@ -721,14 +721,14 @@ public final class BattleUtils {
 
         boolean controlFlag = (layer == 1);
 
-        // With no graphics, only the size is written into the shared Item.sizeBuffer.
+        // With no graphics, only the size is written into the shared Item.iconScratch.
         if (graphics == null) {
             Rect2 box = boardSpriteRef.getBoxForState(boardSprite, 15, 0);
 
             ret[0] = box.width;
             ret[1] = box.height;
         } else {
-            if ((Item.FLAG_MARKED & flags) != 0) {
+            if ((Item.FLAG_BACKGROUND & flags) != 0) {
                 blockDrawLevel = 1;
             }
 
@@ -801,9 +801,9 @@ public final class BattleUtils {
         hp = 0;
         if (entry != null) {
             blockIndex = entry.info.width;
-            rank = entry.getLevel();
+            rank = entry.getStrengthen();
             {
-                entry.getCount();
+                entry.getActionValue();
                 speed = BattleUtils.getStepCost(entry);
                 // Progress is a percentage of the current step cost. Example: 30 of a 120 cost
                 // gives 25.
@@ -882,7 +882,7 @@ public final class BattleUtils {
             int statId = stats[step];
 
             if (statId != 0) {
-                String attrName = Item.statNames(statId)[0];
+                String attrName = Item.getStatNames(statId)[0];
                 textBuffers[bufferIdx++].append(attrName);
                 textBuffers[bufferIdx++].append(stats[step + 1]);
                 if (step == 0) {
@@ -921,7 +921,7 @@ public final class BattleUtils {
             Item target = ((Item) checkStack.items[idx]);
 
             if (target.flags == 1) {
-                if (target.getCount() >= 4) {
+                if (target.getActionValue() >= 4) {
                     hasBig = 1;
 
                     break;
@@ -953,7 +953,7 @@ public final class BattleUtils {
     public static void recalcStats(BattleUnit holder) {
         int hp;
 
-        hp = holder.getHp();
+        hp = holder.getLevel();
         markReady(hp, holder.dataBlock);
     }
 
@@ -1124,14 +1124,14 @@ public final class BattleUtils {
      * Returns -1 when no region entry exists for the current level.
      */
     public static int getStepCost(Item entry) {
-        RegionTemplate config = RegionTemplate.find(entry.getLevel(),
+        RegionTemplate config = RegionTemplate.find(entry.getStrengthen(),
                 NpcTemplate.levelOf(entry.info.spriteX));
 
         return (config == null) ? -1 : config.code;
     }
 
     public static Item createUnitById(int id) {
-        return BattleUtils.initUnit(id, Item.create((byte) 0));
+        return BattleUtils.initUnit(id, Item.obtain((byte) 0));
     }
 
     /**
@@ -1140,7 +1140,7 @@ public final class BattleUtils {
      */
     public static int getTotalStat(Item unit) {
         int sum = unit.info.extraStats[0];
-        short level = unit.getLevel();
+        short level = unit.getStrengthen();
         for (int idx = 0; idx < level; idx += 1) {
             int tier = NpcTemplate.levelOf(unit.info.spriteX);
             RegionTemplate config = RegionTemplate.find(idx, tier);
@@ -1168,7 +1168,7 @@ public final class BattleUtils {
         result[6] = 0;
         result[7] = 0;
 
-        for (int idx = 0; idx < entry.getLevel(); idx++) {
+        for (int idx = 0; idx < entry.getStrengthen(); idx++) {
             RegionTemplate config = RegionTemplate.find(
                     idx, NpcTemplate.levelOf(entry.info.spriteX)
             );

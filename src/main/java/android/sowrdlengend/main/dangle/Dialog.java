@@ -112,10 +112,10 @@ public final class Dialog
    public static Dialog createScripted(String scriptText, String bodyText)
    {
       Dialog dlg = new Dialog();
-      Rect2 rect = GeneralUtils.obtainLineSegmentFromPool();
+      Rect2 rect = GeneralUtils.obtainLineSegment();
       
-      int layoutIdx = Assets.layoutHelper.findLayout(34);
-      int[] offsets = Assets.layoutHelper.getOffsets(layoutIdx, 0, 1);
+      int layoutIdx = DangleScreen.spriteTable[34];
+      int[] offsets = Sprite.getBlockXY(DangleScreen.renderer, layoutIdx, 0, 1);
       rect.left = GameConfig.viewport.left;
       rect.top = GameConfig.viewport.height - offsets[1];
       rect.width = GameConfig.viewport.width;
@@ -158,19 +158,19 @@ public final class Dialog
     */
    public static Rect2 computeBounds()
    {
-      Rect2 rect = GeneralUtils.obtainLineSegmentFromPool();
-      int layoutIdx = Assets.layoutHelper.findLayout(34);
-      int[] offsets = Assets.layoutHelper.getOffsets(layoutIdx, 0, 1);
+      Rect2 rect = GeneralUtils.obtainLineSegment();
+      int layoutIdx = DangleScreen.spriteTable[34];
+      int[] offsets = Sprite.getBlockXY(DangleScreen.renderer, layoutIdx, 0, 1);
       rect.left = offsets[0];
       rect.top = GameConfig.viewport.height - offsets[1];
       rect.height = offsets[1];
       rect.width = GameConfig.viewport.width - offsets[0];
-      offsets = Assets.layoutHelper.getOffsets(layoutIdx, 0, 3);
+      offsets = Sprite.getBlockXY(DangleScreen.renderer, layoutIdx, 0, 3);
       rect.top += offsets[1];
       rect.height -= offsets[1];
-      offsets = Assets.layoutHelper.getOffsets(layoutIdx, 0, 2);
+      offsets = Sprite.getBlockXY(DangleScreen.renderer, layoutIdx, 0, 2);
       rect.width -= offsets[0];
-      offsets = Assets.layoutHelper.getOffsets(layoutIdx, 0, 4);
+      offsets = Sprite.getBlockXY(DangleScreen.renderer, layoutIdx, 0, 4);
       rect.height -= offsets[1];
       rect.set(rect.left, rect.top, rect.width, rect.height);
       return rect;
@@ -192,7 +192,7 @@ public final class Dialog
     {
         if (on == 1)
         {
-            if (GameConfig.dataCache.scriptState != 0 && dlg.dialogActive == 0)
+            if (GameConfig.dataCache.runningScripts != 0 && dlg.dialogActive == 0)
             {
                 dlg.dialogActive = 1;
                 ScriptEngine.selectDepth++;
@@ -216,7 +216,7 @@ public final class Dialog
       case 0:
       case 1:
       case 2:
-         int layoutIdx = Assets.layoutHelper.findLayout(34);
+         int layoutIdx = DangleScreen.spriteTable[34];
 
          // 按 scriptFlag 在左侧或右侧绘制脚本指定的精灵
          int blockIdx = 0;
@@ -227,17 +227,17 @@ public final class Dialog
             Sprite sprite = Sprite.findById(dlg.scriptId);
             if (dlg.scriptFlag == 1)
             {
-               blockIdx = (int)(GameConfig.tickCount % 100);
+               blockIdx = (int)(GameConfig.totalTime % 100);
                Sprite.drawBlock(sprite, g, 0, blockIdx, -1, dlg.bounds.left, dlg.bounds.top);
             }
             else
             {
-               blockIdx = (int)(GameConfig.tickCount % 100);
+               blockIdx = (int)(GameConfig.totalTime % 100);
                Sprite.drawBlock(sprite, g, 1, blockIdx, -1, dlg.bounds.right, dlg.bounds.top);
             }
          }
 
-         Sprite layout = Assets.layoutHelper;
+         Sprite layout = DangleScreen.renderer;
          // 绘制框架背景
          Sprite.drawBlock(layout, g, layoutIdx, 0, 5, dlg.bounds.left , dlg.bounds.top );
 
@@ -246,44 +246,44 @@ public final class Dialog
 
          // 绘制名称
          text = dlg.text;
-         Painter.setColorFromArray(g, Assets.fontSet);
+         Painter.setColorFromArray(g, DangleScreen.fontSet);
          Painter.drawText(g, text, dlg.bounds.left + tx, dlg.bounds.top +ty, 36);
          
-         Assets.drawScreenPanel(g, 5, dlg.bounds.left, dlg.bounds.top, 0, 0, 0);
+         DangleScreen.drawPanel(g, 5, dlg.bounds.left, dlg.bounds.top, 0, 0, 0, null, null, 0);
 
          // 绘制文本框架
          Rect2 rect = computeBounds();
          rect.height -= Painter.getLineSpacing();
          
-         Painter.setColorFromArray(g, Assets.fontSet);
+         Painter.setColorFromArray(g, DangleScreen.fontSet);
          dlg.body.draw(g, dlg.frameIndex, rect, rect.left, rect.top);
          
          drawOverlay(g);
          break;
       case 3:
          Painter.fillRgb(g,
-        		 Assets.tempShorts[0],
-        		 Assets.tempShorts[1],
-        		 Assets.tempShorts[2]);
+        		 DangleScreen.tempShorts[0],
+        		 DangleScreen.tempShorts[1],
+        		 DangleScreen.tempShorts[2]);
          Painter.fillRectStyled(g,
         		 GameConfig.viewport.left, GameConfig.viewport.top,
         		 GameConfig.viewport.width, GameConfig.viewport.height);
          
          Painter.fillRgb(g,
-        		 Assets.tempShorts2[0],
-        		 Assets.tempShorts2[1],
-        		 Assets.tempShorts2[2]);
+        		 DangleScreen.tempShorts2[0],
+        		 DangleScreen.tempShorts2[1],
+        		 DangleScreen.tempShorts2[2]);
          dlg.body.draw(g, dlg.frameIndex, dlg.bounds, dlg.posX, dlg.posY);
          drawOverlay(g);
          break;
       case 4:
          if (dlg.values[2] == 0)
          {
-            Painter.setColorFromArray(g, Assets.tempShorts);
+            Painter.setColorFromArray(g, DangleScreen.tempShorts);
          }
          else
          {
-            Painter.setColorFromArray(g, Assets.tempShorts2);
+            Painter.setColorFromArray(g, DangleScreen.tempShorts2);
          }
          Painter.fillRectStyled(g,
         		 GameConfig.viewport.left, GameConfig.viewport.top,
@@ -293,9 +293,9 @@ public final class Dialog
          if (dlg.values[2] == 0)
          {
             Painter.fillRgb(g,
-        		   Assets.tempShorts2[0] - dlg.values[0],
-        		   Assets.tempShorts2[1] - dlg.values[0],
-        		   Assets.tempShorts2[2] - dlg.values[0]);
+        		   DangleScreen.tempShorts2[0] - dlg.values[0],
+        		   DangleScreen.tempShorts2[1] - dlg.values[0],
+        		   DangleScreen.tempShorts2[2] - dlg.values[0]);
          }
          else
          {
@@ -309,9 +309,9 @@ public final class Dialog
    
    private static void drawOverlay(CanvasHolder g)
    {
-      int layoutIdx = Assets.layoutHelper.findLayout(34);
+      int layoutIdx = DangleScreen.spriteTable[34];
       
-      Sprite layout = Assets.layoutHelper;
+      Sprite layout = DangleScreen.renderer;
       Sprite.drawBlock(layout, g, layoutIdx, 0, 6, 0, 0);
 
       Sprite.drawBlock(layout, g, layoutIdx, 0, 7, 0, 0);
@@ -442,8 +442,8 @@ public final class Dialog
 				}
 				break;
 			case 2:
-				Hero p = (Hero) dialog.sprites[0];
-				dialog.posX = (short) (p.posX - GameMap.current.offsetX + p.dirX);
+				BattleUnit p = (BattleUnit) dialog.sprites[0];
+				dialog.posX = (short) (p.posX - GameMap.current.offsetX + p.intellect);
 				dialog.posY = (short) (p.posY - GameMap.current.offsetY + p.agility);
 				// Centres the box on posX and sits its bottom edge at posY above the hero.
 				dialog.bounds.left = dialog.posX - dialog.bounds.width / 2;
@@ -526,7 +526,7 @@ public final class Dialog
 				} // 文字等待段落
 				else {
 					// The advance press adds 500 here, which cuts the hold short.
-					dialog.timer = (short) (dialog.timer - (int) (GameConfig.frameDelta + speed));
+					dialog.timer = (short) (dialog.timer - (int) (GameConfig.baseTime + speed));
 					dialog.timer = (dialog.timer < 0) ? 0 : dialog.timer;
 					handled = true;
 				}

@@ -13,7 +13,7 @@ import engine.ObjectList;
  */
 public final class DorrevikSdk {
 
-	final String channelId = "CHANNEL_ID_PLACEHOLDER";
+	static final String channelId = "CHANNEL_ID_PLACEHOLDER";
 
 	public int state;
 
@@ -46,7 +46,8 @@ public final class DorrevikSdk {
 
 	public static int[] rewardIds = null;
 
-	public static String serverUrl = "http://203.0.113.10:56767/";
+	// crash report address: setting CrashReportUrl of gameconfig.ini
+	public static String serverUrl = "";
 
 
 	Activity activity;
@@ -84,12 +85,12 @@ public final class DorrevikSdk {
 		return 1;
 	}
 
-	public static int checkUpdate() {
+	public static int afterCreate() {
 		System.out.println("checkUpdate更新平台sdk");
 		return 1;
 	}
 
-	public final int onResume() {
+	public final int resume() {
 		System.out.println("onResume平台sdk");
 		if (sdkEnabled == 1 && sdk != null) {
 			sdk.resume(activity);
@@ -184,5 +185,20 @@ public final class DorrevikSdk {
 	public static int sendToMidlet(ObjectList object) {
         Midlet.instance.sendMessageWithObject(4, 0, object);
 		return 1;
+	}
+
+	/**
+	 * Runs on the UI thread for message 2, which exitGame posts: ends the game.
+	 */
+	public final void processPending() {
+		activity.finish();
+	}
+
+	/**
+	 * Runs on the UI thread for message 4, which sendToMidlet posts: opens the payment for the
+	 * order in data.
+	 */
+	public final void showObject(ObjectList data) {
+		pay(data);
 	}
 }

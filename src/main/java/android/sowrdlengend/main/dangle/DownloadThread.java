@@ -60,7 +60,7 @@ final class DownloadThread extends Thread
         Midlet.downloadDialog.cancel();
         localFileOutputStream.close();
         localInputStream.close();
-        Midlet.showDownloadDialog(this.owner, new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
+        Midlet.installApk(this.owner, new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
       }
     }
     catch (Exception localException)

@@ -45,6 +45,8 @@ public final class Effect extends EquipSwitcher {
     public short kind;
     public short posX;
     public short posY;
+    public short screenX;
+    public short screenY;
     public byte mode;
     public int[] buffer = null;
     public short targetId = 0;
@@ -239,7 +241,7 @@ public final class Effect extends EquipSwitcher {
                             style = 1;
                             break;
                         }
-                        if (BattleUnit.applyBuff(target, BattleUnit.Player) == 1) {
+                        if (BattleUnit.checkPlayerFlag(BattleUnit.Player, target) == 1) {
                             style = 4;
                             break;
                         }
@@ -939,7 +941,7 @@ public final class Effect extends EquipSwitcher {
                 int drawY = y - GameMap.current.offsetY;
                 switch (style) {
                     case 0:
-                        Sprite.drawGlyph(this.frameSet, canvasHolder, state, "格挡".charAt(0), drawX, drawY, 20);
+                        Sprite.drawAligned(this.frameSet, canvasHolder, state, "格挡".charAt(0), drawX, drawY, 20);
                         break;
                     default:
                         break;
@@ -1034,15 +1036,15 @@ public final class Effect extends EquipSwitcher {
                 Item item = (Item) this.owner;
                 int[] center = GameConfig.getCenter();
                 this.playPhaseSound();
-                String name = Item.getName(item);
-                int[] size = Item.measure(null, item, center[0], center[1] + 80, Item.DEFAULT_ALIGN, '\u0000', (byte) 0, 0, 0, null);
-                short[] colors = Item.colorsFor(item.getType());
-                Item.draw(
+                String name = Item.fullDescribe(item);
+                int[] size = Item.drawItemSlotLabeled(null, item, center[0], center[1] + 80, Item.FLAG_BACKGROUND, '\u0000', (byte) 0, 0, 0, null);
+                short[] colors = Item.pickArray(item.getQuality());
+                Item.drawItemCell(
                         canvasHolder,
                         item,
                         center[0] - size[0] / 2,
                         center[1] - size[1] / 2 + 80,
-                        Item.DEFAULT_ALIGN,
+                        Item.FLAG_BACKGROUND,
                         null,
                         null,
                         null,
@@ -1083,7 +1085,7 @@ public final class Effect extends EquipSwitcher {
                         }
 
                         TextLayout layout = new TextLayout();
-                        Rect2 rect = GeneralUtils.obtainLineSegmentFromPool();
+                        Rect2 rect = GeneralUtils.obtainLineSegment();
                         GeneralUtils.obtainIntArray(2);
                         short[] color = DangleScreen.whiteColor;
                         switch (frameStyle) {

@@ -1,7 +1,7 @@
 package android.sowrdlengend.main.dangle;
 
 import app.table.GameConfig;
-import app.Sprite;
+import app.table.Sprite;
 import game.data.BlockTable;
 import game.data.Path;
 import engine.GeneralUtils;
@@ -50,11 +50,11 @@ public class EquipSwitcher {
             short stateIdx = this.slots[i][0];
             short frameIdx = this.slots[i][1];
 
-            if ((stateIdx >= 0) && (stateIdx < BlockTable.types.length)) {
-                if ((BlockTable.types[stateIdx] == (short) blocktype)
+            if ((stateIdx >= 0) && (stateIdx < BlockTable.blockIds.length)) {
+                if ((BlockTable.blockIds[stateIdx] == (short) blocktype)
                         && (frameIdx != newFrame)) {
                     if ((newFrame >= 0)
-                            && (newFrame < BlockTable.frames[stateIdx].length)) {
+                            && (newFrame < BlockTable.imageIds[stateIdx].length)) {
                         if (flag == 0) {
                             Sprite.replaceEquipImage(stateIdx, frameIdx,
                                     stateIdx, newFrame, (byte) 1);

@@ -15,7 +15,7 @@ public class FormGetTxt extends Activity {
 	public static String hintExtra = "hintDefault";
 	public static String textExtra = "txtDefault";
 	public static String inputTypeExtra = "inputType";
-	public static InputCallback inputCallback = null;
+	public static MessageListener inputCallback = null;
 	public static int cursorPosition = 0;
 
 	FormGetTxt instance = null;

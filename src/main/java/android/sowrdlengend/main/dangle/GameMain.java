@@ -22,12 +22,10 @@ import game.data.Boss;
 import game.data.Bounds;
 import game.data.CategoryDef;
 import game.data.ColorRange;
-import game.data.CombineGroup;
 import game.data.Cooldown;
 import game.data.CurveTable;
 import game.data.DropRule;
 import game.data.EffectTimer;
-import game.data.EventRewardTable;
 import game.data.ExpTable;
 import game.data.Grid;
 import game.data.GridTable;
@@ -37,7 +35,7 @@ import game.data.ItemDef2;
 import game.data.KeyedRule;
 import game.data.LevelBonus;
 import game.data.LevelExpTable;
-import game.data.MapInfoTable;
+import game.data.EquipTemplate;
 import game.data.MapPoint;
 import game.data.Milestone;
 import game.data.Monster;
@@ -45,7 +43,6 @@ import game.data.MonsterDef;
 import game.data.NameTable;
 import game.data.NpcDef;
 import game.data.NpcTemplate;
-import game.data.OverlayEffect;
 import game.data.Path;
 import game.data.PathData;
 import game.data.PathNode;
@@ -75,18 +72,20 @@ import game.data.SpriteTable;
 import game.data.StageSpawn;
 import game.data.Stat;
 import game.data.StatExpTable;
-import game.data.StrengthenTable;
+import game.data.ActionFrameTable;
 import game.data.StringTable;
 import game.data.TerrainTemplate;
 import game.data.TileInfo;
 import game.data.Tint;
 import game.data.TitleTable;
+import game.data.TitleText;
 
 import java.lang.reflect.Array;
 
 public final class GameMain {
 
     public static short reserveCounter;
+    public static short reserveShort;
 
     public static short paused;
 
@@ -142,7 +141,7 @@ public final class GameMain {
 
     public static byte mapFlag = 3;
 
-    public static byte fifthToggle = 4;
+    public static byte itemFlag = 4;
 
     public static byte sixthToggle = 5;
 
@@ -165,7 +164,7 @@ public final class GameMain {
 
     public static byte soundEnabled = 1;
 
-    public static byte arrowFlag = 0;
+    public static byte trailFlag = 0;
 
     public static byte regenFlag = 0;
 
@@ -189,11 +188,11 @@ public final class GameMain {
 
     public static byte vibrateFlag = 0;
 
-    public static byte showDebugInfo = 0;
+    public static byte cheatFlag = 0;
 
     public static byte showLogFlag = 0;
 
-    public static byte useSound = 1;
+    public static byte soundFlag = 1;
 
     public static byte showPlatformText = 0;
 
@@ -221,7 +220,7 @@ public final class GameMain {
 
     public static byte dirtyFlag = 0;
 
-    public static byte autoFlag = 0;
+    public static byte tutorialFlag = 0;
 
     public static byte redrawFlag = 1;
 
@@ -233,7 +232,7 @@ public final class GameMain {
 
     public static byte loadingFlag = 0;
 
-    public static byte transitionFlag = 0;
+    public static byte fadeState = 0;
 
     public static int[] sizeBuffer = new int[2];
 
@@ -426,7 +425,7 @@ public final class GameMain {
             switch (eventType) {
                 case 0:
                     SoundPlayer.play(ScriptNode.findByCode(35));
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(23));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(23));
                     alignmentEffect.mode = 3;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -435,7 +434,7 @@ public final class GameMain {
                     alignmentEffect.counters[3] = 2;
                     break;
                 case 1:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(24));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(24));
                     alignmentEffect.mode = 1;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -473,7 +472,7 @@ public final class GameMain {
                     break;
                 case 2:
                     SoundPlayer.play(ScriptNode.findByCode(18));
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(27));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(27));
                     alignmentEffect.mode = 5;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -483,7 +482,7 @@ public final class GameMain {
                     break;
                 case 3:
                     SoundPlayer.play(ScriptNode.findByCode(35));
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(26));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(26));
                     alignmentEffect.mode = 1;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -501,7 +500,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(34));
                     break;
                 case 7:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(28));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(28));
                     // Event 7 is the only case that places the banner at the caller's x and y
                     // instead of the screen center.
                     alignmentEffect.params[1] = x;
@@ -511,7 +510,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(32));
                     break;
                 case 9:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(29));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(29));
                     alignmentEffect.mode = 3;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -521,7 +520,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(33));
                     break;
                 case 10:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(30));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(30));
                     alignmentEffect.mode = 3;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -531,7 +530,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(33));
                     break;
                 case 11:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(31));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(31));
                     alignmentEffect.mode = 3;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -541,7 +540,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(33));
                     break;
                 case 12:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(32));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(32));
                     alignmentEffect.mode = 3;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -551,7 +550,7 @@ public final class GameMain {
                     SoundPlayer.play(ScriptNode.findByCode(33));
                     break;
                 case 13:
-                    alignmentEffect.setMessage(alignmentEffect.textTable.lookup(33));
+                    alignmentEffect.setState(alignmentEffect.frameSet.indexOfState(33));
                     alignmentEffect.mode = 1;
                     alignmentEffect.counters = new int[4];
                     alignmentEffect.counters[0] = 0;
@@ -612,13 +611,13 @@ public final class GameMain {
                 }
                 Effect effect = Effect.obtain(8, Effect.defaultContext, role2);
                 effect.targetId = 2001;
-                effect.params[0] = effect.textTable.lookup(eventType);
-                effect.setMessage(effect.params[0]);
+                effect.params[0] = effect.frameSet.indexOfState(eventType);
+                effect.setState(effect.params[0]);
                 return;
             case 3:
                 Effect effect2 = Effect.obtain(10, Effect.defaultContext, entry);
                 effect2.targetId = 2002;
-                effect2.setMessage(effect2.textTable.lookup(2));
+                effect2.setState(effect2.frameSet.indexOfState(2));
                 return;
             case 4:
                 // scheduler exists only after initState.
@@ -685,7 +684,7 @@ public final class GameMain {
                     switch (loadStep) {
                         case 1:
                             if (DorrevikSdk.netType == 1) {
-                                Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.layoutTable[3], DangleScreen.fontId, -1, 0, 0);
+                                Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.spriteTable[3], DangleScreen.fontId, -1, 0, 0);
                             }
                             break;
                         case 2:
@@ -694,7 +693,7 @@ public final class GameMain {
                                     int[] center = GameConfig.getCenter();
                                     Painter.drawBitmap(canvas, 平台logo, center[0], center[1], 48);
                                 } else {
-                                    Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.layoutTable[3], DangleScreen.fontId, -1, 0, 0);
+                                    Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.spriteTable[3], DangleScreen.fontId, -1, 0, 0);
                                 }
                             }
                             break;
@@ -750,7 +749,7 @@ public final class GameMain {
                     GameMap current = GameMap.current;
                     GameMap.render(canvas);
                     sectionTimes[19][0] = GeneralUtils.nowMillis() - sectionTimes[19][0];
-                    Item.drawItems(canvas);
+                    Item.drawNodes(canvas);
                     sectionTimes[18][0] = GeneralUtils.nowMillis();
                     GameMap.collectVisibleObjects();
                     sectionTimes[18][0] = GeneralUtils.nowMillis() - sectionTimes[18][0];
@@ -763,16 +762,16 @@ public final class GameMain {
                     Effect.removeByType(canvas, 0);
                     sectionTimes[14][0] = GeneralUtils.nowMillis() - sectionTimes[14][0];
                     if (GameConfig.flags[0] == 1) {
-                        OverlayEffect.update();
-                        OverlayEffect.draw(canvas);
+                        game.data.Effect.update();
+                        game.data.Effect.draw(canvas);
                     }
                     DangleScreen.drawPanel(canvas, 10, GameConfig.viewport.left, GameConfig.viewport.top, GameConfig.viewport.width, GameConfig.viewport.height, 128, null, null, 0);
                     if (BattleUnit.hero != null && BattleUnit.hero.abilities[6] > 0) {
-                        int boxX = BattleUnit.hero.offsetX + BattleUnit.hero.intellect - 95;
-                        int boxY = BattleUnit.hero.offsetY + BattleUnit.hero.hitCenterY - 90;
-                        Painter.setColorFromArray(canvas, DangleScreen.highlightFrames);
+                        int boxX = BattleUnit.hero.screenX + BattleUnit.hero.intellect - 95;
+                        int boxY = BattleUnit.hero.screenY + BattleUnit.hero.agility - 90;
+                        Painter.setColorFromArray(canvas, DangleScreen.HIGHLIGHT_FRAMES);
                         Painter.drawBorderPieces(canvas, boxX, boxY, 190, 180, GameConfig.viewport.left, GameConfig.viewport.top, GameConfig.viewport.width, GameConfig.viewport.height);
-                        Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.layoutTable[15], 7, -1, boxX, boxY);
+                        Sprite.drawBlock(DangleScreen.renderer, canvas, DangleScreen.spriteTable[15], 7, -1, boxX, boxY);
                     }
                     Painter.resetOffset();
                     PathGrid.drawPath(canvas);
@@ -810,11 +809,11 @@ public final class GameMain {
             } else if (obj instanceof Notifier) {
                 // dim everything below the topmost notifier
                 if (i2 == spriteList.size - 1) {
-                    Painter.setColorWithAlpha(DangleScreen.highlightFrames, 150);
+                    Painter.setColorWithAlpha(DangleScreen.HIGHLIGHT_FRAMES, 150);
                     Painter.fillRectStyled(canvas, 0, 0, GameConfig.mapX, GameConfig.mapY);
-                    Painter.setColorFromArray(canvas, DangleScreen.highlightFrames);
+                    Painter.setColorFromArray(canvas, DangleScreen.HIGHLIGHT_FRAMES);
                 }
-                Notifier.draw(canvas, (Notifier) obj);
+                Notifier.drawDialog(canvas, (Notifier) obj);
             }
         }
         // With no DangleScreen in the list, runActions still runs, after every other entry.
@@ -859,11 +858,11 @@ public final class GameMain {
             int i6 = i3 / 2;
             int i7 = i5 / 2;
             Painter.initFont(0);
-            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 / 2, i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
-            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 + i6 / 2, i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
-            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 / 2, i7 + i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
-            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 + i6 / 2, i7 + i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
-            Painter.drawTextOutlined(canvas, "示例游戏工作室", center2[0], center2[1], 48, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 / 2, i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
+            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 + i6 / 2, i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
+            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 / 2, i7 + i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
+            Painter.drawTextOutlined(canvas, "示例游戏工作室", i6 + i6 / 2, i7 + i7 / 2, 48, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
+            Painter.drawTextOutlined(canvas, "示例游戏工作室", center2[0], center2[1], 48, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
         }
         // Start y for the log status. The memory block moves it below its last line.
         int i8 = 2;
@@ -885,27 +884,27 @@ public final class GameMain {
             }
             Painter.drawTextOutlined(canvas,
                     debugToggles[touchFlag] > 0 ? new StringBuilder(String.valueOf(toggleText)).append("1").toString()
-                    : new StringBuilder(String.valueOf(toggleText)).append("0").toString(), 2, 2, 0, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+                    : new StringBuilder(String.valueOf(toggleText)).append("0").toString(), 2, 2, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
             int lineY = i9 + 2;
             Painter.drawTextOutlined(canvas,
                     "mem:" + Runtime.getRuntime().freeMemory() / 1024L + ","
                     + Runtime.getRuntime().totalMemory() / 1024L + "/"
-                    + Runtime.getRuntime().maxMemory() / 1024L, 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+                    + Runtime.getRuntime().maxMemory() / 1024L, 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
             lineY += i9;
             long i10 = 0L;
             long i12 = 0L;
             // Averages the last 30 entries of both frame-history rows. Row 0's average is shown as
             // 1000 divided by it, and row 1's average is shown raw.
             for (int i11 = 0; i11 < 30; i11++) {
-                i10 += GameConfig.frameHistory[0][i11];
-                i12 += GameConfig.frameHistory[1][i11];
+                i10 += GameConfig.layers[0][i11];
+                i12 += GameConfig.layers[1][i11];
             }
             long renderAverage = i10 / 30L;
             long updateAverage = i12 / 30L;
-            Painter.drawTextOutlined(canvas, "fm1:" + 1000L / renderAverage + "fm2:" + updateAverage + "," + GeneralUtils.nowMillis() / 100L, 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+            Painter.drawTextOutlined(canvas, "fm1:" + 1000L / renderAverage + "fm2:" + updateAverage + "," + GeneralUtils.nowMillis() / 100L, 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
             for (int i13 = 0; i13 < DangleScreen.watchedRegisters.length; i13++) {
                 lineY += i9;
-                Painter.drawTextOutlined(canvas, "ref[" + DangleScreen.watchedRegisters[i13] + "]:" + ScriptEngine.globalRegs[DangleScreen.watchedRegisters[i13]], 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+                Painter.drawTextOutlined(canvas, "ref[" + DangleScreen.watchedRegisters[i13] + "]:" + ScriptEngine.globalRegs[DangleScreen.watchedRegisters[i13]], 2, lineY, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
             }
             Painter.initDefaultFont(canvas);
             i8 = lineY + i9;
@@ -920,7 +919,7 @@ public final class GameMain {
             int lineY = 0;
             int fontHeight = Painter.getLineSpacing();
             for (int i14 = 0; i14 < AggroManager.mailListD.size; i14++) {
-                Painter.drawTextOutlined(canvas, (String) AggroManager.mailListD.items[i14], GameConfig.mapX, lineY, 10, DangleScreen.BUTTON_FRAMES, DangleScreen.highlightFrames);
+                Painter.drawTextOutlined(canvas, (String) AggroManager.mailListD.items[i14], GameConfig.mapX, lineY, 10, DangleScreen.BUTTON_FRAMES, DangleScreen.HIGHLIGHT_FRAMES);
                 lineY += fontHeight;
             }
             Painter.initDefaultFont(canvas);
@@ -930,7 +929,7 @@ public final class GameMain {
 
     public static void drawVersionLine(CanvasHolder canvas, int x, int y, int flags) {
         GeneralUtils.refreshCalendar();
-        Painter.drawTextOutlined(canvas, GeneralUtils.clockHour + ":" + GeneralUtils.clockMinute, 0, y, 5, DangleScreen.COST_ICONS, DangleScreen.highlightFrames);
+        Painter.drawTextOutlined(canvas, GeneralUtils.hour + ":" + GeneralUtils.minute, 0, y, 5, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
     }
 
     /**
@@ -943,10 +942,10 @@ public final class GameMain {
         GameMap map = GameMap.current;
         BattleUnit hero = BattleUnit.hero;
         byte heroLayer = hero.layer;
-        Rect2 rect = DangleScreen.renderer.getBoxForState(DangleScreen.layoutTable[15], 0, 11);
+        Rect2 rect = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[15], 0, 11);
         int rectW = rect.width;
         int rectH = rect.height;
-        float scaleX = (float) rectW / (map.map.tileWidth * map.map.cols);
+        float scaleX = (float) rectW / (map.map.tileWidth * map.map.columns);
         float scaleY = (float) rectH / (map.map.tileHeight * map.map.rows);
         float tileW = map.map.tileWidth * scaleX;
         float tileH = map.map.tileHeight * scaleY;
@@ -968,7 +967,7 @@ public final class GameMain {
             Painter.setRgbColor(255, 255, 255, 80);
             Painter.fillRectStyled(imageCanvas, 0, 0, rectW, rectH);
             for (int row = 0; row < map.map.rows; row++) {
-                for (int col = 0; col < map.map.cols; col++) {
+                for (int col = 0; col < map.map.columns; col++) {
                     // A layer value of 0 becomes -1 after the subtraction, so every non-zero tile
                     // on the hero's layer is drawn black.
                     if ((short) (map.map.tileLayers[heroLayer][row][col] - 1) != -1) {
@@ -998,8 +997,8 @@ public final class GameMain {
                 }
             }
             for (int row = 0; row < map.map.rows; row++) {
-                for (int col = 0; col < map.map.cols; col++) {
-                    short tile = map.map.getTile(col, row);
+                for (int col = 0; col < map.map.columns; col++) {
+                    short tile = map.map.getAttributeAt(col, row);
                     if (tile != -1) {
                         float tileX = GameMap.tileSize * col;
                         float tileY = GameMap.tileSize * row;
@@ -1020,8 +1019,8 @@ public final class GameMain {
                         if (!(markerX < 0.0F) && !(markerX >= rectW) && !(markerY < 0.0F) && !(markerY >= rectH)) {
                             Painter.setRgbColor(0, 254, 0, 255);
                             // The green fill is repeated once for every flag entry equal to 7.
-                            for (int flagIndex = 0; flagIndex < map.map.tileFlags[tile].length; flagIndex++) {
-                                if (map.map.tileFlags[tile][flagIndex] == 7) {
+                            for (int flagIndex = 0; flagIndex < map.map.eventTypes[tile].length; flagIndex++) {
+                                if (map.map.eventTypes[tile][flagIndex] == 7) {
                                     Painter.fillRectStyled(imageCanvas, (int) markerX, (int) markerY, (int) markerW, (int) markerH);
                                 }
                             }
@@ -1041,8 +1040,8 @@ public final class GameMain {
         } else {
             markerW = markerH;
         }
-        for (int i = 0; i < BattleUnit.recorder.size; i++) {
-            BattleUnit unit = (BattleUnit) BattleUnit.recorder.items[i];
+        for (int i = 0; i < BattleUnit.allUnits.size; i++) {
+            BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
             // Shows camp-0, rank-0 units that are bosses, or that cannot move and are not dead.
             if ((BattleUnit.isBoss(unit) != 0 || BattleUnit.canMove(unit) != 1 && BattleUnit.checkDead(unit) != 1) && unit.getCamp() == 0 && BattleUnit.getRank(unit) == 0) {
                 if (unit.unitType == 4) {
@@ -1103,16 +1102,16 @@ public final class GameMain {
         }
         Painter.initFont(1);
         if (showCoordsFlag == 1) {
-            String mapText = "[" + (int) GameMap.current.map.mapId + "]" + GameMap.current.map.name + "[" + (int) PathNode.currentNodeIndex + "]";
+            String mapText = "[" + (int) GameMap.current.map.mapId + "]" + GameMap.current.map.mapName + "[" + (int) PathNode.targetId + "]";
             String positionText = new StringBuilder(String.valueOf(mapText)).append("(").append(BattleUnit.hero.posX / GameMap.tileSize).append(",")
                     .append(BattleUnit.hero.posY / GameMap.tileSize).append(")").toString();
             Painter.drawTextOutlined(g,
-                    PathNode.targetNode != null
-                    ? new StringBuilder(String.valueOf(positionText)).append("[").append(PathNode.targetNode.id).append("->")
-                    .append(PathNode.targetX / GameMap.tileSize).append(",").append(PathNode.targetY / GameMap.tileSize).append("]").toString() : positionText, 0,
-                    minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.highlightFrames);
+                    PathNode.currentNode != null
+                    ? new StringBuilder(String.valueOf(positionText)).append("[").append(PathNode.currentNode.id).append("->")
+                    .append(PathNode.pixelX / GameMap.tileSize).append(",").append(PathNode.pixelY / GameMap.tileSize).append("]").toString() : positionText, 0,
+                    minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.HIGHLIGHT_FRAMES);
         } else {
-            Painter.drawTextOutlined(g, GameMap.current.map.name, 0, minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.highlightFrames);
+            Painter.drawTextOutlined(g, GameMap.current.map.mapName, 0, minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.HIGHLIGHT_FRAMES);
         }
         Painter.initDefaultFont(g);
         // Toggled once per call, so the boss blink runs at half the call rate.
@@ -1128,8 +1127,8 @@ public final class GameMain {
      * and script state.
      */
     public static void resetObjects() {
-        BattleUnit.recorder.clearAll();
-        BattleUnit.effectTable.clearAll();
+        BattleUnit.allUnits.clearAll();
+        BattleUnit.itemTable.clearAll();
         BattleUnit.stateTable.clearAll();
         for (int i = 0; i < GameMap.scriptLock.length; i++) {
             GameMap.scriptLock[i] = 0;
@@ -1170,7 +1169,7 @@ public final class GameMain {
         short mapId = GameMap.current.map.mapId;
         int enemyType = 0;
         for (int count = 0; count < KeyedRule.table.length; count++) {
-            if (KeyedRule.table[count].mapId == mapId) {
+            if (KeyedRule.table[count].id == mapId) {
                 switch (KeyedRule.table[count].kind) {
                     case 0:
                         enemyType = 258;
@@ -1187,7 +1186,7 @@ public final class GameMain {
                     default:
                         break;
                 }
-                BattleUnit role = BattleUnit.spawn(enemyType, 120, enemyRole, KeyedRule.table[count].posX, KeyedRule.table[count].posY, -1, 0,
+                BattleUnit role = BattleUnit.create(enemyType, 120, enemyRole, KeyedRule.table[count].valueA, KeyedRule.table[count].valueB, -1, 0,
                         32, (byte) 0, 0, 1);
                 // Entries flagged 2 get index 3.
                 if (KeyedRule.table[count].flag == 2) {
@@ -1295,11 +1294,11 @@ public final class GameMain {
                     hasTouch = false;
                 }
             } else if (obj instanceof Notifier) {
-                TouchPanel.instance = ((Notifier) obj).panelRef;
+                TouchPanel.instance = ((Notifier) obj).regions;
                 boolean handledByOther;
                 // A Notifier first gets key state 18 and the pointer. The screen check only runs
                 // when the notifier did not take the input.
-                if (Notifier.check(GameConfig.dataCache.getKeyState(18), GameConfig.dataCache.getPointer(), null) == 1) {
+                if (Notifier.update(GameConfig.dataCache.getKeyState(18), GameConfig.dataCache.getPointer(), null) == 1) {
                     handledByOther = true;
                     hasTouch = true;
                 } else {
@@ -1332,9 +1331,9 @@ public final class GameMain {
                     case 1:
                         // start-up logo sequence
                         if (loadStep == 0) {
-                            DangleScreen.setPalette(DangleScreen.layoutTable[82], (byte) 1);
-                            DangleScreen.setPalette(DangleScreen.layoutTable[3], (byte) 1);
-                            DangleScreen.setPalette(DangleScreen.layoutTable[4], (byte) 5);
+                            DangleScreen.setPalette(DangleScreen.spriteTable[82], (byte) 1);
+                            DangleScreen.setPalette(DangleScreen.spriteTable[3], (byte) 1);
+                            DangleScreen.setPalette(DangleScreen.spriteTable[4], (byte) 5);
                             Midlet midlet = Midlet.instance;
                             平台logo = BitmapWrapper.loadFromPath("platformlogo1.png");
                             loadStep = 1;
@@ -1343,8 +1342,8 @@ public final class GameMain {
                         if (loadStep != 1 && loadStep != 2) {
                             loadStep = 0;
                             stepTimer = stepDuration;
-                            DangleScreen.setPalette(DangleScreen.layoutTable[3], (byte) 2);
-                            DangleScreen.setPalette(DangleScreen.layoutTable[4], (byte) 10);
+                            DangleScreen.setPalette(DangleScreen.spriteTable[3], (byte) 2);
+                            DangleScreen.setPalette(DangleScreen.spriteTable[4], (byte) 10);
                             nextGameMode = resumeStep;
                             if (平台logo != null) {
                                 BitmapWrapper.release(平台logo);
@@ -1386,31 +1385,31 @@ public final class GameMain {
                         frameTimes[17][0] = GeneralUtils.nowMillis();
                         TimedEvent.tick();
                         BattleUnit.onInitHook();
-                        for (int i = 0; i < BattleUnit.recorder.size; i++) {
+                        for (int i = 0; i < BattleUnit.allUnits.size; i++) {
                             // Size is taken before update() because updating a unit can remove
-                            // units from recorder.
-                            int sizeBefore = BattleUnit.recorder.size;
-                            BattleUnit role = (BattleUnit) BattleUnit.recorder.items[i];
+                            // units from allUnits.
+                            int sizeBefore = BattleUnit.allUnits.size;
+                            BattleUnit role = (BattleUnit) BattleUnit.allUnits.items[i];
                             if (updateAllUnits == 1) {
                                 role.update();
                                 // step back over units removed during the update
-                                if (BattleUnit.recorder.size < sizeBefore) {
+                                if (BattleUnit.allUnits.size < sizeBefore) {
                                     // Pulls i back by the number of units removed so the next pass
                                     // does not skip one. If updating index 2 removes itself and
                                     // index 1, i drops to 0 and then steps to 1, where the old
                                     // index-3 unit now sits. This assumes the removed units were
                                     // at or before i.
-                                    i -= sizeBefore - BattleUnit.recorder.size;
+                                    i -= sizeBefore - BattleUnit.allUnits.size;
                                 }
                             } else {
                                 // With updateAllUnits off, a unit updates only when its first
                                 // bound box, placed at its position, overlaps the view.
                                 Rect2[] bounds = GeneralUtils.obtainSegmentArray(10);
-                                role.fillBounds(bounds);
+                                role.getFrameBounds(bounds);
                                 if (GameMap.collidesWithView(role.posX + bounds[0].left, role.posY + bounds[0].top, bounds[0].width, bounds[0].height) == 1) {
                                     role.update();
-                                    if (BattleUnit.recorder.size < sizeBefore) {
-                                        i -= sizeBefore - BattleUnit.recorder.size;
+                                    if (BattleUnit.allUnits.size < sizeBefore) {
+                                        i -= sizeBefore - BattleUnit.allUnits.size;
                                     }
                                 }
                             }
@@ -1419,13 +1418,13 @@ public final class GameMain {
                         // the loop's indexes stay valid. The table is emptied afterwards so
                         // nothing is removed twice.
                         for (int i = 0; i < BattleUnit.stateTable.size; i++) {
-                            BattleUnit.removeRole((BattleUnit) BattleUnit.stateTable.items[i]);
+                            BattleUnit.remove((BattleUnit) BattleUnit.stateTable.items[i]);
                         }
                         BattleUnit.stateTable.clearAll();
                         frameTimes[17][0] = GeneralUtils.nowMillis() - frameTimes[17][0];
                         Magic.reset();
                         if (stage == 5) {
-                            AggroManager.sendWarCommand();
+                            AggroManager.pollWar();
                         }
                         GameConfig.dataCache.setMode(KeyHandler.MODE_B);
                         break;
@@ -1447,9 +1446,9 @@ public final class GameMain {
         for (int i = 0; i < poolSize; i++) {
             BattleUnit.unitPool.add(new BattleUnit());
         }
-        // Item, Effect and Magic set up before the tables load, and Item.loadAll runs before the
+        // Item, Effect and Magic set up before the tables load, and Item.loadTables runs before the
         // shop build and the price items that create Items.
-        Item.init();
+        Item.fillPool();
         Effect.prefill();
         Magic.init();
         Magic.load();
@@ -1474,12 +1473,12 @@ public final class GameMain {
         Path.load(TableManager.changeEquipPath);
         IntTable.load(TableManager.expPath);
         Boss.load(TableManager.bossInfoPath);
-        MapInfoTable.load(TableManager.mapInfoPath);
+        EquipTemplate.load(TableManager.mapInfoPath);
         Rule.load(TableManager.rulePath);
         MapPoint.load(TableManager.qualityCombinePath);
         NpcDef.load(TableManager.npcPath);
         GeneralUtils.logIfEnabled(4, "载入物品系统");
-        Item.loadAll();
+        Item.loadTables();
         StageSpawn.load(TableManager.storePath);
         GeneralUtils.logIfEnabled(4, "测试用-所有商店大全");
         StageSpawn.buildAll();
@@ -1489,12 +1488,12 @@ public final class GameMain {
         Tint.load(TableManager.reviveMapInfoPath);
         Spawn2.load(TableManager.challengeRewardPath);
         Monster.load(TableManager.challengePath);
-        EventRewardTable.load(TableManager.eventRewardPath);
+        game.data.TimedEvent.load(TableManager.eventRewardPath);
         ColorRange.load(TableManager.absorbPath);
-        CombineGroup.load(TableManager.combineGroupPath);
+        TitleText.load(TableManager.combineGroupPath);
         SpawnPoint.load(TableManager.combine2Path);
         DropRule.load(TableManager.enchantPath);
-        StrengthenTable.load(TableManager.strongPath);
+        ActionFrameTable.load(TableManager.strongPath);
         IdRange.load(TableManager.maxStrongCdPath);
         Skill.load(TableManager.buyRmbItemPath);
         LevelExpTable.load(TableManager.levelExpPath);
@@ -1507,27 +1506,27 @@ public final class GameMain {
         int count;
         int index;
         ByteStream stream;
-        // The three price tables load only once, while PriceTable.codes is still null. Row counts
+        // The three price tables load only once, while PriceTable.rechargeIds is still null. Row counts
         // come from each table's header, and the rows are read in file order.
-        if (PriceTable.codes == null) {
+        if (PriceTable.rechargeIds == null) {
             stream = TableManager.openTable(payCentrePath);
             count = TableManager.skipTableHeader(stream);
-            PriceTable.codes = new int[count];
-            PriceTable.values = new int[count];
-            PriceTable.counts = new int[count];
+            PriceTable.rechargeIds = new int[count];
+            PriceTable.rechargeAmounts = new int[count];
+            PriceTable.rechargeBonus = new int[count];
             for (index = 0; index < count; index++) {
-                PriceTable.codes[index] = stream.readInt();
-                PriceTable.values[index] = stream.readInt();
-                PriceTable.counts[index] = stream.readInt();
+                PriceTable.rechargeIds[index] = stream.readInt();
+                PriceTable.rechargeAmounts[index] = stream.readInt();
+                PriceTable.rechargeBonus[index] = stream.readInt();
             }
             TableManager.closeTable(stream);
             stream = TableManager.openTable(payCentre2Path);
             count = TableManager.skipTableHeader(stream);
-            PriceTable.minValues = new int[count];
-            PriceTable.maxValues = new int[count];
+            PriceTable.giftIds = new int[count];
+            PriceTable.giftStates = new int[count];
             for (index = 0; index < count; index++) {
-                PriceTable.minValues[index] = stream.readInt();
-                PriceTable.maxValues[index] = stream.readInt();
+                PriceTable.giftIds[index] = stream.readInt();
+                PriceTable.giftStates[index] = stream.readInt();
             }
             TableManager.closeTable(stream);
             stream = TableManager.openTable(payCentre3Path);
@@ -1538,7 +1537,7 @@ public final class GameMain {
             for (index = 0; index < count; index++) {
                 PriceTable.itemIds[index] = stream.readInt();
                 // Each price item is created as a count-1 Item from its id as it loads.
-                PriceTable.items[index] = Item.create(PriceTable.itemIds[index], 0, 0, 1, null);
+                PriceTable.items[index] = Item.createItemByKind(PriceTable.itemIds[index], 0, 0, 1, null);
                 PriceTable.itemCounts[index] = stream.readInt();
             }
             TableManager.closeTable(stream);
@@ -1568,16 +1567,16 @@ public final class GameMain {
             Grid.all = new Grid[gridCount];
             for (int gridIndex = 0; gridIndex < gridCount; gridIndex++) {
                 Grid grid = new Grid();
-                grid.id = stream.readEntry();
+                grid.id = stream.readInt();
                 // each entry is a value followed by a coordinate pair
-                index = stream.readCount() / 3;
+                index = stream.readByte() / 3;
                 grid.values = new int[index];
                 grid.grid = new int[index][];
                 for (int pairIndex = 0; pairIndex < index; pairIndex++) {
-                    grid.values[pairIndex] = stream.readEntry();
+                    grid.values[pairIndex] = stream.readInt();
                     grid.grid[pairIndex] = new int[2];
-                    grid.grid[pairIndex][0] = stream.readEntry();
-                    grid.grid[pairIndex][1] = stream.readEntry();
+                    grid.grid[pairIndex][0] = stream.readInt();
+                    grid.grid[pairIndex][1] = stream.readInt();
                 }
                 Grid.all[gridIndex] = grid;
             }

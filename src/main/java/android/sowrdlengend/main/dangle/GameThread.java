@@ -18,7 +18,7 @@ public final class GameThread extends Thread {
 		game = gameView;
 	}
 
-	public final void requestStop() {
+	public final void shutdown() {
 		stopped = true;
 	}
 

@@ -146,7 +146,7 @@ public final class GameView extends SurfaceView implements
 		}
 		if (logVisible == 1) {
 			// While the log is shown, keys 18 and 12 move the text by 20 px per frame.
-			int event = GameConfig.dataCache.readKey(18);
+			int event = GameConfig.dataCache.getKeyState(18);
 			if (event == 18) {
 				logY -= 20;
 			} else if (event == 12) {
@@ -155,8 +155,8 @@ public final class GameView extends SurfaceView implements
 			if (GeneralUtils.logBuffer == "") {
 				GeneralUtils.logBuffer = GeneralUtils.readLogFile();
 			}
-			Painter.clipToRectBase(graphics, GameConfig.viewport.x,
-					GameConfig.viewport.y, GameConfig.viewport.width,
+			Painter.clipToRectBase(graphics, GameConfig.viewport.left,
+					GameConfig.viewport.top, GameConfig.viewport.width,
 					GameConfig.viewport.height);
 			Painter.fillRgb(graphics, 0, 0, 0);
 			Painter.fillClipBounds(graphics);
@@ -258,7 +258,7 @@ public final class GameView extends SurfaceView implements
 			if (SmsOrder.current == null) {
 				GameMain.updateFrame();
 			} else {
-				int event = GameConfig.dataCache.readKey(2);
+				int event = GameConfig.dataCache.getKeyState(2);
 				SmsOrder.current.onKeyEvent(event);
 			}
 		}

@@ -133,7 +133,7 @@ public final class InputHandler
 
   public static void dispatchInput(int state, int x, int y, int idx, MotionEvent motionEvent, byte flag)
   {
-    if (GameConfig.dataCache.inputEnabled == 0)
+    if (GameConfig.dataCache.level == 0)
     {
       GeneralUtils.logIfEnabled(4, "\u9501\u952e\u4e2d");
       return;
@@ -161,12 +161,12 @@ public final class InputHandler
     }
     if (state == 0)
       return;
-    int n = GameConfig.dataCache.pointers[idx].state;
+    int n = GameConfig.dataCache.channels[idx].state;
     int i1 = 0;
     // the joystick's own pointer is not offered to panel 40
     if (GameConfig.dataCache.joystick.pointerId != idx)
     {
-      if (mapKeyAction(TouchPanel.findPanel(40), x, y, GameConfig.dataCache.pointers[idx].state, flag, idx) != -120)
+      if (mapKeyAction(TouchPanel.findPanel(40), x, y, GameConfig.dataCache.channels[idx].state, flag, idx) != -120)
         i1 = 1;
     }
     if ((i1 == 0) && (TouchPanel.instance != null))
@@ -187,7 +187,7 @@ public final class InputHandler
         paramNXMain.gameThread.paused = false;
         SoundPlayer.resumeGroup(0);
         SoundPlayer.resumeGroup(3);
-        GameConfig.dataCache.setKeyMode(KeyHandler.MODE_ABC);
+        GameConfig.dataCache.setMode(KeyHandler.MODE_ABC);
         if (AggroManager.loginCounter > 0)
           DangleScreen.create(43, null, 0);
         return;
@@ -214,6 +214,11 @@ public final class InputHandler
       String[] arrayOfString = TextFormat.split(AggroManager.accountName, ":");
       AggroManager.serverHost = arrayOfString[0];
       AggroManager.serverPort = Integer.parseInt(arrayOfString[1]);
+      arrayOfString = TextFormat.split(localConfigReader.getString("UpdateAddress"), ":");
+      AggroManager.updateHost = arrayOfString[0];
+      AggroManager.updatePort = Integer.parseInt(arrayOfString[1]);
+      AggroManager.payPort = localConfigReader.getInt("PayPort");
+      DorrevikSdk.serverUrl = localConfigReader.getString("CrashReportUrl");
       GameMap.tileSize = (byte)localConfigReader.getInt("TitleSize");
       GameMap.cellSize = (byte)(GameMap.tileSize / 2);
       ImageCache.pivotOffset = GameMap.tileSize;
@@ -279,7 +284,7 @@ public final class InputHandler
       int i3 = GameConfig.frameCounter / 4;
       int i4 = GameConfig.lastFrameTime / 2 - 10;
       GameConfig.dataCache.joystick.setBounds(10, i2, i3, i4);
-      Painter.setClipBounds(GameConfig.viewport.x, GameConfig.viewport.y, GameConfig.viewport.width, GameConfig.viewport.height);
+      Painter.setClipBounds(GameConfig.viewport.left, GameConfig.viewport.top, GameConfig.viewport.width, GameConfig.viewport.height);
       GeneralUtils.setLogLevel(n, i1);
       localConfigReader.clear();
       Painter.initFont(0);

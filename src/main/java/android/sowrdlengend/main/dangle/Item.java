@@ -77,7 +77,7 @@ public final class Item {
 	public String qualityCode = "0000031";
 	public String enchantCode = "0000031";
 	public byte[] bytesData = null;
-	public byte extraByte = 0;
+	public byte flags = 0;
 	public String actionCode = "0000044";
 	public static int[] iconScratch = new int[2];
 	public static byte FLAG_D = 1;
@@ -149,13 +149,13 @@ public final class Item {
 	}
 
 	/**
-	 * Pack kinds are rebuilt through copyOf. Other items are rebuilt from their key with quality,
+	 * Pack kinds are rebuilt through copyPack. Other items are rebuilt from their key with quality,
 	 * strengthen, action and attributes as a new unpooled item, and the enchant is copied last.
 	 */
-	public static Item copyItem(Item item) {
+	public static Item copyOf(Item item) {
 		Item result = null;
 		if (isPackKind(item) == 1)
-			result = copyOf(item);
+			result = copyPack(item);
 		else {
 			result = createItemWithValuesFrom(item.info.kind,
 					item.info.spriteX, item.getQuality(), item.getStrengthen(),
@@ -301,7 +301,7 @@ public final class Item {
 				// failure path below must therefore release it.
 				Item item = Item.createItemByKind(point.typeId, 0, 0, 1, null);
 				int level = typeCode(item);
-				if (level == 100 || level == BattleUnit.hero.getPower()) {
+				if (level == 100 || level == BattleUnit.hero.getJob()) {
 					if (hero.storeItem(item, (byte) 1, (byte) 1, (byte) 1) == 0) {
 						item.release();
 						result = 3;
@@ -326,7 +326,7 @@ public final class Item {
 
 	/**
 	 * Return codes: 1 means strengthened, 2 means the 200 cap was reached, 6 means not below the
-	 * unit's getHp() value, 3 means too few materials, 4 means too little energy, and 5 means the
+	 * unit's level, 3 means too few materials, 4 means too little energy, and 5 means the
 	 * cooldown lock is still active. When trailFlag is nonzero, all checks and costs are skipped
 	 * and the level rises unconditionally.
 	 */
@@ -335,7 +335,7 @@ public final class Item {
 		if (GameMain.trailFlag == 0) {
 			if (item.getStrengthen() >= 200)
 				return 2;
-			if (item.getStrengthen() >= unit.getHp())
+			if (item.getStrengthen() >= unit.getLevel())
 				return 6;
 			int materialId = getPrefixId(item);
 			int frameB = getFrameB(item);
@@ -347,7 +347,7 @@ public final class Item {
 			// once when the level's flag in levelFlagsC is off. This happens before the cost
 			// checks, so a stale lock never blocks strengthening.
 			if (unit.armorType == 1)
-				if (AggroManager.levelFlagsC[unit.experience2] == 1) {
+				if (AggroManager.levelFlagsC[unit.vipLevel] == 1) {
 					if (unit.accumulatedTime - curTime > 0L)
 						return 5;
 					else {
@@ -363,12 +363,12 @@ public final class Item {
 			if (energy < cost)
 				return 4;
 
-			if (AggroManager.levelFlagsC[unit.experience2] == 1) {
+			if (AggroManager.levelFlagsC[unit.vipLevel] == 1) {
 				ActionFrameTable data = ActionFrameTable
 						.findByGroupAndRange(item.info.level,
 								item.getStrengthen());
 				int value = data.key;
-				IdRange cdData = IdRange.findByRange(unit.getHp());
+				IdRange cdData = IdRange.findByRange(unit.getLevel());
 
 				GeneralUtils.logIfEnabled(
 						4,
@@ -963,13 +963,13 @@ public final class Item {
 		if (BattleUnit.isBoss(boss) != 0) {
 			if (activeNodes.size > 0) {
 				int pickupRadius = GameMap.tileSize * 5;
-				Rect2 itemBox = GeneralUtils.obtainLineSegmentFromPool();
-				Rect2 bossBox = GeneralUtils.obtainLineSegmentFromPool();
+				Rect2 itemBox = GeneralUtils.obtainLineSegment();
+				Rect2 bossBox = GeneralUtils.obtainLineSegment();
 				Rect2[] boxes = GeneralUtils.obtainSegmentArray(10);
-				boss.fillBoxes(boxes);
+				boss.getFrameBounds(boxes);
 				// maxValue == 1 mirrors the box horizontally inside the cell, so it follows a unit
 				// facing the other way.
-				if (boss.maxValue == 1) {
+				if (boss.mirrorFlag == 1) {
 					itemBox.left = boss.posX
 							+ (GameMap.cellSize - (boxes[0].left + boxes[0].width));
 				} else {
@@ -1024,24 +1024,24 @@ public final class Item {
 				switch (node.index) {
 				case 0:
 					Sprite.drawBlock(sprite, canvas, sheet, node.item.frameIndex,
-							frame, node.heuristic - GameMap.current.sceneX,
-							node.score - GameMap.current.sceneY);
+							frame, node.heuristic - GameMap.current.offsetX,
+							node.score - GameMap.current.offsetY);
 					Sprite.drawBlock(sprite, canvas, stateB, node.item.frameIndex,
-							-1, node.heuristic - GameMap.current.sceneX,
-							node.score - GameMap.current.sceneY);
+							-1, node.heuristic - GameMap.current.offsetX,
+							node.score - GameMap.current.offsetY);
 					break;
 				case 1:
 					Sprite.drawBlock(sprite, canvas, sheet, node.item.frameIndex,
-							frame, node.heuristic - GameMap.current.sceneX,
-							node.score - GameMap.current.sceneY);
+							frame, node.heuristic - GameMap.current.offsetX,
+							node.score - GameMap.current.offsetY);
 					Sprite.drawBlock(sprite, canvas, stateC, DangleScreen.fontId,
-							-1, node.heuristic - GameMap.current.sceneX,
-							node.score - GameMap.current.sceneY);
+							-1, node.heuristic - GameMap.current.offsetX,
+							node.score - GameMap.current.offsetY);
 					break;
 				case 2:
 					Sprite.drawBlock(sprite, canvas, stateA, node.item.frameIndex,
-							-1, node.heuristic - GameMap.current.sceneX,
-							node.score - GameMap.current.sceneY);
+							-1, node.heuristic - GameMap.current.offsetX,
+							node.score - GameMap.current.offsetY);
 					break;
 				}
 
@@ -1491,7 +1491,7 @@ public final class Item {
 								.obtainStringBuffer();
 						tmpBuffer.append("+");
 						tmpBuffer.append(badge);
-						DangleScreen.drawNumberText(canvas, 14, x + badgeAnchorX,
+						DangleScreen.drawTextBlock(canvas, 14, x + badgeAnchorX,
 								y + badgeAnchorY, tmpBuffer, 10);
 						tmpBuffer.setLength(0);
 					}
@@ -1501,7 +1501,7 @@ public final class Item {
 				Sprite.drawBlock(DangleScreen.renderer, canvas, spriteIndex, 6, 0, x + centerX, y
 						+ centerY);
 			if ((FLAG_ALL & style) != 0) {
-				DangleScreen.drawFrameBorder(canvas, 12, x, y, offsetX2,
+				DangleScreen.drawSpriteFrame(canvas, 12, x, y, offsetX2,
 						offsetY2, (byte) 1, style);
 			}
 			if ((FLAG_CROSSED & style) != 0) {
@@ -1541,7 +1541,7 @@ public final class Item {
 				DangleScreen.drawGlyphAt(canvas, 9, x + offsetX2, y + offsetY2, '勾', 6);
 			}
 			if ((FLAG_BOTTOM & style) != 0) {
-				DangleScreen.drawSlot(canvas, 0, x + offsetX2 / 2, y
+				DangleScreen.drawCursor(canvas, 0, x + offsetX2 / 2, y
 						+ offsetY2 / 2, 0);
 			}
 		}
@@ -2672,7 +2672,7 @@ public final class Item {
 		return (byte) (item.info.flags != 5 ? 0 : 1);
 	}
 
-	public static Item copyOf(Item item) {
+	public static Item copyPack(Item item) {
 		Item result = BattleUtils.createUnitById(item.info.spriteX % 1000);
 		result.setAction(item.getActionValue());
 		result.setStrengthen(item.getStrengthen());

@@ -120,8 +120,8 @@ public final class LoadingScreen {
         loadingRect.set(100, GameConfig.viewport.height / 3,
                 GameConfig.viewport.width - 200, GameConfig.viewport.height / 3);
         // The text panel sits below one title line, inset 2 pixels on each side.
-        loadingPanel.layout(loadDesc, loadingRect.x + 2,
-                loadingRect.y + lineHeight, loadingRect.width - 4,
+        loadingPanel.layout(loadDesc, loadingRect.left + 2,
+                loadingRect.top + lineHeight, loadingRect.width - 4,
                 loadingRect.height - lineHeight);
     }
 
@@ -160,7 +160,7 @@ public final class LoadingScreen {
                     GeneralUtils.logIfEnabled(256, "\u8f7d\u5165\u5730\u56fe\u9636\u6bb5-\u91ca\u653e\u65e7\u7684\u8d44\u6e90");
                     if (GameMap.current != null) {
                         AggroManager.sendMapSelect(BattleUnit.hero, (GameMap)null);
-                        AggroManager.mailListB.reset();
+                        AggroManager.mailListB.clear();
                         // switchRequest[6] == 0 saves before the old map is released; a value of 2
                         // saves after the new map is set up.
                         if (GameMain.switchRequest[6] == 0) {
@@ -187,14 +187,14 @@ public final class LoadingScreen {
                            }
 
                            if (newBgm > 0) {
-                              SoundPlayer.getPlayer(ScriptNode.findByCode(newBgm));
+                              SoundPlayer.getSoundPlayer(ScriptNode.findByCode(newBgm));
                            }
                         }
 
                         Magic.clearAll();
-                        MapEffects.reset();
-                        MapEvents.reset();
-                        MapObjects.reset();
+                        GridCache.reset();
+                        TimedEvent.clearAll();
+                        PathMover.reset();
                         GameMap.unloadMap(GameMap.current);
                         if (GameMain.switchRequest[1] != -1 && GameMain.switchRequest[5] != 1) {
                            BattleUnit.removeInactive((byte)1);
@@ -266,8 +266,8 @@ public final class LoadingScreen {
                     }
 
                     EquipTemplate template = EquipTemplate.findTemplate(GameMap.current.map.mapId);
-                    Dialog.show(null, 4, template == null ? "" : template.name, 0, 0, 0, null);
-                    GameMain.pendingEvents.clear();
+                    Dialog.createTimed(template == null ? "" : template.name, 0, 0);
+                    GameMain.shakeEffect.reset();
                     GameMain.stringTable.clear();
                     int spawnX = GameMain.switchRequest[2];
                     int spawnY = GameMain.switchRequest[3];
@@ -309,11 +309,11 @@ public final class LoadingScreen {
                         DangleScreen.availableFlags[5] = 1;
                     }
 
-                    AggroManager.clearItemList();
+                    AggroManager.clearOtherPlayers();
                     PathData pathData = PathData.findById(GameMap.current.map.mapId);
                     if (pathData != null) {
                             int roll = GeneralUtils.randomInRange(4, 7);
-                            AggroManager.sendAttack(pathData.sceneId, pathData.startId, roll);
+                            AggroManager.sendAttack(pathData.id, pathData.startId, roll);
                         }
                     DangleScreen.availableFlags[7] = 1;
                     DangleScreen.availableFlags[13] = 1;
@@ -334,7 +334,7 @@ public final class LoadingScreen {
                     GameMain.setStage(GameMain.switchRequest[8]);
                     GameMain.switchRequest[8] = 0;
                     if (AggroManager.cardQueryDone == 0) {
-                        AggroManager.sendStartTask();
+                        AggroManager.requestScratchCard();
                     }
                     break;
                 default:
@@ -363,7 +363,7 @@ public final class LoadingScreen {
             case 4:
                 // Both loaders are called with mode 8 here; stages 5 and 6 then step the same
                 // loaders with mode 4 until they report idle.
-                Sprite.loadStep(null, 8);
+                Sprite.applyLoadOps(null, 8);
                 ImageCache.updateImageRefs((short[])null, (byte)8);
                 progress += 50;
                 loadState = 5;
@@ -407,7 +407,7 @@ public final class LoadingScreen {
                         GameMain.reserveCounter = 30;
                         GameMain.reserveShort += GameMain.reserveCounter;
                         GameMap map = GameMap.current;
-                        GameMap.runTriggers(2, null);
+                        GameMap.runTriggersOf(2, null);
                         if (GameMain.fadeEffect != null) {
                         GameMain.fadeEffect.reset();
                         }
@@ -458,7 +458,7 @@ public final class LoadingScreen {
                       if (SaveManager.loadGame() == 1) {
                             GameMain.dirtyFlag = 1;
                             } else {
-                            Notifier.notify(1, 10);
+                            Notifier.createRoleError(1, 10);
                             }
                          } else {
                             GameMain.dirtyFlag = 0;
@@ -513,19 +513,19 @@ public final class LoadingScreen {
             // the bar below is drawn regardless.
             if (loadingMessage != null) {
                 Painter.fillRgb(g, 255, 255, 255);
-                Painter.drawRoundedFrame(g, loadingRect.x,
-                        loadingRect.y, loadingRect.width,
+                Painter.drawRoundedFrame(g, loadingRect.left,
+                        loadingRect.top, loadingRect.width,
                         loadingRect.height, 1);
                 Painter.setColor(0);
                 // The title tab is 10 pixels wider than the text, which is drawn 5 pixels into it.
-                Painter.fillRectStyled(g, loadingRect.x + 10, loadingRect.y, textWidth + 10,
+                Painter.fillRectStyled(g, loadingRect.left + 10, loadingRect.top, textWidth + 10,
                         lineHeight);
                 Painter.fillRgb(g, 255, 255, 255);
                 Painter.drawText(g, loadingMessage,
-                        loadingRect.x + 10 + 5,
-                        loadingRect.y, 17);
-                loadingPanel.draw(g, 0, loadingRect, loadingRect.x + 2,
-                        loadingRect.y + lineHeight);
+                        loadingRect.left + 10 + 5,
+                        loadingRect.top, 17);
+                loadingPanel.draw(g, 0, loadingRect, loadingRect.left + 2,
+                        loadingRect.top + lineHeight);
             }
 
             // Integer percentage, so progressMax must be non-zero; progress 350 of 1000 gives 35.
@@ -558,13 +558,13 @@ public final class LoadingScreen {
             }
 
             int[] anchor = GeneralUtils.obtainIntArray(2);
-            Rect2 barRect = GeneralUtils.obtainLineSegmentFromPool();
-            Sprite layout = DangleScreen.layoutTable;
-            short blockId = DangleScreen.blockIds[82];
+            Rect2 barRect = GeneralUtils.obtainLineSegment();
+            Sprite layout = DangleScreen.renderer;
+            short blockId = DangleScreen.spriteTable[82];
             Sprite.fillDrawRect(layout, blockId, 0, 0, 1, barRect);
             // The bar fill is scaled by the percentage: a 200-pixel bar at 35 percent fills 70
             // pixels.
-            Painter.drawShadowedBox(g, barRect.x, barRect.y,
+            Painter.drawShadowedBox(g, barRect.left, barRect.top,
                         barRect.width * percent / 100, barRect.height,
                         DangleScreen.BUTTON_CLIP);
             Sprite.drawBlock(layout, g, blockId, 0, -1, 0, 0);
@@ -602,19 +602,19 @@ public final class LoadingScreen {
      */
     private static byte waitForAssets() {
         // A value of -1 marks the sprite loader idle; 0 starts a new pass.
-        if (Sprite.releaseBlocked == -1) {
-            Sprite.releaseBlocked = 0;
+        if (Sprite.loadCursor == -1) {
+            Sprite.loadCursor = 0;
         }
 
         // Spins within this one call while steps report no progress and releaseBlocked stays
         // non-negative. The bar advances by at most one step per call.
-        while(Sprite.releaseBlocked >= 0) {
-            if (Sprite.loadStep(null, 4) > 0) {
+        while(Sprite.loadCursor >= 0) {
+            if (Sprite.applyLoadOps(null, 4) > 0) {
                 progress += progressStep;
                 break;
             }
         }
 
-        return Sprite.releaseBlocked != -1 ? (byte)1 : (byte)0;
+        return Sprite.loadCursor != -1 ? (byte)1 : (byte)0;
     }
 }

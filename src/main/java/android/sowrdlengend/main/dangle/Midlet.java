@@ -27,7 +27,7 @@ import org.apache.http.HttpResponse;
 import engine.GeneralUtils;
 import engine.KeyHandler;
 import engine.SoundPlayer;
-import game.Game;
+import app.table.GameConfig;
 
 /**
  * Main game activity. Other classes reach it through the static instance, gameView and
@@ -92,7 +92,7 @@ public class Midlet extends Activity {
 	 * Returns false if the active network exists but is not connected. Otherwise it is true only
 	 * if some network reports CONNECTED. A null manager or any exception gives false.
 	 */
-	public static boolean isNetworkConnected(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		try {
 			if (Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk")) {
 
@@ -135,7 +135,7 @@ public class Midlet extends Activity {
 		Midlet.downloadDialog = downloadDialog;
 
 		downloadDialog.show();
-		UpdateDownloader updater = new UpdateDownloader(this, downloadName);
+		DownloadThread updater = new DownloadThread(this, downloadName);
 		updater.start();
 	}
 
@@ -262,7 +262,7 @@ public class Midlet extends Activity {
 		}
 		AggroManager.sendCheckState();
 		System.out.println("ON DESTORY Send_UploadSave");
-		AggroManager.sendSaveData();
+		AggroManager.uploadSave();
 		GeneralUtils.logIfEnabled(4, "midlet onDestroy");
 		SoundPlayer.pauseAll(2);
 		SoundPlayer.pauseAll(0);
@@ -307,7 +307,7 @@ public class Midlet extends Activity {
 			SoundPlayer.pauseAll(2);
 			SoundPlayer.pauseAll(0);
 			SoundPlayer.pauseAll(3);
-			Game.dataCache.flush(KeyHandler.MODE_ABC);
+			GameConfig.dataCache.setMode(KeyHandler.MODE_ABC);
 		}
 		gameManager.onPause();
 		System.out.println("外部事件开始");

@@ -12,7 +12,7 @@ import engine.GeneralUtils;
 import engine.SoundPlayer;
 import engine.KeyHandler;
 import engine.MathUtils;
-import engine.TextUtils;
+import engine.TextFormat;
 import app.table.GameConfig;
 import app.table.ScriptEngine;
 import app.table.Sprite;
@@ -622,7 +622,7 @@ public final class Notifier {
 								}
 
 								if (dlg.morale > 0) {
-									message1.adjustMorale(dlg.morale);
+									message1.addGold(dlg.morale);
 								}
 
 								SoundPlayer.play(ScriptNode.findByCode(16));
@@ -684,7 +684,7 @@ public final class Notifier {
 				}
 				// register switches input to MODE_ABC while a dialog opens. Every handled frame
 				// puts it back to MODE_B.
-				GameConfig.dataCache.setInputMode(inputMode);
+				GameConfig.dataCache.setMode(inputMode);
 				handled = 1;
 			}
 		} else {
@@ -719,8 +719,8 @@ public final class Notifier {
 			// px. The pending delta is clamped so [3]+[1] stays in [[5], 0]. With offset -40,
 			// limit -200 and a drag of 60, the target 20 is capped to 0, so the pending delta is
 			// 40.
-			int diff = (int) GameConfig.dataCache.pointers[0].getDragDistance();
-			if (GameConfig.dataCache.pointers[0].getPressDuration() > 50L) {
+			int diff = (int) GameConfig.dataCache.channels[0].getDragDistance();
+			if (GameConfig.dataCache.channels[0].longDuration() > 50L) {
 				if (MathUtils.absInt(diff) >= 30) {
 					int newV = dialog.rows[rowIdx][3] + diff;
 					if (newV > 0) {
@@ -754,7 +754,7 @@ public final class Notifier {
 			}
 
 			if (restart == true) {
-				float startPos = GameConfig.dataCache.pointers[0].getVelocity();
+				float startPos = GameConfig.dataCache.channels[0].getVelocity();
 				dialog.tween = new FlingAnimation(startPos, dialog.rows[rowIdx][3] * 1000, 1, rowIdx);
 			}
 
@@ -811,23 +811,23 @@ public final class Notifier {
 		dialog.originX = 0;
 		dialog.originY = 0;
 
-		Rect2 rect = DangleScreen.sprites.getRect(DangleScreen.areaIds[43], 2, 4);
+		Rect2 rect = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[43], 2, 4);
 		if (regions.getRegionBounds(4) == null) {
-			regions.addRegion(4, rect.x, rect.y, rect.right, rect.bottom);
+			regions.addRegion(4, rect.left, rect.top, rect.right, rect.bottom);
 		} else {
-			regions.updateRegion(4, rect.x, rect.y, rect.width, rect.height);
+			regions.updateRegion(4, rect.left, rect.top, rect.width, rect.height);
 		}
-		Rect2 rect2 = DangleScreen.sprites.getRect(DangleScreen.areaIds[43], 2, 5);
+		Rect2 rect2 = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[43], 2, 5);
 		if (regions.getRegionBounds(5) == null) {
-			regions.addRegion(5, rect2.x, rect2.y, rect2.right, rect2.bottom);
+			regions.addRegion(5, rect2.left, rect2.top, rect2.right, rect2.bottom);
 		} else {
-			regions.updateRegion(5, rect2.x, rect2.y, rect2.width, rect2.height);
+			regions.updateRegion(5, rect2.left, rect2.top, rect2.width, rect2.height);
 		}
-		Rect2 rect3 = DangleScreen.sprites.getRect(DangleScreen.areaIds[43], 2, 6);
+		Rect2 rect3 = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[43], 2, 6);
 		if (regions.getRegionBounds(6) == null) {
-			regions.addRegion(6, rect3.x, rect3.y, rect3.right, rect3.bottom);
+			regions.addRegion(6, rect3.left, rect3.top, rect3.right, rect3.bottom);
 		} else {
-			regions.updateRegion(6, rect3.x, rect3.y, rect3.width, rect3.height);
+			regions.updateRegion(6, rect3.left, rect3.top, rect3.width, rect3.height);
 		}
 		register(dialog);
 		return dialog;
@@ -938,8 +938,8 @@ public final class Notifier {
 
 	/**
 	 * Rewards are granted here, under the save lock, before the box is shown. Each item is copied
-	 * for display and its owner cleared before it is stored. Exp goes to addEnergy and gold to
-	 * adjustMorale. The box is opened with layer 0, so closing it does not store anything again.
+	 * for display and rolled by Item.rollDrop before it is stored. Exp goes to addEnergy and gold to
+	 * addGold. The box is opened with layer 0, so closing it does not store anything again.
 	 */
 	public static Notifier createQuestDone(int arg0, QuestTask task) {
 		BattleUnit.setMode(0);
@@ -950,18 +950,18 @@ public final class Notifier {
 			Item item = task.config.bag.get(i);
 			if (item != null) {
 				items.add(Item.copyOf(item));
-				Item.clearOwner(item);
+				Item.rollDrop(item);
 				BattleUnit.hero.storeItem(item, (byte) 0, (byte) 1, (byte) 1);
 			}
 		}
 		if (task.config.bag.exp != 0) {
 			BattleUnit.hero.addEnergy(task.config.bag.exp);
-			items.add(Item.expItem(task.config.bag.exp));
+			items.add(Item.createFixed(task.config.bag.exp));
 		}
 
 		if (task.config.bag.gold != 0) {
-			BattleUnit.hero.adjustMorale(task.config.bag.gold);
-			items.add(Item.goldItem(task.config.bag.gold));
+			BattleUnit.hero.addGold(task.config.bag.gold);
+			items.add(Item.createGold(task.config.bag.gold));
 		}
 
 		SaveManager.unlockSave();
@@ -1037,7 +1037,7 @@ public final class Notifier {
 			int textWidth = 0;
 			int idx = 0;
 			while (i < items.items.size) {
-				String desc = Item.describe(
+				String desc = Item.describeItem(
 						(Item) items.items.items[i],
 						(byte) 1, (byte) 1,
 						(byte) 0, (byte) 1, (byte) 1);
@@ -1047,16 +1047,16 @@ public final class Notifier {
 			}
 
 			if (items.energy > 0) {
-				Item item = Item.create(items.energy, Item.lookup((byte) 1));
-				Item.describe(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
+				Item item = Item.createSpecialFrom(items.energy, Item.obtain((byte) 1));
+				Item.describeItem(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
 				if (idx < textWidth) {
 					idx = textWidth;
 				}
 				item.release();
 			}
 			if (items.morale > 0) {
-				Item item = Item.createGold(items.morale, Item.lookup((byte) 1));
-				Item.describe(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
+				Item item = Item.createGoldFrom(items.morale, Item.obtain((byte) 1));
+				Item.describeItem(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1);
 				if (idx >= textWidth) {
 					textWidth = idx;
 				}
@@ -1064,7 +1064,7 @@ public final class Notifier {
 			} else {
 				textWidth = idx;
 			}
-			int iconSize[] = DangleScreen.getIconSize(0, 1);
+			int iconSize[] = DangleScreen.getOffsets(0, 1);
 			int boxWidth = textWidth + (iconSize[0] + 2);
 			int fontHeight = iconSize[1];
 			int lineSpacing = Painter.getLineSpacing();
@@ -1099,18 +1099,18 @@ public final class Notifier {
 		GameConfig.getCenter();
 		GeneralUtils.obtainIntArray(2);
 		Rect2 list = GeneralUtils.obtainLineSegment();
-		short areaId = DangleScreen.areaIds[43];
+		short areaId = DangleScreen.spriteTable[43];
 		Painter.getLineSpacing();
 
-		Rect2 leftBounds = DangleScreen.sprites.getRect(areaId, 3, 0);
-		regions.addRegion(4, leftBounds.x, leftBounds.y,
+		Rect2 leftBounds = DangleScreen.renderer.getBoxForState(areaId, 3, 0);
+		regions.addRegion(4, leftBounds.left, leftBounds.top,
 				leftBounds.right, leftBounds.bottom);
 
-		Rect2 rightBounds = DangleScreen.sprites.getRect(areaId, 3, 1);
-		regions.addRegion(5, rightBounds.x, rightBounds.y,
+		Rect2 rightBounds = DangleScreen.renderer.getBoxForState(areaId, 3, 1);
+		regions.addRegion(5, rightBounds.left, rightBounds.top,
 				rightBounds.right, rightBounds.bottom);
 
-		int sizes[] = Sprite.getBlockXY(DangleScreen.sprites,
+		int sizes[] = Sprite.getBlockXY(DangleScreen.renderer,
 				areaId, 3, 0);
 		DangleScreen.layoutPanel(0, sizes[0],
 				sizes[1], 0, 0, list);
@@ -1118,8 +1118,8 @@ public final class Notifier {
 		allocRows(dialog, 2);
 		dialog.autoClose = 1;
 
-		dialog.x = list.x;
-		dialog.y = list.y;
+		dialog.x = list.left;
+		dialog.y = list.top;
 		dialog.width = list.width;
 		dialog.height = list.height;
 
@@ -1149,8 +1149,8 @@ public final class Notifier {
 	public static Notifier createItemInfo(Item item, int baseId, byte drag) {
 		Notifier dialog = newNotifier();
 		allocRows(dialog, 1);
-		Sprite table = DangleScreen.sprites;
-		short areaId = DangleScreen.areaIds[43];
+		Sprite table = DangleScreen.renderer;
+		short areaId = DangleScreen.spriteTable[43];
 		Rect2 list = GeneralUtils.obtainLineSegment();
 		dialog.type = 4;
 		if (activeTextBox != null) {
@@ -1165,13 +1165,13 @@ public final class Notifier {
 		dialog.type = 4;
 		dialog.content = item;
 		Rect2 bounds =
-			Sprite.getDrawRect(
+			Sprite.fillDrawRect(
 					table, areaId, 5, 0, 1, list);
 		dialog.width = bounds.width;
 		dialog.height = bounds.height;
 
-		dialog.x = bounds.x;
-		dialog.y = bounds.y;
+		dialog.x = bounds.left;
+		dialog.y = bounds.top;
 
 		dialog.leftLabel = null;
 		dialog.rightLabel = null;
@@ -1182,9 +1182,9 @@ public final class Notifier {
 
 		dialog.flags2 |= 8;
 
-		Rect2 rect = table.getRect(areaId, 5, 0);
+		Rect2 rect = table.getBoxForState(areaId, 5, 0);
 
-		dialog.regions.updateRegion(3, rect.x, rect.y, rect.width, rect.height);
+		dialog.regions.updateRegion(3, rect.left, rect.top, rect.width, rect.height);
 
 		setBusy(dialog, (byte) 1);
 		register(dialog);
@@ -1202,7 +1202,7 @@ public final class Notifier {
 
 		int fontHeight = Painter.getLineSpacing();
 
-		int quality = Item.quality(a0);
+		int quality = Item.getKeyId(a0);
 
 		result.autoClose = 0;
 		result.state = 1;
@@ -1218,11 +1218,11 @@ public final class Notifier {
 		int textBoxHeight = result.textBox.getLineStart(0);
 		int textHeight = textBoxHeight < fontHeight * 2 ? fontHeight * 2 : textBoxHeight;
 		int boxWidth = GameConfig.mapX - 120 - 120;
-		int contentHeight = Item.describeSize(null, Item.nameOf(quality), 0, 0, 1, 0, 0, Item.FLAG_ALL, '\0', (byte) 1, 0, 0)[1] + textHeight;
+		int contentHeight = Item.drawSlotIconAt(null, Item.getEffectValue(quality), 0, 0, 1, 0, 0, Item.FLAG_ALL, '\0', (byte) 1, 0, 0)[1] + textHeight;
 
 		int buttonSizes[] = GeneralUtils.obtainIntArray(2);
-		int[] buttonSize = DangleScreen.sprites.getSize(
-				DangleScreen.areaIds[33], 2, 2, buttonSizes);
+		int[] buttonSize = DangleScreen.renderer.getFrameSize(
+				DangleScreen.spriteTable[33], 2, 2, buttonSizes);
 
 		int[] totalSize = DangleScreen.layoutBounds(
 				9, boxWidth, contentHeight + (buttonSize[1] + 10), buttonSize);
@@ -1280,11 +1280,11 @@ public final class Notifier {
 		dialog.width = os[0];
 		dialog.height = os[1];
 		Painter.onStart();
-		int[] rowSize = ItemRowPainter.drawRow(null, 1, null, 0, 0, 0, Item.FLAG_ALL, null, os, bounds);
+		int[] rowSize = BattleUtils.drawUnit(null, 1, null, 0, 0, 0, Item.FLAG_ALL, null, os, bounds);
 		int maxWidth = 0;
 		int i = 0;
 		while (i < list.size) {
-			int rowWidth = Painter.measureText(ItemRowPainter.rowText((Item) list.items[i], (byte) 0, (byte) 0));
+			int rowWidth = Painter.measureText(BattleUtils.getUnitName((Item) list.items[i], (byte) 0, (byte) 0));
 			if (maxWidth >= rowWidth) {
 				rowWidth = maxWidth;
 			}
@@ -1372,8 +1372,8 @@ public final class Notifier {
 		if (a1 <= 1 && a3 <= 1 && a2 <= 1) {
 			buttonHeight = lineHeight + 10;
 		} else {
-			buttonSets = DangleScreen.sprites.getSize(
-					DangleScreen.areaIds[33], 2, 2, buttonSets);
+			buttonSets = DangleScreen.renderer.getFrameSize(
+					DangleScreen.spriteTable[33], 2, 2, buttonSets);
 			buttonHeight = buttonSets[1] + 10;
 		}
 		int[] totalSets = DangleScreen.layoutBounds(9,
@@ -1423,7 +1423,7 @@ public final class Notifier {
 		int os[] = DangleScreen.getOffsets(0, null);
 		int screenX = offsets[0] - os[0] / 2;
 		int screenY = offsets[1] - os[1] / 2;
-		tab.layout(value, rect.x + screenX + 3, rect.y
+		tab.layout(value, rect.left + screenX + 3, rect.top
 				+ screenY + 3, rect.width - 6, 9999);
 		result.content = tab;
 		result.width = rect.width;
@@ -1486,8 +1486,8 @@ public final class Notifier {
 		byte state = dialog.state;
 		TouchPanel regions = dialog.regions;
 		int buttonSets[] = GeneralUtils.obtainIntArray(2);
-		short msgAreaId = DangleScreen.areaIds[7];
-		short buttonAreaId = DangleScreen.areaIds[43];
+		short msgAreaId = DangleScreen.spriteTable[7];
+		short buttonAreaId = DangleScreen.spriteTable[43];
 		if (dialog.modal == 1) {
 			Painter.onStop();
 		} else {
@@ -1499,7 +1499,7 @@ public final class Notifier {
 		Painter.getMarkWidth();
 
 		if (dialog.drawCount < Painter.getIndent(0)) {
-			Painter.setIndent(0, dialog.drawCount, 0);
+			Painter.applyTransform(0, dialog.drawCount, 0);
 		}
 		switch (dialog.type) {
 		case 0:
@@ -1521,15 +1521,15 @@ public final class Notifier {
 			}
 
 			int textWidth = Painter.measureText(message);
-			Rect2 pos = Sprite.getBlockRect(DangleScreen.sprites, DangleScreen.areaIds[34], 1, 0, 1);
-			int textX = pos.x;
+			Rect2 pos = Sprite.getDrawRect(DangleScreen.renderer, DangleScreen.spriteTable[34], 1, 0, 1);
+			int textX = pos.left;
 			int width = pos.width;
 			int height = GameConfig.viewport.height;
 			// Height estimate: wrapped lines plus three extra lines. Text 500 px wide in a 200-px
 			// panel gives 2 + 3 = 5 lines. The box sits a third of the way down the spare viewport
 			// height.
 			int textAreaHeight = textWidth / width * lineHeight + lineHeight + lineHeight + lineHeight;
-			int textY = GameConfig.viewport.y + (height - textAreaHeight) / 3;
+			int textY = GameConfig.viewport.top + (height - textAreaHeight) / 3;
 
 			dialog.x = textX;
 			dialog.y = textY;
@@ -1557,37 +1557,37 @@ public final class Notifier {
 					textY, dialog.width, dialog.height, 0, null, null, 0);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			if (textWidth >= width) {
-				Painter.drawWrappedText(target, message, panel.x, panel.y,
-						panel.x,
-						panel.y,
+				Painter.drawWrappedText(target, message, panel.left, panel.top,
+						panel.left,
+						panel.top,
 						panel.width, panel.height, 0);
 			} else {
-				Painter.drawText(target, message, panel.x
-						+ panel.width / 2, panel.y, 40);
+				Painter.drawText(target, message, panel.left
+						+ panel.width / 2, panel.top, 40);
 			}
 
-			drawButtons(target, dialog, panel.x, panel.y,
+			drawButtons(target, dialog, panel.left, panel.top,
 					panel.width, panel.height);
 			break;
 		}
 		case 3: {
 			Object list[] = dialog.options;
 			String description = dialog.message;
-			Painter.selectFont(0);
+			Painter.initFont(0);
 			int rowHeight = Painter.getLineSpacing() + 20;
 			Rect2 panel = DangleScreen.drawPanel(target, 2,
 					dialog.x, dialog.y, dialog.width,
 					dialog.height, 0, null, null, 0);
-			int j = panel.x;
+			int j = panel.left;
 			int width = panel.width;
-			int startX = panel.x + panel.width / 2;
-			int startY = panel.y;
+			int startX = panel.left + panel.width / 2;
+			int startY = panel.top;
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			if (dialog.message != null) {
-				Painter.drawOutlinedText(target, dialog.message, startX, startY, 40,
+				Painter.drawTextOutlined(target, dialog.message, startX, startY, 40,
 						DangleScreen.highlightColor, DangleScreen.outlineColor);
 				int lineY = startY + rowHeight + 2;
-				Painter.drawLine(target, j, lineY, j + width, lineY);
+				Painter.drawLineSegment(target, j, lineY, j + width, lineY);
 				startY = lineY + 2 + rowHeight;
 			}
 
@@ -1601,7 +1601,7 @@ public final class Notifier {
 				if (regions.getRegionBounds(i + 3) == null) {
 					regions.addRegion(i + 3, -50, -50, 1, 1);
 				}
-				regions.updateRegion(i + 3, panel.x - 10, panel.y
+				regions.updateRegion(i + 3, panel.left - 10, panel.top
 						- 10, panel.width + 20, panel.height + 20);
 				if (dialog.selected[0] == i) {
 					dialog.focusX = startX;
@@ -1617,28 +1617,28 @@ public final class Notifier {
 			int scroll = dialog.rows[0][3] + dialog.rows[0][1];
 			int[] buffer = GeneralUtils.obtainIntArray(2);
 			Rect2 bounds = GeneralUtils.obtainLineSegment();
-			Sprite table = DangleScreen.sprites;
+			Sprite table = DangleScreen.renderer;
 			Item item = (Item) dialog.content;
 			Rect2 panel = DangleScreen.drawPanel(target, 0, dialog.x, dialog.y,
 					dialog.width, dialog.height, 0, null, null, 1);
-			int panelX = panel.x;
-			int panelY = panel.y;
+			int panelX = panel.left;
+			int panelY = panel.top;
 			int panelWidth = panel.width;
 			int panelHeight = panel.height;
-			int[] iconPos = Sprite.getBlockPosition(table, buttonAreaId, 5, 2, buffer);
+			int[] iconPos = Sprite.getBlockXYInto(table, buttonAreaId, 5, 2, buffer);
 			int iconX = iconPos[0];
 			int iconY = iconPos[1];
-			Rect2 textArea = Sprite.getDrawRect(table, buttonAreaId, 5, 3, 4, bounds);
+			Rect2 textArea = Sprite.fillDrawRect(table, buttonAreaId, 5, 3, 4, bounds);
 			if (activeTextBox == null) {
 				activeTextBox = new TextLayout(0);
 			}
-			int[] namePos = Sprite.getBlockPosition(table, buttonAreaId, 5, 6, iconPos);
+			int[] namePos = Sprite.getBlockXYInto(table, buttonAreaId, 5, 6, iconPos);
 			int nameX = namePos[0];
 			int nameY = namePos[1];
-			int[] levelPos = Sprite.getBlockPosition(table, buttonAreaId, 5, 7, namePos);
+			int[] levelPos = Sprite.getBlockXYInto(table, buttonAreaId, 5, 7, namePos);
 			int levelX = levelPos[0];
 			int levelY = levelPos[1];
-			DangleScreen.drawItemDetail(target, item, iconX, iconY, textArea.x, textArea.y,
+			DangleScreen.drawItemDetail(target, item, iconX, iconY, textArea.left, textArea.top,
 					textArea.width, textArea.height, activeTextBox, 0, 2, scroll,
 					nameX, nameY, levelX, levelY, textArea, levelPos);
 			// The limit is recomputed every frame from the laid-out text: 300 px of text in a
@@ -1649,57 +1649,57 @@ public final class Notifier {
 		}
 		case 7:
 		case 15: {
-			Rect2 panel = Sprite.getBlockRect(DangleScreen.sprites, buttonAreaId, 2, 0, 1);
-			DangleScreen.drawPanel(target, 5, panel.x, panel.y, panel.width, panel.height, 0, null, null, 0);
-			Sprite.drawBlock(DangleScreen.sprites, target, buttonAreaId, 2, -1, 0, 0);
-			int[] titlePos = Sprite.getBlockXY(DangleScreen.sprites, buttonAreaId, 2, 2);
+			Rect2 panel = Sprite.getDrawRect(DangleScreen.renderer, buttonAreaId, 2, 0, 1);
+			DangleScreen.drawPanel(target, 5, panel.left, panel.top, panel.width, panel.height, 0, null, null, 0);
+			Sprite.drawBlock(DangleScreen.renderer, target, buttonAreaId, 2, -1, 0, 0);
+			int[] titlePos = Sprite.getBlockXY(DangleScreen.renderer, buttonAreaId, 2, 2);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			Painter.drawText(target, dialog.message, titlePos[0], titlePos[1], 40);
-			int[] countPos = Sprite.getBlockPosition(DangleScreen.sprites, buttonAreaId, 2, 3, titlePos);
+			int[] countPos = Sprite.getBlockXYInto(DangleScreen.renderer, buttonAreaId, 2, 3, titlePos);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			Painter.drawText(target, "" + dialog.selected[0], countPos[0], countPos[1], 36);
 			if (dialog.type == 15) {
-				int[] pricePos = Sprite.getBlockXY(DangleScreen.sprites, buttonAreaId, 2, 4);
+				int[] pricePos = Sprite.getBlockXY(DangleScreen.renderer, buttonAreaId, 2, 4);
 				Painter.setColorFromArray(target, DangleScreen.highlightColor);
-				Painter.drawText(target, "总价:" + Item.unitPrice() * dialog.selected[0], pricePos[0], pricePos[1], 40);
+				Painter.drawText(target, "总价:" + Item.getCounterValue() * dialog.selected[0], pricePos[0], pricePos[1], 40);
 			}
-			drawFrames(target, dialog, panel.x, panel.y, panel.width, panel.height);
+			drawFrames(target, dialog, panel.left, panel.top, panel.width, panel.height);
 			break;
 		}
 		case 9: {
 			int descScroll = dialog.rows[0][3] + dialog.rows[0][1];
 			int rewardScroll = dialog.rows[1][3] + dialog.rows[1][1];
 			Rect2 bounds = GeneralUtils.obtainLineSegment();
-			Sprite table = DangleScreen.sprites;
+			Sprite table = DangleScreen.renderer;
 			QuestTask task = (QuestTask) dialog.content;
 			int[] panelPos = Sprite.getBlockXY(table, buttonAreaId, 3, 0);
 			DangleScreen.drawPanel(target, 0, panelPos[0], panelPos[1], 0, 0, 0, null, null, 1);
-			int[] titlePos = Sprite.getBlockPosition(table, buttonAreaId, 3, 2, panelPos);
+			int[] titlePos = Sprite.getBlockXYInto(table, buttonAreaId, 3, 2, panelPos);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			Painter.drawText(target, "接受任务", titlePos[0], titlePos[1], 48);
-			int[] namePos = Sprite.getBlockPosition(table, buttonAreaId, 3, 3, titlePos);
+			int[] namePos = Sprite.getBlockXYInto(table, buttonAreaId, 3, 3, titlePos);
 			Painter.drawText(target, task.config.name, namePos[0], namePos[1], 9);
-			Rect2 descArea = Sprite.getDrawRect(table, buttonAreaId, 3, 4, 5, bounds);
+			Rect2 descArea = Sprite.fillDrawRect(table, buttonAreaId, 3, 4, 5, bounds);
 			if (dialog.textBox == null) {
 				dialog.textBox = new TextLayout(0);
-				dialog.textBox.layout(dialog.description, descArea.x + 2, descArea.y + 2,
+				dialog.textBox.layout(dialog.description, descArea.left + 2, descArea.top + 2,
 						descArea.width - 4, descArea.height - 4);
 			}
-			Painter.setClip(target, descArea.x, descArea.y, descArea.width, descArea.height);
-			dialog.textBox.draw(target, 0, descArea, descArea.x, descArea.y + descScroll);
+			Painter.clipToRectBase(target, descArea.left, descArea.top, descArea.width, descArea.height);
+			dialog.textBox.draw(target, 0, descArea, descArea.left, descArea.top + descScroll);
 			Painter.restoreClip(target);
-			Rect2 rewardRow = Sprite.getDrawRect(table, buttonAreaId, 3, 8, 9, descArea);
-			int rowX = rewardRow.x;
-			int rowY = rewardRow.y;
+			Rect2 rewardRow = Sprite.fillDrawRect(table, buttonAreaId, 3, 8, 9, descArea);
+			int rowX = rewardRow.left;
+			int rowY = rewardRow.top;
 			int rowHeight = rewardRow.height;
-			Rect2 line1 = Sprite.getDrawRect(table, buttonAreaId, 3, 10, 11, rewardRow);
-			DangleScreen.drawSeparator(target, line1.x, line1.y, line1.x + line1.width, line1.y);
-			Rect2 line2 = Sprite.getDrawRect(table, buttonAreaId, 3, 12, 13, line1);
-			DangleScreen.drawSeparator(target, line2.x, line2.y, line2.x + line2.width, line2.y);
-			Rect2 line3 = Sprite.getDrawRect(table, buttonAreaId, 3, 14, 15, line2);
-			DangleScreen.drawSeparator(target, line3.x, line3.y, line3.x + line3.width, line3.y);
-			Rect2 rewardArea = Sprite.getDrawRect(table, buttonAreaId, 3, 6, 7, line3);
-			Painter.setClip(target, rewardArea.x, rewardArea.y, rewardArea.width, rewardArea.height);
+			Rect2 line1 = Sprite.fillDrawRect(table, buttonAreaId, 3, 10, 11, rewardRow);
+			DangleScreen.drawSeparator(target, line1.left, line1.top, line1.left + line1.width, line1.top);
+			Rect2 line2 = Sprite.fillDrawRect(table, buttonAreaId, 3, 12, 13, line1);
+			DangleScreen.drawSeparator(target, line2.left, line2.top, line2.left + line2.width, line2.top);
+			Rect2 line3 = Sprite.fillDrawRect(table, buttonAreaId, 3, 14, 15, line2);
+			DangleScreen.drawSeparator(target, line3.left, line3.top, line3.left + line3.width, line3.top);
+			Rect2 rewardArea = Sprite.fillDrawRect(table, buttonAreaId, 3, 6, 7, line3);
+			Painter.clipToRectBase(target, rewardArea.left, rewardArea.top, rewardArea.width, rewardArea.height);
 			int count = task.config.bag.size();
 			if (count > 0) {
 				// Two extra rows leave room for the gold and exp lines. Three items at 20 px in an
@@ -1709,9 +1709,9 @@ public final class Notifier {
 				for (int i = 0; i < count; i++) {
 					Item item = task.config.bag.get(i);
 					if (item != null) {
-						String text = Item.describe(item, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 1);
-						Item.drawItemWithText(target, item, rowX, rowY + rewardScroll,
-								Item.FLAG_ALL | Item.FLAG_COUNT | Item.FLAG_LABEL, '\0', (byte) 0, 0, 0, text);
+						String text = Item.describeItem(item, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 1);
+						Item.drawItemSlotLabeled(target, item, rowX, rowY + rewardScroll,
+								Item.FLAG_ALL | Item.FLAG_D | Item.FLAG_NAME, '\0', (byte) 0, 0, 0, text);
 						item.release();
 						rowY += rowHeight;
 					}
@@ -1731,24 +1731,24 @@ public final class Notifier {
 			break;
 		}
 		case 11: {
-			int[] iconSize = DangleScreen.getIconSize(0, 1);
+			int[] iconSize = DangleScreen.getOffsets(0, 1);
 			int iconWidth = iconSize[0];
 			int iconHeight = iconSize[1];
 			int rowHeight = lineHeight + 4;
 			int itemRowHeight = rowHeight > iconHeight + 2 ? rowHeight : iconHeight + 2;
 			Item item = (Item) dialog.content;
-			Rect2 pos = Sprite.getBlockRect(DangleScreen.sprites, msgAreaId, 39, 0, 1);
+			Rect2 pos = Sprite.getDrawRect(DangleScreen.renderer, msgAreaId, 39, 0, 1);
 			String name;
 			if (item != null) {
-				name = Item.displayName(item);
+				name = Item.fullDescribe(item);
 			} else {
 				name = dialog.message;
 			}
 			int descWidth = Painter.measureText(dialog.description);
 			int nameWidth = Painter.measureText(name);
 			int maxWidth = descWidth <= nameWidth ? nameWidth : descWidth;
-			dialog.x = dialog.originX + pos.x;
-			dialog.y = dialog.originY + pos.y;
+			dialog.x = dialog.originX + pos.left;
+			dialog.y = dialog.originY + pos.top;
 			dialog.width = maxWidth + (iconWidth + 2) + iconWidth;
 			dialog.height = rowHeight + itemRowHeight + rowHeight + 4;
 			dialog.width = dialog.width < 60 ? 60 : dialog.width;
@@ -1766,56 +1766,56 @@ public final class Notifier {
 			}
 			Rect2 panel = DangleScreen.drawPanel(target, 5, dialog.x, dialog.y,
 					dialog.width, dialog.height, 0, null, null, 0);
-			int centerX = panel.x + panel.width / 2;
-			int top = panel.y;
+			int centerX = panel.left + panel.width / 2;
+			int top = panel.top;
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			Painter.drawText(target, dialog.description, centerX, top, 40);
 			int itemY = top + rowHeight;
-			int itemX = panel.x + 3;
+			int itemX = panel.left + 3;
 			if (item != null) {
-				Item.drawItem(target, item, itemX, itemY, Item.FLAG_ALL | Item.FLAG_BORDER, '\0', (byte) 0, 0, 0);
+				Item.drawItemSlotAt(target, item, itemX, itemY, Item.FLAG_ALL | Item.FLAG_BACKGROUND, '\0', (byte) 0, 0, 0);
 			} else {
-				Item.describeSize(target, dialog.itemPos[0], 0, dialog.itemPos[1], dialog.itemPos[2],
-						itemX, itemY, Item.FLAG_ALL | Item.FLAG_BORDER, '\0', (byte) 1, 0, 0);
+				Item.drawSlotIconAt(target, dialog.itemPos[0], 0, dialog.itemPos[1], dialog.itemPos[2],
+						itemX, itemY, Item.FLAG_ALL | Item.FLAG_BACKGROUND, '\0', (byte) 1, 0, 0);
 			}
 			if (item != null) {
-				short[] color = Item.qualityColor(item.getQuality());
-				Painter.setColorRgb(target, color[0], color[1], color[2]);
+				short[] color = Item.pickArray(item.getQuality());
+				Painter.fillRgb(target, color[0], color[1], color[2]);
 				Painter.drawText(target, name, itemX + iconWidth + 2, iconHeight / 2 + itemY, 17);
 			} else {
-				short[] color = Item.qualityColor(dialog.itemPos[1]);
-				Painter.setColorRgb(target, color[0], color[1], color[2]);
+				short[] color = Item.pickArray(dialog.itemPos[1]);
+				Painter.fillRgb(target, color[0], color[1], color[2]);
 				Painter.drawText(target, name, itemX + iconWidth + 2, iconHeight / 2 + itemY, 17);
 			}
-			drawButtons(target, dialog, panel.x, panel.y, panel.width, panel.height);
+			drawButtons(target, dialog, panel.left, panel.top, panel.width, panel.height);
 			break;
 		}
 		case 12: {
-			short areaId = DangleScreen.areaIds[20];
-			Sprite table = DangleScreen.sprites;
+			short areaId = DangleScreen.spriteTable[20];
+			Sprite table = DangleScreen.renderer;
 			int[] firstPos = Sprite.getBlockXY(table, areaId, 0, 2);
 			DangleScreen.drawPanel(target, 8, firstPos[0], firstPos[1], 0, 0, 0, null, null, 0);
-			int[] secondPos = Sprite.getBlockPosition(table, areaId, 0, 5, firstPos);
+			int[] secondPos = Sprite.getBlockXYInto(table, areaId, 0, 5, firstPos);
 			DangleScreen.drawPanel(target, 8, secondPos[0], secondPos[1], 0, 0, 0, null, null, 0);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
-			int[] textPos = Sprite.getBlockPosition(table, areaId, 0, 4, secondPos);
-			String[] lines = TextUtils.split(SaveManager.optionTexts[0], "\n");
+			int[] textPos = Sprite.getBlockXYInto(table, areaId, 0, 4, secondPos);
+			String[] lines = TextFormat.split(SaveManager.optionTexts[0], "\n");
 			for (int i = 0; i < lines.length; i++) {
 				Painter.drawText(target, lines[i], textPos[0], textPos[1] + i * lineHeight, 40);
 				lines[i] = null;
 			}
 			if (dialog.selected[0] == 0) {
-				textPos = Sprite.getBlockPosition(table, areaId, 0, 9, textPos);
+				textPos = Sprite.getBlockXYInto(table, areaId, 0, 9, textPos);
 				DangleScreen.drawCursor(target, 0, textPos[0], textPos[1], 0);
 			}
-			int[] secondTextPos = Sprite.getBlockPosition(table, areaId, 0, 7, textPos);
-			String[] secondLines = TextUtils.split(SaveManager.optionTexts[1], "\n");
+			int[] secondTextPos = Sprite.getBlockXYInto(table, areaId, 0, 7, textPos);
+			String[] secondLines = TextFormat.split(SaveManager.optionTexts[1], "\n");
 			for (int i = 0; i < secondLines.length; i++) {
 				Painter.drawText(target, secondLines[i], secondTextPos[0], secondTextPos[1] + i * lineHeight, 40);
 				secondLines[i] = null;
 			}
 			if (dialog.selected[0] == 1) {
-				int[] cursorPos = Sprite.getBlockPosition(table, areaId, 0, 10, secondTextPos);
+				int[] cursorPos = Sprite.getBlockXYInto(table, areaId, 0, 10, secondTextPos);
 				DangleScreen.drawCursor(target, 0, cursorPos[0], cursorPos[1], 0);
 			}
 			Sprite.drawBlock(table, target, areaId, 0, -1, 0, 0);
@@ -1839,9 +1839,9 @@ public final class Notifier {
 				}
 				regions.updateRegion(i + 3, itemX, itemY, itemWidth, itemHeight);
 				Painter.setColorFromArray(target, DangleScreen.textColor);
-				layout.draw(target, 0, GeneralUtils.makeRect(bounds.x, bounds.y, bounds.width, bounds.height), bounds.x, bounds.y);
+				layout.draw(target, 0, GeneralUtils.obtainLineSegment(bounds.left, bounds.top, bounds.width, bounds.height), bounds.left, bounds.top);
 				if (dialog.selected[0] == i) {
-					DangleScreen.drawCursor(target, 0, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, 0);
+					DangleScreen.drawCursor(target, 0, bounds.left + bounds.width / 2, bounds.top + bounds.height / 2, 0);
 				}
 				itemY += dialog.height + 1;
 			}
@@ -1852,15 +1852,15 @@ public final class Notifier {
 			Rect2 panel = DangleScreen.drawPanel(target, 0, dialog.originX, dialog.originY, 0, 0, 0, null, null, 0);
 			drawFrames(target, dialog, dialog.originX, dialog.originY, panel.width, panel.height);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
-			Painter.drawText(target, dialog.message, panel.x + panel.width / 2, panel.y, 40);
-			Painter.saveClip(target, panel.x, panel.y, panel.width, panel.height);
+			Painter.drawText(target, dialog.message, panel.left + panel.width / 2, panel.top, 40);
+			Painter.clipToRectBase(target, panel.left, panel.top, panel.width, panel.height);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			// The limit is the drawn height minus the dialog height, capped at 0. When scrolling
 			// is possible, one more line of slack is added.
-			dialog.minScroll = -layout.draw(target, 0, panel, panel.x + 3, panel.y + lineHeight + 3 + dialog.focusY)[1] + dialog.height;
+			dialog.minScroll = -layout.draw(target, 0, panel, panel.left + 3, panel.top + lineHeight + 3 + dialog.focusY)[1] + dialog.height;
 			dialog.minScroll = dialog.minScroll > 0 ? 0 : dialog.minScroll;
 			dialog.minScroll = dialog.minScroll < 0 ? dialog.minScroll - lineHeight : dialog.minScroll;
-			Painter.restoreSavedClip(target);
+			Painter.restoreClipAlt(target);
 			// An arrow and a touch region appear only where there is more text in that direction.
 			if (dialog.focusY < 0) {
 				int left = dialog.x;
@@ -1868,9 +1868,9 @@ public final class Notifier {
 				int arrowBase = dialog.y + 50;
 				DangleScreen.drawArrow(target, 1, arrowX, 3 - DangleScreen.tick % 6 + arrowBase, 2, 10, panel);
 				if (regions.getRegionBounds(4) == null) {
-					regions.addRegion(4, panel.x, panel.y, panel.right, panel.bottom);
+					regions.addRegion(4, panel.left, panel.top, panel.right, panel.bottom);
 				} else {
-					regions.updateRegion(4, panel.x, panel.y, panel.width, panel.height);
+					regions.updateRegion(4, panel.left, panel.top, panel.width, panel.height);
 				}
 			}
 			if (dialog.focusY > dialog.minScroll) {
@@ -1878,10 +1878,10 @@ public final class Notifier {
 				DangleScreen.drawArrow(target, 1, dialog.width + left,
 						dialog.y + dialog.height - 50 - (DangleScreen.tick % 6 - 3), 0, 6, panel);
 				if (regions.getRegionBounds(5) == null) {
-					regions.addRegion(5, panel.x, panel.y, panel.right, panel.bottom);
+					regions.addRegion(5, panel.left, panel.top, panel.right, panel.bottom);
 					break;
 				}
-				regions.updateRegion(5, panel.x, panel.y, panel.width, panel.height);
+				regions.updateRegion(5, panel.left, panel.top, panel.width, panel.height);
 			}
 			break;
 		}
@@ -1893,12 +1893,12 @@ public final class Notifier {
 				break;
 			}
 			Rect2 panel = DangleScreen.drawPanel(target, 0, dialog.x, dialog.y, 0, 0, 0, null, null, 1);
-			int panelX = panel.x;
-			int panelY = panel.y;
+			int panelX = panel.left;
+			int panelY = panel.top;
 			int panelWidth = panel.width;
 			int panelHeight = panel.height;
-			int listX = panel.x;
-			int listY = panel.y;
+			int listX = panel.left;
+			int listY = panel.top;
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			if (dialog.message != null) {
 				Painter.drawText(target, dialog.message, panelWidth / 2 + panelX, panelY, 40);
@@ -1906,16 +1906,16 @@ public final class Notifier {
 			}
 			int rightX = panelX + panelWidth;
 			int bottomY = panelY + panelHeight;
-			Painter.saveClip(target, listX, listY, panelWidth, panelHeight - lineHeight);
+			Painter.clipToRectBase(target, listX, listY, panelWidth, panelHeight - lineHeight);
 			ObjectList list = (ObjectList) dialog.content;
 			int rowY = listY;
 			int lastHeight = 0;
 			for (int i = 0; i < list.size; i++) {
 				Item item = (Item) list.items[i];
 				int baseY = dialog.rows[0][3] + rowY;
-				int[] size = ItemRowPainter.drawRow(target, 1, item, listX, dialog.rows[0][1] + baseY, 0, 0, null, buffer, panel);
+				int[] size = BattleUtils.drawUnit(target, 1, item, listX, dialog.rows[0][1] + baseY, 0, 0, null, buffer, panel);
 				Painter.setColorFromArray(target, DangleScreen.textColor);
-				Painter.drawText(target, ItemRowPainter.rowText(item, (byte) 0, (byte) 0), size[0] + listX,
+				Painter.drawText(target, BattleUtils.getUnitName(item, (byte) 0, (byte) 0), size[0] + listX,
 						size[1] / 2 + rowY + dialog.rows[0][3] + dialog.rows[0][1], 17);
 				rowY = size[1] + rowY;
 				lastHeight = size[1];
@@ -1925,7 +1925,7 @@ public final class Notifier {
 			dialog.rows[0][5] = -((list.size + 3) * dialog.textHeight - panelHeight);
 			dialog.rows[0][5] = dialog.rows[0][5] > 0 ? 0 : dialog.rows[0][5];
 			dialog.rows[0][10] = lastHeight;
-			Painter.clearClip(target);
+			Painter.restoreClipAlt(target);
 			if (dialog.rows[0][1] + dialog.rows[0][3] != 0) {
 				DangleScreen.drawArrow(target, 1, rightX, listY, 2, 10, null);
 			}
@@ -1936,38 +1936,38 @@ public final class Notifier {
 			break;
 		}
 		case 18: {
-			Sprite table = DangleScreen.sprites;
-			short areaId = DangleScreen.areaIds[46];
-			int[] iconSize = DangleScreen.getIconSize(0, 1);
+			Sprite table = DangleScreen.renderer;
+			short areaId = DangleScreen.spriteTable[46];
+			int[] iconSize = DangleScreen.getOffsets(0, 1);
 			Rect2 panel = DangleScreen.drawPanel(target, 0, dialog.x, dialog.y, dialog.width, dialog.height, 0, null, null, 1);
 			// A null target only lays out and registers the button regions.
-			drawFrames(null, dialog, panel.x, panel.y, panel.width, panel.height);
+			drawFrames(null, dialog, panel.left, panel.top, panel.width, panel.height);
 			PooledBuffer reward = (PooledBuffer) dialog.content;
-			int left = panel.x;
-			int titleY = panel.y + 10;
+			int left = panel.left;
+			int titleY = panel.top + 10;
 			Painter.setColorFromArray(target, DangleScreen.textColor);
 			Painter.drawText(target, dialog.message, panel.width / 2 + left, titleY, 40);
 			int listTop = titleY + (lineHeight + 10);
 			int listWidth = panel.width;
 			int listHeight = panel.bottom - listTop;
-			Painter.setClip(target, left, listTop, listWidth, listHeight - lineHeight);
+			Painter.clipToRectBase(target, left, listTop, listWidth, listHeight - lineHeight);
 			int i = 0;
 			int contentHeight = 0;
 			int rowY = listTop;
 			while (i < reward.items.size) {
 				int rowHeight = dialog.textHeight;
 				Item item = (Item) reward.items.items[i];
-				String text = Item.describe(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-				if (Item.boundFlag(item) == 1) {
+				String text = Item.describeItem(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+				if (Item.isPackKind(item) == 1) {
 					int baseY = dialog.rows[0][1] + rowY;
-					Item.drawItem(target, item, left, dialog.rows[0][3] + baseY, Item.FLAG_BORDER, '\0', (byte) 0, 0, 0);
+					Item.drawItemSlotAt(target, item, left, dialog.rows[0][3] + baseY, Item.FLAG_BACKGROUND, '\0', (byte) 0, 0, 0);
 					Painter.setColorFromArray(target, DangleScreen.textColor);
 				} else {
 					int baseY = dialog.rows[0][1] + rowY;
 					int drawY = dialog.rows[0][3] + baseY;
 					byte iconFlag = Item.FLAG_ALL;
-					Item.drawItem(target, item, left, drawY, Item.FLAG_BORDER | iconFlag, '\0', (byte) 0, 0, 0);
-					Painter.setColorFromArray(target, Item.qualityColor(item.getQuality()));
+					Item.drawItemSlotAt(target, item, left, drawY, Item.FLAG_BACKGROUND | iconFlag, '\0', (byte) 0, 0, 0);
+					Painter.setColorFromArray(target, Item.pickArray(item.getQuality()));
 				}
 				Painter.drawText(target, text, iconSize[0] + 1 + left,
 						iconSize[1] / 2 + rowY + dialog.rows[0][1] + dialog.rows[0][3], 17);
@@ -1976,11 +1976,11 @@ public final class Notifier {
 				rowY += rowHeight;
 			}
 			if (reward.energy > 0) {
-				Item item = Item.create(reward.energy, Item.lookup((byte) 1));
-				String text = Item.describe(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-				Item.drawItem(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
-						Item.FLAG_ALL | Item.FLAG_BORDER, '\0', (byte) 0, 0, 0);
-				Painter.setColorFromArray(target, Item.qualityColor(item.getQuality()));
+				Item item = Item.createSpecialFrom(reward.energy, Item.obtain((byte) 1));
+				String text = Item.describeItem(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+				Item.drawItemSlotAt(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
+						Item.FLAG_ALL | Item.FLAG_BACKGROUND, '\0', (byte) 0, 0, 0);
+				Painter.setColorFromArray(target, Item.pickArray(item.getQuality()));
 				Painter.drawText(target, text, iconSize[0] + 1 + left,
 						iconSize[1] / 2 + rowY + dialog.rows[0][1] + dialog.rows[0][3], 17);
 				rowY += dialog.textHeight;
@@ -1988,11 +1988,11 @@ public final class Notifier {
 				item.release();
 			}
 			if (reward.morale > 0) {
-				Item item = Item.createGold(reward.morale, Item.lookup((byte) 1));
-				String text = Item.describe(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-				Item.drawItem(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
-						Item.FLAG_ALL | Item.FLAG_BORDER, '\0', (byte) 0, 0, 0);
-				Painter.setColorFromArray(target, Item.qualityColor(item.getQuality()));
+				Item item = Item.createGoldFrom(reward.morale, Item.obtain((byte) 1));
+				String text = Item.describeItem(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+				Item.drawItemSlotAt(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
+						Item.FLAG_ALL | Item.FLAG_BACKGROUND, '\0', (byte) 0, 0, 0);
+				Painter.setColorFromArray(target, Item.pickArray(item.getQuality()));
 				Painter.drawText(target, text, iconSize[0] + 1 + left,
 						iconSize[1] / 2 + rowY + dialog.rows[0][1] + dialog.rows[0][3], 17);
 				rowY += dialog.textHeight;
@@ -2000,11 +2000,11 @@ public final class Notifier {
 				item.release();
 			}
 			if (reward.health > 0) {
-				Item item = Item.createExtra(reward.health, Item.lookup((byte) 1));
-				String text = Item.describe(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-				Item.drawItem(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
-						Item.FLAG_ALL | Item.FLAG_BORDER, '\0', (byte) 0, 0, 0);
-				Painter.setColorFromArray(target, Item.qualityColor(item.getQuality()));
+				Item item = Item.createPotionFrom(reward.health, Item.obtain((byte) 1));
+				String text = Item.describeItem(item, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+				Item.drawItemSlotAt(target, item, left, dialog.rows[0][1] + rowY + dialog.rows[0][3],
+						Item.FLAG_ALL | Item.FLAG_BACKGROUND, '\0', (byte) 0, 0, 0);
+				Painter.setColorFromArray(target, Item.pickArray(item.getQuality()));
 				Painter.drawText(target, text, iconSize[0] + 1 + left,
 						iconSize[1] / 2 + rowY + dialog.rows[0][1] + dialog.rows[0][3], 17);
 				contentHeight += dialog.textHeight;
@@ -2015,10 +2015,10 @@ public final class Notifier {
 			dialog.rows[0][5] = dialog.rows[0][5] > 0 ? 0 : dialog.rows[0][5];
 			dialog.rows[0][10] = dialog.textHeight;
 			Painter.restoreClip(target);
-			int[] buttonSize = table.getSize(areaId, 1, 1, buttonSets);
+			int[] buttonSize = table.getFrameSize(areaId, 1, 1, buttonSets);
 			int buttonX = listWidth / 2 + left - buttonSize[0] / 2;
 			int buttonY = listTop + listHeight - buttonSize[1] - 2;
-			Sprite.drawBlock(DangleScreen.sprites, target, areaId, 1, 1, buttonX, buttonY);
+			Sprite.drawBlock(DangleScreen.renderer, target, areaId, 1, 1, buttonX, buttonY);
 			// The OK button's area is also published as global region 43/1.
 			TouchPanel.setGlobalRegion(43, 1, buttonX, buttonY, buttonSize[0], buttonSize[1]);
 			if (target != null) {
@@ -2031,19 +2031,19 @@ public final class Notifier {
 		case 22: {
 			Rect2 panel = DangleScreen.drawPanel(target, 9, dialog.x, dialog.y, dialog.width, dialog.height, 0, null, null, 0);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
-			dialog.textBox.drawClipped(target, 0, panel.x, panel.y, panel.width, panel.height, panel.x, panel.y);
-			drawFrames(target, dialog, panel.x, panel.y, panel.width, panel.height);
+			dialog.textBox.draw(target, 0, panel.left, panel.top, panel.width, panel.height, panel.left, panel.top);
+			drawFrames(target, dialog, panel.left, panel.top, panel.width, panel.height);
 			break;
 		}
 		case 21: {
 			Rect2 panel = DangleScreen.drawPanel(target, 9, dialog.x, dialog.y, dialog.width, dialog.height, 0, null, null, 0);
 			Item item = (Item) dialog.content;
-			int left = panel.x;
-			int[] iconSize = Item.drawItem(target, item, panel.width / 2 + left, panel.y, Item.FLAG_ALL, '\0', (byte) 1, 0, 0);
+			int left = panel.left;
+			int[] iconSize = Item.drawItemSlotAt(target, item, panel.width / 2 + left, panel.top, Item.FLAG_ALL, '\0', (byte) 1, 0, 0);
 			Painter.setColorFromArray(target, DangleScreen.textColor);
-			dialog.textBox.drawClipped(target, 0, panel.x, panel.y + iconSize[1], panel.width,
-					panel.height - iconSize[1], panel.x, panel.y + iconSize[1]);
-			drawFrames(target, dialog, panel.x, panel.y, panel.width, panel.height);
+			dialog.textBox.draw(target, 0, panel.left, panel.top + iconSize[1], panel.width,
+					panel.height - iconSize[1], panel.left, panel.top + iconSize[1]);
+			drawFrames(target, dialog, panel.left, panel.top, panel.width, panel.height);
 			break;
 		}
 		default:
@@ -2088,9 +2088,9 @@ public final class Notifier {
 					Painter.drawTextBounds(target, dialog.centerLabel,
 							centerX, bottomY, 5, buttonBounds);
 					if (selected == true) {
-						Painter.fillRect(target,
-								buttonBounds.x - 2,
-								buttonBounds.y - 2,
+						Painter.fillRectStyled(target,
+								buttonBounds.left - 2,
+								buttonBounds.top - 2,
 								buttonBounds.width + 4,
 								buttonBounds.height + 4);
 					}
@@ -2117,7 +2117,7 @@ public final class Notifier {
 			default:
 				break;
 			}
-			regions.updateRegion(1, buttonBounds.x, buttonBounds.y, buttonBounds.width, buttonBounds.height);
+			regions.updateRegion(1, buttonBounds.left, buttonBounds.top, buttonBounds.width, buttonBounds.height);
 			if ((buttonBounds != null) && (target != null)) {
 				DrawHelper.drawBox(target, buttonBounds, DangleScreen.tick, DangleScreen.frameColor);
 			}
@@ -2143,7 +2143,7 @@ public final class Notifier {
 			default:
 				break;
 			}
-			regions.updateRegion(0, buttonBounds.x, buttonBounds.y, buttonBounds.width, buttonBounds.height);
+			regions.updateRegion(0, buttonBounds.left, buttonBounds.top, buttonBounds.width, buttonBounds.height);
 			if ((buttonBounds != null) && (target != null)) {
 				DrawHelper.drawBox(target, buttonBounds, DangleScreen.tick, DangleScreen.frameColor);
 			}
@@ -2163,7 +2163,7 @@ public final class Notifier {
 					break;
 			}
 
-			regions.updateRegion(2, buttonBounds.x, buttonBounds.y, buttonBounds.width, buttonBounds.height);
+			regions.updateRegion(2, buttonBounds.left, buttonBounds.top, buttonBounds.width, buttonBounds.height);
 			if ((buttonBounds != null) && (target != null))
 				DrawHelper.drawBox(target, buttonBounds, DangleScreen.tick, DangleScreen.frameColor);
 		}
@@ -2247,7 +2247,7 @@ public final class Notifier {
 	private static void register(Notifier dialog){
 		queue.add(dialog);
 		GameMain.spriteList.add(dialog);
-		GameConfig.dataCache.setInputMode(KeyHandler.MODE_ABC);
+		GameConfig.dataCache.setMode(KeyHandler.MODE_ABC);
 	}
 
 	public static Notifier currentTop() {
@@ -2411,7 +2411,7 @@ public final class Notifier {
 			}
 			break;
 		case 16:
-			((ObjectList) content).release();
+			((ObjectList) content).init();
 			panel.updateRegion(3, -50, -50, 2, 2);
 			break;
 		case 18: {

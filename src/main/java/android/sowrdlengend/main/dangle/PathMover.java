@@ -62,9 +62,9 @@ public final class PathMover {
                     * GameMap.tileSize;
             int targetY = GridData.tiles[pathId][pathIndex][1]
                     * GameMap.tileSize;
-            unit.loadFrameBounds(bounds);
-            targetRect.set(unit.posX + bounds[0].x, unit.posY
-                    + bounds[0].y, bounds[0].width, bounds[0].height);
+            unit.getFrameBounds(bounds);
+            targetRect.set(unit.posX + bounds[0].left, unit.posY
+                    + bounds[0].top, bounds[0].width, bounds[0].height);
             moveRect.set(targetX, targetY, GameMap.tileSize,
                     GameMap.tileSize);
             // A waypoint counts as reached when the unit's frame box overlaps its tile, not only
@@ -76,10 +76,10 @@ public final class PathMover {
                                     * GameMap.tileSize),
                             (short) (GridData.tiles[pathId][pathIndex][1]
                                     * GameMap.tileSize));
-                    // After every moveTo, the new target is copied into bonusAttack and
-                    // bonusDefense.
-                    unit.bonusAttack = unit.targetX;
-                    unit.bonusDefense = unit.targetY;
+                    // After every moveTo, the new target is copied into baseX2 and
+                    // baseY2, the unit's home.
+                    unit.baseX2 = unit.targetX;
+                    unit.baseY2 = unit.targetY;
                 } else {
                     // Records where the unit stopped; a later move away from this spot restarts
                     // movement.
@@ -128,8 +128,8 @@ public final class PathMover {
                                         * GameMap.tileSize),
                                 (short) (GridData.tiles[pathId][pathIndex][1]
                                         * GameMap.tileSize));
-                        unit.bonusAttack = unit.targetX;
-                        unit.bonusDefense = unit.targetY;
+                        unit.baseX2 = unit.targetX;
+                        unit.baseY2 = unit.targetY;
                     } else {
                         unit.dirtyFlag = 1;
                         lastX = unit.posX;
@@ -137,8 +137,8 @@ public final class PathMover {
                     }
                 } else {
                     unit.moveTo((short) targetX, (short) targetY);
-                    unit.bonusAttack = unit.targetX;
-                    unit.bonusDefense = unit.targetY;
+                    unit.baseX2 = unit.targetX;
+                    unit.baseY2 = unit.targetY;
                 }
             }
         } else {

@@ -46,14 +46,14 @@ public final class QuestTask
     
     /**
      * Only a task in state 5 is appended, to the primary list for type 1 and otherwise to the
-     * secondary list. Notifier runs only when the category is non-empty and PlatformSdk.initStep
+     * secondary list. Notifier runs only when the category is non-empty and DorrevikSdk.initStep
      * is not 1.
      */
     public static void refreshTask(QuestTask task)
     {
         if (task.config.type == 1)
         {
-            primaryTasks.contains(task);
+            primaryTasks.remove(task);
             if (task.state == 5)
             {
                 primaryTasks.add(task);
@@ -61,15 +61,15 @@ public final class QuestTask
         }
         else
         {
-            secondaryTasks.contains(task);
+            secondaryTasks.remove(task);
             if (task.state == 5)
             {
                 secondaryTasks.add(task);
             }
         }
-        if ((task.config.category.size() > 0 || task.config.category.countA > 0 || task.config.category.countB > 0) && PlatformSdk.initStep != 1)
+        if ((task.config.bag.size() > 0 || task.config.bag.exp > 0 || task.config.bag.gold > 0) && DorrevikSdk.initStep != 1)
         {
-            Notifier.notifyTask(0, task);
+            Notifier.createQuestDone(0, task);
         }
     }
     
@@ -174,7 +174,7 @@ public final class QuestTask
      * Replaces "#i" with "(counter/target)". For example, counter 2 and target 5 turn "#0" into
      * "(2/5)".
      */
-    public final String getProgressText()
+    public final String description()
     {
         String text = config.examine;
         for (int i = 0; i < config.options.length; i++)

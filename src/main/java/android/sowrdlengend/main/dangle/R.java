@@ -275,7 +275,7 @@ public final class R {
         public static final int edittext1=0x7f0a0000;
     }
     public static final class id {
-        public static final int btnOk=0x7f0b012e;
+        public static final int submit_btn=0x7f0b012e;
         public static final int content=0x7f0b00e0;
         public static final int dcn_about=0x7f0b00a1;
         public static final int dcn_account_balance_label=0x7f0b0050;
@@ -574,7 +574,7 @@ public final class R {
         public static final int password=0x7f0b00a0;
         public static final int register=0x7f0b00d6;
         public static final int select_question=0x7f0b0112;
-        public static final int tbText=0x7f0b012d;
+        public static final int text_edit=0x7f0b012d;
         public static final int textView=0x7f0b001a;
         public static final int textView2=0x7f0b00f3;
         public static final int textView3=0x7f0b00f6;

@@ -175,7 +175,7 @@ public final class RaceMessage {
 				raceMessage.bounds = new Rect2();
 				final int lineSpacing = Painter.getLineSpacing();
 				final int centerX
-						= Sprite.getPosition(DangleScreen.renderer, DangleScreen.layoutTable[15], 0, 20)[1];
+						= Sprite.getBlockXY(DangleScreen.renderer, DangleScreen.spriteTable[15], 0, 20)[1];
 				// Leaves a 3 px margin on each side.
 				raceMessage.bounds.set(3, centerX,
 						GameConfig.viewport.width - 3 - 3, lineSpacing + 2);
@@ -234,7 +234,7 @@ public final class RaceMessage {
 				break;
 			}
 			case 6: {    // 物品信息弹出
-				final Rect2 clip = Sprite.getRect(DangleScreen.renderer, DangleScreen.layoutTable[15], 0, 19, 18);
+				final Rect2 clip = Sprite.getDrawRect(DangleScreen.renderer, DangleScreen.spriteTable[15], 0, 19, 18);
 				raceMessage.posX = GameConfig.viewport.left + clip.left;
 				raceMessage.posY = GameConfig.viewport.top + clip.bottom;
 				// A new item message starts at least one line plus 6 px below the last queued one,
@@ -274,7 +274,7 @@ public final class RaceMessage {
 	private void removeFromList() {
 		for (int i = 0; i < RaceMessage.messageLists[this.type].size; ++i) {
 			if (RaceMessage.messageLists[this.type].items[i] == this) {
-				RaceMessage.messageLists[this.type].contains(this);
+				RaceMessage.messageLists[this.type].remove(this);
 				this.recycle();
 			}
 		}
@@ -393,16 +393,16 @@ public final class RaceMessage {
 						final Object attachment = raceMessage.attachment;
 						short[] primary = null;
 						short[] secondary = null;
-						if (Item.getCategory(raceMessage.item) == 1) {
+						if (Item.isGold(raceMessage.item) == 1) {
 							primary = DangleScreen.cursorOffsetsC;
 							secondary = DangleScreen.layoutTableO;
 						} else {
-							final int itemCode = Item.getItemCode(raceMessage.item.kind, raceMessage.item.spriteX);
+							final int itemCode = Item.packId(raceMessage.item.kind, raceMessage.item.spriteX);
 							switch (raceMessage.item.kind) {
 								case 1:
 								case 2:
 									primary = DangleScreen.layoutTableO;
-									secondary = Item.getFrames(raceMessage.subtype);
+									secondary = Item.pickArray(raceMessage.subtype);
 									break;
 								case 3:
 									primary = DangleScreen.PANEL_CLIP;
@@ -443,7 +443,7 @@ public final class RaceMessage {
 									break;
 							}
 						}
-						final Rect2 clip = Sprite.getRect(DangleScreen.renderer, DangleScreen.layoutTable[15], 0, 19, 18);
+						final Rect2 clip = Sprite.getDrawRect(DangleScreen.renderer, DangleScreen.spriteTable[15], 0, 19, 18);
 						Painter.clipToRectBase(canvas, GameConfig.viewport.left + clip.left, GameConfig.viewport.top + clip.top, GameConfig.viewport.width, clip.height);
 						Painter.setColorWithAlpha(DangleScreen.HIGHLIGHT_FRAMES, 100);
 						int height = 4 + Painter.getLineSpacing();
@@ -459,7 +459,7 @@ public final class RaceMessage {
 						Painter.fillRectStyled(canvas, x, y - 2, width, height);
 						if (raceMessage.item != null) {
 							if (raceMessage.item.kind != 6) {
-								Item.drawIcon(canvas, raceMessage.item.width, x, y);
+								Item.drawSpriteAt(canvas, raceMessage.item.width, x, y);
 							}
 							// The text moves past the icon column even for kind 6, where no icon
 							// is drawn.

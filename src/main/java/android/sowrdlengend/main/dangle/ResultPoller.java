@@ -10,7 +10,7 @@ public final class ResultPoller extends Thread
       if (this.pending == 1)
       {
         int i = AggroManager.gameChannel.pollResult();
-        Notifier localNotifier = Notifier.current();
+        Notifier localNotifier = Notifier.currentTop();
         if ((localNotifier != null) && (localNotifier.type == 17))
         {
           if (i == 1)

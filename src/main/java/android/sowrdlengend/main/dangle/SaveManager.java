@@ -21,7 +21,7 @@ public final class SaveManager {
 
     public static int saveSeq = 0;             //最新的存档记录;
     public static byte[] slotFlags = new byte[2];
-    public static String[] charNames = new String[]{"人物(空)", "人物(空)"};
+    public static String[] optionTexts = new String[]{"人物(空)", "人物(空)"};
     public static int[][] mapTable = new int[2][6];
     public static String[] placeholders = new String[]{"", ""};
 
@@ -61,12 +61,12 @@ public final class SaveManager {
         if (hasObject) {
             Item itemObject = null;
             int classId = stream.readShort() & 0xFFFF;
-            int[] classInfo = Item.getItemDef(classId);
+            int[] classInfo = Item.splitId(classId);
             int flags = stream.readInt();
             int stackCount = 0;
             if (saveVersion <= 1015 && classInfo[0] == 6) {
-                itemObject = Item.createItem(classInfo[1]);
-                itemObject.setDurability(flags);
+                itemObject = Item.createFromTable(classInfo[1]);
+                itemObject.setAction(flags);
             } else {
                 byte objType = stream.readByte();
                 int subType = stream.readInt();
@@ -77,9 +77,9 @@ public final class SaveManager {
                 int length = stream.readByte();
                 switch (classInfo[0]) {
                     case 6:
-                        itemObject = ItemUtils.createUnitById(classInfo[1]);
-                        itemObject.setSlot(objType);
-                        itemObject.setCount(subType);
+                        itemObject = BattleUtils.createUnitById(classInfo[1]);
+                        itemObject.setQuality(objType);
+                        itemObject.setStrengthen(subType);
                         if (length != 0) {
                             itemObject.attrs = null;
                             itemObject.attrs = new int[length];
@@ -89,9 +89,9 @@ public final class SaveManager {
                         }
                         break;
                     case 7:
-                        itemObject = ItemUtils.createUnit(classInfo[1]);
-                        itemObject.setSlot(objType);
-                        itemObject.setCount(subType);
+                        itemObject = BattleUtils.createUnit(classInfo[1]);
+                        itemObject.setQuality(objType);
+                        itemObject.setStrengthen(subType);
                         if (length != 0) {
                             itemObject.attrs = null;
                             itemObject.attrs = new int[length];
@@ -107,18 +107,18 @@ public final class SaveManager {
                             for (int i = 0; i < stackCount; i++) {
                                 valueList[i] = stream.readInt();
                             }
-                            itemObject = Item.createItemFrom(classId, objType, subType, flags, valueList);
+                            itemObject = Item.createItemByKind(classId, objType, subType, flags, valueList);
                         } else {
-                            itemObject = Item.createItemFrom(classId, objType, subType, flags, null);
+                            itemObject = Item.createItemByKind(classId, objType, subType, flags, null);
                         }
-                        if (itemObject.template.kind == 2) {
-                            itemObject.setSlot(objType);
-                            itemObject.setCount(subType);
+                        if (itemObject.info.kind == 2) {
+                            itemObject.setQuality(objType);
+                            itemObject.setStrengthen(subType);
                         }
-                        itemObject.setUpgrade(extraData);
+                        itemObject.setEnchant(extraData);
 
                         if (extraData > 0) {
-                            int randomDelay = DropRule.findDropItem(itemObject.template.group, itemObject.template.level, itemObject.attrs[0], itemObject.getValue());
+                            int randomDelay = DropRule.findDropItem(itemObject.info.level, itemObject.info.iconId, itemObject.attrs[0], itemObject.getEnchant());
                             itemObject.attrs[1] = (itemObject.attrs[1] > randomDelay ? randomDelay : itemObject.attrs[1]);
                         }
                         break;
@@ -149,13 +149,13 @@ public final class SaveManager {
             stream.writeByte((byte) 0);
         } else {
             stream.writeByte((byte) 1);
-            stream.writeShort((short) Item.getItemId(item));
-            stream.writeInt(item.getFlags());
-            if (GameConfig.version > 1015 || item.template.kind != 6) {
-                stream.writeByte(item.getSlot());
-                stream.writeInt((int) item.getCount());
-                stream.writeByte(item.getValue());
-                if (Item.getItemMode(item) != 1 && item.attrs != null) {
+            stream.writeShort((short) Item.getKeyId(item));
+            stream.writeInt(item.getActionValue());
+            if (GameConfig.version > 1015 || item.info.kind != 6) {
+                stream.writeByte(item.getQuality());
+                stream.writeInt((int) item.getStrengthen());
+                stream.writeByte(item.getEnchant());
+                if (Item.isTypeA(item) != 1 && item.attrs != null) {
                     stream.writeByte((byte) item.attrs.length);
                     for (; i < item.attrs.length; i++) {
                         stream.writeInt(item.attrs[i]);
@@ -216,7 +216,7 @@ public final class SaveManager {
                 out.writeInt(o.objectId);
                 out.writeInt(o.allianceMask);
                 out.writeShort(o.template.id);
-                out.writeInt(o.stats.level);
+                out.writeInt(o.frameSet.id);
                 out.writeShort(o.posX);
                 out.writeShort(o.posY);
                 out.writeByte(o.bindSlot);
@@ -227,11 +227,11 @@ public final class SaveManager {
                     out.writeString(o.displayName);
                 }
                 out.writeInt(o.lastHitIndex);
-                out.writeInt(o.experience2);
+                out.writeInt(o.vipLevel);
                 out.writeInt((int) o.accumulatedTime);
                 out.writeByte(o.armorType);
-                out.writeString(Mouse.account);
-                out.writeString(Mouse.password);
+                out.writeString(AggroManager.loginId);
+                out.writeString(AggroManager.loginPassword);
 
                 out.writeInt(o.dropTable.length);
                 for (k = 0; k < o.dropTable.length; k++) {
@@ -300,7 +300,7 @@ public final class SaveManager {
                     }
                     for (m = 0; m < o.itemCache[k].length; m++) {
                         if (o.itemCache[k][m] != null) {
-                            out.writeShort((short) (ItemUtils.findUnitIndex(o, o.itemCache[k][m]) + 1));
+                            out.writeShort((short) (BattleUtils.findUnitIndex(o, o.itemCache[k][m]) + 1));
                         } else {
                             out.writeShort((short) 0);
                         }
@@ -310,11 +310,11 @@ public final class SaveManager {
             }
             break;
             case 3: {
-                j = o.actionList.size;
+                j = o.skills.size;
                 out.writeInt(j);
                 for (int l = 0; l < j; ++l) {
-                    SkillState skill = (SkillState) o.actionList.items[l];
-                    out.writeShort(skill.template.id);
+                    SkillState skill = (SkillState) o.skills.items[l];
+                    out.writeShort(skill.template.code);
                     out.writeByte(skill.activated);
                     out.writeInt(skill.level);
                     skill.getValue();
@@ -326,7 +326,7 @@ public final class SaveManager {
 
                 out.writeByte((byte) o.actionQueue.size);
                 for (int l = 0; l < o.actionQueue.size; ++l) {
-                    out.writeShort(((SkillState) o.actionQueue.items[l]).template.id);
+                    out.writeShort(((SkillState) o.actionQueue.items[l]).template.code);
                 }
             }
             break;
@@ -335,7 +335,7 @@ public final class SaveManager {
                 out.writeInt(o.animators[0].counters.length);
 
                 for (k = 0; k < o.animators.length; k++) {
-                    out.writeShort(o.animators[k].frameSet.id);
+                    out.writeShort(o.animators[k].config.id);
                     out.writeByte(o.animators[k].state);
 
                     for (m = 0; m < o.animators[k].counters.length; m++) {
@@ -359,13 +359,13 @@ public final class SaveManager {
             }
             break;
             case 7: {
-                for (k = 0; k < o.slots3.length; k++) {
-                    for (m = 0; m < o.slots3[k].length; m++) {
-                        if (o.slots3[k][m].content == null) {
+                for (k = 0; k < o.skillSlots.length; k++) {
+                    for (m = 0; m < o.skillSlots[k].length; m++) {
+                        if (o.skillSlots[k][m].content == null) {
                             out.writeByte((byte) 0);
                         } else {
                             out.writeByte((byte) 1);
-                            out.writeShort(((SkillState) (o.slots3[k][m].content)).template.id);
+                            out.writeShort(((SkillState) (o.skillSlots[k][m].content)).template.code);
                         }
                     }
                 }
@@ -396,25 +396,25 @@ public final class SaveManager {
         int j;
         switch (index) {
             case 9:
-                stream.writeByte((byte) UiPanel.panels.size);
-                for (j = 0; j < UiPanel.panels.size; j++) {
-                    UiPanel o = ((UiPanel) UiPanel.panels.items[j]);
-                    stream.writeByte((byte) o.actionType);
+                stream.writeByte((byte) DangleScreen.panels.size);
+                for (j = 0; j < DangleScreen.panels.size; j++) {
+                    DangleScreen o = ((DangleScreen) DangleScreen.panels.items[j]);
+                    stream.writeByte((byte) o.screenId);
                     stream.writeByte(o.activeFlag);
                     stream.writeByte(o.actionResult);
                 }
-                stream.writeInt(UiPanel.flagTable.length);
-                for (j = 0; j < UiPanel.flagTable.length; j++) {
-                    stream.writeByte((byte) UiPanel.flagTable[j]);
+                stream.writeInt(DangleScreen.availableFlags.length);
+                for (j = 0; j < DangleScreen.availableFlags.length; j++) {
+                    stream.writeByte((byte) DangleScreen.availableFlags[j]);
                 }
-                stream.writeByte((byte) UiPanel.stateTable.length);
-                for (; i < UiPanel.stateTable.length; i++) {
-                    stream.writeByte((byte) UiPanel.stateTable[i]);
+                stream.writeByte((byte) DangleScreen.stateTable.length);
+                for (; i < DangleScreen.stateTable.length; i++) {
+                    stream.writeByte((byte) DangleScreen.stateTable[i]);
                 }
                 break;
             default:
                 if (GameConfig.version <= 1026) {
-                    stream.writeShort(GameMap.current.scene.sceneId);
+                    stream.writeShort(GameMap.current.map.mapId);
                     stream.writeByte(GameMap.dirtyFlag);
                     stream.writeInt(GameMap.mapEvents.length);
                     for (j = 0; j < GameMap.mapEvents.length; j++) {
@@ -438,17 +438,17 @@ public final class SaveManager {
                     stream.writeInt((int) player.posX);
                     stream.writeInt((int) player.posY);
                 } else if (GameMain.stage == 0) {
-                    stream.writeShort(GameMap.current.scene.sceneId);
+                    stream.writeShort(GameMap.current.map.mapId);
                     stream.writeByte(GameMap.dirtyFlag);
                     System.out.println("存档玩家坐标1:" + (int) player.posX + "," + (int) player.posY);
                     stream.writeInt((int) player.posX);
                     stream.writeInt((int) player.posY);
                 } else {
-                    System.out.println("存档玩家坐标2:" + Mouse.curTileX + "," + Mouse.curTileY);
-                    stream.writeShort((short) Mouse.curMapId);
+                    System.out.println("存档玩家坐标2:" + AggroManager.curTileX + "," + AggroManager.curTileY);
+                    stream.writeShort((short) AggroManager.curMapId);
                     stream.writeByte(GameMap.dirtyFlag);
-                    stream.writeInt(Mouse.curTileX);
-                    stream.writeInt(Mouse.curTileY);
+                    stream.writeInt(AggroManager.curTileX);
+                    stream.writeInt(AggroManager.curTileY);
                 }
 
                 stream.writeByte((byte) GameMain.debugToggles.length);
@@ -465,14 +465,14 @@ public final class SaveManager {
     /**
      * 把外部存档数据写入文件, 并记录当前槽位的角色名
      */
-    public static void saveNetEx(byte[] tempStream, String key, String saveKey) {
+    public static void importSave(byte[] tempStream, String key, String saveKey) {
         GeneralUtils.logIfEnabled(4, "SaveNetEx,size:" + tempStream.length);
         ByteStream stream = ByteStream.createWriter(key, 1);
         stream.writeBytes(tempStream);
         stream.save();
 
         byte s = saveSlot;
-        charNames[s] = saveKey;
+        optionTexts[s] = saveKey;
     }
 
     /**
@@ -510,7 +510,7 @@ public final class SaveManager {
                 }
 
                 if (tmp_ver >= 1020) {
-                    Mouse.Act_Mode = loadConfig.readInt();
+                    AggroManager.Act_Mode = loadConfig.readInt();
                 }
                 loadConfig.save();
                 GameConfig.applyDisplayConfig();
@@ -545,7 +545,7 @@ public final class SaveManager {
         for (i = 0; i < GameConfig.flags.length; i++) {
             stream.writeByte(GameConfig.flags[i]);
         }
-        stream.writeInt(Mouse.Act_Mode);
+        stream.writeInt(AggroManager.Act_Mode);
         stream.save();
     }
 
@@ -681,7 +681,7 @@ public final class SaveManager {
                     fileBuffer.writeInt(saveSlots[i].length);            //缓存长度
                     GeneralUtils.logIfEnabled(4, "save process,SaveNet[" + i + "]:" + fileBuffer.position);
                     byte[] p = saveSlots[i].getBytes();
-                    fileBuffer.writeString(Mouse.saveKey);                      //存档密钥
+                    fileBuffer.writeString(AggroManager.serverPasswordA);                      //存档密钥
                     fileBuffer.writeBytes(p);                        //缓存数据
                 }
 
@@ -711,7 +711,7 @@ public final class SaveManager {
         switch (slot) {
             case 8:
             case 9:
-                saveObjectPart(destSlot, BattleUnit.hero, GameMap.current.scene.sceneId, slot);
+                saveObjectPart(destSlot, BattleUnit.hero, GameMap.current.map.mapId, slot);
                 break;
             case 10:
                 saveChallenge(destSlot);
@@ -785,7 +785,7 @@ public final class SaveManager {
 
         for (i = 0; i < unit.equipList.length; i++) {
             if (unit.equipList[i] != null) {
-                unit.equipList[i].save();
+                unit.equipList[i].release();
                 unit.equipList[i] = null;
             }
         }
@@ -806,7 +806,7 @@ public final class SaveManager {
             }
             for (int l = 0; l < j; l++) {
                 if (unit.equipGrid[i][l] != null) {
-                    unit.equipGrid[i][l].save();
+                    unit.equipGrid[i][l].release();
                     unit.equipGrid[i][l] = null;
                 }
                 unit.equipGrid[i][l] = loadObject(saveSlot);
@@ -853,7 +853,7 @@ public final class SaveManager {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
                 if (unit.armorSlots[i][j] != null) {
-                    unit.armorSlots[i][j].save();
+                    unit.armorSlots[i][j].release();
                     unit.armorSlots[i][j] = null;
                 }
                 unit.armorSlots[i][j] = loadObject(stream);
@@ -910,13 +910,13 @@ public final class SaveManager {
      */
     public static String saveFileName(int index) {
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(Mouse.account).append(Mouse.saveType);
+        stringbuffer.append(AggroManager.loginId).append(AggroManager.savedFileVersion);
         stringbuffer.append(index).append(".save");
         String result = stringbuffer.toString();
         return result;
     }
 
-    public static void clear() {
+    public static void reset() {
     }
 
     private static void loadUi(ByteStream stream) {
@@ -926,14 +926,14 @@ public final class SaveManager {
         j = stream.readByte();
         for (int k = 0; k < j; k++) {
             b = stream.readByte();
-            UiPanel obj = UiPanel.byId(b);
+            DangleScreen obj = DangleScreen.get(b);
             obj.activeFlag = stream.readByte();
             obj.actionResult = stream.readByte();
         }
         i = stream.readInt();
-        if (i == UiPanel.flagTable.length || i < UiPanel.flagTable.length) {
+        if (i == DangleScreen.availableFlags.length || i < DangleScreen.availableFlags.length) {
             for (j = 0; j < i; j++) {
-                UiPanel.flagTable[j] = stream.readByte();
+                DangleScreen.availableFlags[j] = stream.readByte();
             }
         } else {
             try {
@@ -945,7 +945,7 @@ public final class SaveManager {
         if (saveVersion >= 1022) {
             j = stream.readByte();
             for (i = 0; i < j; i++) {
-                UiPanel.stateTable[i] = stream.readByte();
+                DangleScreen.stateTable[i] = stream.readByte();
             }
         }
     }
@@ -954,15 +954,15 @@ public final class SaveManager {
         int i, j, k;
         GeneralUtils.logIfEnabled(4, "load process,Load_Obj_Other:" + stream.position + "/" + stream.length);
 
-        for (i = 0; i < o.slots3.length; i++) {
-            for (j = 0; j < o.slots3[i].length; j++) {
+        for (i = 0; i < o.skillSlots.length; i++) {
+            for (j = 0; j < o.skillSlots[i].length; j++) {
                 k = stream.readByte();
                 if (k == 1) {
                     short skillId = stream.readShort();
-                    o.slots3[i][j].content = o.findSkill(skillId, (byte) 0);
-                    o.nearbyList.add(o.slots3[i][j].content);
+                    o.skillSlots[i][j].content = o.findSkill(skillId, (byte) 0);
+                    o.nearbyList.add(o.skillSlots[i][j].content);
                 } else {
-                    o.slots3[i][j].content = null;
+                    o.skillSlots[i][j].content = null;
                 }
             }
         }
@@ -978,7 +978,7 @@ public final class SaveManager {
         o.experience = stream.readInt();
     }
 
-    public static void loadSaveHeader() {
+    public static void finishLoad() {
         ByteStream.beginKeyScope();
         ByteStream stream = ByteStream.openCacheFile(saveFileName(0));
         if (stream != null) {
@@ -1004,7 +1004,7 @@ public final class SaveManager {
                 }
             }
             if (saveVersion >= 1024) {
-                Mouse.slotIndexB = saveSlot.readInt();
+                AggroManager.slotIndexB = saveSlot.readInt();
             }
         } else {
             try {
@@ -1059,7 +1059,7 @@ public final class SaveManager {
      * @return 1：读取成功 0：读取失败 根据存档槽位读取文件
      */
     public static int loadGame() {
-        GameMain.init();
+        GameMain.resetObjects();
 
         ByteStream.beginKeyScope();
         lockSave();
@@ -1077,7 +1077,7 @@ public final class SaveManager {
             GeneralUtils.logIfEnabled(4, "load process,LoadNet[" + i + "]:" + saveSlot.position + "/" + saveSlot.length);
 
             if (saveVersion >= 1028) {
-                String key = Mouse.saveKey;//存档密钥
+                String key = AggroManager.serverPasswordA;//存档密钥
                 if (!saveSlot.readString().equalsIgnoreCase(key)) {
                     saveSlot.save();
                 }
@@ -1163,7 +1163,7 @@ public final class SaveManager {
         unlockSave();
         ByteStream.endKeyScope();
         if (continueCode == 1) {
-            Mouse.canRunTask();
+            AggroManager.syncAll();
         }
         return continueCode;
     }
@@ -1176,12 +1176,12 @@ public final class SaveManager {
     private static void saveHeader(ByteStream saveSlot) {
         saveSlot.writeInt(GameConfig.version);
         saveSlot.writeInt(ByteStream.fallbackKey.length);
-        saveSlot.writeBytes(ByteStream.fallbackKey);
-        saveSlot.writeInt(Mouse.saveType);
+        saveSlot.writeChars(ByteStream.fallbackKey);
+        saveSlot.writeInt(AggroManager.savedFileVersion);
 
-        if (Mouse.playerName != null) {
+        if (AggroManager.savedFileName != null) {
             saveSlot.writeByte((byte) 1);
-            saveSlot.writeString(Mouse.playerName);
+            saveSlot.writeString(AggroManager.savedFileName);
         } else {
             saveSlot.writeByte((byte) 0);
         }
@@ -1206,7 +1206,7 @@ public final class SaveManager {
         }
         for (i = 0; i < l; i++) {
             short objId = saveSlot.readShort();
-            QuestTask imEx = unit.findEquip(objId);
+            QuestTask imEx = unit.getTask(objId);
 
             if (imEx == null) {
                 saveSlot.readByte();
@@ -1252,12 +1252,12 @@ public final class SaveManager {
                 break;
             }
         }
-        Mouse.saveType = stream.readInt();
+        AggroManager.savedFileVersion = stream.readInt();
 
-        Mouse.playerName = null;
+        AggroManager.savedFileName = null;
 
         if (stream.readByte() == 1) {
-            Mouse.playerName = stream.readString();
+            AggroManager.savedFileName = stream.readString();
         }
         SaveManager.saveSeq = stream.readInt(); // 存档记录
         return key_Result;
@@ -1309,7 +1309,7 @@ public final class SaveManager {
         }
     }
 
-    public static void loadAccount() {
+    public static void init() {
         ByteStream map;
         map = ByteStream.openCacheFile(actSaveName());
         if (map == null) {
@@ -1319,8 +1319,8 @@ public final class SaveManager {
             if (map.length <= 0) {
                 map.save();
             } else {
-                Mouse.savedAccount = map.readString();
-                Mouse.savedPassword = map.readString();
+                AggroManager.tempText1 = map.readString();
+                AggroManager.tempText2 = map.readString();
                 map.save();
             }
         }
@@ -1332,7 +1332,7 @@ public final class SaveManager {
 
         GeneralUtils.logIfEnabled(4, "load process,Load_Obj_Attr:" + stream.position + "/" + stream.length);
         int mapId = stream.readUnsignedByte();
-        short allianceMask = stream.readUnsignedShort();
+        short allianceMask = (short) stream.readUnsignedShort();
         short class_Id = stream.readShort();
         int objectId = stream.readUnsignedByte();
         short posX = stream.readShort();
@@ -1348,9 +1348,9 @@ public final class SaveManager {
         String java_account = stream.readString();
         String java_password = stream.readString();
 
-        Mouse.account = java_account;
-        Mouse.password = java_password;
-        Mouse.playerName = playerName;
+        AggroManager.loginId = java_account;
+        AggroManager.loginPassword = java_password;
+        AggroManager.savedFileName = playerName;
 
         Sprite.getOrLoad(objectId, (byte) 1);
         unit = BattleUnit.create(objectId, class_Id, direction, posX, posY, mapId, 0, allianceMask, (byte) 0, 0, 0);
@@ -1361,7 +1361,7 @@ public final class SaveManager {
         unit.lastHitIndex = mouseNum;
         unit.accumulatedTime = experience;
         unit.armorType = dropChance;
-        unit.experience2 = experience2;
+        unit.vipLevel = experience2;
         unit.displayName = playerName;
 
         d = stream.readInt();
@@ -1399,13 +1399,13 @@ public final class SaveManager {
             unit.drainResource(1);
         }
 
-        BattleUnit.effectTable.add(unit);
+        BattleUnit.itemTable.add(unit);
     }
 
     public static void saveAccount() {
         ByteStream map = ByteStream.createWriter(actSaveName(), 1);
-        map.writeString(Mouse.account);
-        map.writeString(Mouse.password);
+        map.writeString(AggroManager.loginId);
+        map.writeString(AggroManager.loginPassword);
         map.save();
     }
 
@@ -1430,7 +1430,7 @@ public final class SaveManager {
     /**
      * 把全部存档分段打包成一个字节数组
      */
-    public static byte[] getSaveData() {
+    public static byte[] exportSave() {
         if (saveSlots != null) {
             ByteStream.beginKeyScope();
             ByteStream temp = ByteStream.createBuffer();
@@ -1439,7 +1439,7 @@ public final class SaveManager {
             for (int i = 0; i < 13; i++) {
                 saveSlots[i].length = saveSlots[i].position;
                 temp.writeInt(saveSlots[i].length);
-                temp.writeString(Mouse.saveKey);
+                temp.writeString(AggroManager.serverPasswordA);
                 byte[] p = saveSlots[i].getBytes();
                 temp.writeBytes(p);
             }
@@ -1457,7 +1457,7 @@ public final class SaveManager {
     }
 
     // 每帧累计时间, 满自动存档间隔后自动存档
-    public static void updateAutoSave() {
+    public static void tickAutoSave() {
         if (BattleUnit.hero != null) {
             if (SaveManager.saveSlots != null) {
                 autoSaveElapsed += GameConfig.baseTime;
@@ -1527,7 +1527,7 @@ public final class SaveManager {
 
     private static String actSaveName() {
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("act").append(ChannelSdk.maxRetries).append(".save");
+        stringbuffer.append("act").append(DorrevikSdk.maxRetries).append(".save");
         return stringbuffer.toString();
     }
 
@@ -1542,7 +1542,7 @@ public final class SaveManager {
             }
             stream.writeByte((byte) Monster.all[i].skillId);
         }
-        stream.writeInt(Mouse.slotIndexB);
+        stream.writeInt(AggroManager.slotIndexB);
     }
 
     private static void ensureSaveSlots() {
@@ -1558,7 +1558,7 @@ public final class SaveManager {
         if (WarehouseData.pendingList == null) {
             WarehouseData.pendingList = new ObjectList();
         }
-        WarehouseData.pendingList.removeAll();
+        WarehouseData.pendingList.clear();
         int size = stream.readInt();
         for (int i = 0; i < size; i++) {
             WarehouseData entry = WarehouseData.read(stream);

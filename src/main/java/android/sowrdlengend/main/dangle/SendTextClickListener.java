@@ -16,6 +16,6 @@ final class SendTextClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TextInputDialog.callback.submit(this.input.getText().toString());
+        TextInputDialog.callback.onMessage(this.input.getText().toString());
     }
 }

@@ -144,7 +144,7 @@ public final class SkillState
 		if (n == -1) {
 			return;
 		}
-		Sprite.drawBlock(DangleScreen.renderer, ch, DangleScreen.layoutTable[32], 4, n - 1, n2, n3);
+		Sprite.drawBlock(DangleScreen.renderer, ch, DangleScreen.spriteTable[32], 4, n - 1, n2, n3);
 	}
 	
 	private static int[] queryIconData(final SkillState skillState, final byte b) {
@@ -185,7 +185,7 @@ public final class SkillState
 		final int[] offset = SkillState.scratch;
 		offset[1] = 0;
 		offset[0] = 0;
-		final short layoutId = DangleScreen.layoutTable[32];
+		final short layoutId = DangleScreen.spriteTable[32];
 		int iconGroup = 2;
 		DangleScreen.ensureUiLoaded();
 		int blockGroup = 0;
@@ -198,13 +198,13 @@ public final class SkillState
 				heroBadge = (BattleUnit.hero != null && BattleUnit.hero.getSlotCount(back) != -1) ? 1 : 0;
 				iconGroup = 4;
 				blockGroup = 1;
-				frameSize = DangleScreen.getFrameSize(0, 8);
+				frameSize = DangleScreen.getOffsets(0, 8);
 				break;
 			}
 			case 6: {
 				blockGroup = 0;
 				iconGroup = 3;
-				frameSize = DangleScreen.getFrameSize(0, 6);
+				frameSize = DangleScreen.getOffsets(0, 6);
 				heroBadge = 0;
 				break;
 			}
@@ -231,7 +231,7 @@ public final class SkillState
 			int[] levelXY = Sprite.getBlockXYInto(DangleScreen.renderer, layoutId, blockGroup, 5, iconXY);
 			final byte levelX = (byte)levelXY[0];
 			final byte levelY = (byte)levelXY[1];
-			final int[] counterSize = DangleScreen.getFrameSize(0, 7);
+			final int[] counterSize = DangleScreen.getOffsets(0, 7);
 			final byte counterW = (byte)counterSize[0];
 			final byte counterH = (byte)counterSize[1];
 			if ((mask & 0x1) != 0) {
@@ -261,7 +261,7 @@ public final class SkillState
 				}
 			}
 			if ((mask & 0x100) != 0 && overlayText != null) {
-				Painter.setColor(ch, DangleScreen.textColor);
+				Painter.setColorFromArray(ch, DangleScreen.textColor);
 				Painter.drawText(ch, overlayText, dx + frameW + 10, frameH / 2 + dy, 17);
 			}
 			// The counter shows the value in hundreds, truncated: 250 shows "2".
@@ -270,7 +270,7 @@ public final class SkillState
 				final int cy = dy + counterY;
 				Sprite.drawBlock(DangleScreen.renderer, ch, layoutId, 2, 0, cx, cy);
 				Painter.initFont(3);
-				Painter.setColor(ch, DangleScreen.textColor);
+				Painter.setColorFromArray(ch, DangleScreen.textColor);
 				Painter.drawText(ch, "" + back.getValue() / 100, counterW / 2 + cx, counterH / 2 + cy, 48);
 				Painter.initDefaultFont(ch);
 			}
@@ -278,9 +278,9 @@ public final class SkillState
 				final int cx = dx + counterX;
 				final int cy = dy + counterY;
 				// Clipped to the counter box so the sprite cannot draw past it.
-				Painter.setClip(ch, cx, cy, counterW, counterH);
+				Painter.clipToRectBase(ch, cx, cy, counterW, counterH);
 				Sprite.drawBlock(DangleScreen.renderer, ch, layoutId, 2, 0, cx, cy);
-				Painter.resetClip(ch);
+				Painter.restoreClipAlt(ch);
 			}
 			StringBuffer buf;
 			// buf is cleared after the level text so the timer text below can reuse it.
@@ -305,10 +305,10 @@ public final class SkillState
 					final int[] maxSizeXY = Sprite.getBlockXYInto(DangleScreen.renderer, layoutId, blockGroup, 7, minXY);
 					final int maxSize = maxSizeXY[0] - minX;
 					final int maxH = maxSizeXY[1] - minY;
-					Painter.setColor(ch, DangleScreen.HIGHLIGHT_FRAMES);
-					Painter.drawBox(ch, dx + minX, dy + minY, maxSize, maxH);
-					Painter.setColor(ch, DangleScreen.whiteColor);
-					Painter.drawRectBorder(ch, dx + minX, dy + minY, maxSize, maxH);
+					Painter.setColorFromArray(ch, DangleScreen.HIGHLIGHT_FRAMES);
+					Painter.fillRectStyled(ch, dx + minX, dy + minY, maxSize, maxH);
+					Painter.setColorFromArray(ch, DangleScreen.whiteColor);
+					Painter.drawRectOutline(ch, dx + minX, dy + minY, maxSize, maxH);
 					// Seconds are not zero-padded: 125 s shows "2:5".
 					final int minutes = (int)(remaining / 60L);
 					final int seconds = (int)(remaining % 60L);
@@ -319,7 +319,7 @@ public final class SkillState
 					buf.append(":");
 					buf.append(seconds);
 					if (back.timerActive == 1) {
-						Painter.setColor(ch, DangleScreen.colorRed);
+						Painter.setColorFromArray(ch, DangleScreen.colorRed);
 						Painter.initFont(2);
 						Painter.drawText(ch, buf.toString(), maxSize / 2 + (dx + minX), maxH / 2 + (dy + minY), 48);
 						Painter.initDefaultFont(ch);
@@ -364,7 +364,7 @@ public final class SkillState
 		final int category = data[0];
 		final int position = data[1];
 		// The label is names[0], then screenY, then names[1], a space and the tooltip.
-		final String[] names = Item.getLabels(category);
+		final String[] names = Item.getStatNames(category);
 		final String text = "" + position + names[1];
 		return new String(names[0] + text + " " + s.template.tooltip);
 	}
@@ -427,7 +427,7 @@ public final class SkillState
 					// Both costs are read at the current level, before the increment.
 					final int energy = skillState.getDuration();
 					final int magic = skillState.getCost();
-					checkUnlock(skillState, battleUnit.getHp());
+					checkUnlock(skillState, battleUnit.getLevel());
 					if (skillState.unlocked == 0) {
 						result = 2;
 					}
@@ -437,7 +437,7 @@ public final class SkillState
 					else if (battleUnit.getMagic() < magic) {
 						result = 4;
 					}
-					else if (skillState.level + 1 > battleUnit.getHp()) {
+					else if (skillState.level + 1 > battleUnit.getLevel()) {
 						result = 8;
 					}
 					else if (skillState.level + 1 > skillState.template.maxLevel) {
@@ -452,7 +452,7 @@ public final class SkillState
 						}
 					}
 					else if (skillState.remainingTime() > 0L && skillState.timerActive == 1) {
-						if (AggroManager.levelFlagsD[battleUnit.experience2] == 1) {
+						if (AggroManager.levelFlagsD[battleUnit.vipLevel] == 1) {
 							result = 7;
 						}
 						else {
@@ -474,10 +474,10 @@ public final class SkillState
 						++skillState2.level;
 						updatePosition(skillState);
 						battleUnit.addEnergy(-energy);
-						battleUnit.modifyHp(-magic);
+						battleUnit.addSkillPoints(-magic);
 						// The timer values come from the new level.
 						final RangeTable range = RangeTable.findByRange(skillState.level);
-						if (AggroManager.levelFlagsD[battleUnit.experience2] == 1) {
+						if (AggroManager.levelFlagsD[battleUnit.vipLevel] == 1) {
 							// An expired timer restarts from the current time. Otherwise the
 							// bonusC seconds are added to the time still left. With a current time
 							// of 1000 and bonusC = 300, the end is 1300; timerActive is set only

@@ -1,13 +1,15 @@
 package android.sowrdlengend.main.dangle;
 
+import battle.BattleView;
+
 /**
- * Each message overwrites GameScreen.footerText, so the last one received wins.
+ * Each message overwrites BattleView.cdkeyInput, so the last one received wins.
  */
-final class StringSetterEf implements MessageListener
+public final class StringSetterEf implements MessageListener
 {
     @Override
     public final void onMessage(String msg)
     {
-        GameScreen.footerText = msg;
+        BattleView.cdkeyInput = msg;
     }
 }

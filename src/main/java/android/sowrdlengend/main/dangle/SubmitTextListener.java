@@ -15,7 +15,7 @@ final class SubmitTextListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String text = this.form.editText.getText().toString();
-        FormGetTxt.inputCallback.submit(text);
+        FormGetTxt.inputCallback.onMessage(text);
         this.form.instance.finish();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 public final class TextInputDialog {
 
-	public static InputCallback callback = null;
+	public static MessageListener callback = null;
 
 	public static AlertDialog.Builder dialogBuilder = null;
 	public static int textLength = 0;
@@ -19,7 +19,7 @@ public final class TextInputDialog {
 	/**
 	 * Only builds the dialog and stores it in dialogBuilder; showBuilder displays it.
 	 */
-	public static void createInputDialog(Context context, String prompt, String text, String checkBtnText, final byte pwd, InputCallback inputCallback)
+	public static void createInputDialog(Context context, String prompt, String text, String checkBtnText, final byte pwd, MessageListener inputCallback)
 	{
 		TextInputDialog.callback = inputCallback;
 		EditText passwd = new EditText(context);

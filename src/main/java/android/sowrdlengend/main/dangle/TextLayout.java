@@ -27,8 +27,8 @@ public final class TextLayout
     public static short[][] colorTable      = null;
     static{
         colorTable = new short[18][];
-        colorTable[0]  = GameScreen.HIGHLIGHT_FRAMES;
-        colorTable[1]  = GameScreen.textColor;
+        colorTable[0]  = DangleScreen.HIGHLIGHT_FRAMES;
+        colorTable[1]  = DangleScreen.textColor;
         colorTable[2]  = new short[] {3,128+100, 138};
         colorTable[3]  = new short[] {253,253,2};
         colorTable[4]  = new short[] {0,0,255};
@@ -44,7 +44,7 @@ public final class TextLayout
         colorTable[14] = new short[] { 220, 239, 96};
         colorTable[15] = new short[] { 253,253,2};
         colorTable[16] = new short[] { 238, 50, 17};
-        colorTable[17] = GameScreen.textColor;
+        colorTable[17] = DangleScreen.textColor;
     }
     
     /**
@@ -446,7 +446,7 @@ public final class TextLayout
                             // finished row, inside the 3 extra rows added by layout.
                             if ((layoutFlags & 0x01) != 0x00)
                             {
-                                Painter.setColorFromArray(canvas, GameScreen.frameColor);
+                                Painter.setColorFromArray(canvas, DangleScreen.frameColor);
                                 Painter.drawLineSegment(canvas, lineWidth, currY + rowHeight - 2, rMargin - 2, currY + rowHeight - 2);
                                 Painter.resetColor(canvas);
                             }
@@ -566,7 +566,7 @@ public final class TextLayout
                             }
                             else
                             {
-                                Painter.drawTextOutlined(canvas, item.text, penX, currY, 0, Painter.getRgbShortArray(), GameScreen.HIGHLIGHT_FRAMES);
+                                Painter.drawTextOutlined(canvas, item.text, penX, currY, 0, Painter.getRgbShortArray(), DangleScreen.HIGHLIGHT_FRAMES);
                             }
                             penX += item.count;
                             break;
@@ -580,7 +580,7 @@ public final class TextLayout
             }
             if ((layoutFlags & 0x01) != 0x00)
             {
-                Painter.setColorFromArray(canvas, GameScreen.frameColor);
+                Painter.setColorFromArray(canvas, DangleScreen.frameColor);
                 Painter.drawLineSegment(canvas, lineWidth, currY + rowHeight - 2, rMargin - 2, currY + rowHeight - 2);
                 Painter.resetColor(canvas);
             }

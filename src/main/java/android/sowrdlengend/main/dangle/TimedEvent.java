@@ -85,7 +85,7 @@ public final class TimedEvent
         }
         int labelWidth = 0;
         final int[] obtainIntArray = GeneralUtils.obtainIntArray(2);
-        final int[] blockXYInto = Sprite.getBlockXYInto(Assets.layoutHelper, Assets.spriteTable[15], 0, 21, obtainIntArray);
+        final int[] blockXYInto = Sprite.getBlockXYInto(DangleScreen.renderer, DangleScreen.spriteTable[15], 0, 21, obtainIntArray);
         int maxWidth = Painter.measureText("00:00:00");
         final int lineSpacing = Painter.getLineSpacing();
         final int x = blockXYInto[0];
@@ -105,9 +105,9 @@ public final class TimedEvent
                 }
                 final int boxWidth = maxWidth + 3 + 3;
                 if (timedEvent.type == 0) {
-                    Painter.setColorWithAlpha(Assets.tempShorts, 120);
+                    Painter.setColorWithAlpha(DangleScreen.tempShorts, 120);
                     Painter.fillRectStyled(canvasHolder, x, y, boxWidth, boxHeight);
-                    Painter.setColorFromArray(canvasHolder, Assets.fontSet);
+                    Painter.setColorFromArray(canvasHolder, DangleScreen.fontSet);
                     // 3 723 000 ms splits into 1 h, 2 min and 3 s.
                     final int totalSeconds = timedEvent.timeLeft / 1000;
                     final int hours = totalSeconds / 3600;

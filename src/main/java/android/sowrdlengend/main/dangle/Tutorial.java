@@ -114,7 +114,7 @@ public final class Tutorial
                 }
             }
             Tutorial obj = Tutorial.current;
-            Painter.setColorWithAlpha(GameScreen.HIGHLIGHT_FRAMES, 100);
+            Painter.setColorWithAlpha(DangleScreen.HIGHLIGHT_FRAMES, 100);
             int x = (int)(obj.rect.left / GameConfig.scaleX);
             int y = (int)(obj.rect.top / GameConfig.scaleY);
             int w = (int)(obj.rect.width / GameConfig.scaleX);
@@ -122,7 +122,7 @@ public final class Tutorial
             Painter.drawBorderPieces(canvas, x, y, w, h, 
                     GameConfig.viewport.left, GameConfig.viewport.top, 
                     GameConfig.viewport.width, GameConfig.viewport.height);
-            Painter.setColorFromArray(canvas, GameScreen.HIGHLIGHT_FRAMES);
+            Painter.setColorFromArray(canvas, DangleScreen.HIGHLIGHT_FRAMES);
             Painter.drawGlowFrame(canvas, x, y, w, h, highlightCount++, 248, 40, 40);
         }
         

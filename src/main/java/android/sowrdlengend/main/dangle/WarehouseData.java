@@ -25,9 +25,9 @@ public final class WarehouseData
             WarehouseData variable = new WarehouseData();
             variable.data = new PooledBuffer();
             variable.itemId = stream.readInt();
-            variable.data.z = stream.readInt();
-            variable.data.x = stream.readInt();
-            variable.data.y = stream.readInt();
+            variable.data.health = stream.readInt();
+            variable.data.energy = stream.readInt();
+            variable.data.morale = stream.readInt();
             int listLength = stream.readInt();
             for (int count = 0; count < listLength; count += 1)
             {
@@ -59,9 +59,9 @@ public final class WarehouseData
         {
             stream.writeByte((byte) 1);
             stream.writeInt(object.itemId);
-            stream.writeInt(object.data.z);
-            stream.writeInt(object.data.x);
-            stream.writeInt(object.data.y);
+            stream.writeInt(object.data.health);
+            stream.writeInt(object.data.energy);
+            stream.writeInt(object.data.morale);
             if (object.data.items != null)
             {
                 int count = object.data.items.size;
@@ -107,9 +107,9 @@ public final class WarehouseData
 	        {
 	            WarehouseData warehouse = ((WarehouseData)pendingList.items[0]);
 	            boolean removed = false;
-	            if (warehouse.data != null && Notifier.findData(warehouse.data, "仓库", (byte) 0, (byte) 2) != null)
+	            if (warehouse.data != null && Notifier.createMessage(warehouse.data, "仓库", (byte) 0, (byte) 2) != null)
 	            {
-	                AggroManager.sendHeartbeat();
+	                AggroManager.requestMonsterUpdate();
 	                warehouse.extraIds = null;
 	                removed = true;
 	            }

@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import com.dorrevik.R;
+import android.sowrdlengend.main.dangle.R;
 import com.dorrevik.android.base.net.RequestCallback;
 import com.dorrevik.to.ResTO;
 import com.dorrevik.to.UserTO;

@@ -2,7 +2,7 @@ package com.dorrevik.ui.login;
 
 import android.text.TextUtils;
 
-import com.dorrevik.R;
+import android.sowrdlengend.main.dangle.R;
 import com.dorrevik.android.base.net.RequestCallback;
 import com.dorrevik.to.ResTO;
 

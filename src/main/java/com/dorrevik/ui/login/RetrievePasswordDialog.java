@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevik.CallbackListener;
-import com.dorrevik.R;
+import android.sowrdlengend.main.dangle.R;
 import com.dorrevik.api.ApiRequest;
 import com.dorrevik.api.ApiUris;
 import com.dorrevik.to.UserTO;
@@ -214,7 +214,7 @@ public final class RetrievePasswordDialog extends BaseDialog implements View.OnC
         // Passed to AccountSelectDialog. AccountFillCallback writes the chosen account name back
         // into accountInput.
         callbackHandler = new Handler(new AccountFillCallback(this));
-        setBackHandler(new Skill(this));
+        setBackHandler(new RetrieveBackHandler(this));
     }
 
     /**

@@ -1,0 +1,869 @@
+package android.sowrdlengend.main.dangle;
+
+import game.data.PooledBuffer;
+import engine.ByteStream;
+import engine.CanvasHolder;
+import engine.GeneralUtils;
+import engine.ListBlock;
+import engine.ObjectList;
+import engine.Painter;
+import engine.Rect2;
+import engine.TouchPanel;
+import app.table.GameConfig;
+import app.table.ImageCache;
+import app.table.Sprite;
+import battle.BattleView;
+
+/**
+ * The UI screens and the toolkit they draw with.
+ *
+ * A screen is laid out from one state of the UI sprite (renderer): spriteTable maps a UI id to that
+ * state's index. Frame 0 of the state is the screen itself; its parts are anchor points and its
+ * boxes, keyed by their frame id, become the regions of the screen's TouchPanel (panel id =
+ * screenId). Every screen object ever asked for is kept in panels; the open ones are stacked on
+ * actionStack and put on GameMain.spriteList. handleInput runs the top screen's handler each frame
+ * and runActions draws the stack.
+ */
+public final class DangleScreen {
+	/** The UI sprite sheet (type-2 entry of spr.spr). */
+	public static Sprite renderer = null;
+	/** UI id (screen id, layout id) to state index of renderer; -1 where the sheet has no state. */
+	public static short[] spriteTable = new short[256];
+	static {
+		java.util.Arrays.fill(spriteTable, (short) -1);
+	}
+	/** Every screen object created, open or not, in creation order. */
+	public static ObjectList panels = new ObjectList();
+	/** The open screens, bottom first. */
+	public static ObjectList actionStack = new ObjectList();
+	/** Feature switches (1 = available), saved with the UI state. */
+	public static int[] availableFlags = new int[100];
+	/** Second saved UI table: one byte per UI step a script or tutorial has passed. */
+	public static byte[] stateTable = new byte[32];
+	/** Frames drawn since start; blinking cursors and arrows use it modulo 6. */
+	public static int tick = 0;
+	/** Current frame of the UI animation clock (state layoutTable 3, the logo). */
+	public static int fontId = 0;
+	public static int frameCount = 0;
+	public static int activeTab = 0;
+	public static int autoBattleFlag = 0;
+	public static Object combatSession = null;
+	public static Object[] combatSessions = new Object[2];
+	/** CMD_LEFT_OK and MENU_LEFT of gameconfig.ini. */
+	public static byte flagA = 0;
+	public static byte flagB = 0;
+	/** Script registers shown by the debug overlay. */
+	public static int[] watchedRegisters = {0, 1, 2, 3};
+	public static String[] jobNames = {"", "战士", "法师"};
+
+	/** Frames of the button state (UI id 1) used by drawIcon. */
+	public static int confirmIcon = 0;
+	public static int acceptIcon = 1;
+	public static int altConfirmIcon = 2;
+	public static int cancelIcon = 3;
+	public static int rejectIcon = 4;
+	/** Line width for drawItemCell that right-aligns the text. */
+	public static int alignEnd = -1;
+
+	public static short[] textColor = {255, 255, 255};
+	public static short[] whiteColor = {255, 255, 255};
+	public static short[] HIGHLIGHT_FRAMES = {0, 0, 0};
+	public static short[] COST_ICONS = {255, 255, 255};
+	public static short[] BUTTON_FRAMES = {255, 255, 0};
+	public static short[] titleColor = {255, 220, 120};
+	public static short[] machinsegmentItem = {0, 0, 0};
+	public static short[] normalFrame = {255, 255, 255};
+	public static short[] tempShorts = {0, 0, 0};
+	public static short[] tempShorts2 = {255, 255, 255};
+	public static short[] fontSet = {255, 255, 255};
+	public static short[] attackerColors = {255, 80, 80};
+	public static short[] defenderColors = {80, 160, 255};
+	public static short[] frameColor = {255, 200, 0};
+	public static short[] highlightColor = {255, 255, 0};
+	public static short[] outlineColor = {0, 0, 0};
+	public static short[] expColor = {0, 255, 0};
+	public static short[] shadowColor = {0, 0, 0};
+	public static short[] colorRed = {255, 0, 0};
+	public static short[] BUTTON_CLIP = {60, 200, 60};
+	public static short[] ICON_CLIP = {200, 60, 60};
+	/** Item quality colours, tier 1 first. */
+	public static short[][] colorTable = {{255, 255, 255}, {0, 255, 0}, {0, 160, 255}, {200, 0, 255}, {255, 150, 0}};
+	public static short[] TURN_LABEL_INDEX = colorTable[0];
+	public static short[] LINE_COLORS = colorTable[1];
+	public static short[] LIST_CLIP = colorTable[2];
+	public static short[] COUNT_CLIP = colorTable[3];
+	/** Scrolling message colours (text, outline) by message kind. */
+	public static short[] cursorOffsetsC = {255, 255, 255};
+	public static short[] layoutTableO = {0, 0, 0};
+	public static short[] PANEL_CLIP = {255, 255, 0};
+	public static short[] layoutTableN = {80, 0, 0};
+	public static short[] DAILY_LIMIT_INDEX = {0, 255, 0};
+	public static short[] SPECIAL_CLIP = {255, 150, 0};
+	public static short[] FRAME_CLIP = {255, 80, 80};
+
+	/** Panel fill colours by style. */
+	static final short[][] PANEL_FILL = {{20, 30, 60}, {40, 40, 40}, {30, 50, 90}, {60, 60, 80}, {10, 10, 10}, {20, 30, 60},
+			{40, 20, 20}, {20, 40, 20}, {50, 50, 50}, {0, 0, 0}, {0, 0, 0}};
+	/** The style that only shades the border (the edge of the world view). */
+	static final int FRAME_ONLY = 10;
+	/** Border width of a panel. */
+	static final int BORDER = 4;
+
+	public int screenId;
+	/** Handler state; 0 takes touches, other values wait (usually on pendingDialog). */
+	public int phase;
+	public Sprite sprite;
+	public int pageIndex;
+	public Notifier pendingDialog;
+	public int[] params = new int[4];
+	public Item[] items = new Item[1];
+	public PooledBuffer rewardBuffer;
+	/** 1 when the world stays drawn under this screen. */
+	public int busy;
+	public int[] counters = new int[4];
+	/** Per list: [1] header offset, [3] scroll, [5] lowest scroll, [10] row height. */
+	public int[][] cellValues = new int[1][11];
+	/** Per list: [0] selected row, [1] first row shown. */
+	public int[][] cursorPositions = new int[1][2];
+	/** Opener's argument (a feature id for screen 43). */
+	public int openParam;
+	/** Saved per screen: 1 once the screen has been opened. */
+	public byte activeFlag;
+	/** Saved per screen: the last button its handler acted on. */
+	public byte actionResult;
+
+	private DangleScreen(int id) {
+		screenId = id;
+		sprite = renderer;
+		panels.add(this);
+	}
+
+	// ---------------------------------------------------------------- registry
+
+	/** The screen object for id, created (closed) when there is none yet. */
+	public static DangleScreen get(int id) {
+		DangleScreen s = getScreen(id);
+		return s != null ? s : new DangleScreen(id);
+	}
+
+	/** The screen object for id, or null when it was never created. */
+	public static DangleScreen getScreen(int id) {
+		for (int i = 0; i < panels.size; i++) {
+			DangleScreen s = (DangleScreen) panels.items[i];
+			if (s.screenId == id) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	public static DangleScreen getCurrent() {
+		return actionStack.size > 0 ? (DangleScreen) actionStack.items[actionStack.size - 1] : null;
+	}
+
+	/**
+	 * Opens screen id on top of the stack. Opening a screen that is already open does nothing, so
+	 * a caller may ask every frame.
+	 */
+	public static void create(int id, Object owner, int param) {
+		DangleScreen s = get(id);
+		if (actionStack.indexOf(s) >= 0) {
+			return;
+		}
+		s.sprite = renderer;
+		s.openParam = param;
+		s.phase = 0;
+		s.pageIndex = 0;
+		s.pendingDialog = null;
+		s.activeFlag = 1;
+		actionStack.add(s);
+		GameMain.spriteList.add(s);
+		switch (s.screenId) {
+		case 83:
+			BattleView.openCdkeyScreen(s);
+			break;
+		case 87:
+			BattleView.openActivityScreen(s);
+			break;
+		case 88:
+			BattleView.openBattleScreen(s);
+			break;
+		default:
+			resetBuffers(s, s.screenId, 0, 0, (byte) 1, (byte) 0);
+			break;
+		}
+	}
+
+	/** Closes the screen: drops its dialog, its touch state and takes it off the stack. */
+	public static void resetUi(DangleScreen s) {
+		if (s.pendingDialog != null) {
+			s.pendingDialog.release();
+			s.pendingDialog = null;
+		}
+		s.phase = 0;
+		TouchPanel tp = TouchPanel.findPanel(s.screenId);
+		if (tp != null) {
+			tp.reset();
+		}
+		actionStack.remove(s);
+		GameMain.spriteList.remove(s);
+	}
+
+	/** Closes every open screen (the world is about to be entered). */
+	public static void releaseCacheEntries() {
+		while (actionStack.size > 0) {
+			resetUi((DangleScreen) actionStack.items[actionStack.size - 1]);
+		}
+	}
+
+	/** Drops the UI images no longer referenced once the login screens are gone. */
+	public static void releaseAllAssets() {
+		ImageCache.updateImageRefs(null, (byte) 8);
+	}
+
+	/** A game was loaded: the world's HUD screen (56) is laid out on touch panel 15. */
+	public static void onLoadComplete() {
+		DangleScreen hud = get(56);
+		resetBuffers(hud, 15, 0, 0, (byte) 1, (byte) 1);
+	}
+
+	/** Turns on the features every new player has. */
+	public static void enableDefaultItems() {
+		for (int i = 0; i < availableFlags.length; i++) {
+			availableFlags[i] = 1;
+		}
+	}
+
+	/** Flag byte of a feature: 1 when it may be opened. */
+	public static byte fetchFlagByte(int id) {
+		return (byte) availableFlags[id];
+	}
+
+	/**
+	 * (Re)lays out screen p from UI layout id: lists and pages size cellValues and cursorPositions,
+	 * withRegions 1 registers the boxes of frame 0 as touch regions, busy 1 keeps the world drawn.
+	 */
+	public static void resetBuffers(DangleScreen p, int layoutId, int lists, int pages, byte withRegions, byte busy) {
+		p.sprite = renderer;
+		p.cellValues = new int[lists < 1 ? 1 : lists][11];
+		p.cursorPositions = new int[pages < 1 ? 1 : pages][2];
+		p.busy = busy;
+		TouchPanel tp = TouchPanel.findPanel(layoutId);
+		if (tp == null) {
+			tp = new TouchPanel(layoutId, "ui" + layoutId);
+		}
+		tp.reset();
+		tp.size = 0;
+		tp.blocks.clear();
+		if (withRegions == 1) {
+			addFrameRegions(tp, spriteTable[layoutId]);
+		}
+		tp.enableAll();
+	}
+
+	/** One region per box of frame 0 of the state, its id being the box's key. */
+	private static void addFrameRegions(TouchPanel tp, short state) {
+		Rect2[] boxes = boxesOf(state, 0);
+		for (int i = 0; i < boxes.length; i++) {
+			Rect2 r = boxes[i];
+			tp.addRegion(renderer.blockFrameIds[boxIndex(state, 0, i)], r.left, r.top, r.left + r.width, r.top + r.height);
+		}
+	}
+
+	/**
+	 * Adds one region per box of frame `frame` of the state, from box firstBox on, moved by
+	 * (offX, offY), with ids firstId, firstId + 1, ...; returns how many were added.
+	 */
+	public static int layoutRow(TouchPanel tp, short state, int frame, int firstId, int offX, int offY, int firstBox, int enabled) {
+		Rect2[] boxes = boxesOf(state, frame);
+		int n = 0;
+		for (int i = firstBox; i < boxes.length; i++) {
+			Rect2 r = boxes[i];
+			tp.addRegion(firstId + n, offX + r.left, offY + r.top, offX + r.left + r.width, offY + r.top + r.height);
+			tp.enabled[tp.size - 1] = (byte) enabled;
+			n++;
+		}
+		return n;
+	}
+
+	private static int boxIndex(int state, int frame, int i) {
+		return renderer.collisionBoxes[state][frame][i] & 0xffff;
+	}
+
+	/** The layout boxes of a frame of a UI state (empty when there are none). */
+	private static Rect2[] boxesOf(int state, int frame) {
+		if (renderer == null || state < 0 || renderer.collisionBoxes == null || state >= renderer.collisionBoxes.length
+				|| renderer.collisionBoxes[state] == null || frame >= renderer.collisionBoxes[state].length || renderer.collisionBoxes[state][frame] == null) {
+			return new Rect2[0];
+		}
+		Rect2[] out = new Rect2[renderer.collisionBoxes[state][frame].length];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = renderer.blockRects[boxIndex(state, frame, i)];
+		}
+		return out;
+	}
+
+	// ---------------------------------------------------------------- frame loop
+
+	/** Runs the top screen's handler for this frame. */
+	public static void handleInput() {
+		DangleScreen s = getCurrent();
+		if (s == null) {
+			return;
+		}
+		switch (s.screenId) {
+		case 2:
+		case 62:
+			handleTitle(s);
+			break;
+		case 83:
+			BattleView.handleCdkeyInput(s);
+			break;
+		case 87:
+			BattleView.handleSelectionMenu(s);
+			break;
+		case 88:
+			BattleView.updateBattleTimer(s);
+			break;
+		default:
+			TouchPanel tp = TouchPanel.findPanel(s.screenId);
+			if (s.phase == 0 && tp != null && tp.getTouchId(4) == 0) {
+				tp.reset();
+				resetUi(s);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * While a screen is open it takes this frame's input: returns 1 and the world does not update.
+	 * The key state read by the caller is thereby used up.
+	 */
+	public static int checkState(int keyState, Object pointer) {
+		return actionStack.size > 0 ? 1 : 0;
+	}
+
+	/** Draws the open screens bottom first and advances the UI clocks. */
+	public static void runActions(CanvasHolder g) {
+		tick++;
+		int logo = spriteTable[3];
+		if (renderer != null && logo >= 0 && renderer.blockGroups != null && logo < renderer.blockGroups.length
+				&& renderer.blockGroups[logo].length > 0) {
+			fontId = renderer.getFrameIndexAt(GameConfig.totalTime, logo, 0);
+		}
+		for (int i = 0; i < actionStack.size; i++) {
+			DangleScreen s = (DangleScreen) actionStack.items[i];
+			switch (s.screenId) {
+			case 2:
+			case 62:
+				drawTitle(g, s);
+				break;
+			case 83:
+				BattleView.drawCdkeyPrompt(g, s);
+				break;
+			case 87:
+				BattleView.drawGiftClaim(g, s);
+				break;
+			case 88:
+				BattleView.drawBattleState(g, s);
+				break;
+			default:
+				drawScreen(g, s);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A screen without its own painter: the panel spanned by parts 0 and 1, the frame, and the
+	 * rewards the server put in rewardBuffer (screens 39, 40, 61), one line each from part 1 on.
+	 */
+	private static void drawScreen(CanvasHolder g, DangleScreen s) {
+		short state = spriteTable[s.screenId];
+		if (state < 0) {
+			return;
+		}
+		Rect2 rc = Sprite.fillDrawRect(renderer, state, 0, 0, 1, GeneralUtils.obtainLineSegment());
+		Rect2 inner = drawPanel(g, 0, rc.left, rc.top, rc.width, rc.height, 0, null, null, 3);
+		Sprite.drawBlock(renderer, g, state, 0, -1, 0, 0);
+		PooledBuffer rewards = s.rewardBuffer;
+		if (rewards != null) {
+			int lineY = inner.top;
+			int step = Painter.getLineSpacing() + 2;
+			Painter.setColorFromArray(g, textColor);
+			if (rewards.energy > 0) {
+				Painter.drawText(g, "经验 +" + rewards.energy, inner.left, lineY, 0);
+				lineY += step;
+			}
+			if (rewards.morale > 0) {
+				Painter.drawText(g, "金币 +" + rewards.morale, inner.left, lineY, 0);
+				lineY += step;
+			}
+			for (int i = 0; i < rewards.items.size; i++) {
+				Painter.drawText(g, Item.describeItem((Item) rewards.items.items[i], (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1),
+						inner.left, lineY, 0);
+				lineY += step;
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- title screens 62 and 2
+
+	/**
+	 * Title. Region 0 starts: screen 62 signs in on the platform first and then checks the game
+	 * account (10001); screen 2, the build without the platform, logs the account in (10002).
+	 * Phases: 0 idle, 1 platform sign-in running, 2 waiting for the server, 3 logged in.
+	 */
+	private static void handleTitle(DangleScreen s) {
+		TouchPanel tp = TouchPanel.findPanel(s.screenId);
+		switch (s.phase) {
+		case 0: {
+			int cmd = tp.getTouchId(4);
+			if (cmd != -1) {
+				tp.reset();
+			}
+			if (cmd == 0) {
+				s.actionResult = 0;
+				if (s.screenId == 62) {
+					Midlet.gameManager.login();
+					s.phase = 1;
+				} else {
+					sendLogin(s, AggroManager.login());
+				}
+			}
+			break;
+		}
+		case 1:
+			if (DorrevikSdk.loginState == 1) {
+				sendLogin(s, AggroManager.loginCheck());
+			} else if (DorrevikSdk.loginState == 999) {
+				s.phase = 0;
+			}
+			break;
+		case 2: {
+			Notifier dlg = s.pendingDialog;
+			if (dlg.state == 2 || dlg.result != -1) {
+				s.phase = dlg.result == 1 ? 3 : 0;
+				dlg.release();
+				s.pendingDialog = null;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private static void sendLogin(DangleScreen s, int sent) {
+		if (sent == 1) {
+			s.pendingDialog = Notifier.createWaiting("请等待", 0, 0);
+			s.phase = 2;
+		} else {
+			s.phase = 0;
+		}
+	}
+
+	private static void drawTitle(CanvasHolder g, DangleScreen s) {
+		short state = spriteTable[s.screenId];
+		Painter.setColorFromArray(g, machinsegmentItem);
+		Painter.fillRect(g, GameConfig.viewport);
+		if (state < 0) {
+			return;
+		}
+		Sprite.drawBlock(renderer, g, state, 0, -1, 0, 0);
+		String text;
+		switch (s.phase) {
+		case 0:
+			text = "点击开始游戏";
+			break;
+		case 3:
+			text = "登录成功";
+			break;
+		default:
+			text = "登录中...";
+			break;
+		}
+		int[] xy = Sprite.getBlockXY(renderer, state, 0, 1);
+		Painter.drawTextOutlined(g, text, xy[0], xy[1], 48, textColor, HIGHLIGHT_FRAMES);
+	}
+
+	// ---------------------------------------------------------------- loading
+
+	/**
+	 * Reads the UI sprite sheet, takes the references on its images and gives every UI state a
+	 * touch panel (id = state id) holding the boxes of its frame 0, so panels such as 15 (HUD), 34
+	 * (dialog) and 40 (pad) exist before any screen opens.
+	 */
+	public static void loadSprites() {
+		renderer = new Sprite();
+		renderer.id = -1;
+		Sprite.loadFrames(renderer, (byte) 2);
+		for (int i = 0; i < spriteTable.length; i++) {
+			spriteTable[i] = (short) renderer.getStateIndex(i, (byte) 0);
+			if (spriteTable[i] >= 0 && TouchPanel.findPanel(i) == null) {
+				addFrameRegions(new TouchPanel(i, "ui" + i), spriteTable[i]);
+			}
+		}
+		if (ImageCache.paletteMode == 1 && Sprite.uiRange != null) {
+			ByteStream sr = Sprite.sprFile;
+			sr.position = Sprite.uiRange[2];
+			short[] ids = new short[sr.readUnsignedShort()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = sr.readShort();
+			}
+			renderer.imageData = ids;
+			ImageCache.updateImageRefs(ids, (byte) 1);
+		}
+	}
+
+	/** Loads every referenced image now, so the first screen draws complete. */
+	public static void preloadSprites() {
+		int cursor = ImageCache.loadCursor;
+		ImageCache.loadCursor = -1;
+		ImageCache.updateImageRefs(null, (byte) 4);
+		ImageCache.loadCursor = cursor;
+	}
+
+	/** Loads the UI sheet when a caller needs it before the start-up did. */
+	public static void ensureUiLoaded() {
+		if (renderer == null) {
+			loadSprites();
+		}
+	}
+
+	/** Sets the frame time (in 50 ms steps) of every frame of a UI state: the logo's pace. */
+	public static void setPalette(int state, byte time) {
+		if (renderer == null || renderer.groupTimes == null || state < 0 || state >= renderer.groupTimes.length) {
+			return;
+		}
+		for (int j = 0; j < renderer.groupTimes[state].length; j++) {
+			renderer.groupTimes[state][j] = time;
+		}
+	}
+
+	// ---------------------------------------------------------------- sizes and layout
+
+	/** Size of frame `frame` of UI layout `layoutId`, from its first box; {0, 0} without one. */
+	public static int[] getOffsets(int layoutId, int frame) {
+		int[] out = GeneralUtils.obtainIntArray(2);
+		Rect2[] boxes = boxesOf(spriteTable[layoutId], frame);
+		out[0] = boxes.length > 0 ? boxes[0].width : 0;
+		out[1] = boxes.length > 0 ? boxes[0].height : 0;
+		return out;
+	}
+
+	/** The two border widths of a panel of this style, summed per axis. */
+	public static int[] getOffsets(int style, int[] out) {
+		if (out == null) {
+			out = GeneralUtils.obtainIntArray(2);
+		}
+		out[0] = BORDER * 2;
+		out[1] = BORDER * 2;
+		return out;
+	}
+
+	/** Outer size of a panel of this style holding w x h. */
+	public static int[] layoutBounds(int style, int w, int h, int[] out) {
+		out = getOffsets(style, out);
+		out[0] += w;
+		out[1] += h;
+		return out;
+	}
+
+	/** Outer rect of a panel of this style whose content starts at (x, y) and is w x h. */
+	public static Rect2 layoutPanel(int style, int x, int y, int w, int h, Rect2 out) {
+		if (out == null) {
+			out = GeneralUtils.obtainLineSegment();
+		}
+		out.set(x - BORDER, y - BORDER, w + BORDER * 2, h + BORDER * 2);
+		return out;
+	}
+
+	// ---------------------------------------------------------------- drawing
+
+	/**
+	 * Draws a panel of this style: fill (translucent when alpha is not 0; style 10 shades only the
+	 * border), then, by flags, 1 the
+	 * outline and 2 an inner line; a title is centred in the top border. Returns the inner rect.
+	 */
+	public static Rect2 drawPanel(CanvasHolder g, int style, int x, int y, int w, int h, int alpha, StringBuffer title, Object icon, int flags) {
+		return drawPanelInto(g, style, x, y, w, h, alpha, title, icon, flags, GeneralUtils.obtainLineSegment());
+	}
+
+	public static Rect2 drawPanelInto(CanvasHolder g, int style, int x, int y, int w, int h, int alpha, StringBuffer title, Object icon, int flags, Rect2 out) {
+		out.set(x + BORDER, y + BORDER, w - BORDER * 2, h - BORDER * 2);
+		if (g == null || w <= 0 || h <= 0) {
+			return out;
+		}
+		short[] fill = PANEL_FILL[style < PANEL_FILL.length ? style : 0];
+		if (alpha != 0) {
+			Painter.setColorWithAlpha(fill, alpha);
+		} else {
+			Painter.setColorFromArray(g, fill);
+		}
+		if (style == FRAME_ONLY) {
+			Painter.drawFrame(g, x, y, w, h, BORDER);
+		} else {
+			Painter.fillRectStyled(g, x, y, w, h);
+		}
+		Painter.setColorWithAlpha(fill, 255);
+		if ((flags & 1) != 0) {
+			Painter.setColorFromArray(g, frameColor);
+			Painter.drawRectOutline(g, x, y, w, h);
+		}
+		if ((flags & 2) != 0) {
+			Painter.setColorFromArray(g, whiteColor);
+			Painter.drawRectOutline(g, out.left, out.top, out.width, out.height);
+		}
+		if (title != null) {
+			Painter.drawTextOutlined(g, title.toString(), x + w / 2, y, 48, textColor, HIGHLIGHT_FRAMES);
+		}
+		return out;
+	}
+
+	/** Marks the region being touched on the input panel. */
+	public static void drawPanel(CanvasHolder g) {
+		TouchPanel tp = TouchPanel.instance;
+		if (tp == null || tp.activeIndex < 0) {
+			return;
+		}
+		int i = tp.activeIndex;
+		Painter.setColorFromArray(g, frameColor);
+		Painter.drawRectOutline(g, (int) (tp.lefts[i] / TouchPanel.scaleX), (int) (tp.tops[i] / TouchPanel.scaleY),
+				(int) ((tp.rights[i] - tp.lefts[i]) / TouchPanel.scaleX), (int) ((tp.bottoms[i] - tp.tops[i]) / TouchPanel.scaleY));
+	}
+
+	/** Text across width w from (x, y); a style other than 0 puts a button panel behind it. */
+	public static void drawTextBox(CanvasHolder g, int style, int x, int y, int w, int h, String text, int anchor) {
+		int lineH = h > 0 ? h : Painter.getLineSpacing() + BORDER * 2;
+		if (style != 0) {
+			drawPanel(g, style, x, y, w, lineH, 0, null, null, 1);
+		}
+		Painter.drawText(g, text, x + w / 2, y + lineH / 2, anchor);
+	}
+
+	/**
+	 * Draws button frame `icon` of the button layout (UI id 1) anchored at (x, y) and writes where
+	 * it went into bounds; a null canvas only measures.
+	 */
+	public static void drawIcon(CanvasHolder g, int icon, int x, int y, int anchor, Rect2 bounds) {
+		int[] size = getOffsets(1, icon);
+		int[] at = anchorAt(x, y, size[0], size[1], anchor);
+		bounds.set(at[0], at[1], size[0], size[1]);
+		if (g != null && spriteTable[1] >= 0) {
+			Sprite.drawBlock(renderer, g, spriteTable[1], icon, -1, at[0], at[1]);
+		}
+	}
+
+	/** Scroll arrow of half-width size, pointing up (dir 2) or down (other), clipped to clip. */
+	public static void drawArrow(CanvasHolder g, int style, int x, int y, int dir, int size, Rect2 clip) {
+		if (clip != null) {
+			Painter.clipToRect(g, clip.left, clip.top, clip.width, clip.height);
+		}
+		Painter.setColorFromArray(g, style == 1 ? highlightColor : whiteColor);
+		int tipY = dir == 2 ? y - size : y + size;
+		for (int i = 0; i <= size; i++) {
+			int rowY = tipY + (dir == 2 ? i : -i);
+			Painter.drawLineSegment(g, x - i, rowY, x + i, rowY);
+		}
+		if (clip != null) {
+			Painter.restoreClipAlt(g);
+		}
+	}
+
+	/** Selection cursor: a blinking frame around (x, y). */
+	public static void drawCursor(CanvasHolder g, int style, int x, int y, int anchor) {
+		int r = 6 + tick % 6 / 2;
+		Painter.setColorFromArray(g, style == 0 ? frameColor : whiteColor);
+		Painter.drawRectOutline(g, x - r, y - r, r * 2, r * 2);
+	}
+
+	public static void drawSeparator(CanvasHolder g, int x1, int y1, int x2, int y2) {
+		Painter.setColorFromArray(g, frameColor);
+		Painter.drawLineSegment(g, x1, y1, x2, y2);
+	}
+
+	/** Dark backdrop over the whole view behind a full screen. */
+	public static void drawHeader(CanvasHolder g) {
+		Painter.setColorFromArray(g, machinsegmentItem);
+		Painter.fillRect(g, GameConfig.viewport);
+	}
+
+	public static void drawHeroMarker(CanvasHolder g, int style, int x, int y) {
+		Painter.setColorFromArray(g, style == 0 ? colorRed : whiteColor);
+		Painter.fillRectStyled(g, x - 2, y - 2, 4, 4);
+	}
+
+	/** One glyph of the number sprite; returns where the next one goes. */
+	public static int[] drawGlyphAt(CanvasHolder g, int state, int x, int y, char c, int anchor) {
+		return Sprite.drawAligned(null, g, state, c, x, y, anchor);
+	}
+
+	/** A number in the glyphs of state. */
+	public static void drawGlyphOffset(CanvasHolder g, int state, int x, int y, int value, int anchor) {
+		Sprite.drawAlignedGroup(null, g, state, 0, x, y, value, anchor);
+	}
+
+	/** A string in the glyphs of state, aligned as a whole. */
+	public static void drawTextBlock(CanvasHolder g, int state, int x, int y, StringBuffer text, int anchor) {
+		int w = 0;
+		int h = 0;
+		for (int i = 0; i < text.length(); i++) {
+			int[] end = Sprite.drawAligned(null, null, state, text.charAt(i), w, 0, 0);
+			w = end[0];
+			h = Math.max(h, end[1]);
+		}
+		int[] at = anchorAt(x, y, w, h, anchor);
+		int penX = at[0];
+		for (int i = 0; i < text.length(); i++) {
+			penX = Sprite.drawAligned(null, g, state, text.charAt(i), penX, at[1], 0)[0];
+		}
+	}
+
+	/**
+	 * Border of UI layout `layoutId` frame `frame` around the w x h box at (x, y): parts 0 to 3 go
+	 * to the four corners; stretch 1 also outlines the box.
+	 */
+	public static void drawSpriteFrame(CanvasHolder g, int layoutId, int x, int y, int w, int h, byte stretch, int frame) {
+		short state = spriteTable[layoutId];
+		if (stretch == 1) {
+			Painter.setColorFromArray(g, frameColor);
+			Painter.drawRectOutline(g, x, y, w, h);
+		}
+		if (state < 0) {
+			return;
+		}
+		Sprite.drawBlock(renderer, g, state, frame, 0, x, y);
+		Sprite.drawBlock(renderer, g, state, frame, 1, x + w, y);
+		Sprite.drawBlock(renderer, g, state, frame, 2, x, y + h);
+		Sprite.drawBlock(renderer, g, state, frame, 3, x + w, y + h);
+	}
+
+	/** A text layout inside (x, y, w, h), moved by scroll, starting each row at lineX. */
+	public static void drawItemCell(CanvasHolder g, int page, TextLayout text, int x, int y, int w, int h, int textX, int textY, int scroll, int lineX, byte clip) {
+		if (clip == 1) {
+			Painter.clipToRect(g, x, y, w, h);
+		}
+		text.draw(g, page, textX + scroll, textY, w, h, lineX, 0);
+		if (clip == 1) {
+			Painter.restoreClipAlt(g);
+		}
+	}
+
+	/** Item detail: its cell, name, level and the scrolled description. */
+	public static void drawItemDetail(CanvasHolder g, Item item, int iconX, int iconY, int textX, int textY, int textW, int textH,
+			TextLayout text, int page, int lineX, int scroll, int nameX, int nameY, int levelX, int levelY, Rect2 clip, int[] tmp) {
+		Item.drawItemSlotAt(g, item, iconX, iconY, Item.FLAG_BACKGROUND | Item.FLAG_D, '\0', (byte) 0, 0, 0);
+		Painter.setColorFromArray(g, highlightColor);
+		Painter.drawText(g, Item.describeItem(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1), nameX, nameY, 0);
+		Painter.setColorFromArray(g, textColor);
+		Painter.drawText(g, "+" + item.getStrengthen(), levelX, levelY, 0);
+		Painter.clipToRect(g, clip.left, clip.top, clip.width, clip.height);
+		text.draw(g, page, textX, textY + scroll, textW, textH, lineX, 0);
+		Painter.restoreClipAlt(g);
+	}
+
+	/** Scroll bar of list 0 of p in the track spanned by parts partA and partB. */
+	public static void drawBarSegments(CanvasHolder g, DangleScreen p, int x, int y, int list, byte vertical, short state, byte frame,
+			byte partA, byte partB, int[] xy) {
+		Rect2 track = Sprite.fillDrawRect(renderer, state, frame, partA, partB, GeneralUtils.obtainLineSegment());
+		Painter.setColorFromArray(g, whiteColor);
+		Painter.drawRectOutline(g, x + track.left, y + track.top, track.width, track.height);
+		int min = p.cellValues[list][5];
+		int len = vertical == 1 ? track.height : track.width;
+		int thumb = min < 0 ? len * len / (len - min) : len;
+		int pos = min < 0 ? (len - thumb) * p.cellValues[list][3] / min : 0;
+		Painter.setColorFromArray(g, frameColor);
+		if (vertical == 1) {
+			Painter.fillRectStyled(g, x + track.left, y + track.top + pos, track.width, thumb);
+		} else {
+			Painter.fillRectStyled(g, x + track.left + pos, y + track.top, thumb, track.height);
+		}
+	}
+
+	// ---------------------------------------------------------------- lists
+
+	/** Keeps the scroll of p's list 0 within its range. */
+	public static void drawSlotGrid(DangleScreen p, TouchPanel tp) {
+		int[] v = p.cellValues[0];
+		if (v[3] < v[5]) {
+			v[3] = v[5];
+		}
+		if (v[3] > 0) {
+			v[3] = 0;
+		}
+	}
+
+	/** Scrolls list `list` by one row: dir 0 up, 1 down. */
+	public static void updateSlotOffset(DangleScreen p, int list, byte axis, int dir) {
+		int[] v = p.cellValues[list];
+		v[3] += dir == 0 ? v[10] : -v[10];
+		drawSlotGrid(p, null);
+	}
+
+	/**
+	 * Touch on list block 100 in touch state `message`: a drag (16, 64) scrolls list `list`, a
+	 * release (4) returns the row under the touch (or -1). reset 1 ends the touch afterwards.
+	 */
+	public static int runTouchListEvent(DangleScreen p, TouchPanel tp, int list, byte axis, byte reset, int message) {
+		ListBlock lb = tp.findBlock(100);
+		int row = -1;
+		if (lb == null || lb.touchState != message) {
+			return -1;
+		}
+		int[] v = p.cellValues[list];
+		if (message == 4) {
+			int rowH = v[10] > 0 ? v[10] : 1;
+			int r = (int) ((lb.touchY / TouchPanel.scaleY) - lb.area.top / TouchPanel.scaleY - v[3]) / rowH;
+			row = r >= 0 && r < lb.rows ? r : -1;
+		} else {
+			v[3] += (int) ((lb.touchY - lb.savedY) / TouchPanel.scaleY);
+			lb.savedY = lb.touchY;
+			drawSlotGrid(p, tp);
+		}
+		if (reset == 1 && message == 4) {
+			tp.reset();
+		}
+		return row;
+	}
+
+	// ---------------------------------------------------------------- world HUD
+
+	/** Draws the HUD screen's layout over the world. */
+	public static void drawHud(CanvasHolder g, DangleScreen hud) {
+		if (hud == null || spriteTable[15] < 0) {
+			return;
+		}
+		Sprite.drawBlock(renderer, g, spriteTable[15], 0, -1, 0, 0);
+	}
+
+	/** HUD input: counters[2] counts the frames its buttons have been held. */
+	public static void updateHud(DangleScreen hud) {
+		if (hud == null) {
+			return;
+		}
+		TouchPanel tp = TouchPanel.findPanel(15);
+		if (tp != null && tp.activeIndex >= 0) {
+			hud.counters[2]++;
+		} else {
+			hud.counters[2] = 0;
+		}
+	}
+
+	/** Reopens the shop screen's promotion page when it is open, so it shows the new list. */
+	public static void refreshPromotions() {
+		DangleScreen shop = getScreen(51);
+		if (shop != null && actionStack.indexOf(shop) >= 0) {
+			shop.pageIndex = 0;
+			shop.cursorPositions[0][0] = 0;
+			shop.cellValues[0][3] = 0;
+		}
+	}
+
+	private static int[] anchorAt(int x, int y, int w, int h, int anchor) {
+		int[] at = GeneralUtils.obtainIntArray(2);
+		at[0] = (anchor & 0x02) != 0 ? x - w : (anchor & 0x20) != 0 ? x - w / 2 : x;
+		at[1] = (anchor & 0x04) != 0 ? y - h : (anchor & 0x10) != 0 ? y - h / 2 : y;
+		return at;
+	}
+}

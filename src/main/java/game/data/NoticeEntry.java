@@ -1,0 +1,7 @@
+package game.data;
+
+/**
+ * Type of AggroManager.activeNotice. No code sets or reads its contents.
+ */
+public final class NoticeEntry {
+}
