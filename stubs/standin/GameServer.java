@@ -1,11 +1,16 @@
 /*
  * Stand-in for the game's servers, which cannot be had here: the game server (game channel), the
  * server-list server (resource channel) and the data-file update server (update channel), all in
- * one program on 127.0.0.1. It speaks the client's framing (engine.PacketData / SocketManager):
- * a client frame is an optional "cosMos", then len, type, seq, payload, CRC-32 and two zero bytes;
- * a reply is the same frame without the prefix. Accounts, characters and saves live in memory and
- * each reply is worked out from them and from the request's fields. The update channel serves the
- * files of a folder given to it. Run alone: GameServer PORT [UPDATE_DIR].
+ * one program on 127.0.0.1, one port. It speaks the client's framing (engine.PacketData /
+ * SocketManager): a client frame is an optional "cosMos", then len, type, seq, payload, CRC-32 and
+ * two zero bytes; a reply is the same frame without the prefix. Accounts, characters, saves and
+ * each character's game state live in memory, and each reply is worked out from them and from the
+ * request's fields, in the layout the client's handler (AggroManager) reads. Payment stays unpaid:
+ * nothing is credited unless paymentSucceeded is called, which only test code does. The update
+ * channel serves the files of a folder given to it. The same port answers plain HTTP GET: /crash
+ * records a crash report (the exception header CrashReportHandler sends), /NAME serves NAME from
+ * the update folder (the client-update package whose URL the 10052 reply names).
+ * Run alone: GameServer PORT [UPDATE_DIR].
  */
 package standin;
 
@@ -19,42 +24,125 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 public class GameServer {
 	static final byte[] MAGIC = "cosMos".getBytes(StandardCharsets.US_ASCII);
 	static final int CHUNK = 2048;
+	/** The item id of gold: its count is the amount (Item.createGoldFrom). */
+	static final int GOLD = 4000;
+	/** 10078: cooldownD, cooldownC, cooldownB, cooldownA, panelHeightA, panelWidthA, panelWidthB,
+	 * dailyLimit. cooldownC and cooldownA divide in the client's calcRecovery: never 0. */
+	static final int[] LIMITS = {100, 60, 100, 60, 100, 600, 600, 0};
+	/** 10072, one row per VIP level: recharge total (yuan) that reaches it, sweep allowed, then the
+	 * client's other per-level values (short, byte, byte, byte, byte, byte). */
+	static final int[][] VIP = {{0, 0, 60, 1, 4, 2, 1, 0}, {10, 1, 70, 1, 4, 2, 0, 0}, {20, 1, 80, 1, 5, 2, 0, 1},
+			{30, 1, 90, 0, 6, 3, 0, 1}, {40, 1, 105, 0, 7, 3, 0, 1}, {50, 1, 120, 0, 8, 4, 0, 1}};
+	/** 10031 / 10082: recharge id, price (yuan), diamonds. */
+	static final int[][] RECHARGE = {{1, 6, 60}, {2, 30, 300}, {3, 98, 980}, {4, 198, 1980}};
+	/** 10032 / 10033: gold of a free exchange, gold and diamond price of a paid one and of ten. */
+	static final int[] EXCHANGE = {1000, 1000, 2000, 10, 20000, 90, 1};
+	/** 10043 / 10080: per slot, cost type (0 gold, 1 diamonds) and cost of opening it. */
+	static final int[] SLOT_COST_TYPE = {0, 0, 0, 0, 1, 1};
+	static final int[] SLOT_COST = {0, 0, 0, 100, 200, 300};
+	static final int LOTTERY_COST = 20;
+	static final int WAR_SECONDS = 3600;
+	static final String WAR_HINT = "{c}\u6bcf\u59298~9\u70b9\u5f00\u6218";
 
-	/** One character of an account. */
-	static final class Role {
+	/** One character of an account and what the server keeps of its game. */
+	public static final class Role {
+		public int id;
+		public int slot;
+		public String name;
+		public byte[] save;
+		/** The body of the last 10011: stats, skill slots, equipment, pets, as entities carry it. */
+		public byte[] look = new byte[(8 + 5 + 8 + 6) * 4];
+		public int level = 1, job, gold, diamonds, rechargeTotal, vip, arenaRank, battles, pointsGiven;
+		public int mapId = -1, tileX = -1, tileY = -1, warSide, kills, deaths, slotsOpened, teamRound;
+		public int day, freeA, freeB, paid, checkins, checkDay;
+		/** Challenges left per gate (4002 arena challenges). */
+		public final Map<Integer, Integer> gates = new LinkedHashMap<Integer, Integer>();
+		/** Rewards not yet fetched with 10016: {source, exp, itemId, count}. */
+		public final List<int[]> rewards = new ArrayList<int[]>();
+		public final List<String> notices = new ArrayList<String>();
+		public final List<Mail> mails = new ArrayList<Mail>();
+		/** Achievement states (Bounds): 1 done, 2 claimed. */
+		public final Map<Integer, Integer> bounds = new LinkedHashMap<Integer, Integer>();
+		public final List<Integer> avengers = new ArrayList<Integer>();
+		public final List<Integer> team = new ArrayList<Integer>();
+		/** Things done once: "track7", "box2", "chapter1", "cdkey3" … */
+		public final Set<String> marks = new HashSet<String>();
+
+		Role() {
+			gates.put(4002, 5);
+			gates.put(4003, 5);
+			gates.put(4004, 5);
+		}
+	}
+
+	/** A mail with its attachment: {item, amount, strengthen} triples. */
+	public static final class Mail {
 		int id;
-		int slot;
-		String name;
-		byte[] save;
+		LocalDateTime time = LocalDateTime.now();
+		String from;
+		String title;
+		int[] items;
 	}
 
 	/** One game account. */
 	static final class Account {
 		String id;
 		String password;
+		int slot = -1;
 		final List<Role> roles = new ArrayList<Role>();
 	}
 
+	/** One client connection and the character that entered the game on it. */
+	static final class Conn {
+		Socket sock;
+		OutputStream out;
+		Role role;
+	}
+
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	final List<Conn> conns = new ArrayList<Conn>();
 	final File updateDir;
 	/** The client version the server asks for; a lower one is sent to {@link #updateUrl}. */
 	public int latestVersion = 0;
 	/** Where an older client downloads the new package; "url error" names no download. */
 	public String updateUrl = "url error";
+	/** CDKEYs: key to {type, itemId, count}; a key serves once, a type once per character. */
+	public final Map<String, int[]> cdkeys = new HashMap<String, int[]>();
+	final Set<String> usedKeys = new HashSet<String>();
+	/** Shop items (10037/10038): key to {itemId, count, diamond price}. */
+	public final Map<Integer, int[]> shop = new HashMap<Integer, int[]>();
+	/** Promotions (10083/10084): {id, itemId, count, diamond price, limit, sold}. */
+	public final List<int[]> promos = new ArrayList<int[]>();
+	/** Event flags of 10123. */
+	public final byte[] eventFlags = new byte[2];
+	/** Crash reports received over HTTP, decoded. */
+	public final List<String> crashReports = new ArrayList<String>();
+	/** Payment orders not yet paid: serial to {roleId, recharge index}. */
+	final Map<String, int[]> orders = new LinkedHashMap<String, int[]>();
+	/** The nation war: 0 not open, 1 running, 2 over. */
+	int warMode = 1;
+	int warStart = now();
 	int nextAccount = 1;
 	int nextRole = 1001;
+	int nextMail = 1;
 	private ServerSocket server;
 	private Thread acceptor;
 
@@ -92,8 +180,12 @@ public class GameServer {
 		return server.getLocalPort();
 	}
 
-	public void stop() throws IOException {
+	/** Stops listening and hangs up every connection. */
+	public synchronized void stop() throws IOException {
 		server.close();
+		for (Conn c : conns) {
+			c.sock.close();
+		}
 	}
 
 	/** A registered account, for callers that set the server's state up. */
@@ -107,37 +199,209 @@ public class GameServer {
 		}
 	}
 
-	private void serve(Socket s) {
-		try (Socket sock = s) {
-			DataInputStream in = new DataInputStream(sock.getInputStream());
-			OutputStream out = sock.getOutputStream();
-			while (true) {
-				Request r = readFrame(in);
-				if (r == null) {
-					return;
+	/** The character of that name, for callers that look at or set the server's state. */
+	public synchronized Role role(String name) {
+		for (Account a : accounts.values()) {
+			for (Role r : a.roles) {
+				if (r.name.equals(name)) {
+					return r;
 				}
-				List<byte[]> replies = new ArrayList<byte[]>();
-				synchronized (this) {
-					handle(r, replies);
-				}
-				for (byte[] b : replies) {
-					out.write(b);
-				}
-				out.flush();
 			}
-		} catch (IOException e) {
-			// the client went away
+		}
+		return null;
+	}
+
+	/** The platform reports the order paid: the diamonds are credited and the client told. */
+	public synchronized boolean paymentSucceeded(String serial) throws IOException {
+		int[] o = orders.remove(serial);
+		Role me = o == null ? null : findRole(o[0]);
+		if (me == null) {
+			return false;
+		}
+		int[] offer = RECHARGE[o[1]];
+		me.diamonds += offer[2];
+		me.rechargeTotal += offer[1];
+		int vip = 0;
+		while (vip + 1 < VIP.length && me.rechargeTotal >= VIP[vip + 1][0]) {
+			vip++;
+		}
+		push(me, 10034, new Reply().b(1).i(offer[1]).i(me.diamonds).i(me.rechargeTotal).b(vip).b(0));
+		if (vip > me.vip) {
+			me.vip = vip;
+			push(me, 10051, new Reply().b(0).b(vip));
+		}
+		return true;
+	}
+
+	/** A mail to a character, with {item, amount, strengthen} triples; an online one is told. */
+	public synchronized void sendMail(String roleName, String from, String title, int... items) throws IOException {
+		Role me = role(roleName);
+		Mail m = new Mail();
+		m.id = nextMail++;
+		m.from = from;
+		m.title = title;
+		m.items = items;
+		me.mails.add(m);
+		push(me, 10065, new Reply().b(0).str(from).str(title));
+	}
+
+	/** An official gift: its notice comes with the next 10102, its items with 10016 type 0. */
+	public synchronized void gift(String roleName, String text, int itemId, int count) {
+		Role me = role(roleName);
+		me.notices.add(text);
+		me.rewards.add(new int[] {0, 0, itemId, count});
+	}
+
+	/** An announcement (10053) to every character in the game: kind 0/2 a box, 1/3 scrolling. */
+	public synchronized void announce(int kind, String text) throws IOException {
+		pushAll(10053, new Reply().b(kind).str(text), null);
+	}
+
+	/**
+	 * The world boss is over for everyone in the game: source 9 (killed) is announced with 10085
+	 * and fetched by the client; 1, 5 and 6 (died, fought, escaped) come as a 10016 at once.
+	 */
+	public synchronized void worldBoss(int source, int itemId, int count) throws IOException {
+		for (Conn c : conns) {
+			if (c.role != null) {
+				c.role.rewards.add(new int[] {source, 0, itemId, count});
+				send(c, source == 9 ? frame(10085, 0, new byte[0]) : rewardFrame(c.role, source, 0));
+			}
 		}
 	}
 
-	/** Reads one client frame, skipping the "cosMos" prefix; null at the end of the stream. */
-	static Request readFrame(DataInputStream in) throws IOException {
-		byte[] head = new byte[4];
-		try {
-			in.readFully(head);
-		} catch (EOFException e) {
-			return null;
+	/** Ends the nation war: the side with more kills wins (10128 state 3). */
+	public synchronized void endWar() throws IOException {
+		warMode = 2;
+		int winner = sideKills(1) >= sideKills(2) ? 1 : 2;
+		pushAll(10128, new Reply().b(3).b(winner), null);
+	}
+
+	/** Opens a new nation war (10128 state 1). */
+	public synchronized void startWar() throws IOException {
+		warMode = 1;
+		warStart = now();
+		for (Account a : accounts.values()) {
+			for (Role r : a.roles) {
+				r.warSide = 0;
+				r.kills = 0;
+				r.deaths = 0;
+			}
 		}
+		pushAll(10128, new Reply().b(1), null);
+	}
+
+	private void serve(Socket s) {
+		Conn c = new Conn();
+		c.sock = s;
+		try (Socket sock = s) {
+			DataInputStream in = new DataInputStream(sock.getInputStream());
+			c.out = sock.getOutputStream();
+			synchronized (this) {
+				conns.add(c);
+			}
+			byte[] head = new byte[4];
+			while (true) {
+				try {
+					in.readFully(head);
+				} catch (EOFException e) {
+					return;
+				}
+				if (new String(head, StandardCharsets.ISO_8859_1).equals("GET ")) {
+					serveHttp(in, c.out);
+					return;
+				}
+				Request r = readFrame(in, head);
+				List<byte[]> replies = new ArrayList<byte[]>();
+				synchronized (this) {
+					handle(c, r, replies);
+				}
+				for (byte[] b : replies) {
+					send(c, b);
+				}
+			}
+		} catch (IOException e) {
+			// the client went away
+		} finally {
+			synchronized (this) {
+				conns.remove(c);
+			}
+		}
+	}
+
+	private static void send(Conn c, byte[] frame) {
+		try {
+			synchronized (c) {
+				c.out.write(frame);
+				c.out.flush();
+			}
+		} catch (IOException e) {
+			// a closed connection: its reader ends it
+		}
+	}
+
+	/** Sends a frame to the connections of one character. */
+	private void push(Role to, int type, Reply r) {
+		for (Conn c : conns) {
+			if (c.role == to) {
+				send(c, frame(type, 0, r.bytes.toByteArray()));
+			}
+		}
+	}
+
+	/** Sends a frame to every connection in the game, but not to the one of except. */
+	private void pushAll(int type, Reply r, Role except) {
+		for (Conn c : conns) {
+			if (c.role != null && c.role != except) {
+				send(c, frame(type, 0, r.bytes.toByteArray()));
+			}
+		}
+	}
+
+	/** Answers one HTTP GET (its first four bytes are read): /crash records, /NAME serves a file. */
+	private void serveHttp(DataInputStream in, OutputStream out) throws IOException {
+		String path = readLine(in).split(" ")[0];
+		String report = null;
+		for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+			// CrashReportHandler sends the header "exception:[CSP:n]" with the URL-encoded trace
+			if (h.regionMatches(true, 0, "exception", 0, 9)) {
+				report = h.substring(h.indexOf(':', Math.max(h.indexOf(']'), 0)) + 1).trim();
+			}
+		}
+		byte[] body;
+		if (path.equals("/crash")) {
+			try {
+				report = report == null ? "" : URLDecoder.decode(report, "UTF-8");
+			} catch (IllegalArgumentException e) {
+				// kept as it came
+			}
+			synchronized (this) {
+				crashReports.add(report);
+			}
+			body = "ok".getBytes(StandardCharsets.US_ASCII);
+		} else {
+			body = updateFile(path.substring(1));
+		}
+		String status = body != null ? "200 OK" : "404 Not Found";
+		body = body != null ? body : new byte[0];
+		out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+				.getBytes(StandardCharsets.US_ASCII));
+		out.write(body);
+		out.flush();
+	}
+
+	private static String readLine(DataInputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int ch = in.read(); ch != -1 && ch != '\n'; ch = in.read()) {
+			if (ch != '\r') {
+				sb.append((char) ch);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Reads the rest of one client frame whose first four bytes are in head, skipping "cosMos". */
+	static Request readFrame(DataInputStream in, byte[] head) throws IOException {
 		if (head[0] == 'c' && head[1] == 'o' && head[2] == 's' && head[3] == 'M') {
 			in.readFully(new byte[2]);
 			in.readFully(head);
@@ -225,35 +489,29 @@ public class GameServer {
 		}
 	}
 
-	/** A reply payload under construction. */
+	/** A reply payload under construction, written big-endian as the client reads it. */
 	static final class Reply {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final DataOutputStream out = new DataOutputStream(bytes);
 
-		Reply b(int v) throws IOException {
-			out.writeByte(v);
+		Reply b(int v) {
+			bytes.write(v);
 			return this;
 		}
 
-		Reply s(int v) throws IOException {
-			out.writeShort(v);
-			return this;
+		Reply s(int v) {
+			return b(v >> 8).b(v);
 		}
 
-		Reply i(int v) throws IOException {
-			out.writeInt(v);
-			return this;
+		Reply i(int v) {
+			return s(v >> 16).s(v);
 		}
 
-		Reply str(String v) throws IOException {
-			byte[] b = v.getBytes(StandardCharsets.UTF_8);
-			out.writeInt(b.length);
-			out.write(b);
-			return this;
+		Reply str(String v) {
+			return i(v.getBytes(StandardCharsets.UTF_8).length).raw(v.getBytes(StandardCharsets.UTF_8));
 		}
 
-		Reply raw(byte[] v) throws IOException {
-			out.write(v);
+		Reply raw(byte[] v) {
+			bytes.write(v, 0, v.length);
 			return this;
 		}
 	}
@@ -263,19 +521,13 @@ public class GameServer {
 		r.id = nextRole++;
 		r.slot = a.roles.size();
 		r.name = name;
+		r.arenaRank = allRoles().size() + 1;
 		a.roles.add(r);
 		return r;
 	}
 
 	private boolean nameTaken(String name) {
-		for (Account a : accounts.values()) {
-			for (Role r : a.roles) {
-				if (r.name.equals(name)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return role(name) != null;
 	}
 
 	private Account newAccount() {
@@ -301,28 +553,129 @@ public class GameServer {
 	}
 
 	private Role findRole(int roleId) {
-		for (Account a : accounts.values()) {
-			for (Role r : a.roles) {
-				if (r.id == roleId) {
-					return r;
-				}
+		for (Role r : allRoles()) {
+			if (r.id == roleId) {
+				return r;
 			}
 		}
 		return null;
 	}
 
+	private List<Role> allRoles() {
+		List<Role> all = new ArrayList<Role>();
+		for (Account a : accounts.values()) {
+			all.addAll(a.roles);
+		}
+		return all;
+	}
+
+	/** The other characters, by arena rank. */
+	private List<Role> others(Role me) {
+		List<Role> all = allRoles();
+		all.remove(me);
+		all.sort((x, y) -> x.arenaRank - y.arenaRank);
+		return all;
+	}
+
+	/** Characters in the game now, on one map (any map for -2), but not me. */
+	private List<Role> online(Role me, int mapId) {
+		List<Role> list = new ArrayList<Role>();
+		for (Conn c : conns) {
+			if (c.role != null && c.role != me && (mapId == -2 || c.role.mapId == mapId) && !list.contains(c.role)) {
+				list.add(c.role);
+			}
+		}
+		return list;
+	}
+
+	private static int sideCount(List<Role> list, int side) {
+		int n = 0;
+		for (Role r : list) {
+			n += r.warSide == side ? 1 : 0;
+		}
+		return n;
+	}
+
+	private int sideKills(int side) {
+		int n = 0;
+		for (Role r : allRoles()) {
+			n += r.warSide == side ? r.kills : 0;
+		}
+		return n;
+	}
+
+	/** Daily counters start again on a new day. */
+	private static void today(Role me) {
+		int day = LocalDateTime.now().getDayOfYear();
+		if (me.day != day) {
+			me.day = day;
+			me.freeA = 0;
+			me.freeB = 0;
+		}
+	}
+
+	private static boolean pending(Role me, int source) {
+		for (int[] x : me.rewards) {
+			if (x[0] == source) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A player entity as AggroManager.readEntity reads it. */
+	private static Reply entity(Reply r, Role p) {
+		return r.i(p.id).i(p.battles).s(p.tileX).s(p.tileY).str(p.name).s(p.level).b(0).i(p.arenaRank).i(p.level)
+				.i(p.job).s(p.arenaRank).raw(p.look);
+	}
+
+	/** An arena entry: scores only when the client has the entity (it listed it), else whole. */
+	private static void card(Reply r, Role p, Set<Integer> cached) {
+		if (cached.contains(p.id)) {
+			r.b(0).i(p.arenaRank).i(p.level);
+		} else {
+			entity(r.b(1), p);
+		}
+	}
+
+	/** A 10016 with the rewards of one source waiting for the character, which are then given. */
+	private static byte[] rewardFrame(Role me, int source, int seq) {
+		int exp = 0;
+		List<int[]> items = new ArrayList<int[]>();
+		for (Iterator<int[]> it = me.rewards.iterator(); it.hasNext();) {
+			int[] x = it.next();
+			if (x[0] == source) {
+				exp += x[1];
+				if (x[2] != 0) {
+					items.add(x);
+				}
+				it.remove();
+			}
+		}
+		// per item: id, count, strengthen, quality, -, slot (0: no 10017 ack), -, -
+		Reply r = new Reply().i(exp).i(0).s(items.size()).b(source);
+		for (int[] x : items) {
+			r.i(x[2]).i(x[3]).i(0).i(0).i(0).i(0).i(0).i(0);
+		}
+		return frame(10016, seq, r.bytes.toByteArray());
+	}
+
+	/** A reward list for a result screen (10020 challenge, 10023 sweep, 10049 chapter). */
+	private static byte[] resultFrame(int type, int seq, int exp, int coin, int source) {
+		return frame(type, seq, new Reply().i(exp).i(coin).s(0).b(source).bytes.toByteArray());
+	}
+
 	/** Works out the replies to one request from the server's state and the request's fields. */
-	void handle(Request q, List<byte[]> replies) throws IOException {
+	void handle(Conn c, Request q, List<byte[]> replies) throws IOException {
 		Reply r = new Reply();
+		Role me = c.role;
 		int type = q.type;
 		switch (type) {
 		case 1: // heartbeat: no answer, so a wait dialog is not completed by it
 			return;
-		case 10107: { // server list (resource channel)
-			String host = "127.0.0.1:" + port();
-			r.str("1,Local," + host).str("1,new");
+		case 10107: // server list (resource channel)
+			r.str("1,Local,127.0.0.1:" + port()).str("1,new");
 			break;
-		}
 		case 10052: { // version check
 			int version = q.readInt();
 			if (version >= latestVersion) {
@@ -368,11 +721,10 @@ public class GameServer {
 			r.b(1).str(a.id).str(a.password).str(role.name).i(role.id);
 			break;
 		}
-		case 10007: { // suggested character name
+		case 10007: // suggested character name
 			q.readString();
 			r.b(1).i(now()).str(freeName()).i(0);
 			break;
-		}
 		case 10003: { // create a character
 			Account a = accounts.get(q.readString());
 			String name = q.readString();
@@ -388,7 +740,7 @@ public class GameServer {
 			r.i(now());
 			break;
 		}
-		case 10018: { // enter the game with a character
+		case 10018: { // enter the game with a character; another connection with it is kicked
 			Account a = accounts.get(q.readString());
 			String pwd = q.readString();
 			String roleName = q.readString();
@@ -400,12 +752,25 @@ public class GameServer {
 					}
 				}
 			}
+			if (found != null) {
+				for (Conn other : conns) {
+					if (other != c && other.role == found) {
+						send(other, frame(10100, 0, new byte[0]));
+						other.role = null;
+						other.sock.close();
+					}
+				}
+				c.role = found;
+			}
 			r.b(found != null ? 1 : 0).i(found != null ? found.slot : 0);
 			break;
 		}
-		case 10064: { // download the cloud save
+		case 10064: { // download the cloud save of the chosen slot (else the last character)
 			Account a = accounts.get(q.readString());
 			Role role = a == null || a.roles.isEmpty() ? null : a.roles.get(a.roles.size() - 1);
+			for (int k = 0; a != null && k < a.roles.size(); k++) {
+				role = a.roles.get(k).slot == a.slot ? a.roles.get(k) : role;
+			}
 			if (role == null || role.save == null) {
 				r.b(0);
 			} else {
@@ -415,6 +780,9 @@ public class GameServer {
 		}
 		case 10112: { // choose the save slot
 			Account a = accounts.get(q.readString());
+			if (a != null) {
+				a.slot = q.readInt();
+			}
 			r.b(a != null ? 1 : 0);
 			break;
 		}
@@ -426,6 +794,9 @@ public class GameServer {
 			}
 			return;
 		}
+		case 10104: // purchase check: not purchased
+			r.b(0);
+			break;
 		case 10115: { // update channel: is the client's copy current?
 			String name = q.readString();
 			String md5 = q.readString();
@@ -454,9 +825,610 @@ public class GameServer {
 			break;
 		}
 		default:
-			return;
+			if (me == null) {
+				return; // the rest is for a character in the game
+			}
+			if (!handleGame(c, me, q, r, replies)) {
+				return;
+			}
 		}
 		replies.add(frame(type, q.seq, r.bytes.toByteArray()));
+	}
+
+	/** The requests of a character in the game; false when nothing answers the request. */
+	private boolean handleGame(Conn c, Role me, Request q, Reply r, List<byte[]> replies) {
+		int seq = q.seq;
+		switch (q.type) {
+		// sync after entering
+		case 10011: // the character's stats, skills, equipment and pets, as entities carry them
+			q.readInt();
+			me.look = q.readBytes(q.end - q.pos);
+			return false;
+		case 10014: // level, job, gold
+			q.readInt();
+			me.level = q.readShort();
+			me.job = q.readByte();
+			me.gold = q.readInt();
+			break;
+		case 10077: // challenges left per gate
+			r.b(0).b(me.gates.size());
+			for (Map.Entry<Integer, Integer> g : me.gates.entrySet()) {
+				r.i(g.getKey()).i(g.getValue());
+			}
+			break;
+		case 10078:
+			for (int v : LIMITS) {
+				r.i(v);
+			}
+			break;
+		case 10081: // VIP level, then the recharge offers (10031)
+			r.b(0).b(me.vip);
+			replies.add(frame(10081, seq, r.bytes.toByteArray()));
+			r = new Reply().i(me.diamonds).i(me.rechargeTotal).b(RECHARGE.length);
+			for (int[] o : RECHARGE) {
+				r.i(o[0]).i(o[1]).i(o[2]);
+			}
+			replies.add(frame(10031, seq, r.b(0).b(0).i(me.rechargeTotal).b(0).b(0).bytes.toByteArray()));
+			return false;
+		case 10072: // VIP table, then the gold exchange prices and counts (10032)
+			r.b(VIP.length);
+			for (int[] v : VIP) {
+				r.s(v[0]).b(v[1]).s(v[2]).b(v[3]).b(v[4]).b(v[5]).b(v[6]).b(v[7]).b(0);
+			}
+			replies.add(frame(10072, seq, r.bytes.toByteArray()));
+			today(me);
+			r = new Reply();
+			for (int v : EXCHANGE) {
+				r.i(v);
+			}
+			replies.add(frame(10032, seq, r.b(me.freeA).b(me.freeB).i(me.paid).i(me.diamonds).bytes.toByteArray()));
+			return false;
+		case 10016: // rewards waiting, of the source asked for
+			q.readInt();
+			replies.add(rewardFrame(me, q.readByte(), seq));
+			return false;
+		case 10102: // notices of official gifts
+			r.b(me.notices.size());
+			for (String n : me.notices) {
+				r.b(1).str(n);
+			}
+			me.notices.clear();
+			break;
+		case 10073: { // the names of the characters in the game
+			List<Role> on = online(null, -2);
+			r.i(on.size());
+			for (Role p : on) {
+				r.str(p.name);
+			}
+			break;
+		}
+		// J13 stages
+		case 10055: { // stage start; a sweep (mode 1) needs a VIP level that allows it
+			q.readInt();
+			int stage = Math.max(1, q.readShort());
+			int mode = q.readByte();
+			if (mode == 1 && VIP[me.vip][1] == 0) {
+				r.b(0).b(mode);
+				break;
+			}
+			me.battles++;
+			r.b(1).b(mode);
+			replies.add(frame(10055, seq, r.bytes.toByteArray()));
+			if (mode == 1) {
+				replies.add(resultFrame(10023, seq, 10 * stage, 50 * stage, 3));
+			} else {
+				me.rewards.add(new int[] {3, 10 * stage, GOLD, 50 * stage});
+			}
+			return false;
+		}
+		case 10021:
+			r.b(1);
+			break;
+		case 10049: { // a chapter's reward, once
+			int chapter = q.readInt();
+			boolean first = me.marks.add("chapter" + chapter);
+			replies.add(resultFrame(10049, seq, 0, first ? 1000 * (chapter + 1) : 0, 3));
+			return false;
+		}
+		// J16 arena, ranks
+		case 10012: {
+			Set<Integer> cached = new HashSet<Integer>();
+			q.readInt();
+			int n = q.readByte() + q.readByte();
+			for (int k = 0; k < n; k++) {
+				cached.add(q.readInt());
+				q.readShort();
+			}
+			r.i(me.gates.get(4002)).i(10).i(1).i(10).i(now()).i(now()).i(0);
+			List<Role> ranks = new ArrayList<Role>();
+			for (Role p : allRoles()) {
+				if (p.arenaRank <= me.arenaRank && p.arenaRank >= me.arenaRank - 5) {
+					ranks.add(p);
+				}
+			}
+			ranks.sort((x, y) -> x.arenaRank - y.arenaRank);
+			r.b(ranks.size());
+			for (Role p : ranks) {
+				card(r.b(1).i(p.id), p, cached);
+			}
+			r.b(Math.min(5, me.avengers.size()));
+			for (int k = 0; k < me.avengers.size() && k < 5; k++) {
+				Role p = findRole(me.avengers.get(k));
+				card(r.i(p.id), p, cached);
+			}
+			break;
+		}
+		case 10013: { // leaderboard: type 0 by arena rank, others by level
+			q.readInt();
+			int kind = q.readShort();
+			List<Role> all = allRoles();
+			all.sort((x, y) -> kind == 0 ? x.arenaRank - y.arenaRank : y.level - x.level);
+			r.i(now()).b(0).i(0).i(0).i(0).i(0).b(Math.min(10, all.size())).b(0);
+			for (int k = 0; k < all.size() && k < 10; k++) {
+				Role p = all.get(k);
+				r.i(p.id).str(p.name).i(kind == 0 ? p.arenaRank : p.level).i(p.level).i(p.job).i(p.vip);
+			}
+			r.b(0).b(0).b(0).b(0).b(0).b(0);
+			break;
+		}
+		case 10019: { // helpers: the other characters
+			List<Role> list = others(me);
+			r.b(Math.min(10, list.size()));
+			for (int k = 0; k < list.size() && k < 10; k++) {
+				Role p = list.get(k);
+				r.b(1).i(p.id).str(p.name).i(p.level).i(p.job).i(p.vip);
+			}
+			break;
+		}
+		case 10009: { // cards of the other characters from start
+			q.readInt();
+			List<Role> list = others(me);
+			int start = Math.max(0, Math.min(q.readShort(), list.size()));
+			int n = Math.min(5, list.size() - start);
+			r.b(1).i(0).b(n);
+			for (int k = start; k < start + n; k++) {
+				entity(r.b(1), list.get(k));
+			}
+			r.i(list.size());
+			break;
+		}
+		case 10010:
+			r.b(1);
+			break;
+		case 10056: { // rank challenge: refused when the rank is stale or no challenge is left
+			q.readInt();
+			Role target = findRole(q.readShort());
+			int rank = q.readShort();
+			boolean won = q.readInt() != 0;
+			int left = me.gates.get(4002);
+			if (target == null || target.arenaRank != rank || left <= 0) {
+				r.b(0);
+				break;
+			}
+			me.gates.put(4002, left - 1);
+			if (won && rank < me.arenaRank) {
+				target.arenaRank = me.arenaRank;
+				me.arenaRank = rank;
+				target.avengers.add(0, me.id);
+			}
+			replies.add(frame(10056, seq, r.b(1).bytes.toByteArray()));
+			replies.add(resultFrame(10020, seq, won ? 20 * me.level : 5 * me.level, won ? 200 : 50, 2));
+			return false;
+		}
+		// J17 team
+		case 10046:
+		case 10050: { // the team (10050 adds or, with 0, removes a character first)
+			int index = q.readInt();
+			Role p = findRole(index);
+			if (q.type == 10050) {
+				me.team.remove(Integer.valueOf(index));
+				if (q.readByte() != 0 && p != null && p != me) {
+					me.team.add(index);
+				}
+			} else {
+				r.s(index).b(me.teamRound);
+			}
+			r.i(me.team.size()).i(0);
+			for (int id : me.team) {
+				Role m = findRole(id);
+				r.i(1).i(m.id).b(m.job).i(m.arenaRank).i(m.level).str(m.name);
+			}
+			if (q.type == 10046) {
+				List<Role> list = others(me);
+				list.removeIf(x -> me.team.contains(x.id));
+				r.b(Math.min(10, list.size()));
+				for (int k = 0; k < list.size() && k < 10; k++) {
+					r.i(list.get(k).id).str(list.get(k).name).i(list.get(k).level);
+				}
+			}
+			r.b(0);
+			if (q.type == 10046) {
+				r.b(0);
+			}
+			break;
+		}
+		case 10048: // the team's entities for the next round; refused without a team
+			if (me.team.isEmpty()) {
+				r.b(0);
+				break;
+			}
+			me.teamRound++;
+			r.b(1).b(me.team.size());
+			for (int id : me.team) {
+				entity(r.b(1), findRole(id));
+			}
+			break;
+		// J18 nation war
+		case 10127:
+			r.b(warMode == 1 && me.warSide != 0 ? 1 : 0);
+			break;
+		case 10124: { // the two sides
+			List<Role> a = new ArrayList<Role>();
+			for (Role p : allRoles()) {
+				if (p.warSide != 0) {
+					a.add(p);
+				}
+			}
+			a.sort((x, y) -> x.warSide - y.warSide);
+			r.i(a.size() - sideCount(a, 2)).i(sideCount(a, 2));
+			for (Role p : a) {
+				entity(r.b(p.warSide).i(p.id), p);
+			}
+			break;
+		}
+		case 10126: { // join a side while the war runs
+			int side = q.readByte();
+			boolean ok = warMode == 1 && (side == 1 || side == 2);
+			if (ok) {
+				me.warSide = side;
+				me.kills = 0;
+				me.deaths = 0;
+			}
+			r.b(ok ? 1 : 0);
+			break;
+		}
+		case 10125: { // war state; the client reports its kills and deaths
+			int kills = q.readInt();
+			int deaths = q.readInt();
+			if (me.warSide != 0 && warMode == 1) {
+				me.kills = kills;
+				me.deaths = deaths;
+			}
+			r.b(me.warSide).b(warMode).i(Math.max(0, warStart + WAR_SECONDS - now())).i(WAR_SECONDS)
+					.i(sideKills(1)).i(sideKills(2));
+			if (warMode == 0) {
+				r.str(WAR_HINT);
+			} else if (warMode == 1) {
+				r.i(sideKills(me.warSide));
+			} else {
+				r.i(me.kills).i(me.kills);
+			}
+			break;
+		}
+		// J19 tasks
+		case 10090:
+			me.marks.add("task" + q.readShort());
+			break;
+		case 10101: { // a tracked task done, once; the flag says a task reward waits
+			int task = q.readShort();
+			r.b(me.marks.add("track" + task) ? 1 : 0).s(task).b(pending(me, 14) ? 1 : 0);
+			break;
+		}
+		case 10099:
+			r.b(pending(me, 13) ? 1 : 0);
+			break;
+		// J22-J24 items, skills: acknowledged
+		case 10091:
+		case 10092:
+		case 10093:
+		case 10094:
+		case 10095:
+		case 10097:
+		case 10119:
+			break;
+		case 10042: { // skill points for the levels gained since the last call
+			int points = Math.max(0, me.level - 1 - me.pointsGiven);
+			me.pointsGiven += points;
+			r.i(points);
+			break;
+		}
+		// J25 shop and promotions
+		case 10037: {
+			int[] s = shop.get(q.readInt());
+			r.i(me.diamonds);
+			if (s == null) {
+				r.b(0);
+			} else {
+				r.b(1).i(s[0]).i(s[1]).i(s[2]).b(0);
+			}
+			break;
+		}
+		case 10038: { // buy with diamonds: the item comes as a diamond-mall reward
+			int[] s = shop.get(q.readInt());
+			boolean ok = s != null && s[0] == q.readInt() && me.diamonds >= s[2];
+			replies.add(frame(10038, seq, r.b(ok ? 1 : 0).bytes.toByteArray()));
+			if (ok) {
+				me.diamonds -= s[2];
+				me.rewards.add(new int[] {8, 0, s[0], s[1]});
+				replies.add(rewardFrame(me, 8, seq));
+			}
+			return false;
+		}
+		case 10083: {
+			int t = now();
+			Reply list = new Reply().b(promos.size());
+			for (int[] p : promos) {
+				list.b(p[0]).b(0).b(0).b(1).i(p[1]).i(p[2]).i(p[3]).i(p[3]).i(p[4]).i(0).str("").str("").str("").i(t)
+						.i(t - 3600).i(t + 86400);
+			}
+			r.b(0).i(list.bytes.size()).raw(list.bytes.toByteArray()).b(promos.size());
+			for (int[] p : promos) {
+				r.i(p[0]).b(1).i(p[3]).i(p[5]);
+			}
+			r.i(t).i(me.diamonds).str("");
+			break;
+		}
+		case 10084: { // 0 no such promotion, 102 over the limit, 10 not enough diamonds
+			int id = q.readInt();
+			int number = q.readInt();
+			int[] p = null;
+			for (int[] x : promos) {
+				p = x[0] == id ? x : p;
+			}
+			int result = p == null ? 0 : p[5] + number > p[4] ? 102 : me.diamonds < p[3] * number ? 10 : 1;
+			if (result != 1) {
+				r.i(result).i(me.diamonds);
+				break;
+			}
+			p[5] += number;
+			me.diamonds -= p[3] * number;
+			me.rewards.add(new int[] {7, 0, p[1], p[2] * number});
+			r.i(1).i(id).i(number).i(me.diamonds).b(1);
+			break;
+		}
+		// J26 gold exchange, lottery, flip cards, boxes
+		case 10033: { // kinds 0, 1 free once a day; 2 one paid, 3 ten paid
+			q.readInt();
+			int kind = q.readByte();
+			today(me);
+			int status;
+			int gold = 0;
+			if (kind == 0 || kind == 1) {
+				status = (kind == 0 ? me.freeA : me.freeB) < EXCHANGE[6] ? 1 : 0;
+				gold = EXCHANGE[kind];
+			} else if (kind == 2 || kind == 3) {
+				status = me.diamonds >= EXCHANGE[kind * 2 - 1] ? 1 : 0;
+				gold = EXCHANGE[kind * 2 - 2];
+			} else {
+				status = 2;
+			}
+			r.b(kind).b(status);
+			if (status == 1) {
+				me.freeA += kind == 0 ? 1 : 0;
+				me.freeB += kind == 1 ? 1 : 0;
+				me.paid += kind == 2 ? 1 : kind == 3 ? 10 : 0;
+				me.diamonds -= kind >= 2 ? EXCHANGE[kind * 2 - 1] : 0;
+				me.gold += gold;
+				r.i(gold).i(me.diamonds);
+			}
+			break;
+		}
+		case 10039: // lottery: nothing cooling down
+			r.i(now()).i(me.diamonds);
+			for (int k = 0; k < 3; k++) {
+				r.i(now()).b(0).i(0).i(60).s(0);
+			}
+			break;
+		case 10040: // a lottery draw for diamonds: gold, fetched as reward 12
+			if (me.diamonds < LOTTERY_COST) {
+				r.b(0).i(me.diamonds);
+				break;
+			}
+			me.diamonds -= LOTTERY_COST;
+			me.rewards.add(new int[] {12, 0, GOLD, 500});
+			r.b(1).i(me.diamonds).b(1).i(LOTTERY_COST).b(0);
+			break;
+		case 10043: // flip prices per number flipped, and the slot costs
+			r.i(me.diamonds).b(6);
+			for (int k = 0; k < 6; k++) {
+				r.b(k).b(10 * (k + 1)).i(5 * (k + 1));
+			}
+			r.b(6);
+			for (int k = 0; k < 6; k++) {
+				r.b(k).b(SLOT_COST_TYPE[k]).i(SLOT_COST[k]);
+			}
+			break;
+		case 10044: { // flip: refused without the diamonds
+			q.readInt();
+			int n = q.readByte();
+			int price = 5 * (Math.max(0, Math.min(n, 5)) + 1);
+			boolean ok = me.diamonds >= price;
+			me.diamonds -= ok ? price : 0;
+			r.b(ok ? 1 : 0).b(n).i(me.diamonds);
+			break;
+		}
+		case 10080: { // open the next slot: 2 when all are open, 0 without the gold or diamonds
+			q.readByte();
+			int k = me.slotsOpened;
+			if (k >= SLOT_COST.length) {
+				r.b(2);
+				break;
+			}
+			boolean ok = (SLOT_COST_TYPE[k] == 0 ? me.gold : me.diamonds) >= SLOT_COST[k];
+			if (ok) {
+				me.slotsOpened++;
+				me.gold -= SLOT_COST_TYPE[k] == 0 ? SLOT_COST[k] : 0;
+				me.diamonds -= SLOT_COST_TYPE[k] == 1 ? SLOT_COST[k] : 0;
+			}
+			r.b(ok ? 1 : 0).b(SLOT_COST_TYPE[k]).i(SLOT_COST[k]);
+			break;
+		}
+		case 10030: { // a box opens once
+			q.readInt();
+			int index = q.readByte();
+			if (me.marks.add("box" + index)) {
+				r.b(1).i(GOLD).i(100 * (index + 1));
+			} else {
+				r.b(2);
+			}
+			break;
+		}
+		// J27 pay: an order is made, never paid here
+		case 10082: {
+			int m = q.readByte();
+			if (m < 0 || m >= RECHARGE.length) {
+				r.b(0).str("\u65e0\u6b64\u5145\u503c\u9879");
+				break;
+			}
+			String serial = "S" + me.id + "-" + (orders.size() + 1) + "-" + now();
+			orders.put(serial, new int[] {me.id, m});
+			r.b(1).str(serial).i(RECHARGE[m][1]).i(RECHARGE[m][2]);
+			break;
+		}
+		// J29 CDKEY: 0 unknown, -1 used, -3 its type already taken by this character
+		case 10098: {
+			String key = q.readString();
+			int[] k = cdkeys.get(key);
+			int code = k == null ? 0 : usedKeys.contains(key) ? -1 : me.marks.contains("cdkey" + k[0]) ? -3 : 1;
+			if (code == 1) {
+				usedKeys.add(key);
+				me.marks.add("cdkey" + k[0]);
+				me.rewards.add(new int[] {10, 0, k[1], k[2]});
+			}
+			r.i(code);
+			break;
+		}
+		// J30 achievements, daily check, events
+		case 10027:
+			q.readInt();
+			r.i(me.battles);
+			for (Map.Entry<Integer, Integer> b : me.bounds.entrySet()) {
+				r.i(b.getKey()).b(b.getValue());
+			}
+			break;
+		case 10028: { // claim an achievement: 1 done, 2 already claimed, 0 not done
+			q.readInt();
+			int id = q.readShort();
+			Integer state = me.bounds.get(id);
+			int flag = state == null ? 0 : state;
+			r.b(flag).s(id);
+			if (flag == 1) {
+				me.bounds.put(id, 2);
+				r.i(0).i(0).i(0).i(0);
+			}
+			break;
+		}
+		case 10086: { // daily check-in: the streak comes back as the first daily record (10029)
+			int day = LocalDateTime.now().getDayOfYear();
+			if (me.checkDay != day) {
+				me.checkDay = day;
+				me.checkins++;
+			}
+			replies.add(frame(10029, seq, new Reply().b(1).b(0).b(Math.min(me.checkins, 7)).s(0).b(7).i(0).i(0)
+					.b(0).b(0).b(0).bytes.toByteArray()));
+			break;
+		}
+		case 10122:
+			me.marks.add("event" + q.readInt());
+			break;
+		case 10123:
+			r.b(eventFlags[0]).b(eventFlags[1]);
+			break;
+		// J31 mail
+		case 10066: {
+			r.s(me.mails.size());
+			for (Mail m : me.mails) {
+				r.i(m.id).b(0).s(m.time.getYear()).b(m.time.getMonthValue()).b(m.time.getDayOfMonth())
+						.b(m.time.getHour()).b(m.time.getMinute()).b(m.time.getSecond()).str(m.from).str(m.title)
+						.b(m.items.length / 3);
+				for (int v : m.items) {
+					r.i(v);
+				}
+			}
+			break;
+		}
+		case 10068: {
+			q.readInt();
+			int id = q.readInt();
+			me.mails.removeIf(m -> m.id == id);
+			break;
+		}
+		case 10069: { // the attachment, given once
+			q.readInt();
+			int id = q.readInt();
+			int[] items = new int[0];
+			for (Mail m : me.mails) {
+				if (m.id == id) {
+					items = m.items;
+					m.items = new int[0];
+				}
+			}
+			r.i(id).b(items.length / 3);
+			for (int v : items) {
+				r.i(v);
+			}
+			break;
+		}
+		// J32 chat: to everyone in the game, the sender too
+		case 10061:
+			q.readInt();
+			q.readByte();
+			pushAll(10061, new Reply().b(0).str(me.name).str(q.readString()), null);
+			return false;
+		// J33 other players
+		case 10054: { // position on a map (-1: left it), told to the others there
+			q.readInt();
+			int mapId = q.readInt();
+			Reply moved = new Reply().i(me.id).b(mapId == -1 ? 0 : 1);
+			List<Role> there = online(me, mapId == -1 ? me.mapId : mapId);
+			me.mapId = mapId;
+			if (mapId != -1) {
+				me.tileX = q.readShort();
+				me.tileY = q.readShort();
+				moved.s(me.tileX).s(me.tileY);
+			}
+			for (Conn o : conns) {
+				if (there.contains(o.role)) {
+					send(o, frame(10054, 0, moved.bytes.toByteArray()));
+				}
+			}
+			return false;
+		}
+		case 10071: { // entering a map: who else is there
+			q.readInt();
+			me.mapId = q.readInt();
+			List<Role> there = online(me, me.mapId);
+			r.b(there.size());
+			for (Role p : there) {
+				r.i(p.id);
+			}
+			break;
+		}
+		case 10057: {
+			Role p = findRole(q.readInt());
+			if (p == null) {
+				return false;
+			}
+			entity(r, p);
+			break;
+		}
+		case 10036: { // other characters to show on the map, at most the number asked for
+			q.readInt();
+			q.readShort();
+			q.readShort();
+			q.readShort();
+			int wanted = q.readShort();
+			List<Role> list = others(me);
+			r.s(Math.min(wanted, list.size()));
+			for (int k = 0; k < list.size() && k < wanted; k++) {
+				entity(r, list.get(k));
+			}
+			break;
+		}
+		default:
+			return false;
+		}
+		return true;
 	}
 
 	private byte[] updateFile(String name) throws IOException {

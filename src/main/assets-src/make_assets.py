@@ -4,7 +4,7 @@
 Each file is laid out as the code that reads it reads it (engine.ByteStream, big-endian); the
 comments name the reader. Art is placeholder: one solid shape per thing, with a word where it
 is a control. The four packs the update server hands out (table.bin, sptpg.bin, map.bin, spr.spr)
-are also written flat into update/, the folder given to the game-server stand-in.
+are also written flat into assets/update/, the folder given to the game-server stand-in.
 """
 import io
 import os
@@ -18,7 +18,7 @@ from ui import Ui
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'assets')
-UPDATE = os.path.join(HERE, 'update')
+UPDATE = os.path.join(OUT, 'update')
 RES = '800x480/'
 PORT = 15089
 
@@ -181,8 +181,11 @@ TABLES = [
       (200, 4, NPC, 0, 3, 1, 0, 0, 100, 0, 0, 0, 0, 0, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 0),
       (226, 1, HERO, 0, 0, 1, 0, 4, 200, 20, 5, 0, 1, 0, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 0)]),
     ('tb_itemfall.bin', [], []),
-    ('tb_rareitemfall.bin', [], []),
-    ('tb_attrpointgain.bin', [], []),
+    # monster drops (CurveTable, by tb_obj drop id): u8 id, 10 x (i16 item key, i16 chance in 10000);
+    # findById clamps the id to the row count first, so row i carries id i
+    ('tb_rareitemfall.bin', [U8, (I16, I16)], [(0, [(0, 0)] * 10), (1, [(4001, 5000), (3001, 3000)] + [(0, 0)] * 8)]),
+    # growth per level by race (Stat): i16 race, 2 x (i32 hp, i32 attack, i32 defence, i32 mp), i32 skill points
+    ('tb_attrpointgain.bin', [I16, (I32, I32, I32, I32), I32], [(1, [(20, 3, 1, 5), (0, 0, 0, 0)], 1)]),
     # skills (SkillTemplate)
     ('tb_skill.bin', [I16, STR, STR, I16, I16, I8, I8, I8, I32, I16, I16, I8, I8, I16, I16, I16, I8, I8, I8,
                       STR, I8, I8],
@@ -242,8 +245,9 @@ TABLES = [
     ('tb_strong.bin', [], []),
     ('tb_maxstrongcd.bin', [], []),
     ('tb_buyrmbitem.bin', [], []),
-    ('tb_skillmp.bin', [], []),
-    ('tb_skillgain.bin', [], []),
+    # per skill code, 20 values (one per 10 skill levels): mana cost (LevelExpTable), gain (StatExpTable)
+    ('tb_skillmp.bin', [I32, (I32,)], [(1, [(5,)] * 20), (2, [(12,)] * 20)]),
+    ('tb_skillgain.bin', [I32, (I32,)], [(1, [(10,)] * 20), (2, [(15,)] * 20)]),
     ('tb_achieve.bin', [], []),
     ('tb_skillstudyneed.bin', [], []),
     ('tb_paycentre.bin', [], []),

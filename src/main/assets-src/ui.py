@@ -32,6 +32,8 @@ GENERIC = {
     87: (2, 6, 2, 'ACTIVITY'),
     88: (3, 8, 2, 'WAR'),
 }
+# (ui id, frame, part) the code measures with getFrameSize: Notifier's button sizes
+SIZED_PARTS = {(33, 2, 2), (46, 1, 1)}
 
 
 class Ui:
@@ -53,6 +55,8 @@ class Ui:
         return self.s.rect(0, x, y, w, h, key)
 
     def generic(self, ui_id, frames, parts, keys, word, panel=(100, 50, 600, 380)):
+        """Frame parts: 0 the panel (top-left), 1 its bottom-right, then pairs of anchors
+        (top-left, bottom-right) of rows down the panel; then one button per key, its box keyed."""
         x, y, w, h = panel
         bg = self.img(UI_PANEL, 'ui_panel', shape(w, h, PANEL, word, border=PANEL_EDGE, top=True))
         placed = [(bg, x, y), (None, x + w, y + h)]
@@ -65,7 +69,12 @@ class Ui:
             bx, by = x + 16 + (k % 5) * 112, y + h - 52 - (k // 5) * 48
             placed.append((self.button(WORDS[k], KEY_COLOURS[k % len(KEY_COLOURS)]), bx, by))
             boxes.append(self.box(k, bx, by, 96, 40))
-        self.s.state(ui_id, [self.s.frame(placed, boxes) for _ in range(frames)])
+        out = []
+        for f in range(frames):
+            # parts the code measures as a button (getFrameSize) and draws at its own spot
+            sized = [(self.button('OK', GREEN), 0, 0) if (ui_id, f, i) in SIZED_PARTS else p for i, p in enumerate(placed)]
+            out.append(self.s.frame(sized, boxes))
+        self.s.state(ui_id, out)
 
     def build(self):
         s = self.s

@@ -219,9 +219,7 @@ public final class GeneralUtils {
     	}
 
         Calendar calendar = Calendar.getInstance();
-        // MONTH is zero-based and HOUR is the 12-hour field, so January prints as 0 and 13:00 as
-        // 1.
-        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
+        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
     	if ((logLevel & 1) != 0) {
             System.out.println(timeString + msg);
     	}
@@ -250,7 +248,7 @@ public final class GeneralUtils {
     }
     public static void logToSecondFile(String msg) {
         Calendar calendar = Calendar.getInstance();
-        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
+        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
         System.out.println(timeString + msg);
         String line = timeString + msg + "\n";
         try {
@@ -268,7 +266,7 @@ public final class GeneralUtils {
     }
     public static void logToNamedFile(String fileName, String msg) {
         Calendar calendar = Calendar.getInstance();
-        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
+        String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
         String line = timeString + msg + "\n";
         try {
         	// Only the first fileName opens a file. Later calls write into that same file,

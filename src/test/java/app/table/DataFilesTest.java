@@ -26,9 +26,9 @@ import game.data.SkillTemplate;
 import game.data.StageSpawn;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Enumeration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,8 +48,14 @@ public class DataFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Start-up settings this test changes, put back afterwards for tests that start the game. */
+    private String[] dirs;
+    private int initStep;
+
     @Before
     public void setUp() {
+        dirs = new String[] {ImageCache.cfgDir, ImageCache.imgDir, ImageCache.sprDir, ImageCache.mapDir, ImageCache.sptDir};
+        initStep = DorrevikSdk.initStep;
         ByteStream.appContext = RuntimeEnvironment.getApplication();
         ByteStream.rootDir = tmp.getRoot().getPath();
         new File(tmp.getRoot(), ByteStream.cacheFolder).mkdirs();
@@ -62,6 +68,18 @@ public class DataFilesTest {
         ImageCache.sprDir = "800x480/spr/";
         ImageCache.mapDir = "800x480/map/";
         ImageCache.sptDir = "800x480/spt/";
+    }
+
+    @After
+    public void tearDown() {
+        ImageCache.cfgDir = dirs[0];
+        ImageCache.imgDir = dirs[1];
+        ImageCache.sprDir = dirs[2];
+        ImageCache.mapDir = dirs[3];
+        ImageCache.sptDir = dirs[4];
+        DorrevikSdk.initStep = initStep;
+        GameMain.switchRequest[0] = 0;
+        GameMap.current = null;
     }
 
     @Test
@@ -143,6 +161,9 @@ public class DataFilesTest {
         assertEquals(5, slime.score);
         assertEquals(2, SkillTemplate.findByCode(2).rarity);
         assertEquals(4000, game.data.IntTable.values[10]);
+        assertEquals(3000, game.data.CurveTable.findById(1).keyValues[1]);
+        assertEquals(1, game.data.Stat.all[0].weight);
+        assertEquals(12 * 3, game.data.LevelExpTable.sumExpRange(2, 1, 3));
         assertEquals("小蓝药", Item.infosD[1].label);
         assertEquals(0, Item.infosD[1].extraStats[0]);
         assertEquals(4, StageSpawn.entries.length);
@@ -169,15 +190,15 @@ public class DataFilesTest {
                 new int[] {GameMain.switchRequest[1], GameMain.switchRequest[2], GameMain.switchRequest[3]});
     }
 
-    /** The update server stand-in hands out the same four packs the game ships. */
+    /** The update server stand-in (given the folder update/) hands out the packs the game ships. */
     @Test
     public void updateFolderHoldsTheShippedPacks() throws Exception {
         String[][] pairs = {{"table.bin", "data/table.bin"}, {"sptpg.bin", "800x480/spt/sptpg.bin"},
                 {"map.bin", "800x480/map/map.bin"}, {"spr.spr", "800x480/spr/spr.spr"}};
         for (String[] p : pairs) {
+            ByteStream served = ByteStream.openAsset("update/" + p[0]);
             ByteStream asset = ByteStream.openAsset(p[1]);
-            assertArrayEquals(p[0], Files.readAllBytes(new File("src/main/assets-src/update", p[0]).toPath()),
-                    asset.readBytes(asset.length));
+            assertArrayEquals(p[0], served.readBytes(served.length), asset.readBytes(asset.length));
         }
     }
 }

@@ -42,7 +42,7 @@ public final class DangleScreen {
 	public static byte[] stateTable = new byte[32];
 	/** Frames drawn since start; blinking cursors and arrows use it modulo 6. */
 	public static int tick = 0;
-	/** Current frame of the UI animation clock (state layoutTable 3, the logo). */
+	/** Current frame of the UI animation clock (UI state 3, the logo). */
 	public static int fontId = 0;
 	public static int frameCount = 0;
 	public static int activeTab = 0;
@@ -62,8 +62,8 @@ public final class DangleScreen {
 	public static int altConfirmIcon = 2;
 	public static int cancelIcon = 3;
 	public static int rejectIcon = 4;
-	/** Line width for drawItemCell that right-aligns the text. */
-	public static int alignEnd = -1;
+	/** Row start passed to drawItemCell for the track message: flush with the bar's left edge. */
+	public static int alignEnd = 0;
 
 	public static short[] textColor = {255, 255, 255};
 	public static short[] whiteColor = {255, 255, 255};
@@ -125,8 +125,6 @@ public final class DangleScreen {
 	public int[][] cellValues = new int[1][11];
 	/** Per list: [0] selected row, [1] first row shown. */
 	public int[][] cursorPositions = new int[1][2];
-	/** Opener's argument (a feature id for screen 43). */
-	public int openParam;
 	/** Saved per screen: 1 once the screen has been opened. */
 	public byte activeFlag;
 	/** Saved per screen: the last button its handler acted on. */
@@ -171,7 +169,6 @@ public final class DangleScreen {
 			return;
 		}
 		s.sprite = renderer;
-		s.openParam = param;
 		s.phase = 0;
 		s.pageIndex = 0;
 		s.pendingDialog = null;
@@ -253,6 +250,9 @@ public final class DangleScreen {
 			tp = new TouchPanel(layoutId, "ui" + layoutId);
 		}
 		tp.reset();
+		for (int i = 0; i < tp.size; i++) {
+			tp.ids[i] = -1;
+		}
 		tp.size = 0;
 		tp.blocks.clear();
 		if (withRegions == 1) {
@@ -326,9 +326,12 @@ public final class DangleScreen {
 			BattleView.updateBattleTimer(s);
 			break;
 		default:
+			// button 0 closes, and the rewards shown go with it
 			TouchPanel tp = TouchPanel.findPanel(s.screenId);
 			if (s.phase == 0 && tp != null && tp.getTouchId(4) == 0) {
 				tp.reset();
+				s.actionResult = 0;
+				s.rewardBuffer = null;
 				resetUi(s);
 			}
 			break;
@@ -376,7 +379,7 @@ public final class DangleScreen {
 
 	/**
 	 * A screen without its own painter: the panel spanned by parts 0 and 1, the frame, and the
-	 * rewards the server put in rewardBuffer (screens 39, 40, 61), one line each from part 1 on.
+	 * rewards the server put in rewardBuffer (screens 39, 40, 61), one line each inside the panel.
 	 */
 	private static void drawScreen(CanvasHolder g, DangleScreen s) {
 		short state = spriteTable[s.screenId];
@@ -490,7 +493,7 @@ public final class DangleScreen {
 	// ---------------------------------------------------------------- loading
 
 	/**
-	 * Reads the UI sprite sheet, takes the references on its images and gives every UI state a
+	 * Reads the UI sprite sheet, references and loads its images and gives every UI state a
 	 * touch panel (id = state id) holding the boxes of its frame 0, so panels such as 15 (HUD), 34
 	 * (dialog) and 40 (pad) exist before any screen opens.
 	 */
@@ -504,15 +507,25 @@ public final class DangleScreen {
 				addFrameRegions(new TouchPanel(i, "ui" + i), spriteTable[i]);
 			}
 		}
-		if (ImageCache.paletteMode == 1 && Sprite.uiRange != null) {
-			ByteStream sr = Sprite.sprFile;
+		// the image list: ui.sprres beside ui.spr, or the second section of the type-2 entry
+		ByteStream sr = null;
+		if (ImageCache.paletteMode == 0) {
+			sr = ByteStream.openAsset(ImageCache.uiDir + "ui.sprres");
+		} else if (Sprite.uiRange != null) {
+			sr = Sprite.sprFile;
 			sr.position = Sprite.uiRange[2];
+		}
+		if (sr != null) {
 			short[] ids = new short[sr.readUnsignedShort()];
 			for (int i = 0; i < ids.length; i++) {
 				ids[i] = sr.readShort();
 			}
+			if (ImageCache.paletteMode == 0) {
+				sr.save();
+			}
 			renderer.imageData = ids;
-			ImageCache.updateImageRefs(ids, (byte) 1);
+			// 5 = reference and load: the logo of mode 1 (state 3) draws from them
+			ImageCache.updateImageRefs(ids, (byte) 5);
 		}
 	}
 
@@ -583,8 +596,8 @@ public final class DangleScreen {
 
 	/**
 	 * Draws a panel of this style: fill (translucent when alpha is not 0; style 10 shades only the
-	 * border), then, by flags, 1 the
-	 * outline and 2 an inner line; a title is centred in the top border. Returns the inner rect.
+	 * border), then, by flags, 1 the outline and 2 an inner line; a title is centred in the top
+	 * border. Returns the inner rect.
 	 */
 	public static Rect2 drawPanel(CanvasHolder g, int style, int x, int y, int w, int h, int alpha, StringBuffer title, Object icon, int flags) {
 		return drawPanelInto(g, style, x, y, w, h, alpha, title, icon, flags, GeneralUtils.obtainLineSegment());
@@ -633,11 +646,16 @@ public final class DangleScreen {
 				(int) ((tp.rights[i] - tp.lefts[i]) / TouchPanel.scaleX), (int) ((tp.bottoms[i] - tp.tops[i]) / TouchPanel.scaleY));
 	}
 
-	/** Text across width w from (x, y); a style other than 0 puts a button panel behind it. */
+	/**
+	 * Text across width w from (x, y) in the caller's colour; a style other than 0 puts a button
+	 * panel behind it.
+	 */
 	public static void drawTextBox(CanvasHolder g, int style, int x, int y, int w, int h, String text, int anchor) {
 		int lineH = h > 0 ? h : Painter.getLineSpacing() + BORDER * 2;
 		if (style != 0) {
+			int color = Painter.color;
 			drawPanel(g, style, x, y, w, lineH, 0, null, null, 1);
+			Painter.setColor(color);
 		}
 		Painter.drawText(g, text, x + w / 2, y + lineH / 2, anchor);
 	}
@@ -689,6 +707,7 @@ public final class DangleScreen {
 		Painter.fillRect(g, GameConfig.viewport);
 	}
 
+	/** The hero's dot on the minimap. */
 	public static void drawHeroMarker(CanvasHolder g, int style, int x, int y) {
 		Painter.setColorFromArray(g, style == 0 ? colorRed : whiteColor);
 		Painter.fillRectStyled(g, x - 2, y - 2, 4, 4);
@@ -814,7 +833,7 @@ public final class DangleScreen {
 		int[] v = p.cellValues[list];
 		if (message == 4) {
 			int rowH = v[10] > 0 ? v[10] : 1;
-			int r = (int) ((lb.touchY / TouchPanel.scaleY) - lb.area.top / TouchPanel.scaleY - v[3]) / rowH;
+			int r = (int) ((lb.touchY / TouchPanel.scaleY) - lb.area.top / TouchPanel.scaleY - v[3] - v[1]) / rowH;
 			row = r >= 0 && r < lb.rows ? r : -1;
 		} else {
 			v[3] += (int) ((lb.touchY - lb.savedY) / TouchPanel.scaleY);

@@ -29,20 +29,28 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	GameServer server;
 	private int width = 800, height = 480;
-	private Bitmap drawing, shown;
+	private Bitmap drawing, shown, first;
 	private Canvas canvas;
 	private int frames;
 
-	static Host start() throws IOException {
+	/** Port 0 puts the stand-in on a free port, for tests that several runs on one machine share. */
+	static Host start(int port) throws Exception {
 		Host host = new Host();
 		host.server = new GameServer(null);
-		host.server.start(PORT);
+		host.server.start(port);
 		// the speakers: every sound plays as a silent clip
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		Robolectric.buildActivity(Midlet.class).create().start().resume();
 		// the window's surface is ready: from now on the frame thread draws into it
 		Midlet.gameView.surfaceCreated(host);
+		host.waitFrames(1);
 		return host;
+	}
+
+	void stop() throws Exception {
+		Midlet.gameView.gameThread.shutdown();
+		Midlet.gameView.gameThread.join(10000);
+		server.stop();
 	}
 
 	@Override
@@ -63,7 +71,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	@Override
 	public synchronized void unlockCanvasAndPost(Canvas c) {
 		shown = drawing.copy(Bitmap.Config.ARGB_8888, false);
-		frames++;
+		if (frames++ == 0) {
+			first = shown;
+		}
 		notifyAll();
 	}
 
@@ -86,14 +96,14 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		return false;
 	}
 
-	/** The last posted frame. */
-	synchronized Bitmap frame() {
-		return shown;
+	/** The last posted frame, or the first one. */
+	synchronized Bitmap frame(boolean firstFrame) {
+		return firstFrame ? first : shown;
 	}
 
-	synchronized void writeFrame(File png) throws IOException {
+	void writeFrame(File png, boolean firstFrame) throws IOException {
 		try (OutputStream out = new FileOutputStream(png)) {
-			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
+			frame(firstFrame).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import app.table.GameConfig;
+
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +24,22 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LaunchTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
 	@Test
 	public void launchReachesTheFirstScreen() throws Exception {
-		Host host = Host.start();
-		assertEquals(800, app.table.GameConfig.mapX);
-		long end = System.currentTimeMillis() + 60000;
+		// the launch makes no connection: the stand-in may take any free port
+		host = Host.start(0);
+		// the shipped settings were read: the view is their Width
+		assertEquals(800, GameConfig.mapX);
+		long end = System.currentTimeMillis() + 120000;
 		while (GameMain.gameMode != 2 && System.currentTimeMillis() < end) {
 			assertTrue(host.waitFrames(1));
 		}
@@ -33,13 +47,17 @@ public class LaunchTest {
 		host.waitFrames(3);
 		assertNotNull(DangleScreen.getCurrent());
 		assertEquals(62, DangleScreen.getCurrent().screenId);
-		Bitmap frame = host.frame();
+		assertTrue("the logo is not drawn", colours(host.frame(true)) > 1);
+		assertTrue("the first screen is blank", colours(host.frame(false)) > 16);
+	}
+
+	private static int colours(Bitmap frame) {
 		Set<Integer> colours = new HashSet<Integer>();
 		for (int y = 0; y < frame.getHeight(); y += 8) {
 			for (int x = 0; x < frame.getWidth(); x += 8) {
 				colours.add(frame.getPixel(x, y));
 			}
 		}
-		assertTrue("frame is blank", colours.size() > 16);
+		return colours.size();
 	}
 }

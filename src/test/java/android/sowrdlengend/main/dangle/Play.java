@@ -33,7 +33,9 @@ public class Play {
 	public void play() throws Exception {
 		File shots = new File(System.getProperty("shots", "target/shots"));
 		shots.mkdirs();
-		Host host = Host.start();
+		Host host = Host.start(Host.PORT);
+		host.writeFrame(new File(shots, "00.png"), true);
+		System.out.println("step 0: start (first frame) | " + new File(shots, "00.png"));
 		int n = 0;
 		for (String line : Files.readAllLines(new File(System.getProperty("steps")).toPath(), StandardCharsets.UTF_8)) {
 			String[] w = line.trim().split("\\s+", 2);
@@ -64,9 +66,12 @@ public class Play {
 			host.waitFrames(3);
 			n++;
 			File png = new File(shots, String.format("%02d.png", n));
-			host.writeFrame(png);
-			System.out.println("step " + n + ": " + line.trim() + " | " + Host.state() + " | " + png);
+			host.writeFrame(png, false);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			String shown = dialog != null && dialog.isShowing() ? " | dialog: " + shadowOf(dialog).getTitle() : "";
+			System.out.println("step " + n + ": " + line.trim() + " | " + Host.state() + shown + " | " + png);
 		}
+		host.stop();
 	}
 
 	private static void touch(int action, String[] xy) {
