@@ -42,8 +42,6 @@ import java.util.zip.CRC32;
 public class GameServer {
 	static final byte[] MAGIC = "cosMos".getBytes(StandardCharsets.US_ASCII);
 	static final int CHUNK = 2048;
-	/** The item id of gold: its count is the amount (Item.createGoldFrom). */
-	static final int GOLD = 4000;
 	/** 10078: cooldownD, cooldownC, cooldownB, cooldownA, panelHeightA, panelWidthA, panelWidthB,
 	 * dailyLimit. cooldownC and cooldownA divide in the client's calcRecovery: never 0. */
 	static final int[] LIMITS = {100, 60, 100, 60, 100, 600, 600, 0};
@@ -60,6 +58,10 @@ public class GameServer {
 	static final int[] SLOT_COST = {0, 0, 0, 100, 200, 300};
 	static final int LOTTERY_COST = 20;
 	static final int WAR_SECONDS = 3600;
+	/** The nation war's preparation (choosing a side) lasts this long after the server starts. */
+	static final int WAR_PREP_SECONDS = 20;
+	/** Kills a side needs (the client shows each side's kills against it). */
+	static final int WAR_TARGET = 50;
 	static final String WAR_HINT = "{c}\u6bcf\u59298~9\u70b9\u5f00\u6218";
 
 	/** One character of an account and what the server keeps of its game. */
@@ -71,8 +73,12 @@ public class GameServer {
 		/** The body of the last 10011: stats, skill slots, equipment, pets, as entities carry it. */
 		public byte[] look = new byte[(8 + 5 + 8 + 6) * 4];
 		public int level = 1, job, gold, diamonds, rechargeTotal, vip, arenaRank, battles, pointsGiven;
-		public int mapId = -1, tileX = -1, tileY = -1, warSide, kills, deaths, slotsOpened, teamRound;
+		public int mapId = -1, tileX = -1, tileY = -1, warSide, kills, deaths, teamRound;
+		/** Open slots (10080): a new hero has all six (BattleUnit.initHero's sightFlags). */
+		public int slotsOpened = 6;
 		public int day, freeA, freeB, paid, checkins, checkDay;
+		/** J30: the days this character came into the game on, and the last of them. */
+		public int loginDays, loginDay;
 		/** Challenges left per gate (4002 arena challenges). */
 		public final Map<Integer, Integer> gates = new LinkedHashMap<Integer, Integer>();
 		/** Rewards not yet fetched with 10016: {source, exp, itemId, count}. */
@@ -131,15 +137,25 @@ public class GameServer {
 	public final Map<Integer, int[]> shop = new HashMap<Integer, int[]>();
 	/** Promotions (10083/10084): {id, itemId, count, diamond price, limit, sold}. */
 	public final List<int[]> promos = new ArrayList<int[]>();
+	/** The item given by stages, the lottery and boxes: one the shipped item table has (gold,
+	 * 4000, is not in it). */
+	public int prizeItem = 4001;
+	/** Task rewards by task id, as tb_task's reward bag (tb_tearsure) gives them: {exp, itemId, count}. */
+	public final Map<Integer, int[][]> taskRewards = new HashMap<Integer, int[][]>();
+	{
+		taskRewards.put(1, new int[][] {{50, 4001, 2}});
+	}
 	/** Event flags of 10123. */
 	public final byte[] eventFlags = new byte[2];
 	/** Crash reports received over HTTP, decoded. */
 	public final List<String> crashReports = new ArrayList<String>();
 	/** Payment orders not yet paid: serial to {roleId, recharge index}. */
 	final Map<String, int[]> orders = new LinkedHashMap<String, int[]>();
-	/** The nation war: 0 not open, 1 running, 2 over. */
+	/** The nation war, as the client's 10125 counts it: 0 not open, 1 preparation (a side is
+	 * chosen), 2 running from warStart (the battlefield is entered), 3 over. */
 	int warMode = 1;
-	int warStart = now();
+	int warStart = now() + WAR_PREP_SECONDS;
+	int warWinner;
 	int nextAccount = 1;
 	int nextRole = 1001;
 	int nextMail = 1;
@@ -272,15 +288,15 @@ public class GameServer {
 
 	/** Ends the nation war: the side with more kills wins (10128 state 3). */
 	public synchronized void endWar() throws IOException {
-		warMode = 2;
-		int winner = sideKills(1) >= sideKills(2) ? 1 : 2;
-		pushAll(10128, new Reply().b(3).b(winner), null);
+		warMode = 3;
+		warWinner = sideKills(1) >= sideKills(2) ? 1 : 2;
+		pushAll(10128, new Reply().b(3).b(warWinner), null);
 	}
 
-	/** Opens a new nation war (10128 state 1). */
-	public synchronized void startWar() throws IOException {
+	/** Opens a new nation war's preparation: sides are chosen until seconds from now (10128 state 1). */
+	public synchronized void prepareWar(int seconds) throws IOException {
 		warMode = 1;
-		warStart = now();
+		warStart = now() + seconds;
 		for (Account a : accounts.values()) {
 			for (Role r : a.roles) {
 				r.warSide = 0;
@@ -289,6 +305,13 @@ public class GameServer {
 			}
 		}
 		pushAll(10128, new Reply().b(1), null);
+	}
+
+	/** The war begins: the battlefield may be entered (10128 state 2). */
+	public synchronized void startWar() {
+		warMode = 2;
+		warStart = now();
+		pushAll(10128, new Reply().b(2), null);
 	}
 
 	private void serve(Socket s) {
@@ -917,7 +940,7 @@ public class GameServer {
 			if (mode == 1) {
 				replies.add(resultFrame(10023, seq, 10 * stage, 50 * stage, 3));
 			} else {
-				me.rewards.add(new int[] {3, 10 * stage, GOLD, 50 * stage});
+				me.rewards.add(new int[] {3, 0, prizeItem, 1});
 			}
 			return false;
 		}
@@ -1059,8 +1082,11 @@ public class GameServer {
 			}
 			break;
 		// J18 nation war
-		case 10127:
-			r.b(warMode == 1 && me.warSide != 0 ? 1 : 0);
+		case 10127: // enter the battlefield: only while the war runs, with a side chosen
+			if (warMode == 1 && now() >= warStart) {
+				startWar();
+			}
+			r.b(warMode == 2 && me.warSide != 0 ? 1 : 0);
 			break;
 		case 10124: { // the two sides
 			List<Role> a = new ArrayList<Role>();
@@ -1076,9 +1102,9 @@ public class GameServer {
 			}
 			break;
 		}
-		case 10126: { // join a side while the war runs
+		case 10126: { // join a side during the preparation
 			int side = q.readByte();
-			boolean ok = warMode == 1 && (side == 1 || side == 2);
+			boolean ok = warMode == 1 && now() < warStart && (side == 1 || side == 2);
 			if (ok) {
 				me.warSide = side;
 				me.kills = 0;
@@ -1090,25 +1116,37 @@ public class GameServer {
 		case 10125: { // war state; the client reports its kills and deaths
 			int kills = q.readInt();
 			int deaths = q.readInt();
-			if (me.warSide != 0 && warMode == 1) {
+			if (warMode == 1 && now() >= warStart) {
+				startWar();
+			}
+			if (me.warSide != 0 && warMode == 2) {
 				me.kills = kills;
 				me.deaths = deaths;
 			}
-			r.b(me.warSide).b(warMode).i(Math.max(0, warStart + WAR_SECONDS - now())).i(WAR_SECONDS)
-					.i(sideKills(1)).i(sideKills(2));
+			// side, state, each side's kills against the target, then by state: the hint, the
+			// minutes to the start, the minutes left and my kills, the winner
+			r.b(me.warSide).b(warMode).i(sideKills(1)).i(WAR_TARGET).i(sideKills(2)).i(WAR_TARGET);
 			if (warMode == 0) {
 				r.str(WAR_HINT);
 			} else if (warMode == 1) {
-				r.i(sideKills(me.warSide));
+				r.i((warStart - now() + 59) / 60);
+			} else if (warMode == 2) {
+				r.i((warStart + WAR_SECONDS - now() + 59) / 60).i(me.kills);
 			} else {
-				r.i(me.kills).i(me.kills);
+				r.b(warWinner);
 			}
 			break;
 		}
 		// J19 tasks
-		case 10090:
-			me.marks.add("task" + q.readShort());
+		case 10090: { // a task handed in: its reward (source 13) waits for the 10099 that follows, once
+			int task = q.readShort();
+			if (me.marks.add("task" + task) && taskRewards.containsKey(task)) {
+				for (int[] x : taskRewards.get(task)) {
+					me.rewards.add(new int[] {13, x[0], x[1], x[2]});
+				}
+			}
 			break;
+		}
 		case 10101: { // a tracked task done, once; the flag says a task reward waits
 			int task = q.readShort();
 			r.b(me.marks.add("track" + task) ? 1 : 0).s(task).b(pending(me, 14) ? 1 : 0);
@@ -1219,18 +1257,18 @@ public class GameServer {
 				r.i(now()).b(0).i(0).i(60).s(0);
 			}
 			break;
-		case 10040: // a lottery draw for diamonds: gold, fetched as reward 12
+		case 10040: // a lottery draw for diamonds: the prize is fetched as reward 12
 			if (me.diamonds < LOTTERY_COST) {
 				r.b(0).i(me.diamonds);
 				break;
 			}
 			me.diamonds -= LOTTERY_COST;
-			me.rewards.add(new int[] {12, 0, GOLD, 500});
+			me.rewards.add(new int[] {12, 0, prizeItem, 1});
 			r.b(1).i(me.diamonds).b(1).i(LOTTERY_COST).b(0);
 			break;
-		case 10043: // flip prices per number flipped, and the slot costs
-			r.i(me.diamonds).b(6);
-			for (int k = 0; k < 6; k++) {
+		case 10043: // flip prices per number of open slots (0-6), and the slot costs
+			r.i(me.diamonds).b(7);
+			for (int k = 0; k <= 6; k++) {
 				r.b(k).b(10 * (k + 1)).i(5 * (k + 1));
 			}
 			r.b(6);
@@ -1241,7 +1279,7 @@ public class GameServer {
 		case 10044: { // flip: refused without the diamonds
 			q.readInt();
 			int n = q.readByte();
-			int price = 5 * (Math.max(0, Math.min(n, 5)) + 1);
+			int price = 5 * (Math.max(0, Math.min(n, 6)) + 1);
 			boolean ok = me.diamonds >= price;
 			me.diamonds -= ok ? price : 0;
 			r.b(ok ? 1 : 0).b(n).i(me.diamonds);
@@ -1267,7 +1305,7 @@ public class GameServer {
 			q.readInt();
 			int index = q.readByte();
 			if (me.marks.add("box" + index)) {
-				r.b(1).i(GOLD).i(100 * (index + 1));
+				r.b(1).i(prizeItem).i(index + 1);
 			} else {
 				r.b(2);
 			}
@@ -1299,13 +1337,19 @@ public class GameServer {
 			break;
 		}
 		// J30 achievements, daily check, events
-		case 10027:
+		case 10027: { // achievements: the login reward of each new day (tb_daylogin id = day count) is done
 			q.readInt();
+			int today = LocalDateTime.now().getDayOfYear();
+			if (me.loginDay != today) {
+				me.loginDay = today;
+				me.bounds.putIfAbsent(++me.loginDays, 1);
+			}
 			r.i(me.battles);
 			for (Map.Entry<Integer, Integer> b : me.bounds.entrySet()) {
 				r.i(b.getKey()).b(b.getValue());
 			}
 			break;
+		}
 		case 10028: { // claim an achievement: 1 done, 2 already claimed, 0 not done
 			q.readInt();
 			int id = q.readShort();
@@ -1314,7 +1358,8 @@ public class GameServer {
 			r.b(flag).s(id);
 			if (flag == 1) {
 				me.bounds.put(id, 2);
-				r.i(0).i(0).i(0).i(0);
+				// tb_daylogin's first reward: item 4001, one
+				r.i(4001).i(1).i(0).i(0);
 			}
 			break;
 		}

@@ -41,6 +41,14 @@ def zipped(entries):
     return buf.getvalue()
 
 
+def zipped_stored(entries):
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, 'w', zipfile.ZIP_STORED) as z:
+        for name, data in entries:
+            z.writestr(zipfile.ZipInfo(name, (2020, 1, 1, 0, 0, 0)), data)
+    return buf.getvalue()
+
+
 def ini(pairs):
     """engine.ConfigReader: UTF-8, lines split on CRLF, key=value."""
     return ''.join('%s=%s\r\n' % kv for kv in pairs).encode('utf-8')
@@ -199,9 +207,11 @@ TABLES = [
     ('tb_skilltree_normal2.bin', [], []),
     # task reward bags (CategoryDef): i8 id, 2 x (i16 item key, i16 count), i32 exp, i32 gold
     ('tb_tearsure.bin', [I8, (I16, I16), I32, I32], [(1, [(4001, 2), (0, 0)], 50, 100)]),
-    # tasks (ItemDef2): i16 id, i8 type, str name, str text, 6 x i8, i8 reward bag, i16 count, i16, i16
+    # tasks (ItemDef2): i16 id, i8 type, str name, str text (#i: counter i against its target), 6 x i8
+    # counter targets, i8 reward bag, i16 cost, i16 monster whose kills counter 0 counts (modelA), i16
+    # that of counter 1 (modelB)
     ('tb_task.bin', [I16, I8, STR, STR, (I8,), I8, I16, I16, I16],
-     [(1, 0, '初次冒险', '击败3只史莱姆后回报村长', [(1,), (0,), (0,), (0,), (0,), (0,)], 1, 3, 100, 0)]),
+     [(1, 0, '初次冒险', '击败3只史莱姆#0后回报村长', [(3,), (0,), (0,), (0,), (0,), (0,)], 1, 3, 100, 0)]),
     # map boss spawns (KeyedRule): i16 map id, i8 kind, 3 x i8, i16 x, i16 y, i8 level
     ('tb_boss.bin', [I16, I8, I8, I8, I8, I16, I16, I8], [(2, 0, 0, 0, 0, 640, 320, 5)]),
     ('tb_changeequip.bin', [], []),
@@ -275,7 +285,10 @@ TABLES = [
     # monster spawn points (PathData): i32 map, i32 class, i8 coordinate count, points (i16 x, i16 y)
     ('tb_mapbotbornxy.bin', [I32, I32, I8, (I16, I16)], [(2, 100, 4, [(10, 8), (16, 12)])]),
     ('tb_bossskillmode.bin', [], []),
-    ('tb_nationwarmapinfo.bin', [], []),
+    # nation war fields (SkillDef, AggroManager.warFieldId 0): i16 id, i16 map, 1 x (i16, i16) stage values,
+    # 3 x (i16 tile x, i16 tile y) attackers' spawns, 3 x defenders' spawns
+    ('tb_nationwarmapinfo.bin', [I16, I16, (I16, I16), (I16, I16), (I16, I16)],
+     [(0, 2, [(0, 0)], [(3, 10), (4, 9), (4, 11)], [(26, 10), (25, 9), (25, 11)])]),
 ]
 
 
@@ -458,9 +471,10 @@ SCRIPTS = {
     # 110: entering the village (event type 2): a greeting the first time (map variable 1/0)
     110: (['欢迎来到新手村'], [(9, [1, 0, 0], 0, 3), (4, [1, 0, 1]), (12, [0, 2000, 0]), (2, [])]),
     111: (['郊外草原：小心史莱姆'], [(12, [0, 2000, 0]), (2, [])]),
-    # 120: the village chief's talk: offers task 1 and, on yes, hands over two potions
+    # 120: the village chief's talk: on yes, offers task 1 (state 2, taken in the task list) and hands
+    # over two potions
     120: (['{200,1}村长', '勇者，郊外的史莱姆越来越多了。', '你愿意帮忙消灭它们吗？', '谢谢你！这些药水拿去用吧。'],
-          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 6), (5, [1, 1]), (207, [(7, 4001, 2), (5, 3)]), (2, []),
+          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 6), (5, [1, 2]), (207, [(7, 4001, 2), (5, 3)]), (2, []),
            (2, [])]),
 }
 
@@ -494,6 +508,9 @@ def main():
     write(RES + 'spr/spr.spr', packs['spr.spr'])
     for name, data in packs.items():
         write(name, data, UPDATE)
+    # the newer client package an older client downloads over HTTP (10052 names its URL): a
+    # placeholder zip of 16 KB, so the download dialog steps through its progress
+    write('client.apk', zipped_stored([('AndroidManifest.xml', bytes(16384))]), UPDATE)
 
 
 if __name__ == '__main__':

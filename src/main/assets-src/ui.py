@@ -18,6 +18,9 @@ KEY_COLOURS = [GREEN, RED, BLUE, BLUE, TEAL, TEAL, TEAL, GREY]
 # keys cover every index the code reads for that id.
 GENERIC = {
     4: (2, 2, 1, 'TIP'),
+    # 5: world menu with the warehouse (BattleView.handleItemMenu): 0 close, 1 and 3 features 53
+    # and 57, 2 not open, 5 claim the parcels
+    5: (1, 4, 6, 'MENU'),
     7: (1, 4, 1, 'MESSAGE'),
     20: (1, 11, 2, 'LIST'),
     33: (3, 3, 2, 'CONFIRM'),
@@ -28,7 +31,8 @@ GENERIC = {
     51: (1, 6, 4, 'SHOP'),
     69: (1, 4, 2, 'EVENT'),
     71: (16, 2, 3, 'BOARD'),
-    83: (1, 4, 2, 'CDKEY'),
+    # 83: CDKEY (BattleView.handleCdkeyInput): 0 close, 1 send the key, 2 type it
+    83: (1, 4, 3, 'CDKEY'),
     87: (2, 6, 2, 'ACTIVITY'),
     88: (3, 8, 2, 'WAR'),
 }
@@ -143,6 +147,11 @@ class Ui:
         # 82: loading bar: parts 0-1 span the bar (filled by the code), its outline on top; 2 text
         s.state(82, [s.frame([(self.img(UI_MISC, 'ui_misc', shape(400, 24, (0, 0, 0), alpha=0, border=(255, 255, 255))), 200, 400),
                               (None, 600, 424), (None, 400, 380)], [])])
+        # 81: data-file update (BattleView.drawUpdateProgress): the progress line is written at part 4
+        # before the frame is drawn, so no art lies under it; no touch regions
+        banner = self.img(UI_PANEL, 'ui_panel', shape(400, 80, PANEL, 'UPDATE', border=PANEL_EDGE, scale=3))
+        s.state(81, [s.frame([(banner, 200, 120), (None, 200, 120), (None, 600, 200), (None, 200, 260),
+                              (None, 400, 300)], [])])
         for ui_id, (frames, parts, keys, word) in sorted(GENERIC.items()):
             self.generic(ui_id, frames, parts, keys, word)
         return s

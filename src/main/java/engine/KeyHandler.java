@@ -318,4 +318,26 @@ public final class KeyHandler
         MODE_BC = (byte)(MODE_B | MODE_C);
         MODE_ABC = (byte)((MODE_B | MODE_A) | MODE_C);
     }
+
+    /**
+     * A key pressed on the device: its internal code (keyTable) joins the last five; five that
+     * spell a row of stateTable make that row pendingCommand (0,0,0,0,1 gives 0, which toggles the
+     * log overlay; 1,1,1,1,0 gives 1, which deletes the log).
+     */
+    public final void recordKey(int deviceKey)
+    {
+        int key = -120;
+        for(int i = 0; i < keyTable.length; i++)
+            if(keyTable[i][1] == deviceKey)
+                key = keyTable[i][0];
+        if(bufferPos == keyBuffer.length)
+        {
+            System.arraycopy(keyBuffer, 1, keyBuffer, 0, keyBuffer.length - 1);
+            bufferPos--;
+        }
+        keyBuffer[bufferPos++] = key;
+        for(int i = 0; i < stateTable.length; i++)
+            if(java.util.Arrays.equals(keyBuffer, stateTable[i]))
+                pendingCommand = i;
+    }
 }

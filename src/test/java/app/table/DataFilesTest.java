@@ -167,6 +167,9 @@ public class DataFilesTest {
         assertEquals("小蓝药", Item.infosD[1].label);
         assertEquals(0, Item.infosD[1].extraStats[0]);
         assertEquals(4, StageSpawn.entries.length);
+        // the shop's item keys (kind x 1000 + code) resolve to rows of the item tables
+        assertEquals("小红药", StageSpawn.spawnsA[1].info.label);
+        assertEquals("铁矿石", StageSpawn.spawnsA[3].info.label);
         assertEquals(100, ItemDef2.table[0].bag.gold);
         assertEquals(2, PathNode.nodes[0].neighborIds[0]);
         assertEquals(4, GameMap.mapEvents.length);

@@ -3141,7 +3141,8 @@ public final class AggroManager {
 				Notifier.createInfoBox(101, "\u5e93\u5b58\u4e0d\u8db3", (byte) 1);
 				break;
 			case 10:
-				Notifier.createNoDiamonds(101).autoClose = 1;
+				// its "recharge" answer opens the recharge list (ServiceMenu)
+				ServiceMenu.noDiamonds = Notifier.createNoDiamonds(101);
 				handled = 1;
 				break dispatch;
 			case 101:
@@ -3480,8 +3481,9 @@ public final class AggroManager {
 
 	public static int login() {
 		int ok1 = 0;
-		String loginIdTemp = loginId;
-		String loginPasswordTemp = loginPassword;
+		// the account fields (the platform's member id, or typed): a success makes them loginId
+		String loginIdTemp = idFieldName;
+		String loginPasswordTemp = pwdFieldName;
 		if (ensureConnected() != 0) {
 			PacketData pd = new PacketData((byte) 1);
 			pd.write(loginIdTemp);

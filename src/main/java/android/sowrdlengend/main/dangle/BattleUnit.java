@@ -835,6 +835,9 @@ public class BattleUnit extends EquipSwitcher {
             if (source != null && isBoss(source) == 1 && template != null) {
                 source.gainHealth(template.exp);
             }
+            if (source != null && source == hero) {
+                QuestTask.countKill(hero, this);
+            }
         } else if (stateIndex % 5 != ANIM_ATTACK) {
             playAnim(ANIM_HURT);
         }

@@ -1,6 +1,7 @@
 package android.sowrdlengend.main.dangle;
 
 import game.data.PooledBuffer;
+import game.data.ServerEntry;
 import engine.ByteStream;
 import engine.CanvasHolder;
 import engine.GeneralUtils;
@@ -29,6 +30,19 @@ public final class DangleScreen {
 	public static Sprite renderer = null;
 	/** UI id (screen id, layout id) to state index of renderer; -1 where the sheet has no state. */
 	public static short[] spriteTable = new short[256];
+	/**
+	 * The data-file update screen (BattleView: resetBattleState opens, syncUpdateFiles runs,
+	 * drawUpdateProgress draws; it goes on to 35). BattleView's handlers come in the same order
+	 * for each of its screens, the update screen's just before those of 83; 82 is the loading
+	 * bar's layout, so 81 is the nearest free id.
+	 */
+	public static final int UPDATE_SCREEN = 81;
+	/**
+	 * The world menu with the warehouse (BattleView.closeSetupScreen/handleItemMenu/
+	 * drawWarehouseStatus): HUD box 5, whose key 11 opens it and whose availableFlags[5] the
+	 * instances clear, as handleItemMenu's own buttons are gated by the flag of the screen they open.
+	 */
+	public static final int WAREHOUSE_SCREEN = 5;
 	static {
 		java.util.Arrays.fill(spriteTable, (short) -1);
 	}
@@ -176,6 +190,17 @@ public final class DangleScreen {
 		actionStack.add(s);
 		GameMain.spriteList.add(s);
 		switch (s.screenId) {
+		case UPDATE_SCREEN:
+			BattleView.resetBattleState(s);
+			break;
+		case 35:
+			// after the data files: the game login goes on from the server list, as screen 2's
+			resetBuffers(s, 35, 0, 0, (byte) 1, (byte) 0);
+			sendLogin(s, AggroManager.requestServerList(), STEP_SERVERS);
+			break;
+		case WAREHOUSE_SCREEN:
+			BattleView.closeSetupScreen(s);
+			break;
 		case 83:
 			BattleView.openCdkeyScreen(s);
 			break;
@@ -313,8 +338,15 @@ public final class DangleScreen {
 		}
 		switch (s.screenId) {
 		case 2:
+		case 35:
 		case 62:
 			handleTitle(s);
+			break;
+		case UPDATE_SCREEN:
+			BattleView.syncUpdateFiles(s);
+			break;
+		case WAREHOUSE_SCREEN:
+			BattleView.handleItemMenu(s);
 			break;
 		case 83:
 			BattleView.handleCdkeyInput(s);
@@ -358,8 +390,15 @@ public final class DangleScreen {
 			DangleScreen s = (DangleScreen) actionStack.items[i];
 			switch (s.screenId) {
 			case 2:
+			case 35:
 			case 62:
 				drawTitle(g, s);
+				break;
+			case UPDATE_SCREEN:
+				BattleView.drawUpdateProgress(g, s);
+				break;
+			case WAREHOUSE_SCREEN:
+				BattleView.drawWarehouseStatus(g, s);
 				break;
 			case 83:
 				BattleView.drawCdkeyPrompt(g, s);
@@ -412,33 +451,47 @@ public final class DangleScreen {
 
 	// ---------------------------------------------------------------- title screens 62 and 2
 
+	/** What a title screen waits for in phase 2 (params[0]): the request sent. */
+	static final int STEP_SERVERS = 1, STEP_LOGIN = 2, STEP_CHECK = 3, STEP_NAME = 4, STEP_CREATE = 5, STEP_QUICK = 6,
+			STEP_ENTER = 7, STEP_SLOT = 8, STEP_SAVE = 9, STEP_VERSION = 10;
+	/** Region ids of the server rows: the first row's. */
+	static final int SERVER_ROW = 10;
+
 	/**
-	 * Title. Region 0 starts: screen 62 signs in on the platform first and then checks the game
-	 * account (10001); screen 2, the build without the platform, logs the account in (10002).
-	 * Phases: 0 idle, 1 platform sign-in running, 2 waiting for the server, 3 logged in.
+	 * Title. Region 0 starts: screen 62 signs in on the platform first, whose member id fills the
+	 * account fields, then checks the client's version (10052) and hands over to the data-file
+	 * update (81), which opens 35 to go on; screen 2, the build without the platform, has no
+	 * sign-in. Then (screens 2 and 35) the server
+	 * list (10107); a touched row becomes the game channel's address. Screen 35 logs the account
+	 * in (10002, then 10001 for its characters); screen 2 without an account registers one with a
+	 * character (10105). Without a character: suggested name (10007), typed name, create (10003).
+	 * Then enter (10018), save slot (10112), cloud save (10064) and loading from stage 8.
+	 * Phases: 0 idle, 1 platform sign-in running, 2 waiting for the server (params[0] the step),
+	 * 3 loading, 4 server list, 5 name entry (params[1] the last refusal, -1 none).
 	 */
 	private static void handleTitle(DangleScreen s) {
 		TouchPanel tp = TouchPanel.findPanel(s.screenId);
+		int cmd = tp.getTouchId(4);
+		if (cmd != -1) {
+			tp.reset();
+		}
 		switch (s.phase) {
 		case 0: {
-			int cmd = tp.getTouchId(4);
-			if (cmd != -1) {
-				tp.reset();
-			}
 			if (cmd == 0) {
 				s.actionResult = 0;
 				if (s.screenId == 62) {
 					Midlet.gameManager.login();
 					s.phase = 1;
 				} else {
-					sendLogin(s, AggroManager.login());
+					sendLogin(s, AggroManager.requestServerList(), STEP_SERVERS);
 				}
 			}
 			break;
 		}
 		case 1:
 			if (DorrevikSdk.loginState == 1) {
-				sendLogin(s, AggroManager.loginCheck());
+				// signed in: the client's version (10052), then the data files (screen 81, then 35)
+				sendLogin(s, AggroManager.checkVersion(), STEP_VERSION);
 			} else if (DorrevikSdk.loginState == 999) {
 				s.phase = 0;
 			}
@@ -446,24 +499,140 @@ public final class DangleScreen {
 		case 2: {
 			Notifier dlg = s.pendingDialog;
 			if (dlg.state == 2 || dlg.result != -1) {
-				s.phase = dlg.result == 1 ? 3 : 0;
+				int result = dlg.result;
 				dlg.release();
 				s.pendingDialog = null;
+				onReply(s, s.params[0], result);
 			}
 			break;
 		}
+		case 4:
+			if (cmd >= SERVER_ROW && cmd < SERVER_ROW + ServerEntry.list.length) {
+				chooseServer(ServerEntry.list[cmd - SERVER_ROW]);
+				resetBuffers(s, s.screenId, 0, 0, (byte) 1, (byte) 0);
+				if (s.screenId == 2 && AggroManager.isIdDefault() == 1) {
+					sendLogin(s, AggroManager.requestQuickRegister(), STEP_QUICK);
+				} else {
+					sendLogin(s, AggroManager.login(), STEP_LOGIN);
+				}
+			}
+			break;
+		case 5:
+			if (AggroManager.isNameDefault() == 0) {
+				sendLogin(s, AggroManager.createRole(AggroManager.nameFieldName), STEP_CREATE);
+			} else if (cmd == 0) {
+				askName(s);
+			}
+			break;
 		default:
 			break;
 		}
 	}
 
-	private static void sendLogin(DangleScreen s, int sent) {
+	/** A reply (or the wait's timeout) to the request of step: the next request, or back to idle. */
+	private static void onReply(DangleScreen s, int step, int result) {
+		s.phase = 0;
+		switch (step) {
+		case STEP_SERVERS:
+			if (result == 1) {
+				showServers(s);
+			}
+			break;
+		case STEP_LOGIN:
+			if (result == 1) {
+				sendLogin(s, AggroManager.loginCheck(), STEP_CHECK);
+			}
+			break;
+		case STEP_CHECK:
+			if (result == 1) {
+				if (AggroManager.loginBuffer.size == 0) {
+					sendLogin(s, AggroManager.requestRoleInfo(), STEP_NAME);
+				} else {
+					sendLogin(s, AggroManager.enterGame(AggroManager.loginId, AggroManager.loginPassword, AggroManager.savedFileName), STEP_ENTER);
+				}
+			}
+			break;
+		case STEP_NAME:
+			s.params[1] = -1;
+			askName(s);
+			break;
+		case STEP_CREATE:
+			if (result == 1) {
+				sendLogin(s, AggroManager.enterGame(AggroManager.loginId, AggroManager.loginPassword, AggroManager.savedFileName), STEP_ENTER);
+			} else {
+				s.params[1] = result;
+				askName(s);
+			}
+			break;
+		case STEP_QUICK:
+			if (result == 1) {
+				sendLogin(s, AggroManager.enterGame(AggroManager.loginId, AggroManager.loginPassword, AggroManager.savedFileName), STEP_ENTER);
+			}
+			break;
+		case STEP_ENTER:
+			if (result == 1) {
+				sendLogin(s, AggroManager.sendSaveSlot(AggroManager.savedFileIndex), STEP_SLOT);
+			}
+			break;
+		case STEP_SLOT:
+			if (result == 1) {
+				sendLogin(s, AggroManager.requestSave(), STEP_SAVE);
+			}
+			break;
+		case STEP_VERSION:
+			// not current: the reply shows the update dialog or the notice, and the title stays
+			if (result == 1) {
+				resetUi(s);
+				create(UPDATE_SCREEN, null, 0);
+			}
+			break;
+		case STEP_SAVE:
+			// the cloud save, if any, is in slot 0's file: stage 9 loads it, else starts a new game
+			s.phase = 3;
+			LoadingScreen.loadState = 8;
+			LoadingScreen.updateLoading();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void sendLogin(DangleScreen s, int sent, int step) {
 		if (sent == 1) {
 			s.pendingDialog = Notifier.createWaiting("请等待", 0, 0);
+			s.params[0] = step;
 			s.phase = 2;
 		} else {
 			s.phase = 0;
 		}
+	}
+
+	/** One touch row per server of the list, in the middle of the view. */
+	private static void showServers(DangleScreen s) {
+		TouchPanel tp = TouchPanel.findPanel(s.screenId);
+		for (int i = 0; i < ServerEntry.list.length; i++) {
+			tp.addRegion(SERVER_ROW + i, 250, 200 + i * 50, 550, 240 + i * 50);
+		}
+		tp.enableAll();
+		s.phase = 4;
+	}
+
+	/** The game channel goes to the server's address (host:port) from now on. */
+	static void chooseServer(ServerEntry server) {
+		int colon = server.address.lastIndexOf(':');
+		if (AggroManager.gameChannel.isOpen() != 0) {
+			AggroManager.disconnect();
+		}
+		AggroManager.serverHost = server.address.substring(0, colon);
+		AggroManager.serverPort = Integer.parseInt(server.address.substring(colon + 1));
+	}
+
+	/** Opens the name input on the suggested (or refused) name; its answer sets nameFieldName. */
+	private static void askName(DangleScreen s) {
+		String name = AggroManager.isNameDefault() == 1 ? "" : AggroManager.nameFieldName;
+		AggroManager.nameFieldName = "name";
+		TextInputDialog.createInputDialog(Midlet.instance, "请输入角色名", name, "确定", (byte) 0, new TextSetterS());
+		s.phase = 5;
 	}
 
 	private static void drawTitle(CanvasHolder g, DangleScreen s) {
@@ -480,14 +649,27 @@ public final class DangleScreen {
 			text = "点击开始游戏";
 			break;
 		case 3:
-			text = "登录成功";
+			text = "进入游戏";
+			break;
+		case 4:
+			text = "请选择服务器";
+			break;
+		case 5:
+			text = s.params[1] == 0 ? "角色名已被使用" : s.params[1] > 0 ? "输入的字符不合法" : "请输入角色名";
 			break;
 		default:
 			text = "登录中...";
 			break;
 		}
-		int[] xy = Sprite.getBlockXY(renderer, state, 0, 1);
-		Painter.drawTextOutlined(g, text, xy[0], xy[1], 48, textColor, HIGHLIGHT_FRAMES);
+		// the title writes on its part 1; screen 35, a panel, centred on its first row (part 2)
+		int[] xy = Sprite.getBlockXY(renderer, state, 0, s.screenId == 35 ? 2 : 1);
+		Painter.drawTextOutlined(g, text, s.screenId == 35 ? GameConfig.viewport.width / 2 : xy[0], xy[1], 48, textColor, HIGHLIGHT_FRAMES);
+		if (s.phase == 4) {
+			for (int i = 0; i < ServerEntry.list.length; i++) {
+				drawPanel(g, 2, 250, 200 + i * 50, 300, 40, 0, null, null, 1);
+				Painter.drawTextOutlined(g, ServerEntry.list[i].name, 400, 220 + i * 50, 48, textColor, HIGHLIGHT_FRAMES);
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- loading
@@ -867,6 +1049,9 @@ public final class DangleScreen {
 		} else {
 			hud.counters[2] = 0;
 		}
+		// MENU and TASK
+		HudMenu.update(tp);
+		ServiceMenu.update();
 	}
 
 	/** Reopens the shop screen's promotion page when it is open, so it shows the new list. */

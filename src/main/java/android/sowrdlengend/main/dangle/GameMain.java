@@ -1380,6 +1380,20 @@ public final class GameMain {
                         // Key state 18 is passed to setCurrentMp on the unit with object id 0
                         // every frame in mode 3.
                         BattleUnit.getByObjectId(0).setCurrentMp(GameConfig.dataCache.getKeyState(18));
+                        // the HUD's menu (key 11) and bag (key 10) buttons
+                        if (GameConfig.dataCache.getKeyState(18) == 11) {
+                            DangleScreen.create(DangleScreen.WAREHOUSE_SCREEN, null, 0);
+                        } else if (GameConfig.dataCache.getKeyState(18) == 10) {
+                            ObjectList bag = new ObjectList();
+                            for (int p = 0; p < BattleUnit.hero.equipGrid.length; p++) {
+                                for (int i = 0; i < BattleUnit.hero.equipGrid[p].length; i++) {
+                                    if (BattleUnit.hero.equipGrid[p][i] != null) {
+                                        bag.add(BattleUnit.hero.equipGrid[p][i]);
+                                    }
+                                }
+                            }
+                            Notifier.createItemList(bag, "背包", (byte) 0, 0, 0);
+                        }
                         DangleScreen.updateHud(DangleScreen.getScreen(56));
                         frameTimes[18][0] = GeneralUtils.nowMillis() - frameTimes[18][0];
                         frameTimes[17][0] = GeneralUtils.nowMillis();

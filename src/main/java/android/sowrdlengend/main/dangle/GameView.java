@@ -298,6 +298,8 @@ public final class GameView extends SurfaceView implements
 			GeneralUtils.logIfEnabled(4, "menu back退出按键");
 			Midlet.sendMessage(3);
 		} else {
+			// other keys spell the log commands (KeyHandler.pendingCommand, run by updateGame)
+			GameConfig.dataCache.recordKey(keyCode);
 			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;

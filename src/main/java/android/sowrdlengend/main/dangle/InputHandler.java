@@ -163,14 +163,22 @@ public final class InputHandler
       return;
     int n = GameConfig.dataCache.channels[idx].state;
     int i1 = 0;
+    int key = -120;
     // the joystick's own pointer is not offered to panel 40
     if (GameConfig.dataCache.joystick.pointerId != idx)
     {
-      if (mapKeyAction(TouchPanel.findPanel(40), x, y, GameConfig.dataCache.channels[idx].state, flag, idx) != -120)
+      if ((key = mapKeyAction(TouchPanel.findPanel(40), x, y, GameConfig.dataCache.channels[idx].state, flag, idx)) != -120)
         i1 = 1;
     }
     if ((i1 == 0) && (TouchPanel.instance != null))
-      mapKeyAction(TouchPanel.instance, x, y, n, flag, idx);
+      key = mapKeyAction(TouchPanel.instance, x, y, n, flag, idx);
+    // a touched button is pressed as its key while the finger is down (as ScriptEngine presses keys)
+    if (key != -120)
+    {
+      GameConfig.dataCache.setMode(KeyHandler.MODE_ABC);
+      if (n == 2)
+        GameConfig.dataCache.setValue(key);
+    }
   }
 
   public static void onResume(GameView paramNXMain)

@@ -576,7 +576,8 @@ public final class Notifier {
 					dialog.timer = (int)(dialog.timer - GameConfig.baseTime);
 					break;
 				}
-				// Storing happens only for layer 1. Pass one calls storeItem with flags 0 on every
+				// Layer 1 stores, and so does layer 2 (createMessage opened it only when the bag had
+				// room: reward parcels and warehouse claims); layer 0 only shows. Pass one calls storeItem with flags 0 on every
 				// item, and if any call returns 0 nothing is stored. Pass two stores for real
 				// under the save lock. The argument registers are set after the first item only.
 				// Finally the buffer's items are cleared.
@@ -585,7 +586,7 @@ public final class Notifier {
 						BattleUnit message1 = BattleUnit.hero;
 						boolean success = true;
 						PooledBuffer dlg = (PooledBuffer) dialog.content;
-						if (dialog.layer == 1) {
+						if (dialog.layer == 1 || dialog.layer == 2) {
 							int i = 0;
 							while (i < dlg.items.size) {
 								if (message1.storeItem((Item) dlg.items.items[i], (byte) 0,
@@ -1601,8 +1602,7 @@ public final class Notifier {
 				if (regions.getRegionBounds(i + 3) == null) {
 					regions.addRegion(i + 3, -50, -50, 1, 1);
 				}
-				regions.updateRegion(i + 3, panel.left - 10, panel.top
-						- 10, panel.width + 20, panel.height + 20);
+				regions.updateRegion(i + 3, panel.left - 10, startY - 5, panel.width + 20, rowHeight + 10);
 				if (dialog.selected[0] == i) {
 					dialog.focusX = startX;
 					dialog.focusY = rowHeight / 2 + startY;
@@ -1717,14 +1717,14 @@ public final class Notifier {
 					}
 				}
 			}
-			if (task.config.bag.gold > 0) {
+			if (task.config.bag.exp > 0) {
 				Painter.setColorFromArray(target, DangleScreen.expColor);
-				Painter.drawText(target, "经验:" + task.config.bag.gold, rowX, rowY + rewardScroll, 0);
+				Painter.drawText(target, "经验:" + task.config.bag.exp, rowX, rowY + rewardScroll, 0);
 				rowY += rowHeight;
 			}
-			if (task.config.bag.exp > 0) {
+			if (task.config.bag.gold > 0) {
 				Painter.setColorFromArray(target, DangleScreen.highlightColor);
-				Painter.drawText(target, "金币:" + task.config.bag.exp, rowX, rowY + rewardScroll, 0);
+				Painter.drawText(target, "金币:" + task.config.bag.gold, rowX, rowY + rewardScroll, 0);
 			}
 			Painter.restoreClip(target);
 			drawFrames(target, dialog, dialog.x, dialog.y, dialog.width, dialog.height);

@@ -189,4 +189,27 @@ public final class QuestTask
         this.config = config;
         state = 0;
     }
+    
+    /**
+     * The hero killed victim: every task in progress (state 3) counts it on counter 0 when victim
+     * is the task's modelA monster and on counter 1 when it is its modelB one, up to the targets
+     * in config.options, and then checks completion.
+     */
+    public static void countKill(BattleUnit hero, BattleUnit victim)
+    {
+        if (hero.animators == null || victim.template == null)
+        {
+            return;
+        }
+        for (int i = 0; i < hero.animators.length; i += 1)
+        {
+            QuestTask task = hero.animators[i];
+            int slot = task.config.modelA == victim.template.id ? 0 : task.config.modelB == victim.template.id ? 1 : -1;
+            if (task.state == 3 && slot >= 0 && task.counters[slot] < task.config.options[slot])
+            {
+                task.counters[slot] += 1;
+                checkCompletion(task);
+            }
+        }
+    }
 }

@@ -1035,6 +1035,7 @@ public final class SaveManager {
 
             if (skillBar == null) {
                 a.setFlagByIndex(k, (byte) 1);
+                skillBar = a.findSkill(k, (byte) 0);
             }
             skillBar.activated = stream.readByte();
             skillBar.level = stream.readInt();
@@ -1331,10 +1332,10 @@ public final class SaveManager {
         int d, e;
 
         GeneralUtils.logIfEnabled(4, "load process,Load_Obj_Attr:" + stream.position + "/" + stream.length);
-        int mapId = stream.readUnsignedByte();
-        short allianceMask = (short) stream.readUnsignedShort();
+        int mapId = stream.readInt();
+        int allianceMask = stream.readInt();
         short class_Id = stream.readShort();
-        int objectId = stream.readUnsignedByte();
+        int objectId = stream.readInt();
         short posX = stream.readShort();
         short posY = stream.readShort();
         byte direction = stream.readByte();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +15,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -28,6 +33,8 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	static final int PORT = 15089;
 
 	GameServer server;
+	/** Midlet's lifecycle, for pause, resume and the like (J38). */
+	ActivityController<Midlet> midlet;
 	private int width = 800, height = 480;
 	private Bitmap drawing, shown, first;
 	private Canvas canvas;
@@ -36,11 +43,20 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	/** Port 0 puts the stand-in on a free port, for tests that several runs on one machine share. */
 	static Host start(int port) throws Exception {
 		Host host = new Host();
-		host.server = new GameServer(null);
+		// the update channel serves the update folder (as the stand-in run alone)
+		host.server = new GameServer(new File("src/main/assets/update"));
 		host.server.start(port);
+		// J9: -DlatestVersion=N sends an older client to -DupdateFile of that folder over HTTP
+		// (without it the version reply names no download: "url error")
+		host.server.latestVersion = Integer.getInteger("latestVersion", 0);
+		if (System.getProperty("updateFile") != null) {
+			host.server.updateUrl = "http://127.0.0.1:" + host.server.port() + "/" + System.getProperty("updateFile");
+		}
+		// the SD card is in: the game's cache (AppCosmos) and downloads go to this run's own folder
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the speakers: every sound plays as a silent clip
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		Robolectric.buildActivity(Midlet.class).create().start().resume();
+		host.midlet = Robolectric.buildActivity(Midlet.class).create().start().resume();
 		// the window's surface is ready: from now on the frame thread draws into it
 		Midlet.gameView.surfaceCreated(host);
 		host.waitFrames(1);
@@ -110,6 +126,49 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	/** The game mode and the screen on top, as the driver prints them. */
 	static String state() {
 		DangleScreen top = DangleScreen.getCurrent();
-		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId);
+		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId)
+				+ (Midlet.gameView.gameThread.paused ? ", paused" : "");
+	}
+
+	/**
+	 * J2-J8, the path into the world as a new player takes it: the title (screen 62) once mode 2
+	 * shows it, START, the platform sign-in as player1 (the SDK stand-in's account), the first
+	 * server of the list, a new character named role; returns once mode 3 shows the hero on the
+	 * start map and the loading screen is gone.
+	 */
+	void enterWorld(String role) throws Exception {
+		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
+		// the server list server of the settings is this run's stand-in
+		AggroManager.resourcePort = server.port();
+		tap(400, 350);
+		until(() -> DorrevikSdk.loginState != 0);
+		if (DorrevikSdk.loginState == 100) {
+			Play.signIn("player1", "123456");
+		}
+		until(() -> DangleScreen.getCurrent().phase == 4);
+		tap(400, 220);
+		until(() -> DangleScreen.getCurrent().phase == 5 && TextInputDialog.dialogBuilder != null
+				&& ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Play.type(role);
+		until(() -> GameMain.gameMode == 3 && LoadingScreen.loadingActive == 0);
+	}
+
+	/** A finger down at (x, y) of the 800x480 view, held 2 frames, then up. */
+	void tap(int x, int y) throws InterruptedException {
+		Play.touch(MotionEvent.ACTION_DOWN, new String[] {"" + x, "" + y});
+		waitFrames(2);
+		Play.touch(MotionEvent.ACTION_UP, new String[] {"" + x, "" + y});
+		waitFrames(3);
+	}
+
+	/** Lets frames be drawn until the condition holds; fails after 120 s. */
+	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 120000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end || !Midlet.gameView.gameThread.isAlive()) {
+				throw new AssertionError("not reached: " + state());
+			}
+			waitFrames(1);
+		}
 	}
 }

@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dorrevik.ui.login.LoginDialog;
 
 /**
  * Runs the program and plays a step file (see README, "Starting the program"):
@@ -33,9 +38,11 @@ public class Play {
 	public void play() throws Exception {
 		File shots = new File(System.getProperty("shots", "target/shots"));
 		shots.mkdirs();
-		Host host = Host.start(Host.PORT);
+		// -Dport=0 puts the stand-in on a free port (runs side by side) and points the client at it
+		Host host = Host.start(Integer.getInteger("port", Host.PORT));
+		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		host.writeFrame(new File(shots, "00.png"), true);
-		System.out.println("step 0: start (first frame) | " + new File(shots, "00.png"));
+		System.out.println("step 0: start (first frame) | " + Host.state() + " | " + new File(shots, "00.png"));
 		int n = 0;
 		for (String line : Files.readAllLines(new File(System.getProperty("steps")).toPath(), StandardCharsets.UTF_8)) {
 			String[] w = line.trim().split("\\s+", 2);
@@ -60,29 +67,88 @@ public class Play {
 			case "text":
 				type(w.length > 1 ? w[1] : "");
 				break;
+			case "dialog":
+				// answers the open message dialog: yes presses its positive button, no its negative
+				ShadowAlertDialog.getLatestAlertDialog().getButton(w[1].equals("yes") ? AlertDialog.BUTTON_POSITIVE
+						: AlertDialog.BUTTON_NEGATIVE).performClick();
+				break;
+			case "signin":
+				String[] np = w[1].split("\\s+");
+				signIn(np[0], np[1]);
+				break;
+			case "set":
+				set(w[1]);
+				break;
+			case "pause":
+				host.midlet.pause();
+				break;
+			case "resume":
+				host.midlet.resume();
+				break;
+			case "world":
+				// J2-J8 as a new player takes them, into the world with a character of that name
+				host.enterWorld(w[1]);
+				break;
+			case "rotate":
+				Configuration turned = new Configuration(Midlet.instance.getResources().getConfiguration());
+				turned.orientation = w[1].equals("portrait") ? Configuration.ORIENTATION_PORTRAIT
+						: Configuration.ORIENTATION_LANDSCAPE;
+				host.midlet.configurationChange(turned);
+				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + line);
 			}
-			host.waitFrames(3);
+			// a paused game draws no frames: the picture is the last one it drew
+			if (!Midlet.gameView.gameThread.paused) {
+				host.waitFrames(3);
+			}
 			n++;
 			File png = new File(shots, String.format("%02d.png", n));
 			host.writeFrame(png, false);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			String shown = dialog != null && dialog.isShowing() ? " | dialog: " + shadowOf(dialog).getTitle() : "";
+			if (dialog != null && dialog == Midlet.downloadDialog) {
+				shown += " | download " + Midlet.downloadDialog.getProgress() + "%";
+			}
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			shown += started != null ? " | started: " + started.getAction() + " " + started.getData() : "";
 			System.out.println("step " + n + ": " + line.trim() + " | " + Host.state() + shown + " | " + png);
 		}
 		host.stop();
 	}
 
-	private static void touch(int action, String[] xy) {
+	static void touch(int action, String[] xy) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
 		Midlet.gameView.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
+	/** Fills the platform's sign-in dialog (the SDK stand-in's LoginDialog) and presses its button. */
+	static void signIn(String name, String password) {
+		LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+		dialog.nameInput.setText(name);
+		dialog.passwordInput.setText(password);
+		dialog.loginButton.performClick();
+	}
+
+	/**
+	 * set CLASS.FIELD VALUE: sets a static switch of the game, as a developer build would (a class of
+	 * the main package by its short name, any other by its full name).
+	 */
+	private static void set(String args) throws Exception {
+		String[] a = args.split("\\s+");
+		int dot = a[0].lastIndexOf('.');
+		String name = a[0].substring(0, dot);
+		Field f = Class.forName(name.indexOf('.') < 0 ? Play.class.getPackage().getName() + "." + name : name)
+				.getField(a[0].substring(dot + 1));
+		Class<?> t = f.getType();
+		f.set(null, t == byte.class ? Byte.valueOf(a[1]) : t == short.class ? Short.valueOf(a[1])
+				: t == boolean.class ? Boolean.valueOf(a[1]) : (Object) Integer.valueOf(a[1]));
+	}
+
 	/** Types into the input dialog that is open (TextInputDialog's, or a FormGetTxt) and confirms. */
-	private static void type(String text) {
+	static void type(String text) {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent().getClassName().equals(FormGetTxt.class.getName())) {
 			FormGetTxt form = Robolectric.buildActivity(FormGetTxt.class, next).setup().get();

@@ -1,0 +1,196 @@
+package android.sowrdlengend.main.dangle;
+
+import app.table.GameConfig;
+
+import engine.GeneralUtils;
+
+import game.data.Bounds;
+import game.data.EntityGroup;
+import game.data.PriceTable;
+import game.data.TimedEffect;
+
+/**
+ * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
+ * screen (J29), the daily rewards (J30), mail (J31), chat (J32) and the other players (J33).
+ * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
+ * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
+ */
+final class ServiceMenu {
+	/** Chat lines are at most this long (Notifier.createTooLong). */
+	static final int CHAT_MAX = 35;
+
+	static Notifier open;
+	static int kind;
+	static Object[] rows;
+	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4;
+	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
+	static Notifier noDiamonds;
+	/** Chat text typed in the input dialog (set on the UI thread), and when the last line went. */
+	static volatile String typed;
+	static long lastChat;
+
+	private ServiceMenu() {
+	}
+
+	static void feature(int row) {
+		switch (row) {
+		case 0:
+			showRecharge();
+			break;
+		case 1:
+			DangleScreen.create(87, null, 0);
+			break;
+		case 2:
+			DangleScreen.create(83, null, 0);
+			break;
+		case 3: {
+			// the event flags are asked again each time the list opens (10123)
+			AggroManager.requestEventFlags();
+			String[] names = new String[Bounds.table.length + 1];
+			Object[] objects = new Object[names.length];
+			names[0] = "每日签到";
+			for (int i = 0; i < Bounds.table.length; i++) {
+				Bounds b = Bounds.table[i];
+				names[i + 1] = "登录第" + b.id + "天 " + (b.state == 2 ? "已领取" : b.state == 1 ? "可领取" : "未达成");
+				objects[i + 1] = b;
+			}
+			show(REWARDS, "每日奖励", names, objects);
+			break;
+		}
+		case 4: {
+			TimedEffect.flushAll();
+			int n = 0;
+			for (int i = 0; i < TimedEffect.effectsById.size; i++) {
+				n += ((TimedEffect) TimedEffect.effectsById.items[i]).state == 0 ? 1 : 0;
+			}
+			String[] names = new String[n];
+			Object[] mails = new Object[n];
+			n = 0;
+			for (int i = 0; i < TimedEffect.effectsById.size; i++) {
+				TimedEffect e = (TimedEffect) TimedEffect.effectsById.items[i];
+				if (e.state == 0) {
+					names[n] = e.label + " (" + e.name + ")" + (e.offsets != null ? " 附件" : "");
+					mails[n++] = e;
+				}
+			}
+			if (n == 0) {
+				Notifier.createInfoBox(0, "没有邮件", (byte) 1);
+			} else {
+				show(MAIL, "邮件", names, mails);
+			}
+			break;
+		}
+		case 5: {
+			// the newest lines of channel 0 first, under the row that opens the input
+			int[] log = AggroManager.chatIndexes[0];
+			int n = log[1] == 1 ? 100 : log[0];
+			String[] names = new String[n + 1];
+			names[0] = "发言";
+			for (int i = 0; i < n; i++) {
+				String[] line = AggroManager.chatLogs[0][(log[0] - 1 - i + 100) % 100];
+				names[i + 1] = line[2] + line[0] + ": " + line[1];
+			}
+			show(CHAT, "聊天", names, null);
+			break;
+		}
+		default: {
+			int n = AggroManager.mailListB.size;
+			String[] names = new String[n];
+			for (int i = 0; i < n; i++) {
+				BattleUnit u = (BattleUnit) AggroManager.mailListB.items[i];
+				names[i] = u.name + " Lv" + u.getLevel();
+			}
+			if (n == 0) {
+				Notifier.createInfoBox(0, "附近没有其他玩家", (byte) 1);
+			} else {
+				show(PLAYERS, "玩家", names, null);
+			}
+			break;
+		}
+		}
+	}
+
+	/** The pay centre (10031): the offers, with the VIP level and the total recharged. */
+	static void showRecharge() {
+		int n = PriceTable.rechargeIds == null ? 0 : PriceTable.rechargeIds.length;
+		String[] names = new String[n];
+		for (int i = 0; i < n; i++) {
+			names[i] = PriceTable.rechargeAmounts[i] + "元 " + PriceTable.rechargeBonus[i] + "钻石";
+		}
+		show(RECHARGE, "充值 VIP" + BattleUnit.hero.vipLevel + " 已充" + BattleUnit.hero.rechargeTotal + "元", names, null);
+	}
+
+	private static void show(int listKind, String title, String[] options, Object[] objects) {
+		kind = listKind;
+		rows = objects;
+		open = Notifier.createMenu(0, 0, title, options, 6, 0, 0, 0, 0, (byte) 0);
+	}
+
+	/** Each frame with the HUD. */
+	static void update() {
+		if (noDiamonds != null && noDiamonds.state == 2) {
+			int recharge = noDiamonds.result;
+			noDiamonds.release();
+			noDiamonds = null;
+			if (recharge == 1) {
+				showRecharge();
+			}
+			return;
+		}
+		String text = typed;
+		if (text != null) {
+			typed = null;
+			chat(text);
+		}
+		if (open == null || open.state != 2) {
+			return;
+		}
+		int row = open.result == 1 ? open.selected[0] : -1;
+		open.release();
+		open = null;
+		if (row < 0) {
+			return;
+		}
+		switch (kind) {
+		case RECHARGE:
+			// the server makes the order (10082) and the platform's payment opens for it
+			AggroManager.sendPayRequest(row);
+			break;
+		case REWARDS:
+			if (row == 0) {
+				AggroManager.sendDailyCheck();
+			} else {
+				AggroManager.claimBounds((Bounds) rows[row]);
+			}
+			break;
+		case MAIL: {
+			TimedEffect mail = (TimedEffect) rows[row];
+			if (mail.offsets != null) {
+				AggroManager.requestMailAttachment(mail);
+			} else {
+				TimedEffect.release(mail);
+			}
+			break;
+		}
+		case CHAT:
+			if (row == 0) {
+				TextInputDialog.createInputDialog(Midlet.instance, "聊天", "", "发送", (byte) 0, msg -> typed = msg);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** A chat line goes out unless it is too long or comes too soon after the last one. */
+	static void chat(String text) {
+		long now = GeneralUtils.nowMillis();
+		if (text.length() > CHAT_MAX) {
+			Notifier.createTooLong(0);
+		} else if (lastChat != 0 && now - lastChat < AggroManager.chatLimit * 1000L) {
+			Notifier.createChatTooFast(0);
+		} else if (AggroManager.sendChat(text) == 1) {
+			lastChat = now;
+		}
+	}
+}
