@@ -546,6 +546,13 @@ public class GameServer {
 		r.name = name;
 		r.arenaRank = allRoles().size() + 1;
 		a.roles.add(r);
+		// J31: a new character finds a welcome mail with the prize item attached
+		Mail m = new Mail();
+		m.id = nextMail++;
+		m.from = "\u7cfb\u7edf";
+		m.title = "\u6b22\u8fce";
+		m.items = new int[] {prizeItem, 1, 0};
+		r.mails.add(m);
 		return r;
 	}
 

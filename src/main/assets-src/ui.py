@@ -18,9 +18,9 @@ KEY_COLOURS = [GREEN, RED, BLUE, BLUE, TEAL, TEAL, TEAL, GREY]
 # keys cover every index the code reads for that id.
 GENERIC = {
     4: (2, 2, 1, 'TIP'),
-    # 5: world menu with the warehouse (BattleView.handleItemMenu): 0 close, 1 and 3 features 53
-    # and 57, 2 not open, 5 claim the parcels
-    5: (1, 4, 6, 'MENU'),
+    # 6: item menu with the warehouse (BattleView.handleItemMenu, the HUD's bag button): 0 close, 1
+    # and 3 features 53 and 57, 2 not open, 5 claim the parcels
+    6: (1, 4, 6, 'ITEMS'),
     7: (1, 4, 1, 'MESSAGE'),
     20: (1, 11, 2, 'LIST'),
     33: (3, 3, 2, 'CONFIRM'),
@@ -34,7 +34,6 @@ GENERIC = {
     # 83: CDKEY (BattleView.handleCdkeyInput): 0 close, 1 send the key, 2 type it
     83: (1, 4, 3, 'CDKEY'),
     87: (2, 6, 2, 'ACTIVITY'),
-    88: (3, 8, 2, 'WAR'),
 }
 # (ui id, frame, part) the code measures with getFrameSize: Notifier's button sizes
 SIZED_PARTS = {(33, 2, 2), (46, 1, 1)}
@@ -106,6 +105,8 @@ class Ui:
         s.state(12, [s.frame([(mark, 0, 0), (mark, -6, 0), (mark, 0, -6), (mark, -6, -6)], []) for _ in range(4)])
         # 15: world HUD over the map: no ground; buttons are its touch regions
         self.hud()
+        # 88: the nation war (BattleView.openBattleScreen/drawBattleState)
+        self.war()
         # 31: item slot: frames by icon mode; 4 cooldown mark, 5 quality frames, 6 selection overlay
         slot = self.img(UI_MISC, 'ui_misc', shape(48, 48, (60, 50, 40), border=(150, 130, 90)))
         # 1 centre, 2 overlay, 3 item icon, 4 label, 5 badge
@@ -138,9 +139,10 @@ class Ui:
                              [self.box(0, 0, 340, 800, 140)]),
                      s.frame([(self.img(UI_PANEL, 'ui_panel', shape(400, 160, PANEL, border=PANEL_EDGE)), 200, 160),
                               (None, 600, 320)], [self.box(0, 200, 160, 400, 160)])])
-        # 40: touch pad (InputHandler, findPanel(40)): up, down, left, right, centre
+        # 40: touch pad (InputHandler.mapKeyAction, findPanel(40)): box 0 centre (OK), 4 down, 5 right,
+        # 6 up, 7 left
         pad = []
-        for k, (px, py) in enumerate([(64, 320), (64, 416), (16, 368), (112, 368), (64, 368)]):
+        for k, (px, py) in [(0, (64, 368)), (4, (64, 416)), (5, (112, 368)), (6, (64, 320)), (7, (16, 368))]:
             pad.append(self.box(k, px, py, 48, 48))
         arrows = self.img(UI_MISC, 'ui_misc', shape(48, 48, (80, 80, 80), border=(220, 220, 220), alpha=160))
         s.state(40, [s.frame([(arrows, 64, 320), (arrows, 64, 416), (arrows, 16, 368), (arrows, 112, 368)], pad)])
@@ -155,6 +157,24 @@ class Ui:
         for ui_id, (frames, parts, keys, word) in sorted(GENERIC.items()):
             self.generic(ui_id, frames, parts, keys, word)
         return s
+
+    def war(self):
+        """Frame 0: parts 0-1 the panel (drawn by the code), 2 the phase row, 3 and 4 where the two
+        side panels go, 5 the title, 6-7 the text area, then art; box 0 closes, box 1 (the phase row)
+        enters the battlefield. Frame 1: parts 0-1 the phase row's size. Frame 2, a side panel
+        placed at part 3 or 4: parts 0-1 its size, 2 the side's name, 3-4 its join button, 5-6 its
+        goal; its one box (the join button) becomes region 2 (attackers) or 3 (defenders)."""
+        s = self.s
+        row = (110, 330, 580, 40)
+        placed = [(None, 100, 40), (None, 700, 440), (None, row[0], row[1]), (None, 120, 110), (None, 420, 110),
+                  (None, 400, 60), (None, 130, 100), (None, 670, 320),
+                  (self.button(WORDS[1], RED), 590, 388),
+                  (self.img(UI_MISC, 'ui_misc', shape(row[2], row[3], TEAL, alpha=0, border=TEAL)), row[0], row[1])]
+        frames = [s.frame(placed, [self.box(0, 590, 388, 96, 40), self.box(1, *row)]),
+                  s.frame([(None, 0, 0), (None, row[2], row[3])], []),
+                  s.frame([(None, 0, 0), (None, 260, 200), (None, 130, 12), (None, 80, 150), (None, 180, 186),
+                           (None, 10, 50), (None, 250, 140)], [self.box(0, 80, 150, 100, 36)])]
+        s.state(88, frames)
 
     def hud(self):
         s = self.s

@@ -512,8 +512,9 @@ public final class BattleView {
 					case 1:
 						// fileBuffer is dereferenced here, so it must already be set by the time
 						// counters[2] reaches 1. The transfer counts as finished only when
-						// fileOffset equals the full buffer length exactly.
-						if (AggroManager.fileOffset == AggroManager.fileBuffer.length) {
+						// fileOffset equals the full buffer length exactly and the file is
+						// written (10118 sets fileDone): the check that follows hashes the new file.
+						if (AggroManager.fileDone == 1 && AggroManager.fileOffset == AggroManager.fileBuffer.length) {
 							if (idx2 == 3) {
 								// Records that spr.spr was just received, so the following answer
 								// for index 3 can show the restart notice below.

@@ -4738,7 +4738,7 @@ public final class AggroManager {
 		return ok1;
 	}
 
-	private static int requestPlayer(int targetId) {
+	static int requestPlayer(int targetId) {
 		int ok1 = 0;
 		if (ensureConnected() != 0 && gameReady != 0) {
 			PacketData pd = new PacketData((byte) 1);

@@ -713,7 +713,8 @@ public class BattleUnit extends EquipSwitcher {
     /**
      * The hero's input for one frame: the game key code KeyHandler reports (-120 for none). The
      * arrows 12, 18, 14 and 16 walk one tile, OK (15) walks to the nearest monster and strikes it
-     * once, and keys 1 to 5 cast the skills in the first shortcut row at it.
+     * once, as does the HUD's attack key 1 (touch panel 15); its skill keys 3, 7, 9 and 0 cast the
+     * skills in the first shortcut row at it.
      */
     public void setCurrentMp(int key) {
         if (lifeState != 0 || (runFlags & 4) != 0) {
@@ -734,16 +735,17 @@ public class BattleUnit extends EquipSwitcher {
                 moveTo((short) (posX + t), posY);
                 break;
             case 15:
+            case 1:
                 attackTarget = null;
                 fightNearest();
                 break;
-            case 1:
-            case 2:
             case 3:
-            case 4:
-            case 5:
-                if (skillSlots != null && skillSlots[0][key - 1].content != null) {
-                    casting = (SkillState) skillSlots[0][key - 1].content;
+            case 7:
+            case 9:
+            case 0:
+                int slot = "3790".indexOf('0' + key);
+                if (skillSlots != null && skillSlots[0][slot].content != null) {
+                    casting = (SkillState) skillSlots[0][slot].content;
                     attackTarget = null;
                     fightNearest();
                 }

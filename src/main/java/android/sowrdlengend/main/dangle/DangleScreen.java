@@ -1,5 +1,6 @@
 package android.sowrdlengend.main.dangle;
 
+import game.data.MonsterDef;
 import game.data.PooledBuffer;
 import game.data.ServerEntry;
 import engine.ByteStream;
@@ -38,11 +39,11 @@ public final class DangleScreen {
 	 */
 	public static final int UPDATE_SCREEN = 81;
 	/**
-	 * The world menu with the warehouse (BattleView.closeSetupScreen/handleItemMenu/
-	 * drawWarehouseStatus): HUD box 5, whose key 11 opens it and whose availableFlags[5] the
-	 * instances clear, as handleItemMenu's own buttons are gated by the flag of the screen they open.
+	 * The item menu with the warehouse parcels (BattleView.closeSetupScreen/handleItemMenu/
+	 * drawWarehouseStatus): opened by the HUD's bag button, box 6, as availableFlags[6] gates it;
+	 * handleItemMenu's own buttons are likewise gated by the flag of the screen they open.
 	 */
-	public static final int WAREHOUSE_SCREEN = 5;
+	public static final int ITEM_MENU = 6;
 	static {
 		java.util.Arrays.fill(spriteTable, (short) -1);
 	}
@@ -198,7 +199,7 @@ public final class DangleScreen {
 			resetBuffers(s, 35, 0, 0, (byte) 1, (byte) 0);
 			sendLogin(s, AggroManager.requestServerList(), STEP_SERVERS);
 			break;
-		case WAREHOUSE_SCREEN:
+		case ITEM_MENU:
 			BattleView.closeSetupScreen(s);
 			break;
 		case 83:
@@ -345,7 +346,7 @@ public final class DangleScreen {
 		case UPDATE_SCREEN:
 			BattleView.syncUpdateFiles(s);
 			break;
-		case WAREHOUSE_SCREEN:
+		case ITEM_MENU:
 			BattleView.handleItemMenu(s);
 			break;
 		case 83:
@@ -397,7 +398,7 @@ public final class DangleScreen {
 			case UPDATE_SCREEN:
 				BattleView.drawUpdateProgress(g, s);
 				break;
-			case WAREHOUSE_SCREEN:
+			case ITEM_MENU:
 				BattleView.drawWarehouseStatus(g, s);
 				break;
 			case 83:
@@ -454,6 +455,8 @@ public final class DangleScreen {
 	/** What a title screen waits for in phase 2 (params[0]): the request sent. */
 	static final int STEP_SERVERS = 1, STEP_LOGIN = 2, STEP_CHECK = 3, STEP_NAME = 4, STEP_CREATE = 5, STEP_QUICK = 6,
 			STEP_ENTER = 7, STEP_SLOT = 8, STEP_SAVE = 9, STEP_VERSION = 10;
+	/** tb_obj row of a new character. */
+	static final int HERO_CLASS = 1;
 	/** Region ids of the server rows: the first row's. */
 	static final int SERVER_ROW = 10;
 
@@ -466,14 +469,23 @@ public final class DangleScreen {
 	 * in (10002, then 10001 for its characters); screen 2 without an account registers one with a
 	 * character (10105). Without a character: suggested name (10007), typed name, create (10003).
 	 * Then enter (10018), save slot (10112), cloud save (10064) and loading from stage 8.
+	 * BACK on screen 35 signs out of the platform (DorrevikSdk.logout) and reopens the title.
 	 * Phases: 0 idle, 1 platform sign-in running, 2 waiting for the server (params[0] the step),
-	 * 3 loading, 4 server list, 5 name entry (params[1] the last refusal, -1 none).
+	 * 3 loading, 4 server list, 5 name entry (params[1] the last refusal, -1 none). params[2] keeps
+	 * the character's number as login or creation gave it (10018 then puts the slot in its place).
 	 */
 	private static void handleTitle(DangleScreen s) {
 		TouchPanel tp = TouchPanel.findPanel(s.screenId);
 		int cmd = tp.getTouchId(4);
 		if (cmd != -1) {
 			tp.reset();
+		}
+		if (s.screenId == 35 && cmd == 1 && s.phase != 2 && s.phase != 3) {
+			// BACK: signs out of the platform, back to the title
+			Midlet.gameManager.logout();
+			resetUi(s);
+			create(62, null, 0);
+			return;
 		}
 		switch (s.phase) {
 		case 0: {
@@ -517,6 +529,13 @@ public final class DangleScreen {
 				}
 			}
 			break;
+		case 3:
+			// run once by loading stage 9 after the save: without one this is a new game, whose
+			// hero (the character just entered) script 1 then takes to the start map
+			if (GameMain.dirtyFlag == 0 && BattleUnit.getByObjectId(0) == null) {
+				newHero(s);
+			}
+			break;
 		case 5:
 			if (AggroManager.isNameDefault() == 0) {
 				sendLogin(s, AggroManager.createRole(AggroManager.nameFieldName), STEP_CREATE);
@@ -545,6 +564,7 @@ public final class DangleScreen {
 			break;
 		case STEP_CHECK:
 			if (result == 1) {
+				s.params[2] = AggroManager.savedFileIndex;
 				if (AggroManager.loginBuffer.size == 0) {
 					sendLogin(s, AggroManager.requestRoleInfo(), STEP_NAME);
 				} else {
@@ -558,6 +578,7 @@ public final class DangleScreen {
 			break;
 		case STEP_CREATE:
 			if (result == 1) {
+				s.params[2] = AggroManager.savedFileIndex;
 				sendLogin(s, AggroManager.enterGame(AggroManager.loginId, AggroManager.loginPassword, AggroManager.savedFileName), STEP_ENTER);
 			} else {
 				s.params[1] = result;
@@ -566,6 +587,7 @@ public final class DangleScreen {
 			break;
 		case STEP_QUICK:
 			if (result == 1) {
+				s.params[2] = AggroManager.savedFileIndex;
 				sendLogin(s, AggroManager.enterGame(AggroManager.loginId, AggroManager.loginPassword, AggroManager.savedFileName), STEP_ENTER);
 			}
 			break;
@@ -627,6 +649,16 @@ public final class DangleScreen {
 		AggroManager.serverPort = Integer.parseInt(server.address.substring(colon + 1));
 	}
 
+	/** The hero of a new game: class 1 (tb_obj) in its own sprite, named and numbered as the character. */
+	private static void newHero(DangleScreen s) {
+		MonsterDef def = MonsterDef.findById(HERO_CLASS);
+		BattleUnit hero = BattleUnit.create(def.image, HERO_CLASS, 0, 0, 0, 0, 0, 0, (byte) 0, 0, 0);
+		hero.displayName = hero.roleName = AggroManager.savedFileName;
+		hero.lastHitIndex = s.params[2];
+		// the map load puts it on the start tile
+		BattleUnit.itemTable.add(hero);
+	}
+
 	/** Opens the name input on the suggested (or refused) name; its answer sets nameFieldName. */
 	private static void askName(DangleScreen s) {
 		String name = AggroManager.isNameDefault() == 1 ? "" : AggroManager.nameFieldName;
@@ -663,7 +695,8 @@ public final class DangleScreen {
 		}
 		// the title writes on its part 1; screen 35, a panel, centred on its first row (part 2)
 		int[] xy = Sprite.getBlockXY(renderer, state, 0, s.screenId == 35 ? 2 : 1);
-		Painter.drawTextOutlined(g, text, s.screenId == 35 ? GameConfig.viewport.width / 2 : xy[0], xy[1], 48, textColor, HIGHLIGHT_FRAMES);
+		Painter.drawTextOutlined(g, text, s.screenId == 35 ? GameConfig.viewport.width / 2 : xy[0], s.screenId == 35 ? xy[1] + 14 : xy[1], 48,
+				textColor, HIGHLIGHT_FRAMES);
 		if (s.phase == 4) {
 			for (int i = 0; i < ServerEntry.list.length; i++) {
 				drawPanel(g, 2, 250, 200 + i * 50, 300, 40, 0, null, null, 1);

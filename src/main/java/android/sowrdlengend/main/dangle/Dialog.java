@@ -498,12 +498,15 @@ public final class Dialog
 				// Type 4 cycle: while timer equals values[1], values[0] drops 10 per update (254
 				// reaches 0 on the 26th update). The hold then counts timer down to 0, values[0]
 				// climbs back past 254, and the next page starts with timer reset to values[1].
-				if (dialog.timer == dialog.values[1]) {
+				// phase 1 marks the fade-in as done, so a hold of 0 (timer back at values[1]) fades
+				// out instead of fading in again.
+				if (dialog.phase == 0 && dialog.timer == dialog.values[1]) {
 					dialog.values[0] -= 10;
 					if (dialog.values[0] < 0) {
 						dialog.values[0] = 0;
 						// Stepping timer off values[1] ends the fade-in and starts the hold.
 						dialog.timer--;
+						dialog.phase = 1;
 						handled = true;
 						break;
 					}
@@ -514,6 +517,7 @@ public final class Dialog
 						dialog.values[0] = 254;
 						dialog.advanceFrame(true);
 						dialog.timer = (short) dialog.values[1];
+						dialog.phase = 0;
 
 						if (dialog.frameIndex == -1) {
 							setDialogActive(dialog, (byte) 0);

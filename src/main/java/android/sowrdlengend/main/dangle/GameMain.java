@@ -778,6 +778,13 @@ public final class GameMain {
                     sectionTimes[13][0] = GeneralUtils.nowMillis();
                     if (showHudScreen == 1) {
                         DangleScreen.drawHud(canvas, DangleScreen.getScreen(56));
+                        // the minimap, drawn from its top-left corner, goes into the HUD's box 11
+                        if (BattleUnit.hero != null) {
+                            Rect2 minimapBox = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[15], 0, 11);
+                            Painter.setOffset(minimapBox.left, minimapBox.top - GameConfig.viewport.top);
+                            renderMiniMap(canvas, false);
+                            Painter.resetOffset();
+                        }
                     }
                     sectionTimes[13][0] = GeneralUtils.nowMillis() - sectionTimes[13][0];
                     break;
@@ -1379,20 +1386,17 @@ public final class GameMain {
                         frameTimes[18][0] = GeneralUtils.nowMillis();
                         // Key state 18 is passed to setCurrentMp on the unit with object id 0
                         // every frame in mode 3.
-                        BattleUnit.getByObjectId(0).setCurrentMp(GameConfig.dataCache.getKeyState(18));
-                        // the HUD's menu (key 11) and bag (key 10) buttons
-                        if (GameConfig.dataCache.getKeyState(18) == 11) {
-                            DangleScreen.create(DangleScreen.WAREHOUSE_SCREEN, null, 0);
-                        } else if (GameConfig.dataCache.getKeyState(18) == 10) {
-                            ObjectList bag = new ObjectList();
-                            for (int p = 0; p < BattleUnit.hero.equipGrid.length; p++) {
-                                for (int i = 0; i < BattleUnit.hero.equipGrid[p].length; i++) {
-                                    if (BattleUnit.hero.equipGrid[p][i] != null) {
-                                        bag.add(BattleUnit.hero.equipGrid[p][i]);
-                                    }
-                                }
-                            }
-                            Notifier.createItemList(bag, "背包", (byte) 0, 0, 0);
+                        int heroKey = GameConfig.dataCache.getKeyState(18);
+                        // the joystick, held off its centre, walks the hero as the arrow keys do
+                        if (GameConfig.dataCache.joystick.getKey(18) != -120) {
+                            heroKey = GameConfig.dataCache.joystick.getKey(18);
+                        }
+                        BattleUnit.getByObjectId(0).setCurrentMp(heroKey);
+                        PathGrid.followPath(BattleUnit.getByObjectId(0));
+                        runCellEvents(BattleUnit.getByObjectId(0), heroKey);
+                        // the HUD's bag button (key 10) opens the item menu
+                        if (GameConfig.dataCache.getKeyState(18) == 10) {
+                            DangleScreen.create(DangleScreen.ITEM_MENU, null, 0);
                         }
                         DangleScreen.updateHud(DangleScreen.getScreen(56));
                         frameTimes[18][0] = GeneralUtils.nowMillis() - frameTimes[18][0];
@@ -1451,6 +1455,43 @@ public final class GameMain {
             ScriptEngine.runScripts();
             frameTimes[15][0] = GeneralUtils.nowMillis() - frameTimes[15][0];
             frameTimes[0][0] = GeneralUtils.nowMillis() - frameTimes[0][0];
+        }
+    }
+
+    /** The map and cell (column + row * columns) the hero last stood on. */
+    private static GameMap heroCellMap;
+    private static int heroCell = -1;
+
+    /**
+     * The hero on the event layer (TileMap.getAttributeAt): stepping onto another cell runs its
+     * type 7 events (exits), and the OK key (15) or the HUD's attack key (1) runs the type 1 events
+     * (talk) of the cell the hero stands on and of the one it faces (direction 0 down, 1 up, 2 left,
+     * 3 right).
+     */
+    static void runCellEvents(BattleUnit hero, int key) {
+        GameMap map = GameMap.current;
+        if (hero == null || map == null) {
+            return;
+        }
+        int[] cell = GameMap.toTileCoords(hero.posX, hero.posY);
+        int col = cell[0];
+        int row = cell[1];
+        if (map != heroCellMap || col + row * map.map.columns != heroCell) {
+            heroCellMap = map;
+            heroCell = col + row * map.map.columns;
+            if (map.map.getAttributeAt(col, row) >= 0) {
+                GameMap.runTrigger(map.map.getAttributeAt(col, row), 7, hero);
+            }
+        }
+        if (key == 15 || key == 1) {
+            int[][] faced = {{col, row}, {col, row + 1}, {col, row - 1}, {col - 1, row}, {col + 1, row}};
+            for (int i = 0; i < 2; i++) {
+                int[] at = faced[i == 0 ? 0 : hero.direction + 1];
+                if (at[0] >= 0 && at[1] >= 0 && at[0] < map.map.columns && at[1] < map.map.rows
+                        && map.map.getAttributeAt(at[0], at[1]) >= 0) {
+                    GameMap.runTrigger(map.map.getAttributeAt(at[0], at[1]), 1, hero);
+                }
+            }
         }
     }
 

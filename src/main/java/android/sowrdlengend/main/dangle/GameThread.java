@@ -11,8 +11,8 @@ import engine.GeneralUtils;
  */
 public final class GameThread extends Thread {
 	public GameView game;
-	public boolean paused = false;
-	public boolean stopped = false;
+	public volatile boolean paused = false;
+	public volatile boolean stopped = false;
 
 	public GameThread(GameView gameView) {
 		game = gameView;

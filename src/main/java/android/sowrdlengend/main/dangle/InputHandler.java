@@ -11,6 +11,7 @@ import engine.GeneralUtils;
 import engine.GestureTracker;
 import engine.KeyHandler;
 import engine.Painter;
+import engine.Rect2;
 import engine.SoundPlayer;
 import engine.TextFormat;
 import engine.TouchPanel;
@@ -179,6 +180,10 @@ public final class InputHandler
       if (n == 2)
         GameConfig.dataCache.setValue(key);
     }
+    // a tap on the map that no button took walks the hero to that tile
+    else if ((n == 4) && (GameMain.gameMode == 3) && (GameMain.spriteList.size == 0) && (Tutorial.current == null)
+        && !Rect2.contains(x, y, GameConfig.dataCache.joystick.bounds) && (BattleUnit.hero != null) && (GameMap.current != null))
+      PathGrid.walkTo(BattleUnit.hero, (int)(x / GameConfig.scaleX), (int)(y / GameConfig.scaleY));
   }
 
   public static void onResume(GameView paramNXMain)

@@ -310,6 +310,8 @@ public final class LoadingScreen {
                     }
 
                     AggroManager.clearOtherPlayers();
+                    // the map's bosses of tb_boss
+                    GameMain.spawnSceneUnits(0);
                     PathData pathData = PathData.findById(GameMap.current.map.mapId);
                     if (pathData != null) {
                             int roll = GeneralUtils.randomInRange(4, 7);

@@ -469,4 +469,43 @@ public final class PathGrid
         }
         return b;
     }
+
+    /** Index in pathPoints of the point the walking unit heads for next. */
+    public static int pathStep;
+
+    /**
+     * A tap at view point (x, y) on the map: unit walks to that tile along findPath's route, which
+     * followPath hands it point by point. A blocked tile, or one no route reaches, finds no path
+     * and clears the old one; returns 1 when a route was found.
+     */
+    public static int walkTo(final BattleUnit unit, final int x, final int y) {
+        final TileMap map = GameMap.current.map;
+        final int tileX = (x + GameMap.current.offsetX) / GameMap.tileSize;
+        final int tileY = (y + GameMap.current.offsetY) / GameMap.tileSize;
+        if (PathGrid.grid == null || PathGrid.width != map.columns || PathGrid.height != map.rows) {
+            clearGrid();
+            initGrid(map.columns, map.rows);
+        }
+        short[] path = null;
+        if (tileX >= 0 && tileY >= 0 && tileX < PathGrid.width && tileY < PathGrid.height && !isWalkable(tileX, tileY)) {
+            path = findPath(unit.posX / GameMap.tileSize, unit.posY / GameMap.tileSize, tileX, tileY);
+        }
+        PathGrid.pathStep = 2;
+        PathGrid.pathPoints = path;
+        return path == null ? 0 : 1;
+    }
+
+    /** Once a frame: a unit standing on its current point walks on to the next one. */
+    public static void followPath(final BattleUnit unit) {
+        final short[] path = PathGrid.pathPoints;
+        if (path == null || unit.posX != unit.targetX || unit.posY != unit.targetY) {
+            return;
+        }
+        if (PathGrid.pathStep >= path.length) {
+            PathGrid.pathPoints = null;
+            return;
+        }
+        final int point = path[PathGrid.pathStep++];
+        unit.moveTo((short) ((point & 0xFF) * GameMap.tileSize), (short) ((point >> 8 & 0xFF) * GameMap.tileSize));
+    }
 }

@@ -1,11 +1,10 @@
 package android.sowrdlengend.main.dangle;
 
-import app.table.GameConfig;
-
 import engine.GeneralUtils;
 
 import game.data.Bounds;
 import game.data.EntityGroup;
+import game.data.ItemSlot;
 import game.data.PriceTable;
 import game.data.TimedEffect;
 
@@ -48,7 +47,9 @@ final class ServiceMenu {
 			AggroManager.requestEventFlags();
 			String[] names = new String[Bounds.table.length + 1];
 			Object[] objects = new Object[names.length];
-			names[0] = "每日签到";
+			// the check-in streak of the last daily record (10029)
+			ItemSlot streak = AggroManager.activeItemRecord;
+			names[0] = "每日签到" + (streak != null ? " " + streak.progress + "/" + streak.target : "");
 			for (int i = 0; i < Bounds.table.length; i++) {
 				Bounds b = Bounds.table[i];
 				names[i + 1] = "登录第" + b.id + "天 " + (b.state == 2 ? "已领取" : b.state == 1 ? "可领取" : "未达成");
@@ -94,16 +95,18 @@ final class ServiceMenu {
 			break;
 		}
 		default: {
-			int n = AggroManager.mailListB.size;
+			// the other characters the server sent at the map's load (10036); a tap asks for one (10057)
+			int n = AggroManager.mailListA.size;
 			String[] names = new String[n];
+			Object[] players = new Object[n];
 			for (int i = 0; i < n; i++) {
-				BattleUnit u = (BattleUnit) AggroManager.mailListB.items[i];
-				names[i] = u.name + " Lv" + u.getLevel();
+				players[i] = AggroManager.mailListA.items[i];
+				names[i] = ((EntityGroup) players[i]).name;
 			}
 			if (n == 0) {
 				Notifier.createInfoBox(0, "附近没有其他玩家", (byte) 1);
 			} else {
-				show(PLAYERS, "玩家", names, null);
+				show(PLAYERS, "玩家", names, players);
 			}
 			break;
 		}
@@ -178,6 +181,7 @@ final class ServiceMenu {
 			}
 			break;
 		default:
+			AggroManager.requestPlayer(((EntityGroup) rows[row]).id);
 			break;
 		}
 	}

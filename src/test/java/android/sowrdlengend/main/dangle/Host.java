@@ -17,9 +17,12 @@ import java.io.OutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import com.dorrevik.ui.login.LoginDialog;
 
 import standin.GameServer;
 
@@ -132,25 +135,33 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	/**
 	 * J2-J8, the path into the world as a new player takes it: the title (screen 62) once mode 2
-	 * shows it, START, the platform sign-in as player1 (the SDK stand-in's account), the first
-	 * server of the list, a new character named role; returns once mode 3 shows the hero on the
-	 * start map and the loading screen is gone.
+	 * shows it, START, the platform sign-in as player1 (the SDK stand-in's account), the version
+	 * check and data files, the first server of the list (screen 35), then the name input: each
+	 * name in turn (a name the server refuses opens the input again); returns once mode 3 shows
+	 * the hero on the start map and the loading screen is gone.
 	 */
-	void enterWorld(String role) throws Exception {
+	void enterWorld(String... names) throws Exception {
 		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
-		// the server list server of the settings is this run's stand-in
-		AggroManager.resourcePort = server.port();
+		// the servers of the settings (version check, server list) are this run's stand-in
+		AggroManager.resourcePort = AggroManager.serverPort = server.port();
 		tap(400, 350);
-		until(() -> DorrevikSdk.loginState != 0);
-		if (DorrevikSdk.loginState == 100) {
+		until(() -> DorrevikSdk.loginState == 1 || ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		if (DorrevikSdk.loginState != 1) {
 			Play.signIn("player1", "123456");
 		}
-		until(() -> DangleScreen.getCurrent().phase == 4);
+		until(() -> top(35, 4));
 		tap(400, 220);
-		until(() -> DangleScreen.getCurrent().phase == 5 && TextInputDialog.dialogBuilder != null
-				&& ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		Play.type(role);
-		until(() -> GameMain.gameMode == 3 && LoadingScreen.loadingActive == 0);
+		for (String name : names) {
+			until(() -> top(35, 5) && ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			Play.type(name);
+		}
+		until(() -> GameMain.gameMode == 3 && LoadingScreen.loadingActive == 0 && BattleUnit.hero != null);
+	}
+
+	private static boolean top(int screenId, int phase) {
+		DangleScreen top = DangleScreen.getCurrent();
+		return top != null && top.screenId == screenId && top.phase == phase;
 	}
 
 	/** A finger down at (x, y) of the 800x480 view, held 2 frames, then up. */
@@ -161,9 +172,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(3);
 	}
 
-	/** Lets frames be drawn until the condition holds; fails after 120 s. */
+	/** Lets frames be drawn until the condition holds; fails after 300 s (runs side by side may be slow). */
 	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 120000;
+		long end = System.currentTimeMillis() + 300000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end || !Midlet.gameView.gameThread.isAlive()) {
 				throw new AssertionError("not reached: " + state());

@@ -89,6 +89,10 @@ public class Play {
 				// J2-J8 as a new player takes them, into the world with a character of that name
 				host.enterWorld(w[1]);
 				break;
+			case "destroy":
+				// Android ends the finished activity: onDestroy runs
+				host.midlet.pause().stop().destroy();
+				break;
 			case "rotate":
 				Configuration turned = new Configuration(Midlet.instance.getResources().getConfiguration());
 				turned.orientation = w[1].equals("portrait") ? Configuration.ORIENTATION_PORTRAIT
@@ -98,8 +102,8 @@ public class Play {
 			default:
 				throw new IllegalArgumentException("unknown step: " + line);
 			}
-			// a paused game draws no frames: the picture is the last one it drew
-			if (!Midlet.gameView.gameThread.paused) {
+			// a paused or ended game draws no frames: the picture is the last one it drew
+			if (!Midlet.gameView.gameThread.paused && Midlet.gameView.gameThread.isAlive()) {
 				host.waitFrames(3);
 			}
 			n++;
