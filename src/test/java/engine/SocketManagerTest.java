@@ -103,15 +103,23 @@ public class SocketManagerTest {
         assertEquals(1, AggroManager.requestServerList());
 
         // cosMos, then [len][type][seq][payload][crc over len..payload][0 0]
+        // the reader thread may send its heartbeat (type 1) first
         DataInputStream in = new DataInputStream(peer.getInputStream());
-        byte[] magic = new byte[6];
-        in.readFully(magic);
-        assertArrayEquals("cosMos".getBytes(StandardCharsets.US_ASCII), magic);
-        int len = in.readInt();
-        byte[] rest = new byte[len - 4];
-        in.readFully(rest);
-        DataInputStream body = new DataInputStream(new ByteArrayInputStream(rest));
-        assertEquals(10107, body.readInt());
+        int len;
+        byte[] rest;
+        DataInputStream body;
+        int type;
+        do {
+            byte[] magic = new byte[6];
+            in.readFully(magic);
+            assertArrayEquals("cosMos".getBytes(StandardCharsets.US_ASCII), magic);
+            len = in.readInt();
+            rest = new byte[len - 4];
+            in.readFully(rest);
+            body = new DataInputStream(new ByteArrayInputStream(rest));
+            type = body.readInt();
+        } while (type == 1);
+        assertEquals(10107, type);
         int seq = body.readInt();
         int channelIdLength = body.readInt();
         assertEquals(18 + 4 + channelIdLength, len);

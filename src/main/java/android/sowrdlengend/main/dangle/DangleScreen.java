@@ -657,6 +657,8 @@ public final class DangleScreen {
 		hero.lastHitIndex = s.params[2];
 		// the map load puts it on the start tile
 		BattleUnit.itemTable.add(hero);
+		// as after a loaded save (SaveManager.loadGame): VIP and pay centre, login rewards, mail
+		AggroManager.syncAll();
 	}
 
 	/** Opens the name input on the suggested (or refused) name; its answer sets nameFieldName. */

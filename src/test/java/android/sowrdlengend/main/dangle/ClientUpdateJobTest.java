@@ -45,7 +45,6 @@ public class ClientUpdateJobTest {
 	public void newerClientIsDownloadedAndHandedToTheInstaller() throws Exception {
 		host = Host.start(0);
 		host.server.latestVersion = 1071;
-		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		waitFor(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
 		tap(400, 350);
 		Play.signIn("player1", "123456");

@@ -73,7 +73,6 @@ public class DataFileUpdateJobTest {
 	/** The program up to its title, against the stand-in; then start touched and signed in. */
 	private void signInFromTitle() throws Exception {
 		host = Host.start(0);
-		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		waitFor(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
 		touch(MotionEvent.ACTION_DOWN);
 		host.waitFrames(2);

@@ -60,6 +60,8 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		// the speakers: every sound plays as a silent clip
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		host.midlet = Robolectric.buildActivity(Midlet.class).create().start().resume();
+		// the servers of the settings (version check, data files, server list) are this run's stand-in
+		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		// the window's surface is ready: from now on the frame thread draws into it
 		Midlet.gameView.surfaceCreated(host);
 		host.waitFrames(1);
@@ -142,8 +144,6 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	 */
 	void enterWorld(String... names) throws Exception {
 		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
-		// the servers of the settings (version check, server list) are this run's stand-in
-		AggroManager.resourcePort = AggroManager.serverPort = server.port();
 		tap(400, 350);
 		until(() -> DorrevikSdk.loginState == 1 || ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		if (DorrevikSdk.loginState != 1) {
@@ -172,9 +172,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(3);
 	}
 
-	/** Lets frames be drawn until the condition holds; fails after 300 s (runs side by side may be slow). */
+	/** Lets frames be drawn until the condition holds; fails after 240 s, before the fork limit (runs side by side may be slow). */
 	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 300000;
+		long end = System.currentTimeMillis() + 240000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end || !Midlet.gameView.gameThread.isAlive()) {
 				throw new AssertionError("not reached: " + state());

@@ -40,7 +40,6 @@ public class Play {
 		shots.mkdirs();
 		// -Dport=0 puts the stand-in on a free port (runs side by side) and points the client at it
 		Host host = Host.start(Integer.getInteger("port", Host.PORT));
-		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		host.writeFrame(new File(shots, "00.png"), true);
 		System.out.println("step 0: start (first frame) | " + Host.state() + " | " + new File(shots, "00.png"));
 		int n = 0;

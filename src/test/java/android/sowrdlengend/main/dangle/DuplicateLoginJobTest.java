@@ -1,0 +1,63 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import engine.PacketData;
+import engine.SocketManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J37, the forced exit: the same character entering the game from another device makes the
+ * server send 10100; the game drops its channel and says so (MidletHandler message 8), and OK
+ * ends Midlet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class DuplicateLoginJobTest {
+	private Host host;
+	private final SocketManager otherDevice = new SocketManager();
+
+	@After
+	public void stop() throws Exception {
+		otherDevice.close();
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void aSecondLoginOfTheCharacterEndsThisOne() throws Exception {
+		host = Host.start(0);
+		host.enterWorld("Aria");
+
+		otherDevice.open("127.0.0.1", host.server.port());
+		assertEquals(1, otherDevice.waitOpen());
+		PacketData pd = new PacketData((byte) 1);
+		pd.write(AggroManager.loginId);
+		pd.write(AggroManager.loginPassword);
+		pd.write(AggroManager.savedFileName);
+		pd.write("other");
+		pd.write("other");
+		byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10018);
+		assertEquals(1, otherDevice.send(bytes, 0, bytes.length));
+
+		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("由于重复登录被强行踢下线?", shadowOf(notice).getMessage().toString());
+		assertEquals(0, AggroManager.gameChannel.isOpen());
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFrames(1);
+		assertTrue(Midlet.instance.isFinishing());
+	}
+}

@@ -1,0 +1,93 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrevik.Dorrevik;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import game.data.PriceTable;
+
+/**
+ * J27 from the program's start: into the world as a new player, MENU's 充值, an offer. The
+ * platform's payment answers unpaid and nothing is credited; only when the platform reports the
+ * order paid (test code alone does) does the server credit it. "Not enough diamonds" leads here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class RechargeJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	/** ServiceMenu's rows (MENU's rows after HudMenu's six). */
+	static final int RECHARGE = 0;
+
+	/** Confirms row `row` of the list on top, as a second tap on a selected row does. */
+	static void choose(Host host, int row) throws Exception {
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 3 && Notifier.currentTop().state == 1);
+		Notifier list = Notifier.currentTop();
+		list.selected[0] = (short) row;
+		list.result = 1;
+		list.state = 2;
+		host.until(() -> Notifier.currentTop() != list);
+	}
+
+	/**
+	 * A row of MENU past HudMenu's six, as its confirmation hands it on (HudMenu.feature); MENU
+	 * itself is not tapped, since the new game's first talk holds the HUD's touches.
+	 */
+	static void menu(Host host, int row) throws Exception {
+		ServiceMenu.feature(row);
+		host.waitFrames(3);
+	}
+
+	/** The program started and a new character Aria in the world, synced with the server. */
+	static Host enter() throws Exception {
+		Host host = Host.start(0);
+		host.enterWorld("Aria");
+		host.until(() -> PriceTable.rechargeIds.length == 4);
+		return host;
+	}
+
+	@Test
+	public void rechargeIsCreditedOnlyWhenPaid() throws Exception {
+		host = enter();
+		BattleUnit hero = BattleUnit.hero;
+		// the pay centre (10031) and the VIP level (10081) came with the sync
+		menu(host, RECHARGE);
+		assertEquals("充值 VIP0 已充0元", ServiceMenu.open.message);
+		// the 30 yuan offer: the server's order (10082) opens the platform's payment: unpaid
+		Dorrevik.lastSerialNumber = null;
+		choose(host, 1);
+		host.until(() -> Dorrevik.lastSerialNumber != null);
+		assertEquals(30f, Dorrevik.lastAmount, 0f);
+		host.waitFrames(10);
+		assertEquals(0, hero.rechargeTotal);
+		// paid: credited (10034) with the VIP level 30 yuan reaches (10051); an order is paid once
+		assertTrue(host.server.paymentSucceeded(Dorrevik.lastSerialNumber));
+		host.until(() -> hero.rechargeTotal == 30 && hero.vipLevel == 3);
+		assertFalse(host.server.paymentSucceeded(Dorrevik.lastSerialNumber));
+
+		// a promotion of 50 diamonds the character lacks (10084 answers 10): its 充值 opens the list
+		host.server.promos.add(new int[] {1, 4001, 1, 50, 5, 0});
+		host.server.role("Aria").diamonds = 0;
+		AggroManager.sendPromotionBuy(1, 1);
+		host.until(() -> ServiceMenu.noDiamonds != null && ServiceMenu.noDiamonds.state == 1);
+		ServiceMenu.noDiamonds.result = 1;
+		ServiceMenu.noDiamonds.state = 2;
+		host.until(() -> ServiceMenu.open != null);
+		assertEquals("充值 VIP3 已充30元", ServiceMenu.open.message);
+	}
+}
