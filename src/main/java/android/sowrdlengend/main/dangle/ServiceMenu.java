@@ -1,5 +1,7 @@
 package android.sowrdlengend.main.dangle;
 
+import app.table.GameConfig;
+
 import engine.GeneralUtils;
 
 import game.data.Bounds;
@@ -10,7 +12,8 @@ import game.data.TimedEffect;
 
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
- * screen (J29), the daily rewards (J30), mail (J31), chat (J32) and the other players (J33).
+ * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33) and the
+ * settings (J34).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
  */
@@ -21,7 +24,9 @@ final class ServiceMenu {
 	static Notifier open;
 	static int kind;
 	static Object[] rows;
-	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4;
+	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5;
+	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
+	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
 	static Notifier noDiamonds;
 	/** Chat text typed in the input dialog (set on the UI thread), and when the last line went. */
@@ -94,7 +99,7 @@ final class ServiceMenu {
 			show(CHAT, "聊天", names, null);
 			break;
 		}
-		default: {
+		case 6: {
 			// the other characters the server sent at the map's load (10036); a tap asks for one (10057)
 			int n = AggroManager.mailListA.size;
 			String[] names = new String[n];
@@ -110,7 +115,19 @@ final class ServiceMenu {
 			}
 			break;
 		}
+		default:
+			showSettings();
+			break;
 		}
+	}
+
+	/** The settings, each on or off. */
+	static void showSettings() {
+		String[] names = new String[SETTING_NAMES.length];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = SETTING_NAMES[i] + (GameConfig.displayTable[i][0] != 0 ? " 开" : " 关");
+		}
+		show(SETTINGS, "设置", names, null);
 	}
 
 	/** The pay centre (10031): the offers, with the VIP level and the total recharged. */
@@ -179,6 +196,13 @@ final class ServiceMenu {
 			if (row == 0) {
 				TextInputDialog.createInputDialog(Midlet.instance, "聊天", "", "发送", (byte) 0, msg -> typed = msg);
 			}
+			break;
+		case SETTINGS:
+			// a row switches its setting, which applies at once and is kept in gameConfig.dat
+			GameConfig.displayTable[row][0] = (byte) (GameConfig.displayTable[row][0] != 0 ? 0 : 1);
+			GameConfig.applyDisplayConfig();
+			SaveManager.saveConfig();
+			showSettings();
 			break;
 		default:
 			AggroManager.requestPlayer(((EntityGroup) rows[row]).id);

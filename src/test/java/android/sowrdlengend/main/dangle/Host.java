@@ -60,11 +60,12 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		// the speakers: every sound plays as a silent clip
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		host.midlet = Robolectric.buildActivity(Midlet.class).create().start().resume();
-		// the servers of the settings (version check, data files, server list) are this run's stand-in
-		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		// the window's surface is ready: from now on the frame thread draws into it
 		Midlet.gameView.surfaceCreated(host);
 		host.waitFrames(1);
+		// initGame has read the settings: their servers (version check, data files, server list)
+		// are this run's stand-in
+		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
 		return host;
 	}
 

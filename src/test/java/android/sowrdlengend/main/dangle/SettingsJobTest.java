@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J34: the settings (GameConfig.displayTable rows: music, sound effects, vibration) written by
- * SaveManager.saveConfig to gameConfig.dat are read back by loadConfig, as initGame does on the
- * next start, and applied: the music stops, Midlet.vibrate keeps still.
+ * J34 from the start: in the world, MENU's 设置 row (ServiceMenu) lists music, sound effects and
+ * vibration (GameConfig.displayTable); a row switches its setting, which applies at once (the music
+ * stops, Midlet.vibrate keeps still) and is written by SaveManager.saveConfig to gameConfig.dat,
+ * which loadConfig reads back as initGame does on the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SettingsJobTest {
+	/** MENU's 设置 row, past HudMenu's six. */
+	static final int SETTINGS = 7;
 	private Host host;
 
 	@After
@@ -38,33 +41,31 @@ public class SettingsJobTest {
 	}
 
 	@Test
-	public void settingsAreKeptAndApplied() throws Exception {
+	public void settingsAreSwitchedKeptAndApplied() throws Exception {
 		host = Host.start(0);
-		while (GameMain.gameMode != 2) {
-			assertTrue(host.waitFrames(1));
-		}
-		host.waitFrames(3);
-		MediaPlayer music = ((SoundPlayer) SoundPlayer.loopList.items[0]).player;
-		assertTrue(music.isPlaying());
-
-		// music off, sound effects on, vibration off; then the next start's defaults
-		GameConfig.displayTable[0][0] = 0;
-		GameConfig.displayTable[2][0] = 0;
-		SaveManager.saveConfig();
-		GameConfig.displayTable = new byte[][] { { 1, 0 }, { 1, 0 }, { 1, 0 } };
-		SaveManager.loadConfig();
+		host.enterWorld("Aria");
+		RechargeJobTest.menu(host, SETTINGS);
+		// music off, then vibration off; the list shows again after each
+		RechargeJobTest.choose(host, 0);
+		RechargeJobTest.choose(host, 2);
+		host.until(() -> ServiceMenu.open != null);
 		assertArrayEquals(new byte[][] { { 0, 0 }, { 1, 0 }, { 0, 0 } }, GameConfig.displayTable);
 		assertEquals(0, SoundPlayer.bgmEnabled);
 		assertEquals(1, SoundPlayer.effectEnabled);
-		assertFalse(music.isPlaying());
+		for (int i = 0; i < SoundPlayer.loopList.size; i++) {
+			MediaPlayer music = ((SoundPlayer) SoundPlayer.loopList.items[i]).player;
+			assertFalse(music != null && music.isPlaying());
+		}
 		Midlet.vibrate();
 		assertFalse(shadowOf(Midlet.vibrator).isVibrating());
 
-		// music and vibration on again
-		GameConfig.displayTable[0][0] = 1;
-		GameConfig.displayTable[2][0] = 1;
-		GameConfig.applyDisplayConfig();
-		assertTrue(music.isPlaying());
+		// the next start reads them back
+		GameConfig.displayTable = new byte[][] { { 1, 0 }, { 1, 0 }, { 1, 0 } };
+		SaveManager.loadConfig();
+		assertArrayEquals(new byte[][] { { 0, 0 }, { 1, 0 }, { 0, 0 } }, GameConfig.displayTable);
+
+		// vibration on again
+		RechargeJobTest.choose(host, 2);
 		Midlet.vibrate();
 		assertTrue(shadowOf(Midlet.vibrator).isVibrating());
 		assertArrayEquals(new long[] { 0, 150 }, shadowOf(Midlet.vibrator).getPattern());
@@ -74,6 +75,6 @@ public class SettingsJobTest {
 		new java.io.FileOutputStream(file).close();
 		SaveManager.loadConfig();
 		assertFalse(file.exists());
-		assertEquals(1, GameConfig.displayTable[0][0]);
+		assertEquals(1, GameConfig.displayTable[2][0]);
 	}
 }

@@ -1,0 +1,93 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.table.GameMap;
+
+import engine.ByteStream;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J35: a new character's first save comes with its first map change (through the village's exit);
+ * from then on the autosave (SaveManager.tickAutoSave, once a minute of play) writes the hero's
+ * save; uploadSave sends it (10063) to the server, which hands it back (10064) on the next start,
+ * where loadGame reads it into the hero.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SaveJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	private void tap(int x, int y) {
+		try {
+			host.tap(x, y);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void autosaveUploadAndReadBack() throws Exception {
+		host = Host.start(0);
+		host.enterWorld("Aria");
+		// NEXT cuts the greeting short; then the exit at tile (24, 7) leads to the field (map 2)
+		host.until(() -> {
+			if (GameMain.spriteList.size > 0) {
+				tap(750, 460);
+			}
+			return GameMain.spriteList.size == 0;
+		});
+		BattleUnit.hero.accumulatedTime = 4321;
+		host.tap(784, 240);
+		host.until(() -> GameMap.current != null && GameMap.current.map.mapId == 2 && LoadingScreen.loadingActive == 0);
+		File save = new File(new File(ByteStream.rootDir, ByteStream.cacheFolder),
+				SaveManager.saveFileName(SaveManager.saveSlot));
+		save.delete();
+		// a minute of play has gone by
+		SaveManager.autoSaveElapsed = SaveManager.autoSaveInterval;
+		host.until(save::exists);
+		assertTrue(SaveManager.autoSaveElapsed < SaveManager.autoSaveInterval);
+
+		// from here this thread drives the game's connection, as the frame loop would
+		Midlet.gameView.gameThread.shutdown();
+		Midlet.gameView.gameThread.join(10000);
+		assertEquals(1, AggroManager.uploadSave());
+		for (int i = 0; i < 500 && host.server.role("Aria").save == null; i++) {
+			synchronized (host) {
+				host.wait(10);
+			}
+		}
+		assertTrue(host.server.role("Aria").save.length > 0);
+
+		// the next start: the local file is gone, the cloud save comes back and is read in
+		BattleUnit.hero.accumulatedTime = 0;
+		assertTrue(save.delete());
+		assertEquals(1, AggroManager.requestSave());
+		for (int i = 0; i < 500 && !save.exists(); i++) {
+			AggroManager.processIncoming();
+			synchronized (host) {
+				host.wait(10);
+			}
+		}
+		assertEquals(1, SaveManager.loadGame());
+		assertEquals(4321, BattleUnit.hero.accumulatedTime);
+		assertEquals("Aria", BattleUnit.hero.displayName);
+		assertFalse(BattleUnit.hero.skills.size == 0);
+	}
+}
