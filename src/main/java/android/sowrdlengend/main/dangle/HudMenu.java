@@ -25,6 +25,9 @@ final class HudMenu {
 	/** What is on screen: the open menu or dialog, and which list it is (the LIST_ values). */
 	static Notifier open;
 	static int kind;
+	/** MENU's rows a page shows, so that the list stays within the view; a last row 更多 turns it. */
+	static final int PAGE_ROWS = 4;
+	static int page;
 	static final int LIST_FEATURES = 0, LIST_TASKS = 1, LIST_SHOWN = 2, LIST_TEAM = 3, TASK_OFFER = 4;
 	/** The objects behind the rows of the open list. */
 	static Object[] rows;
@@ -49,11 +52,22 @@ final class HudMenu {
 		int cmd = hud == null ? -1 : hud.getTouchId(4);
 		if (cmd == 5) {
 			hud.reset();
-			show(LIST_FEATURES, "功能", FEATURES, null);
+			page = 0;
+			showFeatures();
 		} else if (cmd == 7) {
 			hud.reset();
 			showTasks();
 		}
+	}
+
+	/** A page of FEATURES, then 更多 for the next page (after the last, the first again). */
+	private static void showFeatures() {
+		int from = page * PAGE_ROWS;
+		int n = Math.min(PAGE_ROWS, FEATURES.length - from);
+		String[] names = new String[n + 1];
+		System.arraycopy(FEATURES, from, names, 0, n);
+		names[n] = "更多";
+		show(LIST_FEATURES, "功能", names, null);
 	}
 
 	private static void show(int listKind, String title, String[] options, Object[] objects) {
@@ -111,7 +125,12 @@ final class HudMenu {
 		}
 		switch (kind) {
 		case LIST_FEATURES:
-			feature(row);
+			if (row == Math.min(PAGE_ROWS, FEATURES.length - page * PAGE_ROWS)) {
+				page = (page + 1) * PAGE_ROWS < FEATURES.length ? page + 1 : 0;
+				showFeatures();
+			} else {
+				feature(page * PAGE_ROWS + row);
+			}
 			break;
 		case LIST_TASKS:
 			task((QuestTask) rows[row]);

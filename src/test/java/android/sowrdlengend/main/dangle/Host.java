@@ -173,6 +173,17 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(3);
 	}
 
+	/** Taps NEXT until the talks and banners on the map are gone (each tap cuts one short). */
+	void skipTalk() throws InterruptedException {
+		long end = System.currentTimeMillis() + 240000;
+		while (GameMain.spriteList.size > 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not reached: " + state());
+			}
+			tap(750, 460);
+		}
+	}
+
 	/** Lets frames be drawn until the condition holds; fails after 240 s, before the fork limit (runs side by side may be slow). */
 	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 240000;

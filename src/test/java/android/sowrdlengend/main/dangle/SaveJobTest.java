@@ -34,25 +34,12 @@ public class SaveJobTest {
 		}
 	}
 
-	private void tap(int x, int y) {
-		try {
-			host.tap(x, y);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void autosaveUploadAndReadBack() throws Exception {
 		host = Host.start(0);
 		host.enterWorld("Aria");
 		// NEXT cuts the greeting short; then the exit at tile (24, 7) leads to the field (map 2)
-		host.until(() -> {
-			if (GameMain.spriteList.size > 0) {
-				tap(750, 460);
-			}
-			return GameMain.spriteList.size == 0;
-		});
+		host.skipTalk();
 		BattleUnit.hero.accumulatedTime = 4321;
 		host.tap(784, 240);
 		host.until(() -> GameMap.current != null && GameMap.current.map.mapId == 2 && LoadingScreen.loadingActive == 0);

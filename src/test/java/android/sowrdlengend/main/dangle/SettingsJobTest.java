@@ -21,16 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J34 from the start: in the world, MENU's 设置 row (ServiceMenu) lists music, sound effects and
- * vibration (GameConfig.displayTable); a row switches its setting, which applies at once (the music
+ * J34 from the start: in the world, MENU's 设置 row (on its fourth page: HudMenu shows four rows a
+ * page and 更多) lists music, sound effects and vibration (GameConfig.displayTable, ServiceMenu); a row switches its setting, which applies at once (the music
  * stops, Midlet.vibrate keeps still) and is written by SaveManager.saveConfig to gameConfig.dat,
  * which loadConfig reads back as initGame does on the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SettingsJobTest {
-	/** MENU's 设置 row, past HudMenu's six. */
-	static final int SETTINGS = 7;
 	private Host host;
 
 	@After
@@ -44,7 +42,12 @@ public class SettingsJobTest {
 	public void settingsAreSwitchedKeptAndApplied() throws Exception {
 		host = Host.start(0);
 		host.enterWorld("Aria");
-		RechargeJobTest.menu(host, SETTINGS);
+		host.skipTalk();
+		host.tap(596, 28);
+		for (int page = 0; page < 3; page++) {
+			RechargeJobTest.choose(host, HudMenu.PAGE_ROWS);
+		}
+		RechargeJobTest.choose(host, 1);
 		// music off, then vibration off; the list shows again after each
 		RechargeJobTest.choose(host, 0);
 		RechargeJobTest.choose(host, 2);
