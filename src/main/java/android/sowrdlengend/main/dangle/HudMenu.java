@@ -62,12 +62,16 @@ final class HudMenu {
 
 	/** A page of FEATURES, then 更多 for the next page (after the last, the first again). */
 	private static void showFeatures() {
-		int from = page * PAGE_ROWS;
-		int n = Math.min(PAGE_ROWS, FEATURES.length - from);
+		int n = pageRows();
 		String[] names = new String[n + 1];
-		System.arraycopy(FEATURES, from, names, 0, n);
+		System.arraycopy(FEATURES, page * PAGE_ROWS, names, 0, n);
 		names[n] = "更多";
 		show(LIST_FEATURES, "功能", names, null);
+	}
+
+	/** How many of FEATURES the current page shows. */
+	private static int pageRows() {
+		return Math.min(PAGE_ROWS, FEATURES.length - page * PAGE_ROWS);
 	}
 
 	private static void show(int listKind, String title, String[] options, Object[] objects) {
@@ -125,7 +129,7 @@ final class HudMenu {
 		}
 		switch (kind) {
 		case LIST_FEATURES:
-			if (row == Math.min(PAGE_ROWS, FEATURES.length - page * PAGE_ROWS)) {
+			if (row == pageRows()) {
 				page = (page + 1) * PAGE_ROWS < FEATURES.length ? page + 1 : 0;
 				showFeatures();
 			} else {

@@ -3,17 +3,13 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,20 +41,20 @@ public class ClientUpdateJobTest {
 	public void newerClientIsDownloadedAndHandedToTheInstaller() throws Exception {
 		host = Host.start(0);
 		host.server.latestVersion = 1071;
-		waitFor(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
-		tap(400, 350);
+		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
+		host.tap(400, 350);
 		Play.signIn("player1", "123456");
 		// the reply names no download ("url error"): the notice, and the title takes a new start
-		waitFor(() -> Notifier.currentTop() != null && Notifier.currentTop().message.contains("请前往官网下载最新更新包"));
-		waitFor(() -> DangleScreen.getCurrent().phase == 0);
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().message.contains("请前往官网下载最新更新包"));
+		host.until(() -> DangleScreen.getCurrent().phase == 0);
 
 		host.server.updateUrl = "http://127.0.0.1:" + host.server.port() + "/client.apk";
-		tap(400, 268); // the notice's OK
-		tap(400, 350); // start again: still signed in, so the version is checked at once
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		host.tap(400, 268); // the notice's OK
+		host.tap(400, 350); // start again: still signed in, so the version is checked at once
+		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("注意", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -67,23 +63,5 @@ public class ClientUpdateJobTest {
 		assertEquals(100, Midlet.downloadDialog.getProgress());
 		assertFalse(Midlet.downloadDialog.isShowing());
 		assertEquals("no data-file update for an old client", 62, DangleScreen.getCurrent().screenId);
-	}
-
-	private void tap(int x, int y) throws Exception {
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			long t = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-			Midlet.gameView.dispatchTouchEvent(e);
-			e.recycle();
-			host.waitFrames(3);
-		}
-	}
-
-	private void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end);
-			assertTrue(host.waitFrames(1));
-		}
 	}
 }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import engine.ByteStream;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +42,7 @@ public class DataFileUpdateJobTest {
 	public void dataFilesAreCheckedByMd5AndWhatDiffersIsDownloaded() throws Exception {
 		// the cache starts empty; spr.spr is copied from the assets at start-up, the rest come down
 		signInFromTitle();
-		waitFor(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 35);
+		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 35);
 		for (String name : PACKS) {
 			assertArrayEquals(name, read(new File(UPDATE, name)), read(cache(name)));
 		}
@@ -73,11 +70,8 @@ public class DataFileUpdateJobTest {
 	/** The program up to its title, against the stand-in; then start touched and signed in. */
 	private void signInFromTitle() throws Exception {
 		host = Host.start(0);
-		waitFor(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
-		touch(MotionEvent.ACTION_DOWN);
-		host.waitFrames(2);
-		touch(MotionEvent.ACTION_UP);
-		host.waitFrames(3);
+		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
+		host.tap(400, 350);
 		Play.signIn("player1", "123456");
 	}
 
@@ -91,21 +85,6 @@ public class DataFileUpdateJobTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
-	}
-
-	private void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end);
-			assertTrue(host.waitFrames(1));
-		}
-	}
-
-	private static void touch(int action) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, 400, 350, 0);
-		Midlet.gameView.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	private static File cache(String name) {

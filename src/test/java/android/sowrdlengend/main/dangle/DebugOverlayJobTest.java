@@ -40,9 +40,7 @@ public class DebugOverlayJobTest {
 	@Test
 	public void keysToggleTheLogOverlayAndDeleteTheLog() throws Exception {
 		host = Host.start(0);
-		while (GameMain.gameMode != 2) {
-			assertTrue(host.waitFrames(1));
-		}
+		host.untilTitle();
 		host.waitFrames(3);
 		int start = host.frame(false).getPixel(400, 350);
 		assertNotEquals(Color.BLACK, start);

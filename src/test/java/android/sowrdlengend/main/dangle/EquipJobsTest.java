@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import game.data.MapPoint;
-import game.data.UnitInfo;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,16 +19,7 @@ public class EquipJobsTest {
 
 	@Before
 	public void setUp() {
-		UnitInfo swordInfo = new UnitInfo();
-		swordInfo.kind = 1;
-		Item.infosA = new UnitInfo[] { swordInfo };
-		Item.countA = 1;
-		UnitInfo materialInfo = new UnitInfo();
-		materialInfo.kind = 4;
-		materialInfo.flags = 3;
-		materialInfo.spriteX = 12;
-		Item.infosD = new UnitInfo[] { materialInfo };
-		Item.countD = 1;
+		ItemTest.swordAndMaterial();
 		// the sword combines with 2 of material 4012
 		MapPoint row = new MapPoint();
 		row.id = 1000;

@@ -144,7 +144,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	 * the hero on the start map and the loading screen is gone.
 	 */
 	void enterWorld(String... names) throws Exception {
-		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
+		untilTitle();
 		tap(400, 350);
 		until(() -> DorrevikSdk.loginState == 1 || ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		if (DorrevikSdk.loginState != 1) {
@@ -171,6 +171,11 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(2);
 		Play.touch(MotionEvent.ACTION_UP, new String[] {"" + x, "" + y});
 		waitFrames(3);
+	}
+
+	/** Waits until mode 2 shows its first screen (the title). */
+	void untilTitle() throws InterruptedException {
+		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
 	}
 
 	/** Taps NEXT until the talks and banners on the map are gone (each tap cuts one short). */

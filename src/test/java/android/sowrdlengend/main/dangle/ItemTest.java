@@ -20,8 +20,8 @@ public class ItemTest {
 	private Item sword;
 	private Item material;
 
-	@Before
-	public void setUp() {
+	/** The item tables with the two-handed sword (key 1000) and its material (4012). */
+	static void swordAndMaterial() {
 		UnitInfo swordInfo = new UnitInfo();
 		swordInfo.kind = 1;
 		swordInfo.flags = 0;
@@ -35,6 +35,11 @@ public class ItemTest {
 		materialInfo.spriteX = 12;
 		Item.infosD = new UnitInfo[] { materialInfo };
 		Item.countD = 1;
+	}
+
+	@Before
+	public void setUp() {
+		swordAndMaterial();
 		// By quality: 2 materials, and 100/150/200/250 energy, per strengthen step.
 		ActionFrameTable step = new ActionFrameTable();
 		step.group = 0;

@@ -41,7 +41,7 @@ public class NationWarJobsTest {
 	@Test
 	public void sideChosenInThePreparationAndTheWarShownOnceItRuns() throws Exception {
 		host = Host.start(0);
-		host.until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
+		host.untilTitle();
 		host.server.prepareWar(600);
 		host.server.addAccount("alice", "secret");
 		AggroManager.loginId = "alice";

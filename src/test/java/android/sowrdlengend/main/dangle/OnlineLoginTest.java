@@ -1,7 +1,6 @@
 package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import game.data.ServerEntry;
 
@@ -30,13 +29,10 @@ public class OnlineLoginTest {
 		// the program as it starts, up to its first screen; then its frame thread stops and this
 		// thread drives processIncoming instead, so requests and replies share one thread
 		host = Host.start(0);
-		while (GameMain.gameMode != 2) {
-			assertTrue(host.waitFrames(1));
-		}
+		host.untilTitle();
 		Midlet.gameView.gameThread.shutdown();
 		Midlet.gameView.gameThread.join(10000);
 		server = host.server;
-		AggroManager.resourcePort = AggroManager.serverPort = server.port();
 		AggroManager.gameReady = 0;
 	}
 

@@ -36,9 +36,7 @@ public class PauseResumeJobTest {
 	@Test
 	public void pauseStopsFramesAndSoundResumeAndRotateGoOn() throws Exception {
 		host = Host.start(0);
-		while (GameMain.gameMode != 2) {
-			assertTrue(host.waitFrames(1));
-		}
+		host.untilTitle();
 		host.waitFrames(3);
 		// the title music of screen 62
 		MediaPlayer music = ((SoundPlayer) SoundPlayer.loopList.items[0]).player;

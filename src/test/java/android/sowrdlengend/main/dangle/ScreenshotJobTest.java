@@ -1,7 +1,6 @@
 package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,9 +37,7 @@ public class ScreenshotJobTest {
 	@Test
 	public void menuKeySavesTheScreenAsPng() throws Exception {
 		host = Host.start(0);
-		while (GameMain.gameMode != 2) {
-			assertTrue(host.waitFrames(1));
-		}
+		host.untilTitle();
 		host.waitFrames(3);
 		File cache = new File(ByteStream.rootDir, ByteStream.cacheFolder);
 

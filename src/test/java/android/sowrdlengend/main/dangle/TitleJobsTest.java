@@ -28,7 +28,7 @@ public class TitleJobsTest {
 	public void aRefusedPasswordStopsBeforeTheGameAndBackSignsOut() throws Exception {
 		host = Host.start(0);
 		host.server.addAccount("dl10001", "another");
-		host.until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
+		host.untilTitle();
 		host.tap(400, 350);
 		host.until(() -> DorrevikSdk.loginState == 100);
 		host.waitFrames(2);
