@@ -653,10 +653,13 @@ public class GameServer {
 		return false;
 	}
 
-	/** A player entity as AggroManager.readEntity reads it. */
+	/**
+	 * A player entity as AggroManager.readEntity reads it; its place in pixels (tiles of 32), and
+	 * one that never moved stands on the village road.
+	 */
 	private static Reply entity(Reply r, Role p) {
-		return r.i(p.id).i(p.battles).s(p.tileX).s(p.tileY).str(p.name).s(p.level).b(0).i(p.arenaRank).i(p.level)
-				.i(p.job).s(p.arenaRank).raw(p.look);
+		return r.i(p.id).i(p.battles).s((p.tileX < 0 ? 14 : p.tileX) * 32).s((p.tileY < 0 ? 7 : p.tileY) * 32)
+				.str(p.name).s(p.level).b(0).i(p.arenaRank).i(p.level).i(p.job).s(p.arenaRank).raw(p.look);
 	}
 
 	/** An arena entry: scores only when the client has the entity (it listed it), else whole. */

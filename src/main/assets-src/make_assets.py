@@ -282,8 +282,9 @@ TABLES = [
      [(1, [(2, 24, 7, 0)] + [(0, 0, 0, 0)] * 5), (2, [(1, 0, 10, 0)] + [(0, 0, 0, 0)] * 5)]),
     # daily login rewards (Bounds): i16 day, 4 x i32
     ('tb_daylogin.bin', [I16, I32, I32, I32, I32], [(1, 4001, 1, 100, 0)]),
-    # monster spawn points (PathData): i32 map, i32 class, i8 coordinate count, points (i16 x, i16 y)
-    ('tb_mapbotbornxy.bin', [I32, I32, I8, (I16, I16)], [(2, 100, 4, [(10, 8), (16, 12)])]),
+    # maps where other players show (PathData: a map's load asks for them, 10036): i32 map, i32
+    # start, i8 coordinate count, points (i16 x, i16 y)
+    ('tb_mapbotbornxy.bin', [I32, I32, I8, (I16, I16)], [(1, 100, 4, [(10, 7), (16, 7)]), (2, 100, 4, [(10, 8), (16, 12)])]),
     ('tb_bossskillmode.bin', [], []),
     # nation war fields (SkillDef, AggroManager.warFieldId 0): i16 id, i16 map, 1 x (i16, i16) stage values,
     # 3 x (i16 tile x, i16 tile y) attackers' spawns, 3 x defenders' spawns

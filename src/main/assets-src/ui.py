@@ -31,9 +31,6 @@ GENERIC = {
     51: (1, 6, 4, 'SHOP'),
     69: (1, 4, 2, 'EVENT'),
     71: (16, 2, 3, 'BOARD'),
-    # 83: CDKEY (BattleView.handleCdkeyInput): 0 close, 1 send the key, 2 type it
-    83: (1, 4, 3, 'CDKEY'),
-    87: (2, 6, 2, 'ACTIVITY'),
 }
 # (ui id, frame, part) the code measures with getFrameSize: Notifier's button sizes
 SIZED_PARTS = {(33, 2, 2), (46, 1, 1)}
@@ -154,6 +151,8 @@ class Ui:
         banner = self.img(UI_PANEL, 'ui_panel', shape(400, 80, PANEL, 'UPDATE', border=PANEL_EDGE, scale=3))
         s.state(81, [s.frame([(banner, 200, 120), (None, 200, 120), (None, 600, 200), (None, 200, 260),
                               (None, 400, 300)], [])])
+        self.cdkey()
+        self.activity()
         for ui_id, (frames, parts, keys, word) in sorted(GENERIC.items()):
             self.generic(ui_id, frames, parts, keys, word)
         return s
@@ -175,6 +174,34 @@ class Ui:
                   s.frame([(None, 0, 0), (None, 260, 200), (None, 130, 12), (None, 80, 150), (None, 180, 186),
                            (None, 10, 50), (None, 250, 140)], [self.box(0, 80, 150, 100, 36)])]
         s.state(88, frames)
+
+    def cdkey(self):
+        """83 (BattleView.handleCdkeyInput, drawCdkeyPrompt): parts 0-1 the panel (drawn by the code,
+        then this frame over it), 3 where the key is written (centred); box 0 closes, 1 sends the
+        key, 2 opens its input."""
+        s = self.s
+        title = self.img(UI_PANEL, 'ui_panel', shape(600, 40, PANEL, 'CDKEY', alpha=0, top=True))
+        field = self.img(UI_MISC, 'ui_misc', shape(400, 48, (0, 0, 0), alpha=0, border=PANEL_EDGE))
+        placed = [(None, 100, 50), (None, 700, 430), (field, 200, 176), (None, 400, 200), (title, 100, 50)]
+        boxes = []
+        for k, (word, colour) in enumerate([('BACK', GREY), ('SEND', GREEN), ('INPUT', BLUE)]):
+            placed.append((self.button(word, colour), 116 + k * 112, 378))
+            boxes.append(self.box(k, 116 + k * 112, 378, 96, 40))
+        s.state(83, [s.frame(placed, boxes)])
+
+    def activity(self):
+        """87 (BattleView.openActivityScreen, drawGiftClaim): frame 0 parts 0-1 the panel (drawn by
+        the code, then this frame over it), 2-3 the list's area, 4-5 its first row, 6-7 the scroll
+        track; box 0 closes. Frame 1 a row, drawn at the row's place: part 0 the top centre of its text
+        (a row's height is part 4-5's), box 0 its size."""
+        s = self.s
+        title = self.img(UI_PANEL, 'ui_panel', shape(600, 40, PANEL, 'ACTIVITY', alpha=0, top=True))
+        placed = [(None, 100, 50), (None, 700, 430), (None, 116, 90), (None, 668, 366), (None, 116, 90),
+                  (None, 668, 124), (None, 676, 90), (None, 684, 366), (self.button('BACK', GREY), 116, 378),
+                  (title, 100, 50)]
+        row = self.img(UI_MISC, 'ui_misc', shape(552, 32, (40, 60, 110), border=PANEL_EDGE))
+        s.state(87, [s.frame(placed, [self.box(0, 116, 378, 96, 40)]),
+                     s.frame([(None, 276, 6), (row, 0, 0)], [self.box(0, 0, 0, 552, 32)])])
 
     def hud(self):
         s = self.s

@@ -248,7 +248,11 @@ public class BattleUnit extends EquipSwitcher {
         unit.dropTable[HP] = unit.getMaxHp();
         unit.dropTable[MP] = unit.getDefence();
         unit.refresh();
-        add(unit);
+        // another player (type 3) goes on the map when AggroManager's 10057 has replaced the unit
+        // that stood for it and adds it
+        if (unitType != 3) {
+            add(unit);
+        }
         ScriptEngine.applyRunType(unit, defaultGrade);
         return unit;
     }

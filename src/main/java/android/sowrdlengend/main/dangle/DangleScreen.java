@@ -782,21 +782,26 @@ public final class DangleScreen {
 		return out;
 	}
 
-	/** The two border widths of a panel of this style, summed per axis. */
+	/**
+	 * Outer size of a message box of this style (Notifier's item lists and text boxes centre it
+	 * and lay their title, rows and button inside): room for a title, four rows and a button.
+	 */
 	public static int[] getOffsets(int style, int[] out) {
 		if (out == null) {
 			out = GeneralUtils.obtainIntArray(2);
 		}
-		out[0] = BORDER * 2;
-		out[1] = BORDER * 2;
+		out[0] = 400;
+		out[1] = 240;
 		return out;
 	}
 
 	/** Outer size of a panel of this style holding w x h. */
 	public static int[] layoutBounds(int style, int w, int h, int[] out) {
-		out = getOffsets(style, out);
-		out[0] += w;
-		out[1] += h;
+		if (out == null) {
+			out = GeneralUtils.obtainIntArray(2);
+		}
+		out[0] = w + BORDER * 2;
+		out[1] = h + BORDER * 2;
 		return out;
 	}
 

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import engine.Rect2;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,18 +97,29 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		shown = drawing.copy(Bitmap.Config.ARGB_8888, false);
 		if (frames++ == 0) {
 			first = shown;
+		} else if (frames % 300 == 0) {
+			// each frame is a new bitmap whose pixels lie outside the Java heap: let go of the old ones
+			System.gc();
 		}
 		notifyAll();
 	}
 
+	/**
+	 * The wall clock: Robolectric answers System.currentTimeMillis in the sandbox with its own
+	 * clock, which stands still while the test waits, so a time limit on it never ends.
+	 */
+	static long now() {
+		return java.time.Instant.now().toEpochMilli();
+	}
+
 	/** Lets n more frames be posted, running the main looper meanwhile; false on a 60 s timeout. */
 	boolean waitFrames(int n) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
+		long end = now() + 60000;
 		int target;
 		synchronized (this) {
 			target = frames + n;
 		}
-		while (System.currentTimeMillis() < end) {
+		while (now() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			synchronized (this) {
 				if (frames >= target) {
@@ -132,7 +145,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	/** The game mode and the screen on top, as the driver prints them. */
 	static String state() {
 		DangleScreen top = DangleScreen.getCurrent();
+		Notifier box = Notifier.currentTop();
 		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId)
+				+ (box == null ? "" : ", box " + box.type + " " + box.message)
 				+ (Midlet.gameView.gameThread.paused ? ", paused" : "");
 	}
 
@@ -173,6 +188,92 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(3);
 	}
 
+	/**
+	 * Picks row `row` of the list on top (a type-3 Notifier menu) with a tap, as a player does,
+	 * unless it is picked already, and confirms it with YES.
+	 */
+	void choose(int row) throws InterruptedException {
+		until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 3 && Notifier.currentTop().state == 1
+				&& Notifier.currentTop().regions.getRegionBounds(row + 3) != null
+				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
+		Notifier list = Notifier.currentTop();
+		if (list.selected[0] != row) {
+			tapCentre(list.regions.getRegionBounds(row + 3));
+		}
+		tapCentre(list.regions.getRegionBounds(0));
+		until(() -> Notifier.currentTop() != list);
+	}
+
+	private void tapCentre(Rect2 r) throws InterruptedException {
+		tap(r.left + r.width / 2, r.top + r.height / 2);
+	}
+
+	/** The HUD's MENU, 更多 up to the page of HudMenu.FEATURES[feature], then that row. */
+	void menu(int feature) throws InterruptedException {
+		tap(596, 28);
+		for (int page = 0; page < feature / HudMenu.PAGE_ROWS; page++) {
+			choose(HudMenu.PAGE_ROWS);
+		}
+		choose(feature % HudMenu.PAGE_ROWS);
+	}
+
+	/**
+	 * Started, the characters of other users (OTHERS, each under an account of its own) on the
+	 * server, then a new character Aria in the world past the first talk.
+	 */
+	static Host inWorld(String... others) throws Exception {
+		Host host = start(0);
+		for (String name : others) {
+			host.server.addAccount("user-" + name, "123456", name);
+		}
+		host.enterWorld("Aria");
+		host.skipTalk();
+		return host;
+	}
+
+	/** Waits for an input dialog to show, then types TEXT into it and confirms it. */
+	void type(String text) throws InterruptedException {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Play.type(text);
+		waitFrames(2);
+	}
+
+	/** Waits for a box with this text on top, then taps its OK. */
+	void dismiss(String text) throws InterruptedException {
+		until(() -> Notifier.currentTop() != null && ("{c}" + text).equals(Notifier.currentTop().message));
+		tapOk();
+	}
+
+	/**
+	 * Taps the OK (the centre button, region 1) of the box on top once it is laid out and has
+	 * come to rest, then lets it go.
+	 */
+	void tapOk() throws InterruptedException {
+		until(() -> Notifier.currentTop() != null && Notifier.currentTop().regions.getRegionBounds(1) != null
+				&& Notifier.currentTop().regions.getRegionBounds(1).width > 2);
+		Notifier box = Notifier.currentTop();
+		waitFrames(15);
+		tapCentre(box.regions.getRegionBounds(1));
+		until(() -> Notifier.currentTop() != box);
+		waitFrames(10);
+	}
+
+	/** A scrolling or popup line in use that shows TEXT, or for a null TEXT line INDEX of RaceMessage's texts. */
+	static boolean shows(String text, int index) {
+		for (int i = 0; i < RaceMessage.pool.length; i++) {
+			RaceMessage m = RaceMessage.pool[i];
+			if (RaceMessage.inUse[i] == 1 && (text != null ? text.equals(m.text) : m.messageIndex == index)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** How many of ITEM the hero's bag holds. */
+	static int count(int item) {
+		return BattleUnit.hero.countItems(item, (byte) 0, (byte) 1, (byte) 0, (byte) 0);
+	}
+
 	/** Waits until mode 2 shows its first screen (the title). */
 	void untilTitle() throws InterruptedException {
 		until(() -> GameMain.gameMode == 2 && DangleScreen.getCurrent() != null);
@@ -180,9 +281,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	/** Taps NEXT until the talks and banners on the map are gone (each tap cuts one short). */
 	void skipTalk() throws InterruptedException {
-		long end = System.currentTimeMillis() + 240000;
+		long end = now() + 240000;
 		while (GameMain.spriteList.size > 0) {
-			if (System.currentTimeMillis() > end) {
+			if (now() > end) {
 				throw new AssertionError("not reached: " + state());
 			}
 			tap(750, 460);
@@ -191,9 +292,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	/** Lets frames be drawn until the condition holds; fails after 240 s, before the fork limit (runs side by side may be slow). */
 	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 240000;
+		long end = now() + 240000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end || !Midlet.gameView.gameThread.isAlive()) {
+			if (now() > end || !Midlet.gameView.gameThread.isAlive()) {
 				throw new AssertionError("not reached: " + state());
 			}
 			waitFrames(1);

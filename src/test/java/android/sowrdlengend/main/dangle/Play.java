@@ -88,6 +88,24 @@ public class Play {
 				// J2-J8 as a new player takes them, into the world with a character of that name
 				host.enterWorld(w[1]);
 				break;
+			case "player":
+				// another user's character of that name on the stand-in, under an account of its own
+				host.server.addAccount("user" + n, "123456", w[1]);
+				break;
+			case "announce":
+				// the server's operator: an announcement to everyone (kind 0 or 2 a box, 1 or 3 scrolling)
+				String[] kt = w[1].split("\\s+", 2);
+				host.server.announce(Integer.parseInt(kt[0]), kt[1]);
+				break;
+			case "mail":
+				// the server's operator: a mail to the character, from, title, then item id, count, strengthen
+				String[] m = w[1].split("\\s+");
+				int[] items = new int[m.length - 3];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = Integer.parseInt(m[i + 3]);
+				}
+				host.server.sendMail(m[0], m[1], m[2], items);
+				break;
 			case "destroy":
 				// Android ends the finished activity: onDestroy runs
 				host.midlet.pause().stop().destroy();

@@ -31,28 +31,6 @@ public class RechargeJobTest {
 		}
 	}
 
-	/** ServiceMenu's rows (MENU's rows after HudMenu's six). */
-	static final int RECHARGE = 0;
-
-	/** Confirms row `row` of the list on top, as a second tap on a selected row does. */
-	static void choose(Host host, int row) throws Exception {
-		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 3 && Notifier.currentTop().state == 1);
-		Notifier list = Notifier.currentTop();
-		list.selected[0] = (short) row;
-		list.result = 1;
-		list.state = 2;
-		host.until(() -> Notifier.currentTop() != list);
-	}
-
-	/**
-	 * A row of MENU past HudMenu's six, as its confirmation hands it on (HudMenu.feature); MENU
-	 * itself is not tapped, since the new game's first talk holds the HUD's touches.
-	 */
-	static void menu(Host host, int row) throws Exception {
-		ServiceMenu.feature(row);
-		host.waitFrames(3);
-	}
-
 	/** The program started and a new character Aria in the world, synced with the server. */
 	static Host enter() throws Exception {
 		Host host = Host.start(0);
@@ -66,11 +44,12 @@ public class RechargeJobTest {
 		host = enter();
 		BattleUnit hero = BattleUnit.hero;
 		// the pay centre (10031) and the VIP level (10081) came with the sync
-		menu(host, RECHARGE);
+		host.skipTalk();
+		host.menu(6);
 		assertEquals("充值 VIP0 已充0元", ServiceMenu.open.message);
 		// the 30 yuan offer: the server's order (10082) opens the platform's payment: unpaid
 		Dorrevik.lastSerialNumber = null;
-		choose(host, 1);
+		host.choose(1);
 		host.until(() -> Dorrevik.lastSerialNumber != null);
 		assertEquals(30f, Dorrevik.lastAmount, 0f);
 		host.waitFrames(10);

@@ -43,14 +43,10 @@ public class SettingsJobTest {
 		host = Host.start(0);
 		host.enterWorld("Aria");
 		host.skipTalk();
-		host.tap(596, 28);
-		for (int page = 0; page < 3; page++) {
-			RechargeJobTest.choose(host, HudMenu.PAGE_ROWS);
-		}
-		RechargeJobTest.choose(host, 1);
+		host.menu(13);
 		// music off, then vibration off; the list shows again after each
-		RechargeJobTest.choose(host, 0);
-		RechargeJobTest.choose(host, 2);
+		host.choose(0);
+		host.choose(2);
 		host.until(() -> ServiceMenu.open != null);
 		assertArrayEquals(new byte[][] { { 0, 0 }, { 1, 0 }, { 0, 0 } }, GameConfig.displayTable);
 		assertEquals(0, SoundPlayer.bgmEnabled);
@@ -68,7 +64,7 @@ public class SettingsJobTest {
 		assertArrayEquals(new byte[][] { { 0, 0 }, { 1, 0 }, { 0, 0 } }, GameConfig.displayTable);
 
 		// vibration on again
-		RechargeJobTest.choose(host, 2);
+		host.choose(2);
 		Midlet.vibrate();
 		assertTrue(shadowOf(Midlet.vibrator).isVibrating());
 		assertArrayEquals(new long[] { 0, 150 }, shadowOf(Midlet.vibrator).getPattern());

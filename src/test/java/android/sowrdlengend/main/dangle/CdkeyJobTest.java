@@ -1,0 +1,57 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import battle.BattleView;
+
+/**
+ * J29 from the program's start: in the world, MENU's 兑换码 opens the CDKEY screen (83): INPUT
+ * takes a key, SEND sends it (10098); an unknown key is refused, a good one gives its items (reward
+ * 10 of 10016). MENU's 活动 lists the activities (screen 87).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class CdkeyJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void cdkeyGivesItsGiftAnUnknownOneIsRefusedAndTheActivitiesAreListed() throws Exception {
+		host = Host.inWorld();
+		host.server.cdkeys.put("GIFT-1", new int[] {1, 4001, 1});
+		int before = Host.count(4001);
+		host.menu(8);
+		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 83);
+		// INPUT (box 2) takes the key, SEND (box 1) sends it
+		host.tap(388, 396);
+		host.type("NOSUCHKEY");
+		assertEquals("NOSUCHKEY", BattleView.cdkeyInput);
+		host.tap(276, 396);
+		host.dismiss("CDKEY不正确");
+		host.tap(388, 396);
+		host.type("GIFT-1");
+		host.tap(276, 396);
+		// the gift (reward 10 of 10016) shows as a list; its OK puts the items in the bag
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
+		host.tapOk();
+		host.until(() -> Host.count(4001) == before + 1);
+		// BACK (box 0) closes the screen; 活动 lists the activities under the CDKEY row
+		host.tap(164, 396);
+		host.until(() -> DangleScreen.getCurrent() == null);
+		host.menu(7);
+		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 87);
+		assertEquals(20, AggroManager.rechargeList.size);
+	}
+}

@@ -1,0 +1,50 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import game.data.Bounds;
+
+/**
+ * J30 from the program's start: in the world, MENU's 每日奖励: 每日签到 (10086) comes back as the
+ * streak (10029); the first day's login reward (done by 10027) is taken with 10028 and shows
+ * 已领取; asked again it is refused (RaceMessage 50) and nothing more is given.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class DailyRewardsJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void dailyCheckAndLoginRewardAreTakenOnce() throws Exception {
+		host = Host.inWorld();
+		Bounds first = Bounds.table[0];
+		host.until(() -> first.state == 1);
+		int before = Host.count(4001);
+		host.menu(9);
+		assertEquals("登录第1天 可领取", ServiceMenu.open.options[1]);
+		host.choose(0);
+		host.until(() -> AggroManager.activeItemRecord != null && AggroManager.activeItemRecord.progress == 1);
+		host.menu(9);
+		assertEquals("每日签到 1/7", ServiceMenu.open.options[0]);
+		host.choose(1);
+		host.until(() -> first.state == 2 && Host.count(4001) == before + 1);
+		host.menu(9);
+		assertEquals("登录第1天 已领取", ServiceMenu.open.options[1]);
+		host.choose(1);
+		host.until(() -> Host.shows(null, 50));
+		assertEquals(before + 1, Host.count(4001));
+	}
+}

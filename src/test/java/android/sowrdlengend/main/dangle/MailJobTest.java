@@ -1,0 +1,49 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J31 from the program's start: in the world, MENU's 邮件 lists the welcome mail (10066); chosen,
+ * its attachment is taken (10069) and shown, and the mail deleted (10068); the list is then empty.
+ * A mail sent while playing is told by a scrolling line (10065); announcements (10053) scroll
+ * (kind 1) or come as a box (kind 0).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MailJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void mailAttachmentIsTakenAndAnnouncementsShow() throws Exception {
+		host = Host.inWorld();
+		int before = Host.count(4001);
+		host.menu(10);
+		assertEquals("欢迎 (系统) 附件", ServiceMenu.open.options[0]);
+		host.choose(0);
+		host.until(() -> Host.count(4001) == before + 1 && host.server.role("Aria").mails.isEmpty());
+		// the items taken, in a list box with its OK under them
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
+		host.tapOk();
+		host.menu(10);
+		host.dismiss("没有邮件");
+		host.server.sendMail("Aria", "系统", "补偿", 4001, 2, 0);
+		host.until(() -> Host.shows("[系统]补偿", -1));
+		host.server.announce(1, "今晚八点世界BOSS");
+		host.until(() -> Host.shows("今晚八点世界BOSS", -1));
+		host.server.announce(0, "服务器维护通知");
+		host.dismiss("服务器维护通知");
+	}
+}
