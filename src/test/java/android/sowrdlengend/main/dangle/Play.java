@@ -88,6 +88,10 @@ public class Play {
 				// J2-J8 as a new player takes them, into the world with a character of that name
 				host.enterWorld(w[1]);
 				break;
+			case "next":
+				// NEXT, tapped until the talks and banners on the map are over
+				host.skipTalk();
+				break;
 			case "player":
 				// another user's character of that name on the stand-in, under an account of its own
 				host.server.addAccount("user" + n, "123456", w[1]);
@@ -96,6 +100,10 @@ public class Play {
 				// the server's operator: an announcement to everyone (kind 0 or 2 a box, 1 or 3 scrolling)
 				String[] kt = w[1].split("\\s+", 2);
 				host.server.announce(Integer.parseInt(kt[0]), kt[1]);
+				break;
+			case "war":
+				// the server's operator calls the nation war: sides are chosen for SECONDS, then it runs
+				host.server.prepareWar(Integer.parseInt(w[1]));
 				break;
 			case "mail":
 				// the server's operator: a mail to the character, from, title, then item id, count, strengthen
