@@ -148,6 +148,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		Notifier box = Notifier.currentTop();
 		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId)
 				+ (box == null ? "" : ", box " + box.type + " " + box.message)
+				+ (GameMain.gameMode == 3 && BattleUnit.hero != null ? ", hero at " + BattleUnit.hero.posX + "," + BattleUnit.hero.posY : "")
 				+ (Midlet.gameView.gameThread.paused ? ", paused" : "");
 	}
 
