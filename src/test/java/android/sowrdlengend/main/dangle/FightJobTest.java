@@ -29,7 +29,7 @@ public class FightJobTest {
 	public void theHeroAndTheBossOfTheFieldHurtEachOther() throws Exception {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
-		WalkJobTest.toTheField(host);
+		host.toTheField();
 		BattleUnit boss = null;
 		for (int i = 0; i < BattleUnit.allUnits.size; i++) {
 			BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
@@ -40,7 +40,7 @@ public class FightJobTest {
 		assertNotNull(boss);
 		int bossHp = boss.getStat(2), heroHp = hero.getStat(2);
 		host.skipTalk();
-		host.tap(WalkJobTest.at(12), WalkJobTest.at(7));
+		host.tap(Host.at(12), Host.at(7));
 		BattleUnit target = boss;
 		host.until(() -> {
 			try {

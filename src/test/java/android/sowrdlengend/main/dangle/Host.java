@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import app.table.GameMap;
+
 import engine.Rect2;
 
 import org.robolectric.Robolectric;
@@ -268,6 +270,17 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 			}
 		}
 		return false;
+	}
+
+	/** A tile's centre on the view (the village fits the view; tiles are 32 pixels). */
+	static int at(int tile) {
+		return tile * 32 + 16;
+	}
+
+	/** Through the village's exit (24, 7): script 101 loads the field (map 2) with the hero at (1, 10). */
+	void toTheField() throws InterruptedException {
+		tap(at(24), at(7));
+		until(() -> GameMap.current != null && GameMap.current.map.mapId == 2 && LoadingScreen.loadingActive == 0);
 	}
 
 	/** How many of ITEM the hero's bag holds. */

@@ -31,20 +31,12 @@ public class RechargeJobTest {
 		}
 	}
 
-	/** The program started and a new character Aria in the world, synced with the server. */
-	static Host enter() throws Exception {
-		Host host = Host.start(0);
-		host.enterWorld("Aria");
-		host.until(() -> PriceTable.rechargeIds.length == 4);
-		return host;
-	}
-
 	@Test
 	public void rechargeIsCreditedOnlyWhenPaid() throws Exception {
-		host = enter();
+		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
 		// the pay centre (10031) and the VIP level (10081) came with the sync
-		host.skipTalk();
+		host.until(() -> PriceTable.rechargeIds.length == 4);
 		host.menu(6);
 		assertEquals("充值 VIP0 已充0元", ServiceMenu.open.message);
 		// the 30 yuan offer: the server's order (10082) opens the platform's payment: unpaid

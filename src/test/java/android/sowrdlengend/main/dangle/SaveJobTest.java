@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.table.GameMap;
-
 import engine.ByteStream;
 
 import java.io.File;
@@ -36,13 +34,10 @@ public class SaveJobTest {
 
 	@Test
 	public void autosaveUploadAndReadBack() throws Exception {
-		host = Host.start(0);
-		host.enterWorld("Aria");
-		// NEXT cuts the greeting short; then the exit at tile (24, 7) leads to the field (map 2)
-		host.skipTalk();
+		host = Host.inWorld();
+		// the exit at tile (24, 7) leads to the field (map 2)
 		BattleUnit.hero.accumulatedTime = 4321;
-		host.tap(784, 240);
-		host.until(() -> GameMap.current != null && GameMap.current.map.mapId == 2 && LoadingScreen.loadingActive == 0);
+		host.toTheField();
 		File save = new File(new File(ByteStream.rootDir, ByteStream.cacheFolder),
 				SaveManager.saveFileName(SaveManager.saveSlot));
 		save.delete();

@@ -40,9 +40,7 @@ public class SettingsJobTest {
 
 	@Test
 	public void settingsAreSwitchedKeptAndApplied() throws Exception {
-		host = Host.start(0);
-		host.enterWorld("Aria");
-		host.skipTalk();
+		host = Host.inWorld();
 		host.menu(13);
 		// music off, then vibration off; the list shows again after each
 		host.choose(0);

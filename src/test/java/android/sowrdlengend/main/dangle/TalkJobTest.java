@@ -29,7 +29,7 @@ public class TalkJobTest {
 		BattleUnit hero = BattleUnit.hero;
 		// at the chief's cell (6, 5) the attack key talks: script 120's talk, its question and, on
 		// yes, task 1
-		host.tap(WalkJobTest.at(6), WalkJobTest.at(5));
+		host.tap(Host.at(6), Host.at(5));
 		host.until(() -> hero.posX == 6 * 32 && hero.posY == 5 * 32);
 		host.tap(ATK_X, ATK_Y);
 		host.until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Dialog);
