@@ -7,6 +7,7 @@ is a control. The four packs the update server hands out (table.bin, sptpg.bin, 
 are also written flat into assets/update/, the folder given to the game-server stand-in.
 """
 import io
+import math
 import os
 import sys
 import zipfile
@@ -85,6 +86,28 @@ ICON_WORDS = [('EQ', (140, 90, 40)), ('SW', (140, 90, 40)), ('AR', (120, 80, 60)
               ('SK', (120, 60, 200)), ('BX', (90, 60, 30))]
 
 
+# PathNode.drawArrow's states: up, down, left, right, then up-right, up-left, down-left and
+# down-right, each nearer the horizontal (1) or the vertical (2); degrees anticlockwise from right
+ARROW_DEGREES = [90, 270, 180, 0, 34, 56, 124, 146, 214, 236, 304, 326]
+
+
+def arrow(size, colour, degrees):
+    """A solid triangle pointing at DEGREES, with a dark edge."""
+    a = math.radians(degrees)
+    tip = (math.cos(a), -math.sin(a))
+    left = (math.cos(a + 2.5), -math.sin(a + 2.5))
+    right = (math.cos(a - 2.5), -math.sin(a - 2.5))
+    r = size / 2 - 1
+
+    def inside(x, y, grow):
+        pts = [(size / 2 + px * (r + grow), size / 2 + py * (r + grow)) for px, py in (tip, left, right)]
+        signs = [(bx - ax) * (y - ay) - (by - ay) * (x - ax) for (ax, ay), (bx, by) in zip(pts, pts[1:] + pts[:1])]
+        return all(v >= 0 for v in signs) or all(v <= 0 for v in signs)
+
+    return png(size, size, lambda x, y: tuple(colour) + (255,) if inside(x + 0.5, y + 0.5, -3)
+               else (20, 20, 20, 255) if inside(x + 0.5, y + 0.5, 0) else (0, 0, 0, 0))
+
+
 def unit_sprite(images, image_id, name, colour, letter, w=28, h=44):
     """20 states (4 directions x idle, walk, attack, hurt, die, as BattleUnit plays them) and
     action states 20-23. Boxes: body (2), hit (4), and attack (1) while striking."""
@@ -132,14 +155,19 @@ def art_and_sprites():
         s.state(state, [s.frame([(b, 0, 0) for b in blocks[:10]], [size]),
                         s.frame([(b, 0, 0) for b in blocks[10:]], [size])])
     sprites[3] = s
-    # effects and marks: one shape each, pulsing between two sizes
+    # effects and marks: one shape each, pulsing between two sizes; the way mark 2001 (PathNode's
+    # arrow) points in the direction of its state
     for i, sid in enumerate(EFFECTS):
         colour = [(255, 150, 0), (255, 80, 0), (255, 220, 120), (255, 255, 255), (0, 220, 220), (255, 0, 200)][i]
-        big = images.add(EFFECT_ART + i, 'effect%d' % sid, shape(48, 48, colour, ellipse=True, alpha=200))
-        small = images.add(EFFECT_ART + i, 'effect%d' % sid, shape(32, 32, colour, ellipse=True, alpha=200))
+        if sid != 2001:
+            big = images.add(EFFECT_ART + i, 'effect%d' % sid, shape(48, 48, colour, ellipse=True, alpha=200))
+            small = images.add(EFFECT_ART + i, 'effect%d' % sid, shape(32, 32, colour, ellipse=True, alpha=200))
         s = Sprite()
         hit = s.rect(ATTACK, -24, -24, 48, 48)
         for state in range(12):
+            if sid == 2001:
+                big = images.add(EFFECT_ART + i, 'effect%d' % sid, arrow(48, colour, ARROW_DEGREES[state]))
+                small = images.add(EFFECT_ART + i, 'effect%d' % sid, arrow(32, colour, ARROW_DEGREES[state]))
             s.state(state, [s.frame([(big, -24, -24)], [hit], 2), s.frame([(small, -16, -16)], [hit], 2)])
         sprites[sid] = s
     # map tiles: grass, wall, exit, path (32 px, the tile size of gameconfig TitleSize)
@@ -369,10 +397,12 @@ def map_res(sprite_ids):
 
 def maps():
     # map 1: the village; the exit east leads to map 2, the chief stands by cell (6, 5) (event type 1,
-    # talk script 120). Map 2: the field; its exit west leads back.
+    # talk script 120). Map 2: the field; its exit west leads back, its trigger 0 also runs script 112
+    # when the timer of script 111 ends (event type 15).
     bodies = {1: tile_map(1, '新手村', 25, 15, (24, 7), [[(2, 110)], [(7, 101)], [(1, 120)]], {(24, 7): 1, (6, 5): 2}),
-              2: tile_map(2, '郊外草原', 30, 20, (0, 10), [[(2, 111)], [(7, 102)]], {(0, 10): 1})}
-    res = {1: map_res([HERO, NPC]), 2: map_res([HERO, OTHER_MONSTER, SCENE_UNITS[2]])}
+              2: tile_map(2, '郊外草原', 30, 20, (0, 10), [[(2, 111), (15, 112)], [(7, 102)]], {(0, 10): 1})}
+    # the field fights: its damage numbers (sprite 3) and hit effects (4) load with it (Effect)
+    res = {1: map_res([HERO, NPC]), 2: map_res([HERO, OTHER_MONSTER, SCENE_UNITS[2], 3, 4])}
     packs = []
     for part in (bodies, res):
         w = W()
@@ -383,9 +413,10 @@ def maps():
     # mapEvents[map].data[cell]
     events = W().i32(4).i8(16).i8(16).i8(16).i8(16).bytes()
     # 800x480/root/<map id>.root (GameMap.loadMap -> GridData, walked by PathMover): i16 n paths;
-    # per path i16 id, i16 point count, points (i16 tile x, i16 tile y)
-    for map_id, points in {1: [(6, 5), (9, 5)], 2: [(10, 8), (16, 8), (16, 12), (10, 12)]}.items():
-        w = W().i16(1).i16(0).i16(len(points))
+    # per path i16 id (the tb_obj class whose units walk it), i16 point count, points (i16 tile x,
+    # i16 tile y); the field's boss (class 120) walks its round
+    for map_id, (unit_class, points) in {1: (0, [(6, 5), (9, 5)]), 2: (120, [(10, 8), (16, 8), (16, 12), (10, 12)])}.items():
+        w = W().i16(1).i16(unit_class).i16(len(points))
         for x, y in points:
             w.i16(x).i16(y)
         write(RES + 'root/%d.root' % map_id, w.bytes())
@@ -419,6 +450,9 @@ COMMANDS = {
     20: [2, 2],          # key press: state, key
     21: [2, 2, 2, 2, 2],  # report to the server
     22: [],              # shown once
+    23: [0, 0, 0],       # tutorial step: guide step (10087), panel, touch id
+    24: [1, 1, 1],       # navigation target: map, tile x, tile y
+    25: [0, 0, 0, 0, 0, 1, 0],  # timer: id, type, hours, minutes, seconds, map trigger, label string
     60: [],              # skip target
     207: [],             # reward box (own operand list)
 }
@@ -471,12 +505,17 @@ SCRIPTS = {
     102: ([], [(15, [1, 23, 7, 0]), (2, [])]),
     # 110: entering the village (event type 2): a greeting the first time (map variable 1/0)
     110: (['欢迎来到新手村'], [(9, [1, 0, 0], 0, 3), (4, [1, 0, 1]), (12, [0, 2000, 0]), (2, [])]),
-    111: (['郊外草原：小心史莱姆'], [(12, [0, 2000, 0]), (2, [])]),
-    # 120: the village chief's talk: on yes, offers task 1 (state 2, taken in the task list) and hands
-    # over two potions
+    # 111: entering the field: a banner, and the first time (map variable 2/0) the guide's step 3:
+    # only the HUD's attack key (panel 15, id 0) takes touches until it is tapped; then a 20 s
+    # timer whose end runs the field's trigger 0 type 15 event (script 112)
+    111: (['郊外草原：小心史莱姆', '史莱姆潮'], [(12, [0, 2000, 0]), (9, [2, 0, 0], 0, 6), (4, [2, 0, 1]), (23, [3, 15, 0]),
+                                        (25, [1, 0, 0, 0, 20, 0, 1]), (2, []), (2, [])]),
+    112: (['史莱姆潮来了！'], [(12, [0, 2000, 0]), (2, [])]),
+    # 120: the village chief's talk: on yes, offers task 1 (state 2, taken in the task list), hands
+    # over two potions and shows the way to the field's slimes (map 2, tile 12, 7)
     120: (['{200,1}村长', '勇者，郊外的史莱姆越来越多了。', '你愿意帮忙消灭它们吗？', '谢谢你！这些药水拿去用吧。'],
-          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 6), (5, [1, 2]), (207, [(7, 4001, 2), (5, 3)]), (2, []),
-           (2, [])]),
+          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 7), (5, [1, 2]), (207, [(7, 4001, 2), (5, 3)]), (24, [2, 12, 7]),
+           (2, []), (2, [])]),
 }
 
 

@@ -208,8 +208,9 @@ class Ui:
         placed = [(None, 8, 8), (None, 208, 40)]
         # anchors 2..17 of frame 0 along the top bar
         placed += [(None, 8 + i * 12, 44 + (i % 2) * 12) for i in range(2, 18)]
-        # 18, 19: corners of the message strip (19 top-left, 18 bottom-right); 20: its row; 21: clock
-        placed += [(None, 792, 132), (None, 8, 108), (None, 8, 110), (None, 360, 8)]
+        # 18, 19: corners of the message strip (19 top-left, 18 bottom-right); 20: its row; 21: the
+        # timers (TimedEvent), below the strip
+        placed += [(None, 792, 132), (None, 8, 108), (None, 8, 110), (None, 8, 140)]
         boxes = []
         layout = [('ATK', RED, 680, 380, 96, 80), ('SK1', BLUE, 600, 400, 64, 64), ('SK2', BLUE, 600, 320, 64, 64),
                   ('SK3', BLUE, 680, 300, 64, 64), ('SK4', BLUE, 520, 400, 64, 64), ('MENU', GREY, 560, 8, 72, 40),

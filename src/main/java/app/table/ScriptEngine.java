@@ -10,10 +10,15 @@ import android.sowrdlengend.main.dangle.DorrevikSdk;
 import android.sowrdlengend.main.dangle.Dialog;
 import android.sowrdlengend.main.dangle.GameMain;
 import android.sowrdlengend.main.dangle.Item;
+import android.sowrdlengend.main.dangle.TimedEvent;
+import android.sowrdlengend.main.dangle.Tutorial;
+import game.data.PathNode;
 import game.data.PooledBuffer;
 import engine.ByteStream;
 import engine.GeneralUtils;
 import engine.ObjectList;
+import engine.Rect2;
+import engine.TouchPanel;
 
 import java.io.File;
 import java.util.HashMap;
@@ -899,9 +904,10 @@ public final class ScriptEngine {
 			case 11:
 			case 12:
 			case 13:
+			case 23:
 			case 207:
-				// These open a dialog or message box and hold the task until it is closed; the
-				// command is listed in runScripts (flag 1) while it holds.
+				// These open a dialog, a message box or a tutorial step and hold the task until it
+				// is closed; the command is listed in runScripts (flag 1) while it holds.
 				if (cmd.flag == 0)
 				{
 					cmd.flag = 1;
@@ -911,6 +917,12 @@ public final class ScriptEngine {
 				}
 				cmd.flag = 0;
 				runScripts.remove(cmd);
+				if (cmd.bCommandFlag == 23)
+				{
+					// the step's button was tapped: the guide goes on and the server hears of it
+					Tutorial.endTutorial();
+					AggroManager.sendGuideStep(v[0]);
+				}
 				if ((phase == 1) && (cmd.bCommandFlag == 10))
 				{
 					// The talk was closed early: a script starting with 60 skips to its next 60.
@@ -1001,6 +1013,15 @@ public final class ScriptEngine {
 				cmd.flag = 0;
 				runScripts.remove(cmd);
 				break;
+			case 25:
+				// timer: id, type (0 counts down, 1 a clock time), hours, minutes, seconds, the map
+				// trigger whose type 15 events it runs, label; shown under the HUD (TimedEvent)
+				TimedEvent.add(new TimedEvent(v[0], v[1], 1, v[2], v[3], v[4], v[5], BattleUnit.hero, scr.aStrTab[v[6]]));
+				break;
+			case 24:
+				// navigation target: map id, tile x, tile y (PathNode's arrow shows the way)
+				PathNode.setTarget(v[0], v[1], v[2]);
+				break;
 			case 22:
 				// shown once: later runs of the script pass it by
 				if (cmd.kind == 0)
@@ -1023,7 +1044,7 @@ public final class ScriptEngine {
 	}
 
 	/**
-	 * Opens the dialog of commands 10-13 and 207 with the script's strings.
+	 * Opens the dialog of commands 10-13 and 207 with the script's strings, or the tutorial step of 23.
 	 */
 	private static void openDialog(ScriptEngine scr, TableEntry cmd)
 	{
@@ -1042,9 +1063,18 @@ public final class ScriptEngine {
 			Dialog.createTimed(scr.aStrTab[v[0]], v[1], v[2]);
 			break;
 		case 13:
-			// yes/no question; the answer goes to register 12 (setTimerRegister)
-			Notifier.createConfirm(0, scr.aStrTab[v[0]]);
+			// yes/no question; the answer goes to register 12 (setTimerRegister) and the box is
+			// let go once answered
+			Notifier.createConfirm(0, scr.aStrTab[v[0]]).autoClose = 1;
 			break;
+		case 23:
+		{
+			// tutorial step: guide step, panel, touch id; only that button takes touches until
+			// it is tapped
+			Rect2 button = TouchPanel.findPanel(v[1]).getRegionBounds(v[2]);
+			new Tutorial(v[0], v[1], v[2], button.left, button.top, button.width, button.height);
+			break;
+		}
 		case 207:
 		{
 			// reward box: type 0 energy, 1 morale, 2 health, 5 message string, 7 item key and

@@ -12,6 +12,7 @@ import engine.ObjectList;
 import engine.Rect2;
 import game.data.CurveTable;
 import game.data.EntityGroup;
+import game.data.GridData;
 import game.data.IntTable;
 import game.data.ItemDef;
 import game.data.ItemDef2;
@@ -129,6 +130,8 @@ public class BattleUnit extends EquipSwitcher {
     public byte[] sightFlags;
     public byte[] dataBlock;
     public byte[] pathMap;
+    /** The map's route (PathMover over GridData) this unit walks while it has no target. */
+    public PathMover mover;
     public Item[] accessories;
     public ObjectList skills = new ObjectList();
     public ObjectList actionQueue = new ObjectList();
@@ -231,6 +234,13 @@ public class BattleUnit extends EquipSwitcher {
         if (level > 0) {
             unit.dropTable[LEVEL] = level;
         }
+        // a route of the map's .root file whose id is the unit's class is walked by its units
+        for (int i = 0; GridData.xs != null && i < GridData.xs.length; i++) {
+            if (GridData.xs[i] == classId && unitType != 0) {
+                unit.mover = new PathMover();
+                unit.mover.setPath(i);
+            }
+        }
         if (unit.ai != null) {
             unit.dropTable[SIGHT] = unit.ai.levelA * GameMap.tileSize;
             if (unit.ai.levelC > 0) {
@@ -291,6 +301,7 @@ public class BattleUnit extends EquipSwitcher {
 
     private void reset() {
         template = null;
+        mover = null;
         ai = null;
         attackTarget = null;
         casting = null;
@@ -654,6 +665,9 @@ public class BattleUnit extends EquipSwitcher {
             attackTarget = hero;
         } else if (attackTarget != null && distance(posX, posY, baseX2, baseY2) > chase) {
             attackTarget = null;
+        }
+        if (attackTarget == null && mover != null && mover.updateMovement(this) == 1) {
+            return;
         }
         if (attackTarget == null && (runFlags & 1) != 0 && (posX != baseX2 || posY != baseY2)
                 && targetX == posX && targetY == posY) {

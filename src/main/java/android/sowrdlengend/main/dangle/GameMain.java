@@ -775,9 +775,15 @@ public final class GameMain {
                     }
                     Painter.resetOffset();
                     PathGrid.drawPath(canvas);
+                    // the way to the navigation target (PathNode) points from above the hero
+                    if (BattleUnit.hero != null) {
+                        PathNode.drawArrow(canvas, BattleUnit.hero.posX, BattleUnit.hero.posY,
+                                BattleUnit.hero.posX - GameMap.current.offsetX, BattleUnit.hero.posY - GameMap.current.offsetY - 64);
+                    }
                     sectionTimes[13][0] = GeneralUtils.nowMillis();
                     if (showHudScreen == 1) {
                         DangleScreen.drawHud(canvas, DangleScreen.getScreen(56));
+                        TimedEvent.drawAll(canvas);
                         // the minimap, drawn from its top-left corner, goes into the HUD's box 11
                         if (BattleUnit.hero != null) {
                             Rect2 minimapBox = DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[15], 0, 11);
@@ -1319,6 +1325,11 @@ public final class GameMain {
                 hasTouch = false;
             }
         } else {
+            // a press on the HUD whose release went to a talk or box opened meanwhile would stay
+            // active and answer the next touch anywhere: the HUD starts clean when it is back
+            if (TouchPanel.instance != TouchPanel.findPanel(15) && TouchPanel.findPanel(15) != null) {
+                TouchPanel.findPanel(15).reset();
+            }
             TouchPanel.instance = TouchPanel.findPanel(15);
             hasTouch = false;
         }
@@ -1393,7 +1404,8 @@ public final class GameMain {
                         }
                         BattleUnit.getByObjectId(0).setCurrentMp(heroKey);
                         PathGrid.followPath(BattleUnit.getByObjectId(0));
-                        runCellEvents(BattleUnit.getByObjectId(0), heroKey);
+                        // only the frame a key goes down talks: a held key would start the talk again
+                        runCellEvents(BattleUnit.getByObjectId(0), GameConfig.dataCache.getKeyState(2));
                         // the HUD's bag button (key 10) opens the item menu
                         if (GameConfig.dataCache.getKeyState(18) == 10) {
                             DangleScreen.create(DangleScreen.ITEM_MENU, null, 0);
@@ -1466,7 +1478,7 @@ public final class GameMain {
      * The hero on the event layer (TileMap.getAttributeAt): stepping onto another cell runs its
      * type 7 events (exits), and the OK key (15) or the HUD's attack key (1) runs the type 1 events
      * (talk) of the cell the hero stands on and of the one it faces (direction 0 down, 1 up, 2 left,
-     * 3 right).
+     * 3 right) when nothing is open above the map.
      */
     static void runCellEvents(BattleUnit hero, int key) {
         GameMap map = GameMap.current;
@@ -1483,7 +1495,8 @@ public final class GameMain {
                 GameMap.runTrigger(map.map.getAttributeAt(col, row), 7, hero);
             }
         }
-        if (key == 15 || key == 1) {
+        // a talk, a box or a screen open above the map keeps its keys
+        if ((key == 15 || key == 1) && spriteList.size == 0) {
             int[][] faced = {{col, row}, {col, row + 1}, {col, row - 1}, {col - 1, row}, {col + 1, row}};
             for (int i = 0; i < 2; i++) {
                 int[] at = faced[i == 0 ? 0 : hero.direction + 1];

@@ -50,6 +50,7 @@ public final class InputHandler
             if (panel.hitBlockIndex(0, 0) == Tutorial.current.targetId)
             {
               Tutorial.current.disable();
+              Tutorial.releaseTouch(panel.panelId);
               return -120;
             }
             panel.reset();
@@ -60,6 +61,7 @@ public final class InputHandler
         {
           System.out.println("\u91ca\u653e\u6559\u7a0b\u89e6\u6478\u70b9:" + Tutorial.current.tutorialId + "," + i);
           Tutorial.current.disable();
+          Tutorial.releaseTouch(panel.panelId);
           return -120;
         }
       }

@@ -8,9 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.table.Sprite;
+
 /**
  * J12 from the program's start: in the field (map 2) the hero and the boss of tb_boss hurt each
- * other through the HUD's attack key.
+ * other through the HUD's attack key, the hits shown in the field's damage numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -30,14 +32,10 @@ public class FightJobTest {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
 		host.toTheField();
-		BattleUnit boss = null;
-		for (int i = 0; i < BattleUnit.allUnits.size; i++) {
-			BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
-			if (unit.template != null && unit.template.id == 120) {
-				boss = unit;
-			}
-		}
+		BattleUnit boss = Host.unitOfClass(120);
 		assertNotNull(boss);
+		// the damage numbers' sprite came with the field
+		assertNotNull(Sprite.findById(3));
 		int bossHp = boss.getStat(2), heroHp = hero.getStat(2);
 		host.skipTalk();
 		host.tap(Host.at(12), Host.at(7));

@@ -283,6 +283,34 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		until(() -> GameMap.current != null && GameMap.current.map.mapId == 2 && LoadingScreen.loadingActive == 0);
 	}
 
+	/**
+	 * At the chief's cell (6, 5) the attack key talks: script 120's talk, NEXT, and yes to its
+	 * question, which takes task 1.
+	 */
+	void takeTheChiefsTask() throws InterruptedException {
+		BattleUnit hero = BattleUnit.hero;
+		tap(at(6), at(5));
+		until(() -> hero.posX == 6 * 32 && hero.posY == 5 * 32);
+		tap(728, 420);
+		until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Dialog);
+		tap(750, 460);
+		until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Notifier);
+		tap(168, 268);
+		until(() -> QuestTask.findTask(hero, 1) != null);
+	}
+
+	/** The first unit on the map made from tb_obj row CLASS_ID, or null. */
+	static BattleUnit unitOfClass(int classId) {
+		BattleUnit found = null;
+		for (int i = 0; i < BattleUnit.allUnits.size && found == null; i++) {
+			BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
+			if (unit.template != null && unit.template.id == classId) {
+				found = unit;
+			}
+		}
+		return found;
+	}
+
 	/** How many of ITEM the hero's bag holds. */
 	static int count(int item) {
 		return BattleUnit.hero.countItems(item, (byte) 0, (byte) 1, (byte) 0, (byte) 0);

@@ -1,0 +1,48 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import game.data.PathNode;
+
+/**
+ * J11 from the program's start: the chief's task shows the way to the field's tile (12, 7) across
+ * the maps (PathNode over tb_mapexitroot): first the village's exit, then, in the field, the tile;
+ * there the boss walks its round of the map's route (PathMover).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class RouteJobTest {
+	private Host host;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void theWayLeadsThroughTheExitToTheFieldWhereTheBossWalksItsRound() throws Exception {
+		host = Host.inWorld();
+		host.takeTheChiefsTask();
+		// the potions' box, then the way
+		host.tapOk();
+		host.until(() -> PathNode.currentNode != null);
+		assertEquals(2, PathNode.currentNode.id);
+		assertEquals(24 * 32, PathNode.pixelX);
+		assertEquals(7 * 32, PathNode.pixelY);
+		host.toTheField();
+		assertEquals(12 * 32, PathNode.pixelX);
+		assertEquals(7 * 32, PathNode.pixelY);
+		BattleUnit walker = Host.unitOfClass(120);
+		assertNotNull(walker.mover);
+		host.until(() -> walker.posX == 10 * 32 && walker.posY == 12 * 32);
+	}
+}
