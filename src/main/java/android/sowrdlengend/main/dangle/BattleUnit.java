@@ -1545,13 +1545,12 @@ public class BattleUnit extends EquipSwitcher {
         }
     }
 
-    /** Grants an item bought through ItemDef def; source is the payment channel. */
+    /**
+     * An item bought through payment channel source (2: SMS). The carrier's billing that would
+     * confirm the payment is not here, and nothing confirmed is nothing granted.
+     */
     public void purchaseItem(ItemDef def, int source) {
-        Item item = Item.createItemByKind(Item.packId(def.kind, def.id), def.quality, 0, 1, null);
-        if (item != null && storeItem(item, (byte) 1, (byte) 1, (byte) 1) == 0) {
-            item.release();
-            GeneralUtils.logIfEnabled(4, "purchaseItem: bag full, channel " + source);
-        }
+        GeneralUtils.logIfEnabled(4, "purchaseItem: " + def.id + " unpaid, channel " + source);
     }
 
     // ------------------------------------------------------------------ skills and tasks
