@@ -1,18 +1,24 @@
 package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.table.GameConfig;
 import app.table.GameMap;
+import game.data.GridData;
 import game.data.MonsterDef;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Walking, fighting and dying on the map (J11, J12), on tb_obj rows built here. */
+/**
+ * Walking, fighting and dying on the map (J11, J12), and a map route's walk (PathMover over
+ * GridData), on tb_obj rows built here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BattleUnitTest {
     /** No sprite pack in tests: a negative id gives a sprite without frames. */
@@ -36,7 +42,8 @@ public class BattleUnitTest {
 
     @Before
     public void setUp() {
-        MonsterDef.all = new MonsterDef[]{row(0, 100, 13, 0, 0), row(1, 30, 5, 3, 7)};
+        MonsterDef.all = new MonsterDef[]{row(0, 100, 13, 0, 0), row(1, 30, 5, 3, 7), row(2, 50, 0, 0, 0)};
+        GridData.xs = null;
         BattleUnit.allUnits.clearAll();
         BattleUnit.stateTable.clearAll();
         BattleUnit.itemTable.clearAll();
@@ -110,5 +117,39 @@ public class BattleUnitTest {
         BattleUnit.itemTable.clear();
         BattleUnit.removeInactive((byte) 0);
         assertEquals(0, BattleUnit.isActive(hero));
+    }
+
+    @Test
+    public void theRoutesUnitJoinsAtTheNearestWaypointAndStopsAtTheLastUntilPushedOff() {
+        // one route, walked by class 2: (2, 2), (6, 2), (6, 6)
+        GridData.xs = new int[]{2};
+        GridData.ys = new int[]{3};
+        GridData.tiles = new int[][][]{{{2, 2}, {6, 2}, {6, 6}}};
+        int t = GameMap.tileSize;
+        BattleUnit other = BattleUnit.create(NO_SPRITE, 1, 0, 7 * t, 3 * t, -1, 0, 32, (byte) 0, 0, 1);
+        assertNull(other.mover);
+        BattleUnit unit = BattleUnit.create(NO_SPRITE, 2, 0, 7 * t, 3 * t, -1, 0, 32, (byte) 0, 0, 1);
+        assertNotNull(unit.mover);
+        // from (7, 3) the nearest waypoint is (6, 2), not the first one
+        unit.mover.updateMovement(unit);
+        assertEquals(1, unit.mover.pathIndex);
+        walk(unit, 300);
+        assertEquals(3, unit.mover.moveState);
+        assertEquals(2, unit.mover.pathIndex);
+        assertEquals(6 * t, unit.posX);
+        assertEquals(6 * t, unit.posY);
+        // pushed off the end, it walks back there
+        unit.posX = unit.targetX = (short) (12 * t);
+        walk(unit, 300);
+        assertEquals(6 * t, unit.posX);
+        assertEquals(6 * t, unit.posY);
+        assertEquals(3, unit.mover.moveState);
+    }
+
+    private static void walk(BattleUnit unit, int frames) {
+        for (int i = 0; i < frames; i++) {
+            unit.mover.updateMovement(unit);
+            unit.update();
+        }
     }
 }
