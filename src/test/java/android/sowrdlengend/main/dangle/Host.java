@@ -184,6 +184,16 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	}
 
 	/** A finger down at (x, y) of the 800x480 view, held 2 frames, then up. */
+	/** The on-screen stick (the view's lower left quarter): down at (X, Y), dragged by (DX, DY), held FRAMES, let go. */
+	void stick(int x, int y, int dx, int dy, int frames) throws InterruptedException {
+		Play.touch(MotionEvent.ACTION_DOWN, new String[] {"" + x, "" + y});
+		waitFrames(2);
+		Play.touch(MotionEvent.ACTION_MOVE, new String[] {"" + (x + dx), "" + (y + dy)});
+		waitFrames(frames);
+		Play.touch(MotionEvent.ACTION_UP, new String[] {"" + (x + dx), "" + (y + dy)});
+		waitFrames(3);
+	}
+
 	void tap(int x, int y) throws InterruptedException {
 		Play.touch(MotionEvent.ACTION_DOWN, new String[] {"" + x, "" + y});
 		waitFrames(2);

@@ -58,6 +58,12 @@ public class Play {
 				host.waitFrames(2);
 				touch(MotionEvent.ACTION_UP, xy);
 				break;
+			case "stick":
+				// stick X Y DX DY FRAMES: the on-screen stick dragged and held
+				String[] s = w[1].split("[ ,]+");
+				host.stick(Integer.parseInt(s[0]), Integer.parseInt(s[1]), Integer.parseInt(s[2]), Integer.parseInt(s[3]),
+						Integer.parseInt(s[4]));
+				break;
 			case "key":
 				int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
 				Midlet.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
