@@ -510,7 +510,8 @@ SCRIPTS = {
     # timer whose end runs the field's trigger 0 type 15 event (script 112)
     111: (['郊外草原：小心史莱姆', '史莱姆潮'], [(12, [0, 2000, 0]), (9, [2, 0, 0], 0, 6), (4, [2, 0, 1]), (23, [3, 15, 0]),
                                         (25, [1, 0, 0, 0, 20, 0, 1]), (2, []), (2, [])]),
-    112: (['史莱姆潮来了！'], [(12, [0, 2000, 0]), (2, [])]),
+    # 112: the timer's end: a narration page (Dialog.createDialog)
+    112: (['史莱姆潮来了！郊外的史莱姆一齐涌了过来。'], [(11, [0]), (2, [])]),
     # 120: the village chief's talk: on yes, offers task 1 (state 2, taken in the task list), hands
     # over two potions and shows the way to the field's slimes (map 2, tile 12, 7)
     120: (['{200,1}村长', '勇者，郊外的史莱姆越来越多了。', '你愿意帮忙消灭它们吗？', '谢谢你！这些药水拿去用吧。'],
