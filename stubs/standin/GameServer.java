@@ -1424,10 +1424,10 @@ public class GameServer {
 			}
 			break;
 		}
-		// J32 chat: to everyone in the game, the sender too
 		case 10087: // a guide step done (Tutorial)
 			me.marks.add("guide" + q.readShort());
 			return false;
+		// J32 chat: to everyone in the game, the sender too
 		case 10061:
 			q.readInt();
 			q.readByte();
