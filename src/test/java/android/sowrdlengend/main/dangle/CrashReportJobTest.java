@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,7 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class CrashReportJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class CrashReportJobTest extends HostedTest {
 	@Test
 	public void uncaughtExceptionIsReportedAndEndsTheProcess() throws Exception {
 		host = Host.start(0);

@@ -2,7 +2,6 @@ package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +16,7 @@ import game.data.Bounds;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class DailyRewardsJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class DailyRewardsJobTest extends HostedTest {
 	@Test
 	public void dailyCheckAndLoginRewardAreTakenOnce() throws Exception {
 		host = Host.inWorld();

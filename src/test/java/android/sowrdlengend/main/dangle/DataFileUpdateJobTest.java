@@ -13,7 +13,6 @@ import engine.ByteStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,9 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class DataFileUpdateJobTest {
+public class DataFileUpdateJobTest extends HostedTest {
 	private static final File UPDATE = new File("src/main/assets/update");
 	private static final String[] PACKS = {"table.bin", "sptpg.bin", "map.bin", "spr.spr"};
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
 
 	@Test
 	public void dataFilesAreCheckedByMd5AndWhatDiffersIsDownloaded() throws Exception {

@@ -14,7 +14,6 @@ import engine.ByteStream;
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class DebugOverlayJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class DebugOverlayJobTest extends HostedTest {
 	@Test
 	public void keysToggleTheLogOverlayAndDeleteTheLog() throws Exception {
 		host = Host.start(0);

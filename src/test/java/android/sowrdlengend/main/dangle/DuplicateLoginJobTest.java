@@ -23,16 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class DuplicateLoginJobTest {
-	private Host host;
+public class DuplicateLoginJobTest extends HostedTest {
 	private final SocketManager otherDevice = new SocketManager();
 
 	@After
-	public void stop() throws Exception {
+	public void closeOtherDevice() throws Exception {
 		otherDevice.close();
-		if (host != null) {
-			host.stop();
-		}
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import app.table.GameMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +19,7 @@ import standin.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class EnterGameJobsTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
-
+public class EnterGameJobsTest extends HostedTest {
 	@Test
 	public void aNewPlayerEntersTheWorldWithANewCharacter() throws Exception {
 		host = Host.start(0);

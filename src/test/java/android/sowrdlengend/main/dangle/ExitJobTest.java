@@ -13,7 +13,6 @@ import engine.ByteStream;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class ExitJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class ExitJobTest extends HostedTest {
 	@Test
 	public void backKeyAsksThenExitSavesAndUploads() throws Exception {
 		host = Host.start(0);

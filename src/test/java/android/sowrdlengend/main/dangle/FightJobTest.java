@@ -2,7 +2,6 @@ package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,7 @@ import app.table.Sprite;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class FightJobTest {
-	private static final int ATK_X = 728, ATK_Y = 420;
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class FightJobTest extends HostedTest {
 	@Test
 	public void theHeroAndTheBossOfTheFieldHurtEachOther() throws Exception {
 		host = Host.inWorld();
@@ -42,7 +31,7 @@ public class FightJobTest {
 		BattleUnit target = boss;
 		host.until(() -> {
 			try {
-				host.tap(ATK_X, ATK_Y);
+				host.tap(Host.ATK_X, Host.ATK_Y);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}

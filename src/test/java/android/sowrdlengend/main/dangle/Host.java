@@ -38,6 +38,8 @@ import standin.GameServer;
 final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	/** The port the shipped settings (800x480/cfg/*.ini) point at. */
 	static final int PORT = 15089;
+	/** The HUD's attack key (touch panel 15, id 0). */
+	static final int ATK_X = 728, ATK_Y = 420;
 
 	GameServer server;
 	/** Midlet's lifecycle, for pause, resume and the like (J38). */
@@ -301,7 +303,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		BattleUnit hero = BattleUnit.hero;
 		tap(at(6), at(5));
 		until(() -> hero.posX == 6 * 32 && hero.posY == 5 * 32);
-		tap(728, 420);
+		tap(ATK_X, ATK_Y);
 		until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Dialog);
 		tap(750, 460);
 		until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Notifier);

@@ -2,7 +2,6 @@ package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +15,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class MailJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class MailJobTest extends HostedTest {
 	@Test
 	public void mailAttachmentIsTakenAndAnnouncementsShow() throws Exception {
 		host = Host.inWorld();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.function.IntSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +17,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class NationWarJobsTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class NationWarJobsTest extends HostedTest {
 	/** Sends under a wait dialog, as the screens do, while the frame thread handles the reply. */
 	private int request(IntSupplier send) throws Exception {
 		Notifier wait = Notifier.createWaiting("", 0, 0);

@@ -20,8 +20,7 @@ import standin.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class OnlineLoginTest {
-	private Host host;
+public class OnlineLoginTest extends HostedTest {
 	private GameServer server;
 
 	@Before
@@ -37,10 +36,9 @@ public class OnlineLoginTest {
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void disconnect() throws Exception {
 		AggroManager.disconnect();
 		AggroManager.resourceChannel.close();
-		host.stop();
 	}
 
 	/** Opens a wait dialog, runs the request and the frame loop's processIncoming until a result. */

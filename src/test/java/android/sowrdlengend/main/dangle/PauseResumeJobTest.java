@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 
 import engine.SoundPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +22,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class PauseResumeJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class PauseResumeJobTest extends HostedTest {
 	@Test
 	public void pauseStopsFramesAndSoundResumeAndRotateGoOn() throws Exception {
 		host = Host.start(0);

@@ -3,7 +3,6 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +17,7 @@ import standin.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class QuickRegisterJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
-
+public class QuickRegisterJobTest extends HostedTest {
 	@Test
 	public void withoutAnAccountQuickRegisterEntersTheWorld() throws Exception {
 		DorrevikSdk.initStep = 0;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrevik.Dorrevik;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +20,7 @@ import game.data.PriceTable;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class RechargeJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class RechargeJobTest extends HostedTest {
 	@Test
 	public void rechargeIsCreditedOnlyWhenPaid() throws Exception {
 		host = Host.inWorld();

@@ -3,7 +3,6 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +17,7 @@ import game.data.PathNode;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class RouteJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class RouteJobTest extends HostedTest {
 	@Test
 	public void theWayLeadsThroughTheExitToTheFieldWhereTheBossWalksItsRound() throws Exception {
 		host = Host.inWorld();

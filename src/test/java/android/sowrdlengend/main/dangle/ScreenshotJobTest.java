@@ -11,7 +11,6 @@ import engine.ByteStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +23,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class ScreenshotJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class ScreenshotJobTest extends HostedTest {
 	@Test
 	public void menuKeySavesTheScreenAsPng() throws Exception {
 		host = Host.start(0);

@@ -14,7 +14,6 @@ import engine.SoundPlayer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +27,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class SettingsJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class SettingsJobTest extends HostedTest {
 	@Test
 	public void settingsAreSwitchedKeptAndApplied() throws Exception {
 		host = Host.inWorld();

@@ -1,6 +1,5 @@
 package android.sowrdlengend.main.dangle;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,16 +11,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class TalkJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class TalkJobTest extends HostedTest {
 	@Test
 	public void theChiefTalksAndOffersHisTask() throws Exception {
 		host = Host.inWorld();

@@ -3,7 +3,6 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +15,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class TitleJobsTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
-
+public class TitleJobsTest extends HostedTest {
 	@Test
 	public void aRefusedPasswordStopsBeforeTheGameAndBackSignsOut() throws Exception {
 		host = Host.start(0);

@@ -3,7 +3,6 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,7 @@ import app.table.ScriptEngine;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class TutorialJobTest {
-	private static final int ATK_X = 728, ATK_Y = 420;
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class TutorialJobTest extends HostedTest {
 	@Test
 	public void theGuideStepLetsOnlyTheAttackKeyThroughThenTheTimerRunsItsEvent() throws Exception {
 		host = Host.inWorld();
@@ -44,7 +33,7 @@ public class TutorialJobTest {
 		host.waitFrames(30);
 		assertEquals(x, hero.posX);
 		assertEquals(y, hero.posY);
-		host.tap(ATK_X, ATK_Y);
+		host.tap(Host.ATK_X, Host.ATK_Y);
 		host.until(() -> Tutorial.current == null && host.server.role("Aria").marks.contains("guide3"));
 		assertEquals(0, ScriptEngine.selectDepth);
 		host.until(() -> TimedEvent.findById(1) != null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import app.table.GameMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class WalkJobTest {
-	private Host host;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) {
-			host.stop();
-		}
-	}
-
+public class WalkJobTest extends HostedTest {
 	@Test
 	public void theHeroWalksATappedPathAndTravelsThroughTheExit() throws Exception {
 		host = Host.inWorld();
