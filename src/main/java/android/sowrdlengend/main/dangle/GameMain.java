@@ -1327,10 +1327,11 @@ public final class GameMain {
         } else {
             // a press on the HUD whose release went to a talk or box opened meanwhile would stay
             // active and answer the next touch anywhere: the HUD starts clean when it is back
-            if (TouchPanel.instance != TouchPanel.findPanel(15) && TouchPanel.findPanel(15) != null) {
-                TouchPanel.findPanel(15).reset();
+            TouchPanel hud = TouchPanel.findPanel(15);
+            if (TouchPanel.instance != hud && hud != null) {
+                hud.reset();
             }
-            TouchPanel.instance = TouchPanel.findPanel(15);
+            TouchPanel.instance = hud;
             hasTouch = false;
         }
         // While input is disabled, no game mode updates and no scripts run. Key state 2 is read
