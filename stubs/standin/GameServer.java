@@ -135,8 +135,18 @@ public class GameServer {
 	final Set<String> usedKeys = new HashSet<String>();
 	/** Shop items (10037/10038): key to {itemId, count, diamond price}. */
 	public final Map<Integer, int[]> shop = new HashMap<Integer, int[]>();
+	{
+		// the slots of the shipped tb_store
+		shop.put(0, new int[] {1001, 1, 100});
+		shop.put(1, new int[] {4001, 1, 20});
+		shop.put(2, new int[] {4002, 1, 20});
+		shop.put(3, new int[] {3001, 1, 10});
+	}
 	/** Promotions (10083/10084): {id, itemId, count, diamond price, limit, sold}. */
 	public final List<int[]> promos = new ArrayList<int[]>();
+	{
+		promos.add(new int[] {2, 4002, 2, 30, 5, 0});
+	}
 	/** The item given by stages, the lottery and boxes: one the shipped item table has (gold,
 	 * 4000, is not in it). */
 	public int prizeItem = 4001;
@@ -1166,7 +1176,9 @@ public class GameServer {
 			r.b(pending(me, 13) ? 1 : 0);
 			break;
 		// J22-J24 items, skills: acknowledged
-		case 10091:
+		case 10091: // a skill learnt or upgraded: its code and new level
+			me.marks.add("skill" + q.readShort() + "/" + q.readShort());
+			break;
 		case 10092:
 		case 10093:
 		case 10094:

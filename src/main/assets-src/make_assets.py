@@ -222,11 +222,11 @@ TABLES = [
     ('tb_rareitemfall.bin', [U8, (I16, I16)], [(0, [(0, 0)] * 10), (1, [(4001, 5000), (3001, 3000)] + [(0, 0)] * 8)]),
     # growth per level by race (Stat): i16 race, 2 x (i32 hp, i32 attack, i32 defence, i32 mp), i32 skill points
     ('tb_attrpointgain.bin', [I16, (I32, I32, I32, I32), I32], [(1, [(20, 3, 1, 5), (0, 0, 0, 0)], 1)]),
-    # skills (SkillTemplate)
+    # skills (SkillTemplate): ... i16 first level (attackBonus), i16 parent skill, i16 its level needed ...
     ('tb_skill.bin', [I16, STR, STR, I16, I16, I8, I8, I8, I32, I16, I16, I8, I8, I16, I16, I16, I8, I8, I8,
                       STR, I8, I8],
-     [(1, '斩击', '挥剑斩向前方的敌人', 1, 10, 0, 0, 1, 0, 1, 1, 0, 1, 120, 0, 0, 0, 0, 0, '攻击力120%', 0, 0),
-      (2, '旋风斩', '旋身横扫周围的敌人', 3, 10, 0, 0, 1, 100, 1, 1, 1, 2, 150, 0, 0, 0, 0, 1, '攻击力150%', 1, 0)]),
+     [(1, '斩击', '挥剑斩向前方的敌人', 1, 10, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, '攻击力120%', 0, 0),
+      (2, '旋风斩', '旋身横扫周围的敌人', 3, 10, 0, 0, 1, 100, 1, 1, 1, 2, 0, 1, 2, 0, 0, 1, '攻击力150%', 1, 0)]),
     # class skill lists (Spawn): i16 id, 3 x (i16 skill code, i8 flag); hero class 1 knows skills 1, 2
     ('tb_objskill.bin', [I16, (I16, I8)], [(1, [(1, 0), (2, 0), (0, 0)])]),
     ('tb_skilltree_doublesword.bin', [], []),
@@ -287,7 +287,9 @@ TABLES = [
     ('tb_skillmp.bin', [I32, (I32,)], [(1, [(5,)] * 20), (2, [(12,)] * 20)]),
     ('tb_skillgain.bin', [I32, (I32,)], [(1, [(10,)] * 20), (2, [(15,)] * 20)]),
     ('tb_achieve.bin', [], []),
-    ('tb_skillstudyneed.bin', [], []),
+    # skill study cost per skill level range (RangeTable): i32 code, i16 min, i16 max, i32 skill points,
+    # i32 energy, i32 study seconds, i32 least seconds for the timer
+    ('tb_skillstudyneed.bin', [I32, I16, I16, I32, I32, I32, I32], [(1, 0, 99, 1, 0, 0, 0)]),
     ('tb_paycentre.bin', [], []),
     ('tb_paycentre2.bin', [], []),
     ('tb_paycentre3.bin', [], []),

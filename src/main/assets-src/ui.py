@@ -28,7 +28,8 @@ GENERIC = {
     39: (1, 4, 2, 'SERVER'),
     43: (6, 16, 7, 'NOTICE'),
     46: (2, 2, 2, 'REWARD'),
-    51: (1, 6, 4, 'SHOP'),
+    # 51: the shop's offer (ServiceMenu.offer): 0 buys it, 1 closes
+    51: (1, 6, 2, 'SHOP'),
     69: (1, 4, 2, 'EVENT'),
     71: (16, 2, 3, 'BOARD'),
 }

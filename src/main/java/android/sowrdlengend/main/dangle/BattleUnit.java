@@ -1281,6 +1281,10 @@ public class BattleUnit extends EquipSwitcher {
         sealed();
     }
 
+    public int getDiamond() {
+        return diamond;
+    }
+
     public void setDiamond(int amount) {
         diamond = amount;
         sealed();

@@ -358,6 +358,9 @@ public final class DangleScreen {
 		case 88:
 			BattleView.updateBattleTimer(s);
 			break;
+		case 51:
+			ServiceMenu.offer(s);
+			break;
 		default:
 			// button 0 closes, and the rewards shown go with it
 			TouchPanel tp = TouchPanel.findPanel(s.screenId);
@@ -419,7 +422,8 @@ public final class DangleScreen {
 
 	/**
 	 * A screen without its own painter: the panel spanned by parts 0 and 1, the frame, and the
-	 * rewards the server put in rewardBuffer (screens 39, 40, 61), one line each inside the panel.
+	 * rewards the server put in rewardBuffer (screens 39, 40, 61), one line each inside the panel;
+	 * the shop's screen 51 shows its offer (10037): the item, its price and the hero's diamonds.
 	 */
 	private static void drawScreen(CanvasHolder g, DangleScreen s) {
 		short state = spriteTable[s.screenId];
@@ -430,6 +434,13 @@ public final class DangleScreen {
 		Rect2 inner = drawPanel(g, 0, rc.left, rc.top, rc.width, rc.height, 0, null, null, 3);
 		Sprite.drawBlock(renderer, g, state, 0, -1, 0, 0);
 		PooledBuffer rewards = s.rewardBuffer;
+		if (s.screenId == 51 && s.items[0] != null) {
+			Painter.setColorFromArray(g, textColor);
+			int lineY = inner.top + 40;
+			Painter.drawText(g, Item.describeItem(s.items[0], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1), inner.left + 16, lineY, 0);
+			Painter.drawText(g, "价格 " + s.params[2] + "钻石  拥有 " + BattleUnit.hero.getDiamond() + "钻石", inner.left + 16,
+					lineY + Painter.getLineSpacing() + 2, 0);
+		}
 		if (rewards != null) {
 			int lineY = inner.top;
 			int step = Painter.getLineSpacing() + 2;

@@ -10,11 +10,12 @@ import game.data.EntityGroup;
 import game.data.RankEntry;
 
 /**
- * The HUD's MENU and TASK buttons (regions 5 and 7 of touch panel 15). MENU lists the features
- * that talk to the server: the instance sweep and chapter reward, the arena and the leaderboard,
- * the team and the nation war; TASK lists the hero's tasks, where an offered task is taken and a
- * finished one handed in. Lists are type-3 Notifier menus (a row is confirmed by tapping it while
- * it is selected); update runs with the HUD each frame and acts on what was confirmed or answered.
+ * The HUD's MENU, TASK, SKILL and SHOP buttons (regions 5, 7, 8 and 9 of touch panel 15). MENU
+ * lists the features that talk to the server: the instance sweep and chapter reward, the arena and
+ * the leaderboard, the team and the nation war; TASK lists the hero's tasks, where an offered task
+ * is taken and a finished one handed in; SKILL and SHOP open ServiceMenu's skills and shop. Lists
+ * are type-3 Notifier menus (a row is confirmed by tapping it while it is selected); update runs
+ * with the HUD each frame and acts on what was confirmed or answered.
  */
 final class HudMenu {
 	static final String[] FEATURES = {"碾压副本", "章节奖励", "竞技场", "排行榜", "组队", "国战", "充值", "活动", "兑换码", "每日奖励", "邮件", "聊天", "玩家", "设置"};
@@ -57,6 +58,14 @@ final class HudMenu {
 		} else if (cmd == 7) {
 			hud.reset();
 			showTasks();
+		} else if (cmd == 8) {
+			hud.reset();
+			// the points of the levels gained since the last visit come first (10042)
+			AggroManager.requestSkillPoints(BattleUnit.hero);
+			ServiceMenu.showSkills();
+		} else if (cmd == 9) {
+			hud.reset();
+			ServiceMenu.showShop();
 		}
 	}
 

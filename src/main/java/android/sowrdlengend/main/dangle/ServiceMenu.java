@@ -3,17 +3,21 @@ package android.sowrdlengend.main.dangle;
 import app.table.GameConfig;
 
 import engine.GeneralUtils;
+import engine.ObjectList;
+import engine.TouchPanel;
 
 import game.data.Bounds;
 import game.data.EntityGroup;
 import game.data.ItemSlot;
 import game.data.PriceTable;
+import game.data.QuestStep;
+import game.data.StageSpawn;
 import game.data.TimedEffect;
 
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
- * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33) and the
- * settings (J34).
+ * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
+ * settings (J34); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
  */
@@ -24,7 +28,7 @@ final class ServiceMenu {
 	static Notifier open;
 	static int kind;
 	static Object[] rows;
-	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5;
+	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7, PROMOTIONS = 8;
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -32,6 +36,9 @@ final class ServiceMenu {
 	/** Chat text typed in the input dialog (set on the UI thread), and when the last line went. */
 	static volatile String typed;
 	static long lastChat;
+	/** The shop slot whose offer was asked for (10037) and shows; the promotions asked for (10083). */
+	static int shopSlot;
+	static boolean offerAsked, promotionsAsked;
 
 	private ServiceMenu() {
 	}
@@ -121,6 +128,19 @@ final class ServiceMenu {
 		}
 	}
 
+	/** The hero's skills with their levels; a tap learns or upgrades one. */
+	static void showSkills() {
+		ObjectList skills = BattleUnit.hero.skills;
+		String[] names = new String[skills.size];
+		Object[] objects = new Object[names.length];
+		for (int i = 0; i < names.length; i++) {
+			SkillState skill = (SkillState) skills.items[i];
+			names[i] = skill.template.name + " Lv" + skill.level;
+			objects[i] = skill;
+		}
+		show(SKILLS, "技能 技能点" + BattleUnit.hero.getMagic(), names, objects);
+	}
+
 	/** The settings, each on or off. */
 	static void showSettings() {
 		String[] names = new String[SETTING_NAMES.length];
@@ -140,6 +160,39 @@ final class ServiceMenu {
 		show(RECHARGE, "充值 VIP" + BattleUnit.hero.vipLevel + " 已充" + BattleUnit.hero.rechargeTotal + "元", names, null);
 	}
 
+	/** The HUD's SHOP: the stock of tb_store with its prices, then the promotions. */
+	static void showShop() {
+		int n = StageSpawn.entries.length;
+		String[] names = new String[n + 1];
+		Object[] slots = new Object[n + 1];
+		for (int i = 0; i < n; i++) {
+			names[i] = Item.describeItem(StageSpawn.spawnsA[i], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " " + StageSpawn.entries[i].position + "钻石";
+			slots[i] = StageSpawn.entries[i];
+		}
+		names[n] = "促销";
+		show(SHOP, "商城", names, slots);
+	}
+
+	/** Screen 51, the server's offer for a slot: OK buys it (10038; it comes as a reward), BACK closes. */
+	static void offer(DangleScreen s) {
+		TouchPanel tp = TouchPanel.findPanel(51);
+		int cmd = tp == null ? -1 : tp.getTouchId(4);
+		if (cmd != 0 && cmd != 1) {
+			return;
+		}
+		tp.reset();
+		DangleScreen.resetUi(s);
+		if (cmd == 1) {
+			return;
+		}
+		if (BattleUnit.hero.getDiamond() < s.params[2]) {
+			// its "recharge" answer opens the recharge list
+			noDiamonds = Notifier.createNoDiamonds(0);
+		} else {
+			AggroManager.sendShopBuy(shopSlot, Item.getKeyId(s.items[0]));
+		}
+	}
+
 	private static void show(int listKind, String title, String[] options, Object[] objects) {
 		kind = listKind;
 		rows = objects;
@@ -156,6 +209,21 @@ final class ServiceMenu {
 				showRecharge();
 			}
 			return;
+		}
+		// the offer (10037 sets params[0]) and the promotions (10083) once they come
+		if (offerAsked && DangleScreen.get(51).params[0] == 1) {
+			offerAsked = false;
+			DangleScreen.create(51, null, 0);
+		}
+		if (promotionsAsked && QuestStep.list != null) {
+			promotionsAsked = false;
+			String[] names = new String[QuestStep.list.length];
+			for (int i = 0; i < names.length; i++) {
+				QuestStep step = QuestStep.list[i];
+				Item item = Item.createItemByKind(step.itemId, 0, 0, step.count, null);
+				names[i] = step.name + Item.describeItem(item, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " " + step.price + "钻石 " + step.sold + "/" + step.limit;
+			}
+			show(PROMOTIONS, "促销", names, QuestStep.list);
 		}
 		String text = typed;
 		if (text != null) {
@@ -203,6 +271,31 @@ final class ServiceMenu {
 			GameConfig.applyDisplayConfig();
 			SaveManager.saveConfig();
 			showSettings();
+			break;
+		case SKILLS: {
+			// SkillState's codes 1-7 are RaceMessage's texts 20-26 (升级成功 ... 学习CD时间未到)
+			SkillState skill = (SkillState) rows[row];
+			byte code = SkillState.tryLevelUp(skill, BattleUnit.hero, (byte) 0);
+			if (code == 1) {
+				AggroManager.sendSkillUpgrade(BattleUnit.hero, skill);
+			}
+			RaceMessage.createMessage((byte) (code == 8 ? 99 : code + 19));
+			showSkills();
+			break;
+		}
+		case SHOP:
+			if (rows[row] == null) {
+				QuestStep.list = null;
+				promotionsAsked = AggroManager.requestPromotions() == 1;
+			} else {
+				shopSlot = ((StageSpawn) rows[row]).layer;
+				DangleScreen.get(51).params[0] = 0;
+				offerAsked = AggroManager.requestShopItem(shopSlot) == 1;
+			}
+			break;
+		case PROMOTIONS:
+			// 10084 answers itself: the reward (7), sold out, over the limit or not enough diamonds
+			AggroManager.sendPromotionBuy(((QuestStep) rows[row]).id, 1);
 			break;
 		default:
 			AggroManager.requestPlayer(((EntityGroup) rows[row]).id);

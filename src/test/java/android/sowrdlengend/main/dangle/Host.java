@@ -219,7 +219,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		until(() -> Notifier.currentTop() != list);
 	}
 
-	private void tapCentre(Rect2 r) throws InterruptedException {
+	void tapCentre(Rect2 r) throws InterruptedException {
 		tap(r.left + r.width / 2, r.top + r.height / 2);
 	}
 

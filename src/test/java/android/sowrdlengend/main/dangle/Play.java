@@ -107,6 +107,11 @@ public class Play {
 				String[] kt = w[1].split("\\s+", 2);
 				host.server.announce(Integer.parseInt(kt[0]), kt[1]);
 				break;
+			case "diamonds":
+				// the server's operator: the character NAME has N diamonds
+				String[] dn = w[1].split("\\s+");
+				host.server.role(dn[0]).diamonds = Integer.parseInt(dn[1]);
+				break;
 			case "war":
 				// the server's operator calls the nation war: sides are chosen for SECONDS, then it runs
 				host.server.prepareWar(Integer.parseInt(w[1]));

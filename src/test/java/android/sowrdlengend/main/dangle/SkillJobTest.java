@@ -1,0 +1,36 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J24 from the program's start: the HUD's SKILL asks for the skill points the server owes (10042, a
+ * box 获得技能点:1) and lists the hero's skills. A point takes 斩击 to Lv1 (the server is told,
+ * 10091); the next level is refused while the hero is below it (技能学习等级不能超过人物角色等级)
+ * and costs nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SkillJobTest extends HostedTest {
+	@Test
+	public void aSkillPointLearnsASkillAndALevelAboveTheHerosIsRefused() throws Exception {
+		host = Host.inWorld();
+		SkillState slash = (SkillState) BattleUnit.hero.skills.items[0];
+		assertEquals(1, BattleUnit.hero.getMagic());
+		// the server owes the hero a point (as for a level it has not paid for yet)
+		host.server.role("Aria").pointsGiven = -1;
+		host.tap(356, 28);
+		host.until(() -> BattleUnit.hero.getMagic() == 2);
+		host.tapOk();
+		host.choose(0);
+		host.until(() -> host.server.role("Aria").marks.contains("skill1/1"));
+		host.choose(0);
+		host.until(() -> Host.shows(null, 99));
+		assertEquals(1, slash.level);
+		assertEquals(1, BattleUnit.hero.getMagic());
+	}
+}
