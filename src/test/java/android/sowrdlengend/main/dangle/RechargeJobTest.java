@@ -16,7 +16,8 @@ import game.data.PriceTable;
 /**
  * J27 from the program's start: into the world as a new player, MENU's 充值, an offer. The
  * platform's payment answers unpaid and nothing is credited; only when the platform reports the
- * order paid (test code alone does) does the server credit it. "Not enough diamonds" leads here.
+ * order paid (test code alone does) does the server credit it. "Not enough diamonds" for a
+ * promotion of SHOP's 促销 leads here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -41,13 +42,16 @@ public class RechargeJobTest extends HostedTest {
 		host.until(() -> hero.rechargeTotal == 30 && hero.vipLevel == 3);
 		assertFalse(host.server.paymentSucceeded(Dorrevik.lastSerialNumber));
 
-		// a promotion of 50 diamonds the character lacks (10084 answers 10): its 充值 opens the list
-		host.server.promos.add(new int[] {1, 4001, 1, 50, 5, 0});
+		// SHOP's 促销: a promotion the character's diamonds don't cover (10084 answers 10): 充值 opens the list
 		host.server.role("Aria").diamonds = 0;
-		AggroManager.sendPromotionBuy(1, 1);
-		host.until(() -> ServiceMenu.noDiamonds != null && ServiceMenu.noDiamonds.state == 1);
-		ServiceMenu.noDiamonds.result = 1;
-		ServiceMenu.noDiamonds.state = 2;
+		host.tap(276, 28);
+		host.choose(4);
+		host.until(() -> ServiceMenu.open != null && ServiceMenu.open.message.equals("促销"));
+		host.waitFrames(10);
+		host.choose(0);
+		host.until(() -> ServiceMenu.noDiamonds != null && ServiceMenu.noDiamonds.regions.getRegionBounds(0) != null
+				&& ServiceMenu.noDiamonds.regions.getRegionBounds(0).width > 2);
+		host.tapCentre(ServiceMenu.noDiamonds.regions.getRegionBounds(0));
 		host.until(() -> ServiceMenu.open != null);
 		assertEquals("充值 VIP3 已充30元", ServiceMenu.open.message);
 	}
