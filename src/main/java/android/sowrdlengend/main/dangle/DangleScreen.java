@@ -437,7 +437,8 @@ public final class DangleScreen {
 		if (s.screenId == 51 && s.items[0] != null) {
 			Painter.setColorFromArray(g, textColor);
 			int lineY = inner.top + 40;
-			Painter.drawText(g, Item.describeItem(s.items[0], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1), inner.left + 16, lineY, 0);
+			Painter.drawText(g, Item.describeItem(s.items[0], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1), inner.left + 16,
+					lineY, 0);
 			Painter.drawText(g, "价格 " + s.params[2] + "钻石  拥有 " + BattleUnit.hero.getDiamond() + "钻石", inner.left + 16,
 					lineY + Painter.getLineSpacing() + 2, 0);
 		}

@@ -28,7 +28,8 @@ final class ServiceMenu {
 	static Notifier open;
 	static int kind;
 	static Object[] rows;
-	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7, PROMOTIONS = 8;
+	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
+			PROMOTIONS = 8;
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -166,7 +167,8 @@ final class ServiceMenu {
 		String[] names = new String[n + 1];
 		Object[] slots = new Object[n + 1];
 		for (int i = 0; i < n; i++) {
-			names[i] = Item.describeItem(StageSpawn.spawnsA[i], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " " + StageSpawn.entries[i].position + "钻石";
+			names[i] = Item.describeItem(StageSpawn.spawnsA[i], (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " "
+					+ StageSpawn.entries[i].position + "钻石";
 			slots[i] = StageSpawn.entries[i];
 		}
 		names[n] = "促销";
@@ -221,7 +223,8 @@ final class ServiceMenu {
 			for (int i = 0; i < names.length; i++) {
 				QuestStep step = QuestStep.list[i];
 				Item item = Item.createItemByKind(step.itemId, 0, 0, step.count, null);
-				names[i] = step.name + Item.describeItem(item, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " " + step.price + "钻石 " + step.sold + "/" + step.limit;
+				names[i] = step.name + Item.describeItem(item, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1) + " "
+						+ step.price + "钻石 " + step.sold + "/" + step.limit;
 			}
 			show(PROMOTIONS, "促销", names, QuestStep.list);
 		}
