@@ -40,6 +40,8 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	static final int PORT = 15089;
 	/** The HUD's attack key (touch panel 15, id 0). */
 	static final int ATK_X = 728, ATK_Y = 420;
+	/** The HUD's SHOP button. */
+	static final int SHOP_X = 276, SHOP_Y = 28;
 
 	GameServer server;
 	/** Midlet's lifecycle, for pause, resume and the like (J38). */
@@ -219,7 +221,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		until(() -> Notifier.currentTop() != list);
 	}
 
-	void tapCentre(Rect2 r) throws InterruptedException {
+	private void tapCentre(Rect2 r) throws InterruptedException {
 		tap(r.left + r.width / 2, r.top + r.height / 2);
 	}
 
@@ -259,17 +261,30 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		tapOk();
 	}
 
+	/** Taps the OK (the centre button) of the box on top. */
+	void tapOk() throws InterruptedException {
+		tapButton(1);
+	}
+
 	/**
-	 * Taps the OK (the centre button, region 1) of the box on top once it is laid out and has
+	 * Taps button REGION (0 left, 1 centre, 2 right) of the box on top once it is laid out and has
 	 * come to rest, then lets it go.
 	 */
-	void tapOk() throws InterruptedException {
-		until(() -> Notifier.currentTop() != null && Notifier.currentTop().regions.getRegionBounds(1) != null
-				&& Notifier.currentTop().regions.getRegionBounds(1).width > 2);
+	void tapButton(int region) throws InterruptedException {
+		until(() -> Notifier.currentTop() != null && Notifier.currentTop().regions.getRegionBounds(region) != null
+				&& Notifier.currentTop().regions.getRegionBounds(region).width > 2);
 		Notifier box = Notifier.currentTop();
 		waitFrames(15);
-		tapCentre(box.regions.getRegionBounds(1));
+		tapCentre(box.regions.getRegionBounds(region));
 		until(() -> Notifier.currentTop() != box);
+		waitFrames(10);
+	}
+
+	/** The HUD's SHOP, its last row 促销: the server's promotions, listed once they come. */
+	void promotions() throws InterruptedException {
+		tap(SHOP_X, SHOP_Y);
+		choose(4);
+		until(() -> ServiceMenu.open != null && ServiceMenu.open.message.equals("促销"));
 		waitFrames(10);
 	}
 

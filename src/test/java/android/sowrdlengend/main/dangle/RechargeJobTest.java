@@ -44,14 +44,10 @@ public class RechargeJobTest extends HostedTest {
 
 		// SHOP's 促销: a promotion the character's diamonds don't cover (10084 answers 10): 充值 opens the list
 		host.server.role("Aria").diamonds = 0;
-		host.tap(276, 28);
-		host.choose(4);
-		host.until(() -> ServiceMenu.open != null && ServiceMenu.open.message.equals("促销"));
-		host.waitFrames(10);
+		host.promotions();
 		host.choose(0);
-		host.until(() -> ServiceMenu.noDiamonds != null && ServiceMenu.noDiamonds.regions.getRegionBounds(0) != null
-				&& ServiceMenu.noDiamonds.regions.getRegionBounds(0).width > 2);
-		host.tapCentre(ServiceMenu.noDiamonds.regions.getRegionBounds(0));
+		host.until(() -> ServiceMenu.noDiamonds != null);
+		host.tapButton(0);
 		host.until(() -> ServiceMenu.open != null);
 		assertEquals("充值 VIP3 已充30元", ServiceMenu.open.message);
 	}

@@ -22,20 +22,19 @@ public class ShopJobTest extends HostedTest {
 		host = Host.inWorld();
 		int red = Host.count(4001);
 		int blue = Host.count(4002);
-		host.tap(276, 28);
+		host.tap(Host.SHOP_X, Host.SHOP_Y);
 		host.choose(1);
 		host.until(() -> DangleScreen.getCurrent() == DangleScreen.getScreen(51));
 		assertEquals(20, DangleScreen.getScreen(51).params[2]);
 		host.waitFrames(10);
 		host.tap(164, 398);
-		host.until(() -> ServiceMenu.noDiamonds != null && ServiceMenu.noDiamonds.regions.getRegionBounds(2) != null
-				&& ServiceMenu.noDiamonds.regions.getRegionBounds(2).width > 2);
-		host.tapCentre(ServiceMenu.noDiamonds.regions.getRegionBounds(2));
+		host.until(() -> ServiceMenu.noDiamonds != null);
+		host.tapButton(2);
 		host.until(() -> ServiceMenu.noDiamonds == null);
 		assertEquals(null, ServiceMenu.open);
 
 		host.server.role("Aria").diamonds = 50;
-		host.tap(276, 28);
+		host.tap(Host.SHOP_X, Host.SHOP_Y);
 		host.choose(1);
 		host.until(() -> DangleScreen.getCurrent() == DangleScreen.getScreen(51));
 		host.waitFrames(10);
@@ -43,10 +42,7 @@ public class ShopJobTest extends HostedTest {
 		host.tapOk();
 		host.until(() -> Host.count(4001) == red + 1);
 		assertEquals(30, host.server.role("Aria").diamonds);
-		host.tap(276, 28);
-		host.choose(4);
-		host.until(() -> ServiceMenu.open != null && ServiceMenu.open.message.equals("促销"));
-		host.waitFrames(10);
+		host.promotions();
 		host.choose(0);
 		host.tapOk();
 		host.until(() -> Host.count(4002) == blue + 2);
