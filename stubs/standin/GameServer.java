@@ -155,8 +155,8 @@ public class GameServer {
 	{
 		taskRewards.put(1, new int[][] {{50, 4001, 2}});
 	}
-	/** Event flags of 10123. */
-	public final byte[] eventFlags = new byte[2];
+	/** Event flags of 10123: the first event is on; a character that reported an event (10122) sees it off. */
+	public final byte[] eventFlags = {1, 0};
 	/** Crash reports received over HTTP, decoded. */
 	public final List<String> crashReports = new ArrayList<String>();
 	/** Payment orders not yet paid: serial to {roleId, recharge index}. */
@@ -1399,7 +1399,9 @@ public class GameServer {
 			me.marks.add("event" + q.readInt());
 			break;
 		case 10123:
-			r.b(eventFlags[0]).b(eventFlags[1]);
+			for (int k = 0; k < eventFlags.length; k++) {
+				r.b(me.marks.contains("event" + k) ? 0 : eventFlags[k]);
+			}
 			break;
 		// J31 mail
 		case 10066: {

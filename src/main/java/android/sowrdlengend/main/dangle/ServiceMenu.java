@@ -58,7 +58,9 @@ final class ServiceMenu {
 		case 3: {
 			// the event flags are asked again each time the list opens (10123)
 			AggroManager.requestEventFlags();
-			String[] names = new String[Bounds.table.length + 1];
+			// the events the last flags (10123) say are on come after the login rewards
+			byte[] events = {AggroManager.eventFlagA, AggroManager.eventFlagB};
+			String[] names = new String[Bounds.table.length + 1 + events[0] + events[1]];
 			Object[] objects = new Object[names.length];
 			// the check-in streak of the last daily record (10029)
 			ItemSlot streak = AggroManager.activeItemRecord;
@@ -67,6 +69,12 @@ final class ServiceMenu {
 				Bounds b = Bounds.table[i];
 				names[i + 1] = "登录第" + b.id + "天 " + (b.state == 2 ? "已领取" : b.state == 1 ? "可领取" : "未达成");
 				objects[i + 1] = b;
+			}
+			for (int i = 0, n = Bounds.table.length + 1; i < events.length; i++) {
+				if (events[i] == 1) {
+					names[n] = "活动" + (i + 1);
+					objects[n++] = i;
+				}
 			}
 			show(REWARDS, "每日奖励", names, objects);
 			break;
@@ -250,6 +258,10 @@ final class ServiceMenu {
 		case REWARDS:
 			if (row == 0) {
 				AggroManager.sendDailyCheck();
+			} else if (rows[row] instanceof Integer) {
+				// the event is reported (10122); the flags asked again (10123) say whether it is still on
+				AggroManager.sendEventReport((Integer) rows[row]);
+				AggroManager.requestEventFlags();
 			} else {
 				AggroManager.claimBounds((Bounds) rows[row]);
 			}
