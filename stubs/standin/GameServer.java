@@ -703,6 +703,26 @@ public class GameServer {
 		return frame(10016, seq, r.bytes.toByteArray());
 	}
 
+	/**
+	 * The daily records of 10029, each a box of its reward (10030): the first is the check-in
+	 * streak, full at seven; the second is full from the first check-in. An opened box is empty.
+	 */
+	private byte[] dailyRecords(Role me) {
+		Reply r = new Reply();
+		for (int index = 0; index < 2; index++) {
+			int[] box = dailyBox(me, index);
+			r.b(1).b(index).b(box[0]).s(0).b(box[1]).i(box[2]).i(box[3]);
+		}
+		return r.b(0).b(0).bytes.toByteArray();
+	}
+
+	/** Box index of the daily records: {progress, target, item, count}. */
+	private int[] dailyBox(Role me, int index) {
+		boolean opened = me.marks.contains("box" + index);
+		return index == 0 ? new int[] {opened ? 0 : Math.min(me.checkins, 7), 7, prizeItem, 7}
+				: new int[] {opened || me.checkins == 0 ? 0 : 1, 1, prizeItem, 2};
+	}
+
 	/** A reward list for a result screen (10020 challenge, 10023 sweep, 10049 chapter). */
 	private static byte[] resultFrame(int type, int seq, int exp, int coin, int source) {
 		return frame(type, seq, new Reply().i(exp).i(coin).s(0).b(source).bytes.toByteArray());
@@ -1273,21 +1293,26 @@ public class GameServer {
 			}
 			break;
 		}
-		case 10039: // lottery: nothing cooling down
+		case 10039: // lottery: tb_runelottery's one lottery, not cooling down
 			r.i(now()).i(me.diamonds);
-			for (int k = 0; k < 3; k++) {
+			for (int k = 0; k < 1; k++) {
 				r.i(now()).b(0).i(0).i(60).s(0);
 			}
 			break;
-		case 10040: // a lottery draw for diamonds: the prize is fetched as reward 12
-			if (me.diamonds < LOTTERY_COST) {
+		case 10040: { // draws of a lottery for diamonds: the prizes are fetched as reward 12
+			q.readInt();
+			q.readInt();
+			int draws = q.readByte();
+			int cost = LOTTERY_COST * draws;
+			if (draws < 1 || me.diamonds < cost) {
 				r.b(0).i(me.diamonds);
 				break;
 			}
-			me.diamonds -= LOTTERY_COST;
-			me.rewards.add(new int[] {12, 0, prizeItem, 1});
-			r.b(1).i(me.diamonds).b(1).i(LOTTERY_COST).b(0);
+			me.diamonds -= cost;
+			me.rewards.add(new int[] {12, 0, prizeItem, draws});
+			r.b(1).i(me.diamonds).b(1).i(cost).b(0);
 			break;
+		}
 		case 10043: // flip prices per number of open slots (0-6), and the slot costs
 			r.i(me.diamonds).b(7);
 			for (int k = 0; k <= 6; k++) {
@@ -1323,15 +1348,18 @@ public class GameServer {
 			r.b(ok ? 1 : 0).b(SLOT_COST_TYPE[k]).i(SLOT_COST[k]);
 			break;
 		}
-		case 10030: { // a box opens once
+		case 10030: { // a full box opens once; a box not full (or opened) is refused (2)
 			q.readInt();
 			int index = q.readByte();
-			if (me.marks.add("box" + index)) {
-				r.b(1).i(prizeItem).i(index + 1);
-			} else {
+			int[] box = index == 0 || index == 1 ? dailyBox(me, index) : null;
+			if (box == null || box[0] < box[1]) {
 				r.b(2);
+				break;
 			}
-			break;
+			me.marks.add("box" + index);
+			replies.add(frame(10030, seq, r.b(1).i(box[2]).i(box[3]).bytes.toByteArray()));
+			replies.add(frame(10029, seq, dailyRecords(me)));
+			return false;
 		}
 		// J27 pay: an order is made, never paid here
 		case 10082: {
@@ -1391,8 +1419,7 @@ public class GameServer {
 				me.checkDay = day;
 				me.checkins++;
 			}
-			replies.add(frame(10029, seq, new Reply().b(1).b(0).b(Math.min(me.checkins, 7)).s(0).b(7).i(0).i(0)
-					.b(0).b(0).b(0).bytes.toByteArray()));
+			replies.add(frame(10029, seq, dailyRecords(me)));
 			break;
 		}
 		case 10122:

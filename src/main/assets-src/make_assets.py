@@ -298,7 +298,9 @@ TABLES = [
     ('tb_runeex.bin', [], []),
     ('tb_runeexgain.bin', [], []),
     ('tb_runecrystal.bin', [], []),
-    ('tb_runelottery.bin', [], []),
+    # rune lottery (TerrainTemplate): i8 group, i8 flag, i32 cost (diamonds a draw), 4×i32, str name,
+    # str icon, i8 tier
+    ('tb_runelottery.bin', [I8, I8, I32, I32, I32, I32, I32, STR, STR, I8], [(1, 0, 20, 0, 0, 0, 0, '符文抽奖', '', 1)]),
     ('tb_ttmapinfo.bin', [], []),
     ('tb_ttfloorinfo.bin', [], []),
     ('tb_ttitemgroup.bin', [], []),

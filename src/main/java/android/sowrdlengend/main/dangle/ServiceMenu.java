@@ -2,22 +2,30 @@ package android.sowrdlengend.main.dangle;
 
 import app.table.GameConfig;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import engine.GeneralUtils;
 import engine.ObjectList;
 import engine.TouchPanel;
 
 import game.data.Bounds;
+import game.data.EffectSlot;
 import game.data.EntityGroup;
 import game.data.ItemSlot;
+import game.data.MailSlot;
 import game.data.PriceTable;
 import game.data.QuestStep;
+import game.data.ShopConfig;
 import game.data.StageSpawn;
+import game.data.TerrainTemplate;
 import game.data.TimedEffect;
 
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
  * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
+ * settings (J34), the gold exchange and the lottery (J26); and the HUD's SKILL list (J24) and SHOP
+ * (J25, with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
  */
@@ -29,7 +37,7 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10;
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -58,25 +66,36 @@ final class ServiceMenu {
 		case 3: {
 			// the event flags are asked again each time the list opens (10123)
 			AggroManager.requestEventFlags();
-			// the events the last flags (10123) say are on come after the login rewards
-			byte[] events = {AggroManager.eventFlagA, AggroManager.eventFlagB};
-			String[] names = new String[Bounds.table.length + 1 + events[0] + events[1]];
-			Object[] objects = new Object[names.length];
-			// the check-in streak of the last daily record (10029)
-			ItemSlot streak = AggroManager.activeItemRecord;
-			names[0] = "每日签到" + (streak != null ? " " + streak.progress + "/" + streak.target : "");
-			for (int i = 0; i < Bounds.table.length; i++) {
-				Bounds b = Bounds.table[i];
-				names[i + 1] = "登录第" + b.id + "天 " + (b.state == 2 ? "已领取" : b.state == 1 ? "可领取" : "未达成");
-				objects[i + 1] = b;
+			List<String> names = new ArrayList<String>();
+			List<Object> objects = new ArrayList<Object>();
+			// the daily records (10029) are boxes of their rewards, which open once their progress is
+			// full (10030); the first is the check-in streak
+			ItemSlot a = AggroManager.activeItemRecord, b = AggroManager.activeBuffRecord;
+			MailSlot c = AggroManager.activeMailRecord;
+			EffectSlot d = AggroManager.activeEffectRecord;
+			int[][] boxes = {a == null ? null : new int[] {a.progress, a.target}, b == null ? null : new int[] {b.progress, b.target},
+					c == null ? null : new int[] {c.progress, c.target}, d == null ? null : new int[] {d.progress, d.target}};
+			names.add("每日签到" + (a != null ? box(boxes[0]) : ""));
+			objects.add(a != null && a.progress >= a.target ? new int[] {0} : null);
+			for (Bounds day : Bounds.table) {
+				names.add("登录第" + day.id + "天 " + (day.state == 2 ? "已领取" : day.state == 1 ? "可领取" : "未达成"));
+				objects.add(day);
 			}
-			for (int i = 0, n = Bounds.table.length + 1; i < events.length; i++) {
+			// the events the last flags (10123) say are on
+			byte[] events = {AggroManager.eventFlagA, AggroManager.eventFlagB};
+			for (int i = 0; i < events.length; i++) {
 				if (events[i] == 1) {
-					names[n] = "活动" + (i + 1);
-					objects[n++] = i;
+					names.add("活动" + (i + 1));
+					objects.add(i);
 				}
 			}
-			show(REWARDS, "每日奖励", names, objects);
+			for (int i = 1; i < boxes.length; i++) {
+				if (boxes[i] != null) {
+					names.add("宝箱" + (i + 1) + box(boxes[i]));
+					objects.add(new int[] {i});
+				}
+			}
+			show(REWARDS, "每日奖励", names.toArray(new String[0]), objects.toArray());
 			break;
 		}
 		case 4: {
@@ -131,10 +150,35 @@ final class ServiceMenu {
 			}
 			break;
 		}
-		default:
+		case 7:
 			showSettings();
 			break;
+		case 8: {
+			// the gold exchange's prices and the exchanges of today come from the server (10032)
+			String[] names = {"免费兑换 " + ShopConfig.statA + "金币 " + ShopConfig.freeCountA + "/" + ShopConfig.statG,
+					"免费兑换 " + ShopConfig.statB + "金币 " + ShopConfig.freeCountB + "/" + ShopConfig.statG,
+					"兑换 " + ShopConfig.statC + "金币 " + ShopConfig.statD + "钻石",
+					"兑换十次 " + ShopConfig.statE + "金币 " + ShopConfig.statF + "钻石"};
+			show(EXCHANGE, "兑换金币 钻石" + BattleUnit.hero.getDiamond(), names, null);
+			break;
 		}
+		default: {
+			// the lotteries of tb_runelottery; whether each is cooling down is asked again (10039)
+			AggroManager.requestTreasureList();
+			TerrainTemplate[] lotteries = TerrainTemplate.entries;
+			String[] names = new String[lotteries.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = lotteries[i].name + " " + lotteries[i].cost + "钻石" + (AggroManager.monsterLevels[i] > 0 ? " 冷却中" : "");
+			}
+			show(LOTTERY, "抽奖 钻石" + BattleUnit.hero.getDiamond(), names, lotteries);
+			break;
+		}
+		}
+	}
+
+	/** A daily record's progress of its target, and 可开启 once it is full. */
+	private static String box(int[] record) {
+		return " " + record[0] + "/" + record[1] + (record[0] >= record[1] ? " 可开启" : "");
 	}
 
 	/** The hero's skills with their levels; a tap learns or upgrades one. */
@@ -256,7 +300,10 @@ final class ServiceMenu {
 			AggroManager.sendPayRequest(row);
 			break;
 		case REWARDS:
-			if (row == 0) {
+			if (rows[row] instanceof int[]) {
+				// the server opens a full box: its reward goes to the bag (not full: 未能达成任务目标, 51)
+				AggroManager.sendBoxOpen(((int[]) rows[row])[0]);
+			} else if (row == 0) {
 				AggroManager.sendDailyCheck();
 			} else if (rows[row] instanceof Integer) {
 				// the event is reported (10122); the flags asked again (10123) say whether it is still on
@@ -311,6 +358,14 @@ final class ServiceMenu {
 		case PROMOTIONS:
 			// 10084 answers itself: the reward (7), sold out, over the limit or not enough diamonds
 			AggroManager.sendPromotionBuy(((QuestStep) rows[row]).id, 1);
+			break;
+		case EXCHANGE:
+			// 10033 answers itself: the gold got, or why not (RaceMessage 46-48)
+			AggroManager.sendTreasureOpen(row);
+			break;
+		case LOTTERY:
+			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)
+			AggroManager.sendAttributeLevel(((TerrainTemplate) rows[row]).group, 1);
 			break;
 		default:
 			AggroManager.requestPlayer(((EntityGroup) rows[row]).id);

@@ -1,6 +1,9 @@
 package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,6 @@ public class DailyRewardsJobTest extends HostedTest {
 		host.choose(2);
 		host.until(() -> host.server.role("Aria").marks.contains("event0") && AggroManager.eventFlagA == 0);
 		host.menu(9);
-		assertEquals(2, ServiceMenu.open.options.length);
+		assertFalse(Arrays.asList(ServiceMenu.open.options).contains("活动1"));
 	}
 }

@@ -215,7 +215,9 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
 		Notifier list = Notifier.currentTop();
 		if (list.selected[0] != row) {
-			tapCentre(list.regions.getRegionBounds(row + 3));
+			// a row's upper part: a list's last row lies partly under its buttons
+			Rect2 r = list.regions.getRegionBounds(row + 3);
+			tap(r.left + r.width / 2, r.top + r.height / 4);
 		}
 		tapCentre(list.regions.getRegionBounds(0));
 		until(() -> Notifier.currentTop() != list);
