@@ -18,9 +18,6 @@ KEY_COLOURS = [GREEN, RED, BLUE, BLUE, TEAL, TEAL, TEAL, GREY]
 # keys cover every index the code reads for that id.
 GENERIC = {
     4: (2, 2, 1, 'TIP'),
-    # 6: item menu with the warehouse (BattleView.handleItemMenu, the HUD's bag button): 0 close, 1
-    # and 3 features 53 and 57, 2 not open, 5 claim the parcels
-    6: (1, 4, 6, 'ITEMS'),
     7: (1, 4, 1, 'MESSAGE'),
     20: (1, 11, 2, 'LIST'),
     33: (3, 3, 2, 'CONFIRM'),
@@ -55,13 +52,15 @@ class Ui:
     def box(self, key, x, y, w, h):
         return self.s.rect(0, x, y, w, h, key)
 
-    def generic(self, ui_id, frames, parts, keys, word, panel=(100, 50, 600, 380)):
+    def generic(self, ui_id, frames, parts, keys, word, panel=(100, 50, 600, 380), lines=None):
         """Frame parts: 0 the panel (top-left), 1 its bottom-right, then pairs of anchors
-        (top-left, bottom-right) of rows down the panel; then one button per key, its box keyed."""
+        (top-left, bottom-right) of rows down the panel; then one button per key, its box keyed.
+        A screen whose code draws its panel and centres its lines on parts 2 on gets those points
+        as lines, and no panel art that would cover them."""
         x, y, w, h = panel
-        bg = self.img(UI_PANEL, 'ui_panel', shape(w, h, PANEL, word, border=PANEL_EDGE, top=True))
-        placed = [(bg, x, y), (None, x + w, y + h)]
-        for i in range(2, parts):
+        bg = None if lines else self.img(UI_PANEL, 'ui_panel', shape(w, h, PANEL, word, border=PANEL_EDGE, top=True))
+        placed = [(bg, x, y), (None, x + w, y + h)] + [(None, lx, ly) for lx, ly in lines or []]
+        for i in range(len(placed), parts):
             slot = (i - 2) // 2
             placed.append((None, x + 16, y + 40 + slot * 34) if i % 2 == 0
                           else (None, x + w - 16, y + 40 + slot * 34 + 28))
@@ -156,6 +155,10 @@ class Ui:
         self.activity()
         for ui_id, (frames, parts, keys, word) in sorted(GENERIC.items()):
             self.generic(ui_id, frames, parts, keys, word)
+        # 6: item menu with the warehouse (BattleView.drawWarehouseStatus draws the panel, then its
+        # two lines centred on parts 2 and 3; handleItemMenu, the HUD's bag button): 0 close, 1 and
+        # 3 features 53 and 57, 2 not open, 5 claim the parcels
+        self.generic(6, 1, 4, 6, 'ITEMS', lines=[(400, 110), (400, 150)])
         return s
 
     def war(self):

@@ -1407,8 +1407,9 @@ public final class GameMain {
                         PathGrid.followPath(BattleUnit.getByObjectId(0));
                         // only the frame a key goes down talks: a held key would start the talk again
                         runCellEvents(BattleUnit.getByObjectId(0), GameConfig.dataCache.getKeyState(2));
-                        // the HUD's bag button (key 10) opens the item menu
-                        if (GameConfig.dataCache.getKeyState(18) == 10) {
+                        // the HUD's bag button (key 10) opens the item menu, the frame it goes down: the
+                        // key stays held after the menu closes, as its release falls on the menu
+                        if (GameConfig.dataCache.getKeyState(2) == 10) {
                             DangleScreen.create(DangleScreen.ITEM_MENU, null, 0);
                         }
                         DangleScreen.updateHud(DangleScreen.getScreen(56));
