@@ -1294,10 +1294,7 @@ public class GameServer {
 			break;
 		}
 		case 10039: // lottery: tb_runelottery's one lottery, not cooling down
-			r.i(now()).i(me.diamonds);
-			for (int k = 0; k < 1; k++) {
-				r.i(now()).b(0).i(0).i(60).s(0);
-			}
+			r.i(now()).i(me.diamonds).i(now()).b(0).i(0).i(60).s(0);
 			break;
 		case 10040: { // draws of a lottery for diamonds: the prizes are fetched as reward 12
 			q.readInt();
