@@ -282,7 +282,8 @@ TABLES = [
     ('tb_enchant.bin', [], []),
     ('tb_strong.bin', [], []),
     ('tb_maxstrongcd.bin', [], []),
-    ('tb_buyrmbitem.bin', [], []),
+    # items sold for money (Skill, J28's SMS orders): i16 id, str name, i32 price (yuan), i8 quality, i32 cost
+    ('tb_buyrmbitem.bin', [I16, STR, I32, I8, I32], [(1, '金币礼包', 4, 1, 10000)]),
     # per skill code, 20 values (one per 10 skill levels): mana cost (LevelExpTable), gain (StatExpTable)
     ('tb_skillmp.bin', [I32, (I32,)], [(1, [(5,)] * 20), (2, [(12,)] * 20)]),
     ('tb_skillgain.bin', [I32, (I32,)], [(1, [(10,)] * 20), (2, [(15,)] * 20)]),

@@ -830,8 +830,8 @@ public final class DangleScreen {
 
 	/**
 	 * Draws a panel of this style: fill (translucent when alpha is not 0; style 10 shades only the
-	 * border), then, by flags, 1 the outline and 2 an inner line; a title is centred in the top
-	 * border. Returns the inner rect.
+	 * border), then, by flags, 1 the outline and 2 an inner line; a title is centred in the panel.
+	 * Returns the inner rect.
 	 */
 	public static Rect2 drawPanel(CanvasHolder g, int style, int x, int y, int w, int h, int alpha, StringBuffer title, Object icon, int flags) {
 		return drawPanelInto(g, style, x, y, w, h, alpha, title, icon, flags, GeneralUtils.obtainLineSegment());
@@ -863,7 +863,7 @@ public final class DangleScreen {
 			Painter.drawRectOutline(g, out.left, out.top, out.width, out.height);
 		}
 		if (title != null) {
-			Painter.drawTextOutlined(g, title.toString(), x + w / 2, y, 48, textColor, HIGHLIGHT_FRAMES);
+			Painter.drawTextOutlined(g, title.toString(), x + w / 2, y + h / 2, 48, textColor, HIGHLIGHT_FRAMES);
 		}
 		return out;
 	}

@@ -117,6 +117,10 @@ public final class InputHandler
       default:
         return -120;
       }
+    case 32:
+      // the SMS order's soft keys (ServiceMenu): no screen reads them back, so a touch ends at its release
+      if (state == 4)
+        panel.reset();
     case 43:
       switch (i)
       {

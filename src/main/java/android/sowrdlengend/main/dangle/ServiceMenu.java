@@ -7,16 +7,19 @@ import java.util.List;
 
 import engine.GeneralUtils;
 import engine.ObjectList;
+import engine.SmsOrder;
 import engine.TouchPanel;
 
 import game.data.Bounds;
 import game.data.EffectSlot;
 import game.data.EntityGroup;
+import game.data.ItemDef;
 import game.data.ItemSlot;
 import game.data.MailSlot;
 import game.data.PriceTable;
 import game.data.QuestStep;
 import game.data.ShopConfig;
+import game.data.Skill;
 import game.data.StageSpawn;
 import game.data.TerrainTemplate;
 import game.data.TimedEffect;
@@ -24,7 +27,7 @@ import game.data.TimedEffect;
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
  * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34), the gold exchange and the lottery (J26); and the HUD's SKILL list (J24) and SHOP
+ * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28); and the HUD's SKILL list (J24) and SHOP
  * (J25, with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
@@ -37,7 +40,7 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11;
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -160,6 +163,16 @@ final class ServiceMenu {
 					"兑换 " + ShopConfig.statC + "金币 " + ShopConfig.statD + "钻石",
 					"兑换十次 " + ShopConfig.statE + "金币 " + ShopConfig.statF + "钻石"};
 			show(EXCHANGE, "兑换金币 钻石" + BattleUnit.hero.getDiamond(), names, null);
+			break;
+		}
+		case 10: {
+			// the items sold for money (tb_buyrmbitem), each paid by an SMS order
+			Skill[] items = Skill.all;
+			String[] names = new String[items.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = items[i].name + " " + items[i].price + "元";
+			}
+			show(SMS, "短信购买", names, items);
 			break;
 		}
 		default: {
@@ -363,6 +376,29 @@ final class ServiceMenu {
 			// 10033 answers itself: the gold got, or why not (RaceMessage 46-48)
 			AggroManager.sendTreasureOpen(row);
 			break;
+		case SMS: {
+			// the order (screen 32) takes the frames and the keys until it is left; what it buys is
+			// BattleUnit.purchaseItem's
+			Skill item = (Skill) rows[row];
+			ItemDef def = new ItemDef();
+			def.id = item.id;
+			def.name = item.name;
+			def.quality = item.quality;
+			def.value = item.price;
+			SmsOrder.startOrder(def);
+			DangleScreen.get(32).phase = 1;
+			SmsOrder.current = SmsOrder.findBySource(def);
+			// its screens draw no buttons: the view's lower corners are the soft keys it reads (20, 21)
+			TouchPanel keys = TouchPanel.findPanel(32);
+			if (keys == null) {
+				keys = new TouchPanel(32, "sms");
+			}
+			keys.updateRegion(0, 0, GameConfig.mapY - 80, 160, 80);
+			keys.updateRegion(2, GameConfig.mapX - 160, GameConfig.mapY - 80, 160, 80);
+			keys.reset();
+			TouchPanel.instance = keys;
+			break;
+		}
 		case LOTTERY:
 			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)
 			AggroManager.sendAttributeLevel(((TerrainTemplate) rows[row]).group, 1);
