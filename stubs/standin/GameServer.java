@@ -556,12 +556,13 @@ public class GameServer {
 		r.name = name;
 		r.arenaRank = allRoles().size() + 1;
 		a.roles.add(r);
-		// J31: a new character finds a welcome mail with the prize item attached
+		// J31: a new character finds a welcome mail with the prize item attached, and a sword and
+		// three weapon stones for J23
 		Mail m = new Mail();
 		m.id = nextMail++;
 		m.from = "\u7cfb\u7edf";
 		m.title = "\u6b22\u8fce";
-		m.items = new int[] {prizeItem, 1, 0};
+		m.items = new int[] {prizeItem, 1, 0, 1001, 1, 0, 4012, 3, 0};
 		r.mails.add(m);
 		return r;
 	}
@@ -1199,10 +1200,12 @@ public class GameServer {
 		case 10091: // a skill learnt or upgraded: its code and new level
 			me.marks.add("skill" + q.readShort() + "/" + q.readShort());
 			break;
-		case 10092:
+		case 10092: // an item discarded, sold, equipped or used: its key is noted
 		case 10093:
 		case 10094:
 		case 10095:
+			me.marks.add(q.type + ":" + q.readShort());
+			break;
 		case 10097:
 		case 10119:
 			break;

@@ -251,7 +251,8 @@ TABLES = [
     # map info (EquipTemplate): i16 map id, str name, i8 type, i16 BGM sound code
     ('tb_mapinfo.bin', [I16, STR, I8, I16], [(1, '新手村', 0, 40), (2, '郊外草原', 0, 41)]),
     ('tb_rule.bin', [], []),
-    ('tb_qualitycombine.bin', [], []),
+    # quality advance (MapPoint): i16 item key, i16 the key it advances to, i16 material key, i16 count, i8 kind
+    ('tb_qualitycombine.bin', [I16, I16, I16, I16, I8], [(1001, 2001, 4012, 2, 0)]),
     ('tb_npc.bin', [], []),
     # equipment (Item infosA): i16 code, i8 level, i16 name key, i16 icon, i16 wear level, i32 stat,
     # i16 price, i8 look-switch path (-1 none)
@@ -263,7 +264,8 @@ TABLES = [
     ('tb_itemwaste.bin', [I16, I16, STR, I16, I16], [(1, 4, '铁矿石', 10, 0)]),
     # usable items (infosD): i16 code, i8 level, str name, i16 icon, i32 value, str text, i16 price, i32 extra
     ('tb_itemother.bin', [I16, I8, STR, I16, I32, STR, I16, I32],
-     [(1, 1, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 1, '小蓝药', 6, 30, '恢复30点法力', 20, 0)]),
+     [(1, 1, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 1, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
+      (12, 1, '武器强化石', 5, 0, '强化武器的材料', 10, 0), (13, 1, '防具强化石', 6, 0, '强化防具的材料', 10, 0)]),
     ('tb_itemsuiteffect.bin', [], []),
     # shop stock (StageSpawn): i8 shop, i16 item key (kind x 1000 + code), i8 slot, i32 price, i8 shown
     ('tb_store.bin', [I8, I16, I8, I32, I8],
@@ -280,8 +282,12 @@ TABLES = [
     ('tb_combinegroup.bin', [], []),
     ('tb_combine2.bin', [], []),
     ('tb_enchant.bin', [], []),
-    ('tb_strong.bin', [], []),
-    ('tb_maxstrongcd.bin', [], []),
+    # strengthening (ActionFrameTable): i16 min, i16 max strengthen, i32 cooldown seconds, i8 item level, then
+    # by quality 3 x i32 materials, 3 x i32 cost, 3 x i32 and 3 x i32 unused
+    ('tb_strong.bin', [I16, I16, I32, I8] + [I32] * 12, [(0, 199, 60, 1, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0),
+                                                     (0, 199, 60, 3, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0)]),
+    # strengthening cooldown cap (IdRange): i16 min, i16 max hero level, i32 seconds
+    ('tb_maxstrongcd.bin', [I16, I16, I32], [(1, 200, 180)]),
     # items sold for money (Skill, J28's SMS orders): i16 id, str name, i32 price (yuan), i8 quality, i32 cost
     ('tb_buyrmbitem.bin', [I16, STR, I32, I8, I32], [(1, '金币礼包', 4, 1, 10000)]),
     # per skill code, 20 values (one per 10 skill levels): mana cost (LevelExpTable), gain (StatExpTable)

@@ -18,6 +18,9 @@ import engine.TouchPanel;
 
 public final class InputHandler
 {
+  /** The key the last press gave (-120: none). */
+  private static int pressedKey = -120;
+
   // Maps a touch on a panel to an action code; -120 means no action.
   private static int mapKeyAction(TouchPanel panel, int x, int y, int state, byte idx, int fingerIdx)
   {
@@ -186,10 +189,13 @@ public final class InputHandler
       if (n == 2)
         GameConfig.dataCache.setValue(key);
     }
-    // a tap on the map that no button took walks the hero to that tile
-    else if ((n == 4) && (GameMain.gameMode == 3) && (GameMain.spriteList.size == 0) && (Tutorial.current == null)
+    // a tap on the map that no button took walks the hero to that tile (not the release of a press
+    // that a button took, as the SMS order's, which is gone by then)
+    else if ((n == 4) && (pressedKey == -120) && (GameMain.gameMode == 3) && (GameMain.spriteList.size == 0) && (Tutorial.current == null)
         && !Rect2.contains(x, y, GameConfig.dataCache.joystick.bounds) && (BattleUnit.hero != null) && (GameMap.current != null))
       PathGrid.walkTo(BattleUnit.hero, (int)(x / GameConfig.scaleX), (int)(y / GameConfig.scaleY));
+    if (n == 2)
+      pressedKey = key;
   }
 
   public static void onResume(GameView paramNXMain)

@@ -27,8 +27,8 @@ import game.data.TimedEffect;
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
  * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28); and the HUD's SKILL list (J24) and SHOP
- * (J25, with its offer screen 51).
+ * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag (J22,
+ * J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
  */
@@ -40,7 +40,13 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13;
+	/** What can be done with an item of the bag, and the item whose list is open. */
+	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃"};
+	static Item bagItem;
+	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
+	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
+	static final byte[] ADVANCE_TEXTS = {41, 18, 0, 16, 17, 3};
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -175,6 +181,9 @@ final class ServiceMenu {
 			show(SMS, "短信购买", names, items);
 			break;
 		}
+		case 11:
+			showBag();
+			break;
 		default: {
 			// the lotteries of tb_runelottery; whether each is cooling down is asked again (10039)
 			AggroManager.requestTreasureList();
@@ -205,6 +214,56 @@ final class ServiceMenu {
 			objects[i] = skill;
 		}
 		show(SKILLS, "技能 技能点" + BattleUnit.hero.getMagic(), names, objects);
+	}
+
+	/** The hero's bag, equipment first; a tap lists what can be done with an item. */
+	static void showBag() {
+		List<String> names = new ArrayList<String>();
+		List<Object> items = new ArrayList<Object>();
+		for (Item[] page : BattleUnit.hero.equipGrid) {
+			for (Item item : page) {
+				if (item != null) {
+					names.add(Item.describeItem(item, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 1)
+							+ (Item.containsItem(item, BattleUnit.hero) == 1 ? " 已装备" : ""));
+					items.add(item);
+				}
+			}
+		}
+		show(BAG, "背包 金币" + BattleUnit.hero.getGold(), names.toArray(new String[0]), items.toArray());
+	}
+
+	/**
+	 * An action on bagItem: strengthening and advancing follow Item's rules; an item sold (for its
+	 * price) or discarded leaves the bag and the server is told (10094, 10092); an equipped one
+	 * stays (该物品被装备中).
+	 */
+	static void item(int action) {
+		BattleUnit hero = BattleUnit.hero;
+		Item item = bagItem;
+		if (action == 0) {
+			RaceMessage.createMessageByIndex(Item.canUpgradeState(item) == 2 ? 42 : STRENGTHEN_TEXTS[Item.tryStrengthen(hero, item)]);
+		} else if (action == 1) {
+			// checked first, as the item it advances to is built from the one it replaces
+			int code = Item.getMapY(item) < 0 ? 0 : Item.tryReplace(hero, item, (byte) 0);
+			if (code == 1) {
+				Item next = Item.cloneForNextLevel(item);
+				Item.tryReplace(hero, item, (byte) 1);
+				hero.storeItem(next, (byte) 0, (byte) 1, (byte) 0);
+			}
+			RaceMessage.createMessageByIndex(ADVANCE_TEXTS[code]);
+		} else if (Item.containsItem(item, hero) == 1) {
+			RaceMessage.createMessageByIndex((byte) 70);
+		} else {
+			if (action == 2) {
+				AggroManager.sendItemSell(hero, item);
+				hero.addGold(item.info.price * item.getActionValue());
+			} else {
+				AggroManager.sendItemDiscard(hero, item);
+			}
+			hero.consumeItem(item, item.getActionValue());
+		}
+		SaveManager.updateSave(16);
+		showBag();
 	}
 
 	/** The settings, each on or off. */
@@ -399,6 +458,13 @@ final class ServiceMenu {
 			TouchPanel.instance = keys;
 			break;
 		}
+		case BAG:
+			bagItem = (Item) rows[row];
+			show(ITEM, Item.describeItem(bagItem, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 1), ITEM_ACTIONS.clone(), null);
+			break;
+		case ITEM:
+			item(row);
+			break;
 		case LOTTERY:
 			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)
 			AggroManager.sendAttributeLevel(((TerrainTemplate) rows[row]).group, 1);

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config;
 /**
  * J28 from the program's start: MENU's 短信购买 lists tb_buyrmbitem, and a row starts its SMS order,
  * which takes the view; the view's lower corners are its soft keys. Back at the question leaves it
- * unsent; the left key sends it, and back then leaves it, with nothing granted.
+ * unsent (and its release does not walk the hero); the left key sends it, and back then leaves it,
+ * with nothing granted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -26,9 +27,13 @@ public class SmsJobTest extends HostedTest {
 		host.until(() -> SmsOrder.current != null);
 		SmsOrder first = SmsOrder.current;
 		assertEquals(4, first.totalFee);
+		int x = BattleUnit.hero.posX;
 		host.tap(720, 440);
 		host.until(() -> SmsOrder.current == null);
 		assertEquals(0, first.sendResult);
+		// the key's release, after the order is gone, does not walk the hero
+		host.waitFrames(30);
+		assertEquals(x, BattleUnit.hero.posX);
 		host.menu(16);
 		host.choose(0);
 		host.until(() -> SmsOrder.current != null);

@@ -1,0 +1,59 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J22 and J23 from the program's start: MENU's 背包 lists the bag, and an item's list strengthens it
+ * (without a weapon stone 强化石不足; with one, it and the cost are spent), advances it (two stones: the
+ * item it advances to, as strong), sells it for its price (10094) or discards it (10092), but not while it is
+ * equipped (该物品被装备中).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class BagJobTest extends HostedTest {
+	@Test
+	public void anItemIsStrengthenedAdvancedSoldAndDiscarded() throws Exception {
+		host = Host.inWorld();
+		BattleUnit hero = BattleUnit.hero;
+		Item sword = Item.createItemByKind(1001, 0, 0, 1, null);
+		hero.storeItem(sword, (byte) 0, (byte) 1, (byte) 0);
+		hero.addEnergy(1000);
+		int energy = hero.getCritRate();
+		host.menu(17);
+		act(sword, 0);
+		host.until(() -> Host.shows(null, 12));
+		hero.storeItem(Item.createItemByKind(4012, 0, 0, 3, null), (byte) 0, (byte) 1, (byte) 0);
+		act(sword, 0);
+		host.until(() -> sword.getStrengthen() == 1);
+		assertEquals(2, Host.count(4012));
+		assertEquals(energy - 50, hero.getCritRate());
+		act(sword, 1);
+		host.until(() -> Host.count(2001) == 1);
+		assertEquals(0, Host.count(1001));
+		Item next = null;
+		for (Item held : hero.equipGrid[0]) {
+			next = held != null && Item.getKeyId(held) == 2001 ? held : next;
+		}
+		assertEquals(1, next.getStrengthen());
+		hero.setSlotItem(0, next, 0);
+		act(next, 3);
+		host.until(() -> Host.shows(null, 70));
+		hero.setSlotItem(0, null, 0);
+		act(next, 3);
+		host.until(() -> Host.count(2001) == 0);
+		assertTrue(host.server.role("Aria").marks.contains("10092:2001"));
+	}
+
+	/** In the bag's list (open again after each action), the item's row, then the action's row. */
+	private void act(Item item, int action) throws InterruptedException {
+		host.choose(Arrays.asList(ServiceMenu.rows).indexOf(item));
+		host.choose(action);
+	}
+}
