@@ -556,13 +556,13 @@ public class GameServer {
 		r.name = name;
 		r.arenaRank = allRoles().size() + 1;
 		a.roles.add(r);
-		// J31: a new character finds a welcome mail with the prize item attached, and a sword and
-		// three weapon stones for J23
+		// J31: a new character finds a welcome mail with the prize item attached, and a sword, three
+		// weapon stones and three ores for J23
 		Mail m = new Mail();
 		m.id = nextMail++;
 		m.from = "\u7cfb\u7edf";
 		m.title = "\u6b22\u8fce";
-		m.items = new int[] {prizeItem, 1, 0, 1001, 1, 0, 4012, 3, 0};
+		m.items = new int[] {prizeItem, 1, 0, 1001, 1, 0, 4012, 3, 0, 3001, 3, 0};
 		r.mails.add(m);
 		return r;
 	}

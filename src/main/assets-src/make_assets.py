@@ -256,15 +256,15 @@ TABLES = [
     ('tb_npc.bin', [], []),
     # equipment (Item infosA): i16 code, i8 level, i16 name key, i16 icon, i16 wear level, i32 stat,
     # i16 price, i8 look-switch path (-1 none)
-    ('tb_itemequip.bin', [I16, I8, I16, I16, I16, I32, I16, I8], [(1, 1, 1, 1, 1, 10, 100, -1), (2, 1, 2, 2, 1, 8, 80, -1)]),
+    ('tb_itemequip.bin', [I16, I8, I16, I16, I16, I32, I16, I8], [(1, 1, 1, 1, 1, 10, 100, -1), (2, 3, 2, 2, 1, 8, 80, -1)]),
     # rare equipment (infosB)
     ('tb_itemrareequip.bin', [I16, I8, I16, I16, I16, I32, I8, I32, I8, I32, I16, I8, I8, I8, I32],
-     [(1, 3, 3, 3, 3, 30, 1, 5, 0, 0, 500, -1, 0, 0, 1000)]),
+     [(1, 0, 3, 3, 3, 30, 1, 5, 0, 0, 500, -1, 0, 0, 1000)]),
     # materials (infosC): i16 code, i16 icon, str name, i16 price, i16 extra
     ('tb_itemwaste.bin', [I16, I16, STR, I16, I16], [(1, 4, '铁矿石', 10, 0)]),
     # usable items (infosD): i16 code, i8 level, str name, i16 icon, i32 value, str text, i16 price, i32 extra
     ('tb_itemother.bin', [I16, I8, STR, I16, I32, STR, I16, I32],
-     [(1, 1, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 1, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
+     [(1, 2, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 3, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
       (12, 1, '武器强化石', 5, 0, '强化武器的材料', 10, 0), (13, 1, '防具强化石', 6, 0, '强化防具的材料', 10, 0)]),
     ('tb_itemsuiteffect.bin', [], []),
     # shop stock (StageSpawn): i8 shop, i16 item key (kind x 1000 + code), i8 slot, i32 price, i8 shown
@@ -280,12 +280,13 @@ TABLES = [
     ('tb_eventreward.bin', [], []),
     ('tb_absorb.bin', [], []),
     ('tb_combinegroup.bin', [], []),
-    ('tb_combine2.bin', [], []),
+    # combines (SpawnPoint): i16 group, i8 layer, i16 item key made, 2 x (i16 material key, i16 count, str name)
+    ('tb_combine2.bin', [I16, I8, I16, I16, I16, STR, I16, I16, STR], [(1, 0, 4012, 3001, 3, '铁矿石', 0, 0, '')]),
     ('tb_enchant.bin', [], []),
     # strengthening (ActionFrameTable): i16 min, i16 max strengthen, i32 cooldown seconds, i8 item level, then
     # by quality 3 x i32 materials, 3 x i32 cost, 3 x i32 and 3 x i32 unused
     ('tb_strong.bin', [I16, I16, I32, I8] + [I32] * 12, [(0, 199, 60, 1, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0),
-                                                     (0, 199, 60, 3, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0)]),
+                                                     (0, 199, 60, 0, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0)]),
     # strengthening cooldown cap (IdRange): i16 min, i16 max hero level, i32 seconds
     ('tb_maxstrongcd.bin', [I16, I16, I32], [(1, 200, 180)]),
     # items sold for money (Skill, J28's SMS orders): i16 id, str name, i32 price (yuan), i8 quality, i32 cost

@@ -700,24 +700,71 @@ public class BattleUnit extends EquipSwitcher {
             return;
         }
         if (autoHpPercent > 0 && getStat(HP) * 100 < getMaxHp() * autoHpPercent) {
-            drinkPotion(0, HP, getMaxHp());
+            drinkPotion(0);
         }
         if (autoMpPercent > 0 && getStat(MP) * 100 < getDefence() * autoMpPercent) {
-            drinkPotion(1, MP, getDefence());
+            drinkPotion(1);
         }
     }
 
-    private void drinkPotion(int slot, int stat, int max) {
+    private void drinkPotion(int slot) {
         Item item = (Item) entries[slot].content;
-        if (item == null || cooldowns[1] > 0 || item.info.stats == null || item.info.stats.length == 0) {
+        if (item == null) {
             return;
         }
-        dropTable[stat] = Math.min(max, dropTable[stat] + item.info.stats[0]);
-        cooldowns[1] = 1000;
-        if (item.getActionValue() <= 1) {
+        boolean last = item.getActionValue() <= 1;
+        if (usePotion(item) == 90 && last) {
             entries[slot].content = null;
         }
+    }
+
+    /**
+     * Uses one potion of the bag (tb_itemother rows at levels 2-5): its stat code is 5 (hp) or 7
+     * (mp), 6 and 8 the same in percent of the maximum (Item.getStatNames). RaceMessage's text
+     * for the result: 90 used (10095), 33 hp or mp is full, 32 a potion is cooling down, 2 not a
+     * potion.
+     */
+    public int usePotion(Item item) {
+        if (Item.isTypeA(item) == 0) {
+            return 2;
+        }
+        if (cooldowns[1] > 0) {
+            return 32;
+        }
+        int stat = Item.isTypeA2(item) == 1 ? HP : MP;
+        int max = stat == HP ? getMaxHp() : getDefence();
+        if (dropTable[stat] >= max) {
+            return 33;
+        }
+        int code = item.info.stats[0];
+        int value = code == 6 || code == 8 ? max * item.info.stats[1] / 100 : item.info.stats[1];
+        dropTable[stat] = Math.min(max, dropTable[stat] + value);
+        cooldowns[1] = 1000;
+        AggroManager.sendItemUse(this, item);
         consumeItem(item, 1);
+        return 90;
+    }
+
+    /**
+     * Wears an item of the bag in its kind's slot (both swords in the weapon's, 0), in place of
+     * what was there. RaceMessage's text when it cannot: 38 it is worn already, 104 its job
+     * (Item.typeCode) is not the unit's, 2 it is not equipment; else 0 (10093).
+     */
+    public int equip(Item item) {
+        if (Item.isEquipType(item) == 0) {
+            return 2;
+        }
+        if (Item.containsItem(item, this) == 1) {
+            return 38;
+        }
+        int job = Item.typeCode(item);
+        if (job != 100 && job != getJob()) {
+            return 104;
+        }
+        setSlotItem(Item.isWeaponKind(item) == 1 ? 0 : item.info.level - 1, item, 1);
+        AggroManager.sendItemEquip(this, item);
+        refreshWeapons();
+        return 0;
     }
 
     private int distanceTo(BattleUnit other) {
@@ -1110,7 +1157,7 @@ public class BattleUnit extends EquipSwitcher {
         return dropTable[LEVEL];
     }
 
-    /** The class from the tb_obj row (1 sword, 2 double sword), as Item.typeCode gives it. */
+    /** The class from the tb_obj row (1 战士, 2 法师: DangleScreen.jobNames), as Item.typeCode gives it. */
     public int getJob() {
         return template == null ? 0 : template.race;
     }

@@ -18,7 +18,7 @@ import game.data.RankEntry;
  * with the HUD each frame and acts on what was confirmed or answered.
  */
 final class HudMenu {
-	static final String[] FEATURES = {"碾压副本", "章节奖励", "竞技场", "排行榜", "组队", "国战", "充值", "活动", "兑换码", "每日奖励", "邮件", "聊天", "玩家", "设置", "兑换金币", "抽奖", "短信购买", "背包"};
+	static final String[] FEATURES = {"碾压副本", "章节奖励", "竞技场", "排行榜", "组队", "国战", "充值", "活动", "兑换码", "每日奖励", "邮件", "聊天", "玩家", "设置", "兑换金币", "抽奖", "短信购买", "背包", "合成"};
 	/** The stage the sweep clears and the chapter whose reward is claimed. */
 	static final int SWEEP_STAGE = 1;
 	static final int CHAPTER = 0;
@@ -66,6 +66,10 @@ final class HudMenu {
 		} else if (cmd == 9) {
 			hud.reset();
 			ServiceMenu.showShop();
+		} else if (cmd != -1) {
+			// the other buttons (ATK, the skills) are keys while held: a touch left active after its
+			// release would take the next press anywhere only to end it
+			hud.reset();
 		}
 	}
 

@@ -20,6 +20,7 @@ import game.data.PriceTable;
 import game.data.QuestStep;
 import game.data.ShopConfig;
 import game.data.Skill;
+import game.data.SpawnPoint;
 import game.data.StageSpawn;
 import game.data.TerrainTemplate;
 import game.data.TimedEffect;
@@ -27,8 +28,8 @@ import game.data.TimedEffect;
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
  * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag (J22,
- * J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
+ * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag and the
+ * combines (J22, J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
  */
@@ -40,13 +41,14 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14;
 	/** What can be done with an item of the bag, and the item whose list is open. */
-	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃"};
+	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃", "装备", "使用"};
 	static Item bagItem;
 	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
 	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
 	static final byte[] ADVANCE_TEXTS = {41, 18, 0, 16, 17, 3};
+	static final byte[] COMBINE_TEXTS = {61, 62, 3, 104};
 	/** GameConfig.displayTable's rows, as applyDisplayConfig reads them. */
 	static final String[] SETTING_NAMES = {"音乐", "音效", "震动"};
 	/** A "not enough diamonds" box whose 充值 answer opens the recharge list. */
@@ -184,6 +186,9 @@ final class ServiceMenu {
 		case 11:
 			showBag();
 			break;
+		case 12:
+			showCombine();
+			break;
 		default: {
 			// the lotteries of tb_runelottery; whether each is cooling down is asked again (10039)
 			AggroManager.requestTreasureList();
@@ -232,10 +237,29 @@ final class ServiceMenu {
 		show(BAG, "背包 金币" + BattleUnit.hero.getGold(), names.toArray(new String[0]), items.toArray());
 	}
 
+	/** The combines of tb_combine2: the item each makes and what it takes. */
+	static void showCombine() {
+		SpawnPoint[] combines = SpawnPoint.spawns;
+		String[] names = new String[combines.length];
+		for (int i = 0; i < names.length; i++) {
+			SpawnPoint combine = combines[i];
+			StringBuilder text = new StringBuilder(Item.describeByKind(combine.typeId, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1));
+			for (int j = 0; j < 2; j++) {
+				if (combine.triggerIds[j] != 0) {
+					text.append(' ').append(combine.messages[j]).append(' ')
+							.append(BattleUnit.hero.countItems(combine.triggerIds[j], (byte) 0, (byte) 1, (byte) 0, (byte) 0))
+							.append('/').append(combine.thresholds[j]);
+				}
+			}
+			names[i] = text.toString();
+		}
+		show(COMBINE, "合成", names, combines);
+	}
+
 	/**
 	 * An action on bagItem: strengthening and advancing follow Item's rules; an item sold (for its
 	 * price) or discarded leaves the bag and the server is told (10094, 10092); an equipped one
-	 * stays (该物品被装备中).
+	 * stays (该物品被装备中). Equipping and using follow BattleUnit.equip and usePotion.
 	 */
 	static void item(int action) {
 		BattleUnit hero = BattleUnit.hero;
@@ -251,6 +275,13 @@ final class ServiceMenu {
 				hero.storeItem(next, (byte) 0, (byte) 1, (byte) 0);
 			}
 			RaceMessage.createMessageByIndex(ADVANCE_TEXTS[code]);
+		} else if (action == 4) {
+			int code = hero.equip(item);
+			if (code != 0) {
+				RaceMessage.createMessageByIndex((byte) code);
+			}
+		} else if (action == 5) {
+			RaceMessage.createMessageByIndex((byte) hero.usePotion(item));
 		} else if (Item.containsItem(item, hero) == 1) {
 			RaceMessage.createMessageByIndex((byte) 70);
 		} else {
@@ -464,6 +495,11 @@ final class ServiceMenu {
 			break;
 		case ITEM:
 			item(row);
+			break;
+		case COMBINE:
+			// Item.checkSpawnTrigger's codes 1-4: 合成成功, 素材不足, 背包已满, not the hero's job
+			RaceMessage.createMessageByIndex(COMBINE_TEXTS[Item.checkSpawnTrigger((SpawnPoint) rows[row]) - 1]);
+			showCombine();
 			break;
 		case LOTTERY:
 			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)

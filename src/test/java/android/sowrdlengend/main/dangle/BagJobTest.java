@@ -3,7 +3,6 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +26,14 @@ public class BagJobTest extends HostedTest {
 		hero.addEnergy(1000);
 		int energy = hero.getCritRate();
 		host.menu(17);
-		act(sword, 0);
+		host.act(sword, 0);
 		host.until(() -> Host.shows(null, 12));
 		hero.storeItem(Item.createItemByKind(4012, 0, 0, 3, null), (byte) 0, (byte) 1, (byte) 0);
-		act(sword, 0);
+		host.act(sword, 0);
 		host.until(() -> sword.getStrengthen() == 1);
 		assertEquals(2, Host.count(4012));
 		assertEquals(energy - 50, hero.getCritRate());
-		act(sword, 1);
+		host.act(sword, 1);
 		host.until(() -> Host.count(2001) == 1);
 		assertEquals(0, Host.count(1001));
 		Item next = null;
@@ -43,17 +42,11 @@ public class BagJobTest extends HostedTest {
 		}
 		assertEquals(1, next.getStrengthen());
 		hero.setSlotItem(0, next, 0);
-		act(next, 3);
+		host.act(next, 3);
 		host.until(() -> Host.shows(null, 70));
 		hero.setSlotItem(0, null, 0);
-		act(next, 3);
+		host.act(next, 3);
 		host.until(() -> Host.count(2001) == 0);
 		assertTrue(host.server.role("Aria").marks.contains("10092:2001"));
-	}
-
-	/** In the bag's list (open again after each action), the item's row, then the action's row. */
-	private void act(Item item, int action) throws InterruptedException {
-		host.choose(Arrays.asList(ServiceMenu.rows).indexOf(item));
-		host.choose(action);
 	}
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import game.data.MapPoint;
+import game.data.MonsterDef;
+import game.data.UnitInfo;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * J23 beyond strengthening (ItemTest): the quality combine of Item.tryReplace, whose
- * tb_qualitycombine row names the material and how many of it a two-handed sword (key 1000) takes.
+ * tb_qualitycombine row names the material and how many of it a two-handed sword (key 1000) takes;
+ * BattleUnit.equip's slots and BattleUnit.usePotion (J22).
  */
 public class EquipJobsTest {
 	private BattleUnit hero;
@@ -56,5 +59,50 @@ public class EquipJobsTest {
 		assertEquals(1, Item.tryReplace(hero, sword, (byte) 0));
 		assertSame(sword, hero.equipGrid[0][0]);
 		assertEquals(2, material.getActionValue());
+	}
+
+	private static Item item(int flags, int level, int stat, int value) {
+		UnitInfo info = new UnitInfo();
+		info.kind = 4;
+		info.flags = (byte) flags;
+		info.level = (byte) level;
+		info.stats[0] = stat;
+		info.stats[1] = value;
+		Item item = Item.obtain((byte) 0);
+		item.info = info;
+		item.setAction(2);
+		return item;
+	}
+
+	@Test
+	public void equipmentTakesItsKindsSlotOnce() {
+		Item boots = item(0, 4, 0, 0);
+		assertEquals(0, hero.equip(boots));
+		assertSame(boots, hero.equipList[3]);
+		assertEquals(38, hero.equip(boots));
+		// a two-handed sword is the warrior's (job 1)
+		assertEquals(104, hero.equip(sword));
+		hero.template = new MonsterDef();
+		hero.template.race = 1;
+		assertEquals(0, hero.equip(sword));
+		assertSame(sword, hero.equipList[0]);
+		assertEquals(2, hero.equip(material));
+	}
+
+	@Test
+	public void aPotionRestoresItsShareOfTheMaximumOnceItHasCooledDown() {
+		hero.setStatValue(4, 200);
+		hero.setStatValue(2, 10);
+		// hp in percent of the maximum (code 6): 20% of 200
+		Item potion = item(1, 4, 6, 20);
+		hero.equipGrid[1][1] = potion;
+		assertEquals(90, hero.usePotion(potion));
+		assertEquals(50, hero.getArmor());
+		assertEquals(1, potion.getActionValue());
+		assertEquals(32, hero.usePotion(potion));
+		hero.cooldowns[1] = 0;
+		hero.setStatValue(2, 200);
+		assertEquals(33, hero.usePotion(potion));
+		assertEquals(2, hero.usePotion(material));
 	}
 }

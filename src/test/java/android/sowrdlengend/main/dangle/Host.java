@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import app.table.GameMap;
 
@@ -154,7 +155,8 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		Notifier box = Notifier.currentTop();
 		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId)
 				+ (box == null ? "" : ", box " + box.type + " " + box.message)
-				+ (GameMain.gameMode == 3 && BattleUnit.hero != null ? ", hero at " + BattleUnit.hero.posX + "," + BattleUnit.hero.posY : "")
+				+ (GameMain.gameMode == 3 && BattleUnit.hero != null ? ", hero at " + BattleUnit.hero.posX + "," + BattleUnit.hero.posY
+						+ " hp " + BattleUnit.hero.getArmor() + "/" + BattleUnit.hero.getMaxHp() : "")
 				+ (Midlet.gameView.gameThread.paused ? ", paused" : "");
 	}
 
@@ -228,6 +230,12 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	}
 
 	/** The HUD's MENU, 更多 up to the page of HudMenu.FEATURES[feature], then that row. */
+	/** In the bag's list (open again after each action), the item's row, then the action's row. */
+	void act(Item item, int action) throws InterruptedException {
+		choose(Arrays.asList(ServiceMenu.rows).indexOf(item));
+		choose(action);
+	}
+
 	void menu(int feature) throws InterruptedException {
 		tap(596, 28);
 		for (int page = 0; page < feature / HudMenu.PAGE_ROWS; page++) {

@@ -1,0 +1,57 @@
+package android.sowrdlengend.main.dangle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J22 and J23 from the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
+ * (10093) but not the one-handed one (您角色的职业不能使用该装备), 使用 drinks a potion (10095) only
+ * when hp is not full; MENU's 合成 makes a weapon stone of three ores, and without them 素材不足.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class EquipAndUseJobTest extends HostedTest {
+	@Test
+	public void aSwordIsWornAPotionDrunkAndAStoneCombined() throws Exception {
+		host = Host.inWorld();
+		BattleUnit hero = BattleUnit.hero;
+		Item sword = Item.createItemByKind(1001, 0, 0, 1, null);
+		Item greatSword = Item.createItemByKind(2001, 0, 0, 1, null);
+		Item potion = Item.createItemByKind(4001, 0, 0, 1, null);
+		hero.storeItem(sword, (byte) 0, (byte) 1, (byte) 0);
+		hero.storeItem(greatSword, (byte) 0, (byte) 1, (byte) 0);
+		hero.storeItem(potion, (byte) 0, (byte) 1, (byte) 0);
+		hero.storeItem(Item.createItemByKind(3001, 0, 0, 3, null), (byte) 0, (byte) 1, (byte) 0);
+		int potions = Host.count(4001);
+		// ATK first: the next tap (MENU's) is not lost to its touch
+		host.tap(728, 420);
+		host.menu(17);
+		host.act(sword, 4);
+		host.until(() -> Host.shows(null, 104));
+		host.act(greatSword, 4);
+		host.until(() -> hero.equipList[0] == greatSword);
+		assertTrue(host.server.role("Aria").marks.contains("10093:2001"));
+		host.act(potion, 5);
+		host.until(() -> Host.shows(null, 33));
+		int hp = hero.getMaxHp() - 60;
+		hero.setStatValue(2, hp);
+		host.act(potion, 5);
+		host.until(() -> Host.count(4001) == potions - 1);
+		assertEquals(hp + 50, hero.getArmor());
+		assertTrue(host.server.role("Aria").marks.contains("10095:4001"));
+		host.tapButton(2);
+		host.menu(18);
+		host.choose(0);
+		host.until(() -> Host.count(4012) == 1);
+		assertEquals(0, Host.count(3001));
+		host.choose(0);
+		host.until(() -> Host.shows(null, 62));
+		assertSame(greatSword, hero.equipList[0]);
+	}
+}
