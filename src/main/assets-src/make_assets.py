@@ -282,11 +282,14 @@ TABLES = [
     ('tb_combinegroup.bin', [], []),
     # combines (SpawnPoint): i16 group, i8 layer, i16 item key made, 2 x (i16 material key, i16 count, str name)
     ('tb_combine2.bin', [I16, I8, I16, I16, I16, STR, I16, I16, STR], [(1, 0, 4012, 3001, 3, '铁矿石', 0, 0, '')]),
-    ('tb_enchant.bin', [], []),
-    # strengthening (ActionFrameTable): i16 min, i16 max strengthen, i32 cooldown seconds, i8 item level, then
-    # by quality 3 x i32 materials, 3 x i32 cost, 3 x i32 and 3 x i32 unused
-    ('tb_strong.bin', [I16, I16, I32, I8] + [I32] * 12, [(0, 199, 60, 1, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0),
-                                                     (0, 199, 60, 0, 1, 2, 3, 50, 100, 150, 0, 0, 0, 0, 0, 0)]),
+    # enchants (DropRule): i16 min, i16 max item icon, i8 item level (kind), i16 stat code, i32 min, i32 max value,
+    # i8 tier, i16 weight
+    ('tb_enchant.bin', [I16, I16, I8, I16, I32, I32, I8, I16],
+     [(0, 99, 0, 1, 5, 20, 1, 70), (0, 99, 0, 9, 1, 5, 2, 30), (0, 99, 1, 1, 3, 10, 1, 100), (0, 99, 3, 3, 2, 8, 1, 100)]),
+    # strengthening (ActionFrameTable): i16 min, i16 max strengthen, i32 cooldown seconds, i8 item level (kind), then
+    # by quality 3 x i32 materials, 3 x i32 cost, 3 x i32 unused and 3 x i32 stat bonus a level
+    ('tb_strong.bin', [I16, I16, I32, I8] + [I32] * 12, [(0, 199, 60, k, 1, 2, 3, 50, 100, 150, 0, 0, 0, 2, 3, 4)
+                                                     for k in (1, 0, 3)]),
     # strengthening cooldown cap (IdRange): i16 min, i16 max hero level, i32 seconds
     ('tb_maxstrongcd.bin', [I16, I16, I32], [(1, 200, 180)]),
     # items sold for money (Skill, J28's SMS orders): i16 id, str name, i32 price (yuan), i8 quality, i32 cost

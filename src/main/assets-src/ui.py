@@ -32,6 +32,9 @@ GENERIC = {
 }
 # (ui id, frame, part) the code measures with getFrameSize: Notifier's button sizes
 SIZED_PARTS = {(33, 2, 2), (46, 1, 1)}
+# (ui id, frame) -> {part: anchor} read otherwise than as rows: Notifier's item info (43, 5) lays its
+# text out between parts 3 (top-left) and 4 (bottom-right)
+MOVED_PARTS = {(43, 5): {3: (116, 200), 4: (684, 370)}}
 
 
 class Ui:
@@ -73,6 +76,8 @@ class Ui:
         for f in range(frames):
             # parts the code measures as a button (getFrameSize) and draws at its own spot
             sized = [(self.button('OK', GREEN), 0, 0) if (ui_id, f, i) in SIZED_PARTS else p for i, p in enumerate(placed)]
+            for i, (px, py) in MOVED_PARTS.get((ui_id, f), {}).items():
+                sized[i] = (None, px, py)
             out.append(self.s.frame(sized, boxes))
         self.s.state(ui_id, out)
 

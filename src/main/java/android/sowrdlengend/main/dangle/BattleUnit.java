@@ -40,6 +40,8 @@ public class BattleUnit extends EquipSwitcher {
     private static final int LEVEL = 0, EXP = 1, HP = 2, INVINCIBLE = 3, MAX_HP = 4, MP = 5,
             MAX_MP = 6, SPEED = 7, RANGE = 8, INTERVAL = 9, SIGHT = 10, ATTACK = 15, DEFENCE = 16,
             CRIT = 17, DODGE = 19, HIT = 20, POWER = 36, STATUS = 64;
+    /** The unit's stat for each item stat code (Item.getStatNames): damage, defence, hp, mp, crit, dodge. */
+    private static final int[] ITEM_STATS = {-1, ATTACK, -1, DEFENCE, -1, MAX_HP, -1, MAX_MP, -1, CRIT, DODGE};
     /** Bag pages (0 equipment, 1 everything else) and their slots, 5 to a row. */
     private static final int BAG_PAGES = 2, BAG_SLOTS = 40, BAG_COLUMNS = 5;
     /** Animation states per direction: idle, walk, attack, hurt, die. */
@@ -1245,7 +1247,11 @@ public class BattleUnit extends EquipSwitcher {
         levelUp(exp, 0);
     }
 
-    /** Sums the equipped items' attributes (Item attrs hold {attribute id, value} pairs). */
+    /**
+     * Sums what the equipped items give: each its stat (Item.effectRange: the base value and the
+     * strengthening's bonus) and its enchanted attributes ({code, value} pairs), by their codes of
+     * Item.getStatNames; the percent codes add nothing here.
+     */
     public void recalcStats(Object unused) {
         for (int i = 0; i < STAT_COUNT; i++) {
             equipStats[i] = 0;
@@ -1255,14 +1261,20 @@ public class BattleUnit extends EquipSwitcher {
         }
         for (int i = 0; i < equipList.length; i++) {
             Item item = equipList[i];
-            if (item == null || item.attrs == null) {
+            if (item == null) {
                 continue;
             }
-            for (int j = 0; j + 1 < item.attrs.length; j += 2) {
-                if (item.attrs[j] > 0 && item.attrs[j] < STAT_COUNT) {
-                    equipStats[item.attrs[j]] += item.attrs[j + 1];
-                }
+            int[] range = Item.effectRange(item, 1, item.getStrengthen(), item.getQuality());
+            addItemStat(item.info.stats[0], range[0] + range[2]);
+            for (int j = 0; item.attrs != null && j + 1 < item.attrs.length; j += 2) {
+                addItemStat(item.attrs[j], item.attrs[j + 1]);
             }
+        }
+    }
+
+    private void addItemStat(int code, int value) {
+        if (code > 0 && code < ITEM_STATS.length && ITEM_STATS[code] >= 0) {
+            equipStats[ITEM_STATS[code]] += value;
         }
     }
 

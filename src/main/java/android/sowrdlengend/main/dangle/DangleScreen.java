@@ -1003,16 +1003,28 @@ public final class DangleScreen {
 		}
 	}
 
-	/** Item detail: its cell, name, level and the scrolled description. */
+	/**
+	 * Item detail: its cell, name, level and the scrolled text, laid out when first drawn: the wear
+	 * level and kind, the stats, the enchant (Item.getEffectTexts) and the description.
+	 */
 	public static void drawItemDetail(CanvasHolder g, Item item, int iconX, int iconY, int textX, int textY, int textW, int textH,
 			TextLayout text, int page, int lineX, int scroll, int nameX, int nameY, int levelX, int levelY, Rect2 clip, int[] tmp) {
+		if (text.lines == null) {
+			StringBuilder lines = new StringBuilder(Item.levelText(item)).append(' ').append(Item.getTypeName(item));
+			for (String[] texts : new String[][] {Item.getDetailTexts(item), Item.getEffectTexts(item), {item.info.description}}) {
+				for (int i = 0; texts != null && i < texts.length && texts[i] != null; i++) {
+					lines.append("{n}").append(texts[i]);
+				}
+			}
+			text.layout(lines.toString(), 0, 0, textW, textH);
+		}
 		Item.drawItemSlotAt(g, item, iconX, iconY, Item.FLAG_BACKGROUND | Item.FLAG_D, '\0', (byte) 0, 0, 0);
 		Painter.setColorFromArray(g, highlightColor);
 		Painter.drawText(g, Item.describeItem(item, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 1), nameX, nameY, 0);
 		Painter.setColorFromArray(g, textColor);
 		Painter.drawText(g, "+" + item.getStrengthen(), levelX, levelY, 0);
 		Painter.clipToRect(g, clip.left, clip.top, clip.width, clip.height);
-		text.draw(g, page, textX, textY + scroll, textW, textH, lineX, 0);
+		text.draw(g, page, textX, textY, textW, textH, textX + lineX, textY + scroll);
 		Painter.restoreClipAlt(g);
 	}
 

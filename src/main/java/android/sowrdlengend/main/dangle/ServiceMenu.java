@@ -43,7 +43,7 @@ final class ServiceMenu {
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
 			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14;
 	/** What can be done with an item of the bag, and the item whose list is open. */
-	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃", "装备", "使用"};
+	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃", "装备", "使用", "附魔"};
 	static Item bagItem;
 	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
 	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
@@ -259,7 +259,8 @@ final class ServiceMenu {
 	/**
 	 * An action on bagItem: strengthening and advancing follow Item's rules; an item sold (for its
 	 * price) or discarded leaves the bag and the server is told (10094, 10092); an equipped one
-	 * stays (该物品被装备中). Equipping and using follow BattleUnit.equip and usePotion.
+	 * stays (该物品被装备中). Equipping and using follow BattleUnit.equip and usePotion. Enchanting
+	 * (Item.rollDrop: an attribute of tb_enchant for its kind) shows the item's info box instead.
 	 */
 	static void item(int action) {
 		BattleUnit hero = BattleUnit.hero;
@@ -282,6 +283,16 @@ final class ServiceMenu {
 			}
 		} else if (action == 5) {
 			RaceMessage.createMessageByIndex((byte) hero.usePotion(item));
+		} else if (action == 6 && Item.isEquipType(item) == 1) {
+			Item.rollDrop(item);
+			hero.recalcStats(null);
+			hero.applyStats(null);
+			SaveManager.updateSave(16);
+			// a copy: the box releases what it shows
+			Notifier.createItemInfo(Item.copyOf(item), 0, (byte) 0);
+			return;
+		} else if (action == 6) {
+			RaceMessage.createMessageByIndex((byte) 2);
 		} else if (Item.containsItem(item, hero) == 1) {
 			RaceMessage.createMessageByIndex((byte) 70);
 		} else {

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * J22 and J23 from the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
- * (10093) but not the one-handed one (您角色的职业不能使用该装备), 使用 drinks a potion (10095) only
+ * (10093) but not the one-handed one (您角色的职业不能使用该装备), 附魔 gives it an attribute and shows
+ * its info box, 使用 drinks a potion (10095) only
  * when hp is not full; MENU's 合成 makes a weapon stone of three ores, and without them 素材不足.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,21 @@ public class EquipAndUseJobTest extends HostedTest {
 		host.menu(17);
 		host.act(sword, 4);
 		host.until(() -> Host.shows(null, 104));
+		int attack = hero.getStat(15);
 		host.act(greatSword, 4);
 		host.until(() -> hero.equipList[0] == greatSword);
 		assertTrue(host.server.role("Aria").marks.contains("10093:2001"));
+		// worn, it adds its damage (30) and its attribute (damage 5 of tb_itemrareequip)
+		assertEquals(attack + 30 + greatSword.attrs[1], hero.getStat(15));
+		int crit = hero.getStat(17);
+		host.act(greatSword, 6);
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 4);
+		// 附魔: damage (1) or crit (9) of tb_enchant, worn at once
+		int code = greatSword.attrs[0];
+		assertTrue(code == 1 || code == 9);
+		assertEquals(attack + 30 + greatSword.attrs[1], hero.getStat(15) + hero.getStat(17) - crit);
+		host.tapOk();
+		host.menu(17);
 		host.act(potion, 5);
 		host.until(() -> Host.shows(null, 33));
 		int hp = hero.getMaxHp() - 60;

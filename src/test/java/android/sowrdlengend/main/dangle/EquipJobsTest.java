@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import game.data.ActionFrameTable;
 import game.data.MapPoint;
 import game.data.MonsterDef;
 import game.data.UnitInfo;
@@ -13,7 +14,7 @@ import org.junit.Test;
 /**
  * J23 beyond strengthening (ItemTest): the quality combine of Item.tryReplace, whose
  * tb_qualitycombine row names the material and how many of it a two-handed sword (key 1000) takes;
- * BattleUnit.equip's slots and BattleUnit.usePotion (J22).
+ * BattleUnit.equip's slots and what a worn item adds, and BattleUnit.usePotion (J22).
  */
 public class EquipJobsTest {
 	private BattleUnit hero;
@@ -29,6 +30,16 @@ public class EquipJobsTest {
 		row.y = 4012;
 		row.range = 2;
 		MapPoint.all = new MapPoint[] { row };
+
+		// swords (0) and boots (4) give 4 more of their stat a strengthening level, at every quality
+		ActionFrameTable.entries = new ActionFrameTable[2];
+		for (int i = 0; i < 2; i++) {
+			ActionFrameTable bonus = new ActionFrameTable();
+			bonus.group = (byte) (i * 4);
+			bonus.maxIndex = 199;
+			bonus.offsetsY = new int[] { 4, 4, 4 };
+			ActionFrameTable.entries[i] = bonus;
+		}
 
 		hero = new BattleUnit();
 		hero.equipList = new Item[8];
@@ -87,6 +98,20 @@ public class EquipJobsTest {
 		assertEquals(0, hero.equip(sword));
 		assertSame(sword, hero.equipList[0]);
 		assertEquals(2, hero.equip(material));
+	}
+
+	@Test
+	public void aWornItemAddsItsStatItsStrengtheningAndItsAttributes() {
+		sword.info.stats[0] = 1;
+		sword.info.stats[1] = 30;
+		sword.setStrengthen(2);
+		// crit 5; damage in percent (2) adds nothing
+		sword.attrs = new int[] { 9, 5, 2, 50 };
+		hero.template = new MonsterDef();
+		hero.template.race = 1;
+		assertEquals(0, hero.equip(sword));
+		assertEquals(38, hero.getStat(15));
+		assertEquals(5, hero.getStat(17));
 	}
 
 	@Test
