@@ -216,10 +216,17 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 				&& Notifier.currentTop().regions.getRegionBounds(row + 3) != null
 				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
 		Notifier list = Notifier.currentTop();
-		if (list.selected[0] != row) {
-			// a row's upper part: a list's last row lies partly under its buttons
+		// a row's upper part: a list's last row lies partly under its buttons; a tap the list missed
+		// under load is tapped again, as a user would
+		for (int tries = 0; list.selected[0] != row; tries++) {
+			if (tries == 3) {
+				throw new AssertionError("row " + row + " not picked: " + state());
+			}
 			Rect2 r = list.regions.getRegionBounds(row + 3);
 			tap(r.left + r.width / 2, r.top + r.height / 4);
+			for (int f = 0; f < 15 && list.selected[0] != row; f++) {
+				waitFrames(1);
+			}
 		}
 		tapCentre(list.regions.getRegionBounds(0));
 		until(() -> Notifier.currentTop() != list);
