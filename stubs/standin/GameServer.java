@@ -1059,11 +1059,12 @@ public class GameServer {
 		case 10010:
 			r.b(1);
 			break;
-		case 10056: { // rank challenge: refused when the rank is stale or no challenge is left
+		case 10056: { // rank challenge: refused when the rank is stale or no challenge is left; won
+			// when the challenger's combat power is at least the one the target last synced (10011)
 			q.readInt();
 			Role target = findRole(q.readShort());
 			int rank = q.readShort();
-			boolean won = q.readInt() != 0;
+			boolean won = target != null && q.readInt() >= new Request(target.look, 0).readInt();
 			int left = me.gates.get(4002);
 			if (target == null || target.arenaRank != rank || left <= 0) {
 				r.b(0);

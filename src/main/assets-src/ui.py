@@ -22,11 +22,12 @@ GENERIC = {
     20: (1, 11, 2, 'LIST'),
     33: (3, 3, 2, 'CONFIRM'),
     35: (1, 4, 2, 'ROLE'),
-    39: (1, 4, 2, 'SERVER'),
+    39: (1, 4, 2, 'ARENA'),
     43: (6, 16, 7, 'NOTICE'),
     46: (2, 2, 2, 'REWARD'),
     # 51: the shop's offer (ServiceMenu.offer): 0 buys it, 1 closes
     51: (1, 6, 2, 'SHOP'),
+    61: (1, 4, 2, 'CHAPTER'),
     69: (1, 4, 2, 'EVENT'),
     71: (16, 2, 3, 'BOARD'),
 }
@@ -142,12 +143,15 @@ class Ui:
                      s.frame([(self.img(UI_PANEL, 'ui_panel', shape(400, 160, PANEL, border=PANEL_EDGE)), 200, 160),
                               (None, 600, 320)], [self.box(0, 200, 160, 400, 160)])])
         # 40: touch pad (InputHandler.mapKeyAction, findPanel(40)): box 0 centre (OK), 4 down, 5 right,
-        # 6 up, 7 left
+        # 6 up, 7 left; also the sweep's result screen (DangleScreen.create(40)): parts 0-1 span its
+        # panel, and the pad's centre is its OK
         pad = []
         for k, (px, py) in [(0, (64, 368)), (4, (64, 416)), (5, (112, 368)), (6, (64, 320)), (7, (16, 368))]:
             pad.append(self.box(k, px, py, 48, 48))
         arrows = self.img(UI_MISC, 'ui_misc', shape(48, 48, (80, 80, 80), border=(220, 220, 220), alpha=160))
-        s.state(40, [s.frame([(arrows, 64, 320), (arrows, 64, 416), (arrows, 16, 368), (arrows, 112, 368)], pad)])
+        sweep = self.img(UI_PANEL, 'ui_panel', shape(520, 380, PANEL, 'SWEEP', border=PANEL_EDGE, top=True))
+        s.state(40, [s.frame([(sweep, 180, 50), (None, 700, 430), (arrows, 64, 320), (arrows, 64, 416), (arrows, 16, 368),
+                              (arrows, 112, 368), (self.button('OK', GREEN, 48, 48), 64, 368)], pad)])
         # 82: loading bar: parts 0-1 span the bar (filled by the code), its outline on top; 2 text
         s.state(82, [s.frame([(self.img(UI_MISC, 'ui_misc', shape(400, 24, (0, 0, 0), alpha=0, border=(255, 255, 255))), 200, 400),
                               (None, 600, 424), (None, 400, 380)], [])])

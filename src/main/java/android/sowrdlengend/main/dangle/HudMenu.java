@@ -29,13 +29,13 @@ final class HudMenu {
 	/** MENU's rows a page shows, so that the list stays within the view; a last row 更多 turns it. */
 	static final int PAGE_ROWS = 4;
 	static int page;
-	static final int LIST_FEATURES = 0, LIST_TASKS = 1, LIST_SHOWN = 2, LIST_TEAM = 3, TASK_OFFER = 4;
+	static final int LIST_FEATURES = 0, LIST_TASKS = 1, LIST_SHOWN = 2, LIST_TEAM = 3, TASK_OFFER = 4, LIST_ARENA = 5;
 	/** The objects behind the rows of the open list. */
 	static Object[] rows;
 	/** A request under way: its wait dialog (null when the reply is polled) and what it was for. */
 	static Notifier wait;
 	static int waiting;
-	static final int NONE = 0, SWEEP = 1, CHAPTER_REWARD = 2, ARENA = 3, RANKS = 4, TEAM = 5;
+	static final int NONE = 0, SWEEP = 1, CHAPTER_REWARD = 2, ARENA = 3, RANKS = 4, TEAM = 5, CHALLENGE = 6;
 	static int teamPage;
 
 	private HudMenu() {
@@ -48,7 +48,11 @@ final class HudMenu {
 		}
 		if (waiting != NONE) {
 			answered();
-			return;
+			// only a wait dialog holds the HUD: a polled reply may never come (an empty reward
+			// sets nothing), and the next request takes its place
+			if (wait != null) {
+				return;
+			}
 		}
 		int cmd = hud == null ? -1 : hud.getTouchId(4);
 		if (cmd == 5) {
@@ -160,6 +164,13 @@ final class HudMenu {
 			}
 			break;
 		}
+		case LIST_ARENA: {
+			// a challenge of the one at that rank: the server weighs the hero's combat power (stat 36, as uploadHero sends it), and its
+			// reply (10056) opens the result screen (39)
+			EntityGroup e = (EntityGroup) rows[row];
+			send(CHALLENGE, AggroManager.sendRankChallenge(e.id, e.rank, BattleUnit.hero.getStat(36)), true);
+			break;
+		}
 		default:
 			break;
 		}
@@ -184,8 +195,10 @@ final class HudMenu {
 			send(ARENA, AggroManager.requestArenaList(), true);
 			break;
 		case 3:
+			// the reply (10013) is polled for: its handler answers no wait dialog, and sets resultMode
 			AggroManager.rankType = 0;
-			send(RANKS, AggroManager.requestRankList(0), true);
+			AggroManager.resultMode = -1;
+			send(RANKS, AggroManager.requestRankList(0), false);
 			break;
 		case 4:
 			requestTeam();
@@ -245,7 +258,7 @@ final class HudMenu {
 			wait.release();
 			wait = null;
 		} else if (waiting == CHAPTER_REWARD && DangleScreen.get(61).rewardBuffer == null
-				|| waiting == TEAM && Actor.counter != teamPage) {
+				|| waiting == TEAM && Actor.counter != teamPage || waiting == RANKS && AggroManager.resultMode == -1) {
 			return;
 		}
 		int what = waiting;
@@ -260,11 +273,13 @@ final class HudMenu {
 		case ARENA: {
 			int n = AggroManager.rankListA.size;
 			String[] names = new String[n];
+			Object[] opponents = new Object[n];
 			for (int i = 0; i < n; i++) {
 				EntityGroup e = (EntityGroup) AggroManager.rankListA.items[i];
 				names[i] = "第" + e.rank + "名 " + e.name;
+				opponents[i] = e;
 			}
-			show(LIST_SHOWN, "竞技场", names, null);
+			show(LIST_ARENA, "竞技场", names, opponents);
 			break;
 		}
 		case RANKS: {
@@ -292,7 +307,7 @@ final class HudMenu {
 			break;
 		}
 		default:
-			// the sweep's reply opened its result screen (40) itself
+			// the sweep's and the challenge's replies opened their result screens (40, 39) themselves
 			break;
 		}
 	}

@@ -216,6 +216,8 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 				&& Notifier.currentTop().regions.getRegionBounds(row + 3) != null
 				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
 		Notifier list = Notifier.currentTop();
+		// at rest first, as tapButton: a list that just came may not take a tap yet
+		waitFrames(15);
 		// a row's upper part: a list's last row lies partly under its buttons; a tap the list missed
 		// under load is tapped again, as a user would
 		for (int tries = 0; list.selected[0] != row; tries++) {

@@ -116,6 +116,11 @@ public class Play {
 				// the server's operator calls the nation war: sides are chosen for SECONDS, then it runs
 				host.server.prepareWar(Integer.parseInt(w[1]));
 				break;
+			case "boss":
+				// the server's operator ends the world boss: reward SOURCE (1, 5, 6 or 9) of item id, count
+				String[] b = w[1].split("\\s+");
+				host.server.worldBoss(Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]));
+				break;
 			case "mail":
 				// the server's operator: a mail to the character, from, title, then item id, count, strengthen
 				String[] m = w[1].split("\\s+");
