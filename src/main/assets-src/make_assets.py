@@ -14,7 +14,7 @@ import zipfile
 
 sys.dont_write_bytecode = True
 from binwriter import W, shape, glyph, png, wav
-from sprites import Images, Sprite, spr_index, BODY, HIT, ATTACK
+from sprites import Images, Sprite, replace_table, spr_index, BODY, HIT, ATTACK
 from ui import Ui
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -80,7 +80,9 @@ def configs():
 HERO, HERO2, OTHER_MONSTER, NPC = 31, 416, 100, 200
 SCENE_UNITS = (256, 257, 258, 259)
 EFFECTS = (4, 90, 544, 2000, 2001, 2010)
-ICONS, GLYPHS, TILES, EFFECT_ART = 30, 20, 40, 60
+ICONS, GLYPHS, TILES, EFFECT_ART, LOOKS = 30, 20, 40, 60, 58
+# the replace table's rows (sprites.replace_table), made with their images by art_and_sprites
+LOOK_ROWS = []
 ICON_WORDS = [('EQ', (140, 90, 40)), ('SW', (140, 90, 40)), ('AR', (120, 80, 60)), ('RE', (230, 140, 0)),
               ('MA', (120, 120, 120)), ('HP', (220, 60, 120)), ('MP', (60, 80, 220)), ('GD', (220, 190, 0)),
               ('SK', (120, 60, 200)), ('BX', (90, 60, 30))]
@@ -108,18 +110,19 @@ def arrow(size, colour, degrees):
                else (20, 20, 20, 255) if inside(x + 0.5, y + 0.5, 0) else (0, 0, 0, 0))
 
 
-def unit_sprite(images, image_id, name, colour, letter, w=28, h=44):
+def unit_sprite(images, image_id, name, colour, letter, w=28, h=44, looks=()):
     """20 states (4 directions x idle, walk, attack, hurt, die, as BattleUnit plays them) and
-    action states 20-23. Boxes: body (2), hit (4), and attack (1) while striking."""
+    action states 20-23. Boxes: body (2), hit (4), and attack (1) while striking. LOOKS: (replace
+    id, dx, dy) of the parts an equipment's look switch draws over the body (LOOK_ROWS)."""
     body = images.add(image_id, name, shape(w, h, colour, letter, border=(255, 255, 255), scale=2))
     flash = images.add(image_id, name, shape(w, h, tuple(min(255, c + 90) for c in colour), letter, border=(255, 255, 0)))
     s = Sprite()
     rb = s.rect(BODY, -w // 2, -h, w, h)
     rh = s.rect(HIT, -w // 2, -h, w, h)
     ra = s.rect(ATTACK, -w // 2 - 20, -h - 8, w + 40, h + 16)
-    idle = s.frame([(body, -w // 2, -h)], [rb, rh], 4)
-    step = s.frame([(body, -w // 2, -h - 3)], [rb, rh], 3)
-    strike = s.frame([(flash, -w // 2, -h)], [rb, rh, ra], 3)
+    idle = s.frame([(body, -w // 2, -h)] + [(None, dx, dy, r) for r, dx, dy in looks], [rb, rh], 4)
+    step = s.frame([(body, -w // 2, -h - 3)] + [(None, dx, dy - 3, r) for r, dx, dy in looks], [rb, rh], 3)
+    strike = s.frame([(flash, -w // 2, -h)] + [(None, dx, dy, r) for r, dx, dy in looks], [rb, rh, ra], 3)
     for state in range(24):
         anim = state % 5 if state < 20 else 2
         s.state(state, {0: [idle], 1: [idle, step], 2: [idle, strike], 3: [strike, idle], 4: [strike]}[anim])
@@ -130,8 +133,14 @@ def art_and_sprites():
     images = Images()
     sprites = {}
     # units: hero blue, monster red, scene units and boss purple, villager green
-    sprites[HERO] = unit_sprite(images, 50, 'hero', (40, 90, 220), 'H')
-    sprites[HERO2] = unit_sprite(images, 51, 'hero2', (40, 160, 220), 'H')
+    # the look switch (EquipSwitcher, tb_changeequip): replace row 0 the weapon at the hero's right
+    # side (frame 1 铁剑 light grey, 2 精钢剑 gold), row 1 the coat over its body (frame 1 皮甲 brown)
+    swords = [images.add(LOOKS, 'looks', shape(8, 36, c, border=(30, 30, 30))) for c in [(210, 210, 220), (240, 190, 40)]]
+    coat = images.add(LOOKS, 'looks', shape(24, 16, (150, 95, 45), border=(60, 35, 15)))
+    LOOK_ROWS[:] = [(1, [[], [(swords[0], 0, 0)], [(swords[1], 0, 0)]]), (2, [[], [(coat, 0, 0)]])]
+    looks = [(0, 12, -48), (1, -12, -24)]
+    sprites[HERO] = unit_sprite(images, 50, 'hero', (40, 90, 220), 'H', looks=looks)
+    sprites[HERO2] = unit_sprite(images, 51, 'hero2', (40, 160, 220), 'H', looks=looks)
     sprites[OTHER_MONSTER] = unit_sprite(images, 52, 'slime', (200, 40, 40), 'M', 32, 28)
     sprites[NPC] = unit_sprite(images, 53, 'villager', (40, 170, 70), 'N')
     for i, sid in enumerate(SCENE_UNITS):
@@ -242,7 +251,9 @@ TABLES = [
      [(1, 0, '初次冒险', '击败3只史莱姆#0后回报村长', [(3,), (0,), (0,), (0,), (0,), (0,)], 1, 3, 100, 0)]),
     # map boss spawns (KeyedRule): i16 map id, i8 kind, 3 x i8, i16 x, i16 y, i8 level
     ('tb_boss.bin', [I16, I8, I8, I8, I8, I16, I16, I8], [(2, 0, 0, 0, 0, 640, 320, 5)]),
-    ('tb_changeequip.bin', [], []),
+    # look switch (Path, EquipSwitcher.changeEquipOutside): i8 id, i8 values, then per replace row of
+    # that block type (i8 block type, i8 frame); row n is the look of an equipment whose path is n
+    ('tb_changeequip.bin', [I8, I8, (I8, I8)], [(0, 0, []), (1, 2, [(1, 1)]), (2, 2, [(2, 1)]), (3, 2, [(1, 2)])]),
     # level experience (IntTable): i32 per level
     ('tb_exp.bin', [I32], [(v,) for v in (0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200, 4000)]),
     # world boss (Boss): i8 id, i8 level, 2 x (i32 hp, i32 atk, i32 def, i8 drop type, i16 drop count), u16 drop
@@ -256,10 +267,10 @@ TABLES = [
     ('tb_npc.bin', [], []),
     # equipment (Item infosA): i16 code, i8 level, i16 name key, i16 icon, i16 wear level, i32 stat,
     # i16 price, i8 look-switch path (-1 none)
-    ('tb_itemequip.bin', [I16, I8, I16, I16, I16, I32, I16, I8], [(1, 1, 1, 1, 1, 10, 100, -1), (2, 3, 2, 2, 1, 8, 80, -1)]),
+    ('tb_itemequip.bin', [I16, I8, I16, I16, I16, I32, I16, I8], [(1, 1, 1, 1, 1, 10, 100, 1), (2, 3, 2, 2, 1, 8, 80, 2)]),
     # rare equipment (infosB)
     ('tb_itemrareequip.bin', [I16, I8, I16, I16, I16, I32, I8, I32, I8, I32, I16, I8, I8, I8, I32],
-     [(1, 0, 3, 3, 3, 30, 1, 5, 0, 0, 500, -1, 0, 0, 1000)]),
+     [(1, 0, 3, 3, 3, 30, 1, 5, 0, 0, 500, 3, 0, 0, 1000)]),
     # materials (infosC): i16 code, i16 icon, str name, i16 price, i16 extra
     ('tb_itemwaste.bin', [I16, I16, STR, I16, I16], [(1, 4, '铁矿石', 10, 0)]),
     # usable items (infosD): i16 code, i8 level, str name, i16 icon, i32 value, str text, i16 price, i32 extra
@@ -550,7 +561,7 @@ def scripts():
 def main():
     configs()
     images, sprites, ui, tiles = art_and_sprites()
-    spr = zipped([('spr.spr', spr_index(sprites, ui, W().i16(0).bytes()))])
+    spr = zipped([('spr.spr', spr_index(sprites, ui, replace_table(LOOK_ROWS)))])
     write(RES + 'img/imglst.dat', images.imglst())
     for image_id in images.packs:
         write(RES + 'img/%d.imgpk' % image_id, images.imgpk(image_id))

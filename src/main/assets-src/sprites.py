@@ -53,6 +53,8 @@ class Sprite:
         self.parts = []
         self.groups = []
         self.states = []
+        # replace ids (rows of the replace table) of the parts an equipment's look switches
+        self.replace = []
 
     def rect(self, kind, x, y, w, h, key=0):
         self.rects.append((kind, x, y, w, h, key))
@@ -64,9 +66,14 @@ class Sprite:
         return self.parts.index(block)
 
     def frame(self, placed, boxes=(), time=2):
-        """placed: [(block or None, dx, dy)]; None is an anchor that draws nothing (image 0).
-        boxes: rect indices. Returns the frame record for state()."""
-        group = [(self.part(b if b else (0, 0)), dx, dy) for b, dx, dy in placed]
+        """placed: [(block or None, dx, dy[, replace id])]; None is an anchor that draws nothing
+        (image 0); a replace id makes the part one that the replace table's row of that id draws
+        instead once an equipment switches it (EquipSwitcher). boxes: rect indices. Returns the
+        frame record for state()."""
+        group = [(self.part(p[0] if p[0] else (0, 0)),) + tuple(p[1:]) for p in placed]
+        for p in group:
+            if len(p) > 3 and p[3] not in self.replace:
+                self.replace.append(p[3])
         self.groups.append(group)
         return (len(self.groups) - 1, time, list(boxes))
 
@@ -91,9 +98,14 @@ class Sprite:
         w.u16(len(self.groups))
         for group in self.groups:
             w.u8(len(group))
-            for part, dx, dy in group:
-                w.i32(part << 1).i32(((dy + 1024) << 11) | (dx + 1024))
-        w.u16(0)  # no replaceable parts
+            for p in group:
+                part, dx, dy = p[:3]
+                w.i32(part << 1 | (len(p) > 3)).i32(((dy + 1024) << 11) | (dx + 1024))
+                if len(p) > 3:
+                    w.u16(p[3])
+        w.u16(len(self.replace))
+        for r in self.replace:
+            w.u16(r)
         w.u16(len(self.states))
         for state_id, frames in self.states:
             w.u8(state_id).u8(len(frames))
@@ -113,6 +125,21 @@ class Sprite:
         for i in ids:
             w.i16(i)
         return w.bytes()
+
+
+def replace_table(rows):
+    """The replace table (Sprite.loadReplaceTable, BlockTable): per row the block type that
+    tb_changeequip names and its frames, each a list of (block, dx, dy) drawn in place of the part
+    (offsets add up part after part); frame 0 is the part's own look."""
+    w = W().i16(len(rows))
+    for block_type, frames in rows:
+        w.u16(block_type).u8(len(frames))
+        for parts in frames:
+            w.u8(len(parts))
+            for (image_id, block), dx, dy in parts:
+                w.i16(image_id).i8(block).i8(dx).i8(dy)
+            w.i8(0).i8(0)
+    return w.bytes()
 
 
 def spr_index(sprites, ui, replace):

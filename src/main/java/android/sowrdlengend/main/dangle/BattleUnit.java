@@ -490,7 +490,8 @@ public class BattleUnit extends EquipSwitcher {
         }
     }
 
-    /** Shows every unit's equipped items on its sprite (tb_changeequip rows). */
+    /** Shows every unit's equipped items on its sprite: an item's look-switch path (its info's
+     * status, -1 none) is its row of tb_changeequip. */
     public static void refreshWeapons() {
         for (int i = 0; i < allUnits.size; i++) {
             BattleUnit unit = (BattleUnit) allUnits.items[i];
@@ -499,8 +500,8 @@ public class BattleUnit extends EquipSwitcher {
             }
             for (int j = 0; j < unit.equipList.length; j++) {
                 Item item = unit.equipList[j];
-                if (item != null && Path.all != null && item.info.spriteY >= 0 && item.info.spriteY < Path.all.length) {
-                    unit.changeEquipOutside(item.info.spriteY, (byte) 1);
+                if (item != null && Path.all != null && item.info.status >= 0 && item.info.status < Path.all.length) {
+                    unit.changeEquipOutside(item.info.status, (byte) 1);
                 }
             }
         }
@@ -1095,6 +1096,9 @@ public class BattleUnit extends EquipSwitcher {
         screenY = posY - GameMap.current.offsetY;
         drawEffects(canvas, buffList2);
         if (animated()) {
+            // the sprite is shared: its replaceable parts are drawn in this unit's looks (slots,
+            // which changeEquipOutside sets), or in their own without any
+            frameSet.replaceFrameIndex = slots != null ? slots : frameSet.replaceFrames;
             Sprite.drawBlock(frameSet, canvas, stateIndex, frameIndex, -1, screenX, screenY);
         }
         drawEffects(canvas, buffList);

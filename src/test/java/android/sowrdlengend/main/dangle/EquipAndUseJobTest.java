@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * J22 and J23 from the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
- * (10093) but not the one-handed one (您角色的职业不能使用该装备), 附魔 gives it an attribute and shows
+ * (10093) and shows it on the hero (its look switch), but not the one-handed one
+ * (您角色的职业不能使用该装备), 附魔 gives it an attribute and shows
  * its info box, 使用 drinks a potion (10095) only
  * when hp is not full; MENU's 合成 makes a weapon stone of three ores, and without them 素材不足.
  */
@@ -39,6 +40,8 @@ public class EquipAndUseJobTest extends HostedTest {
 		host.act(greatSword, 4);
 		host.until(() -> hero.equipList[0] == greatSword);
 		assertTrue(host.server.role("Aria").marks.contains("10093:2001"));
+		// and shows it: its look (tb_changeequip row 3) puts frame 2 of the weapon's part on the hero
+		assertEquals(2, hero.slots[0][1]);
 		// worn, it adds its damage (30) and its attribute (damage 5 of tb_itemrareequip)
 		assertEquals(attack + 30 + greatSword.attrs[1], hero.getStat(15));
 		int crit = hero.getStat(17);
