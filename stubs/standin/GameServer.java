@@ -147,9 +147,11 @@ public class GameServer {
 	{
 		promos.add(new int[] {2, 4002, 2, 30, 5, 0});
 	}
-	/** The item given by stages, the lottery and boxes: one the shipped item table has (gold,
-	 * 4000, is not in it). */
+	/** The item given by stages and boxes: one the shipped item table has (gold, 4000, is not in
+	 * it). */
 	public int prizeItem = 4001;
+	/** The rune lottery's prize: 攻击符文 of tb_runeex (kind 6, code 1). */
+	public int runePrize = 6001;
 	/** Task rewards by task id, as tb_task's reward bag (tb_tearsure) gives them: {exp, itemId, count}. */
 	public final Map<Integer, int[][]> taskRewards = new HashMap<Integer, int[][]>();
 	{
@@ -1300,7 +1302,7 @@ public class GameServer {
 		case 10039: // lottery: tb_runelottery's one lottery, not cooling down
 			r.i(now()).i(me.diamonds).i(now()).b(0).i(0).i(60).s(0);
 			break;
-		case 10040: { // draws of a lottery for diamonds: the prizes are fetched as reward 12
+		case 10040: { // draws of a lottery for diamonds: the prizes (runes) are fetched as reward 12
 			q.readInt();
 			q.readInt();
 			int draws = q.readByte();
@@ -1310,7 +1312,7 @@ public class GameServer {
 				break;
 			}
 			me.diamonds -= cost;
-			me.rewards.add(new int[] {12, 0, prizeItem, draws});
+			me.rewards.add(new int[] {12, 0, runePrize, draws});
 			r.b(1).i(me.diamonds).b(1).i(cost).b(0);
 			break;
 		}

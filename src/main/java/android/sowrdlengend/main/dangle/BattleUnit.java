@@ -1413,6 +1413,15 @@ public class BattleUnit extends EquipSwitcher {
             }
             return 1;
         }
+        // a rune (tb_runeex, kind 6) goes to the rune grid's first free cell
+        if (item.info.kind == 6) {
+            int cell = freeRuneCells(1);
+            if (cell >= 0 && commit == 1) {
+                armorSlots[cell / armorSlots[0].length][cell % armorSlots[0].length] = item;
+                stored(cell, (byte) 0, save);
+            }
+            return cell >= 0 ? 1 : 0;
+        }
         Item[] page = equipGrid[pageOf(item)];
         int key = Item.getKeyId(item);
         int free = -1;
@@ -1440,6 +1449,16 @@ public class BattleUnit extends EquipSwitcher {
             stored(free, notify, save);
         }
         return 1;
+    }
+
+    /** The cell (row * columns + column) of the rune grid's n-th free cell, or -1 without it. */
+    private int freeRuneCells(int n) {
+        for (int cell = 0; armorSlots != null && cell < armorSlots.length * armorSlots[0].length; cell++) {
+            if (armorSlots[cell / armorSlots[0].length][cell % armorSlots[0].length] == null && --n == 0) {
+                return cell;
+            }
+        }
+        return -1;
     }
 
     private void stored(int slot, byte notify, byte save) {
@@ -1477,8 +1496,15 @@ public class BattleUnit extends EquipSwitcher {
         for (int p = 0; p < BAG_PAGES; p++) {
             freeSlots[p] = countEmptySlots(p, p);
         }
+        int runes = 0;
         for (int i = 0; i < list.size; i++) {
             Item item = (Item) list.items[i];
+            if (item.info.kind == 6) {
+                if (freeRuneCells(++runes) < 0) {
+                    return 0;
+                }
+                continue;
+            }
             int p = pageOf(item);
             if (findStack(item) >= 0) {
                 continue;

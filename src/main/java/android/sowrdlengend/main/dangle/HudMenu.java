@@ -18,7 +18,7 @@ import game.data.RankEntry;
  * with the HUD each frame and acts on what was confirmed or answered.
  */
 final class HudMenu {
-	static final String[] FEATURES = {"碾压副本", "章节奖励", "竞技场", "排行榜", "组队", "国战", "充值", "活动", "兑换码", "每日奖励", "邮件", "聊天", "玩家", "设置", "兑换金币", "抽奖", "短信购买", "背包", "合成"};
+	static final String[] FEATURES = {"碾压副本", "章节奖励", "竞技场", "排行榜", "组队", "国战", "充值", "活动", "兑换码", "每日奖励", "邮件", "聊天", "玩家", "设置", "兑换金币", "抽奖", "短信购买", "背包", "合成", "符文"};
 	/** The stage the sweep clears and the chapter whose reward is claimed. */
 	static final int SWEEP_STAGE = 1;
 	static final int CHAPTER = 0;
@@ -271,12 +271,14 @@ final class HudMenu {
 			DangleScreen.create(61, null, 0);
 			break;
 		case ARENA: {
-			int n = AggroManager.rankListA.size;
+			// the ranks near the hero's, then those who took the hero's rank (复仇, helperListA)
+			int ranks = AggroManager.rankListA.size;
+			int n = ranks + AggroManager.helperListA.size;
 			String[] names = new String[n];
 			Object[] opponents = new Object[n];
 			for (int i = 0; i < n; i++) {
-				EntityGroup e = (EntityGroup) AggroManager.rankListA.items[i];
-				names[i] = "第" + e.rank + "名 " + e.name;
+				EntityGroup e = (EntityGroup) (i < ranks ? AggroManager.rankListA.items[i] : AggroManager.helperListA.items[i - ranks]);
+				names[i] = (i < ranks ? "第" + e.rank + "名 " : "复仇 ") + e.name;
 				opponents[i] = e;
 			}
 			show(LIST_ARENA, "竞技场", names, opponents);

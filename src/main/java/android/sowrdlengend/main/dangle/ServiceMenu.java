@@ -41,7 +41,7 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14, RUNES = 15;
 	/** What can be done with an item of the bag, and the item whose list is open. */
 	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃", "装备", "使用", "附魔"};
 	static Item bagItem;
@@ -189,6 +189,9 @@ final class ServiceMenu {
 		case 12:
 			showCombine();
 			break;
+		case 13:
+			showRunes();
+			break;
 		default: {
 			// the lotteries of tb_runelottery; whether each is cooling down is asked again (10039)
 			AggroManager.requestTreasureList();
@@ -235,6 +238,23 @@ final class ServiceMenu {
 			}
 		}
 		show(BAG, "背包 金币" + BattleUnit.hero.getGold(), names.toArray(new String[0]), items.toArray());
+	}
+
+	/** The hero's runes (the rune grid); a tap sets one into a free open rune hole. */
+	static void showRunes() {
+		BattleUnit hero = BattleUnit.hero;
+		List<String> names = new ArrayList<String>();
+		List<Object> runes = new ArrayList<Object>();
+		for (Item[] row : hero.armorSlots) {
+			for (Item rune : row) {
+				if (rune != null) {
+					names.add(BattleUtils.getUnitName(rune, (byte) 0, (byte) 0)
+							+ (BattleUtils.containsUnit(hero, rune, (byte) 0) == 1 ? " 已镶嵌" : ""));
+					runes.add(rune);
+				}
+			}
+		}
+		show(RUNES, "符文", names.toArray(new String[0]), runes.toArray());
 	}
 
 	/** The combines of tb_combine2: the item each makes and what it takes. */
@@ -512,6 +532,20 @@ final class ServiceMenu {
 			RaceMessage.createMessageByIndex(COMBINE_TEXTS[Item.checkSpawnTrigger((SpawnPoint) rows[row]) - 1]);
 			showCombine();
 			break;
+		case RUNES: {
+			// set already (77); BattleUtils.addUnit: no open hole (78), no free open hole (79)
+			Item rune = (Item) rows[row];
+			if (BattleUtils.containsUnit(BattleUnit.hero, rune, (byte) 0) == 1) {
+				RaceMessage.createMessageByIndex((byte) 77);
+			} else {
+				int code = BattleUtils.addUnit(BattleUnit.hero, rune);
+				if (code != 1) {
+					RaceMessage.createMessageByIndex((byte) (code == -2 ? 78 : 79));
+				}
+			}
+			showRunes();
+			break;
+		}
 		case LOTTERY:
 			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)
 			AggroManager.sendAttributeLevel(((TerrainTemplate) rows[row]).group, 1);

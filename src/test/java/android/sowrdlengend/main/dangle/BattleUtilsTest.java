@@ -43,6 +43,18 @@ public class BattleUtilsTest {
 	}
 
 	@Test
+	public void aUnitIsSetOnlyIntoAFreeOpenHole() {
+		// -2 without an open hole (78 in ServiceMenu's rune list), 0 when the open ones are taken (79)
+		holder.currentItems = new Item[2];
+		holder.sightFlags = new byte[] { 0, 0 };
+		assertEquals(-2, BattleUtils.addUnit(holder, unit));
+		holder.sightFlags[1] = 1;
+		holder.currentItems[1] = BattleUtils.initUnit(0, null);
+		assertEquals(0, BattleUtils.addUnit(holder, unit));
+		assertEquals(null, holder.currentItems[0]);
+	}
+
+	@Test
 	public void progressBeyondTheStepCostRaisesTheLevel() {
 		unit.attrs[0] = 4;
 		BattleUtils.moveUnit(holder, unit, 15);

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 /**
  * J26's lottery from the program's start: MENU's 抽奖 lists tb_runelottery's lotteries (10039 says
  * which cool down). Without the diamonds a draw is refused (抽奖失败) and gives nothing; with them it
- * draws (10040) and its prize comes as the lottery's reward (12), whose OK puts it in the bag.
+ * draws (10040) and its prize, a rune, comes as the lottery's reward (12), whose OK puts it in the rune grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -18,17 +18,22 @@ public class LotteryJobTest extends HostedTest {
 	@Test
 	public void aDrawNeedsTheDiamondsAndBringsItsPrize() throws Exception {
 		host = Host.inWorld();
-		int before = Host.count(4001);
+		int before = runes();
 		host.menu(15);
 		assertEquals("符文抽奖 20钻石", ServiceMenu.open.options[0]);
 		host.choose(0);
 		host.until(() -> Host.shows(null, 52));
-		assertEquals(before, Host.count(4001));
+		assertEquals(before, runes());
 		host.server.role("Aria").diamonds = 20;
 		host.menu(15);
 		host.choose(0);
 		host.tapOk();
-		host.until(() -> Host.count(4001) == before + 1);
+		host.until(() -> runes() == before + 1);
 		assertEquals(0, BattleUnit.hero.getDiamond());
+	}
+
+	/** The hero's 攻击符文 (rune 6001) in its rune grid. */
+	static int runes() {
+		return BattleUnit.hero.countItems(6001, (byte) 0, (byte) 0, (byte) 1, (byte) 0);
 	}
 }
