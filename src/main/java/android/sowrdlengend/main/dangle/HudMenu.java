@@ -165,8 +165,8 @@ final class HudMenu {
 			break;
 		}
 		case LIST_ARENA: {
-			// a challenge of the one at that rank: the server weighs the hero's combat power (stat 36, as uploadHero sends it), and its
-			// reply (10056) opens the result screen (39)
+			// a challenge of the one at that rank: the server weighs the hero's combat power (stat
+			// 36, as uploadHero sends it), and its reply (10056) opens the result screen (39)
 			EntityGroup e = (EntityGroup) rows[row];
 			send(CHALLENGE, AggroManager.sendRankChallenge(e.id, e.rank, BattleUnit.hero.getStat(36)), true);
 			break;
