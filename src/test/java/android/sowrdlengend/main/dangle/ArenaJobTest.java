@@ -26,11 +26,10 @@ public class ArenaJobTest extends HostedTest {
 		host.until(() -> HudMenu.open != null && "竞技场".equals(HudMenu.open.message));
 		assertArrayEquals(new String[] {"第1名 Bram", "第2名 Aria", "复仇 Bram"}, HudMenu.open.options);
 		host.choose(2);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 39
+		host.until(() -> Host.onTop(39)
 				&& DangleScreen.get(39).rewardBuffer != null);
 		assertEquals(1, host.server.role("Aria").arenaRank);
-		host.tap(164, 398);
-		host.until(() -> DangleScreen.getCurrent() == null);
+		host.closeScreen();
 		host.menu(3);
 		host.until(() -> HudMenu.open != null && "排行榜".equals(HudMenu.open.message));
 		assertEquals("1. Aria  1", HudMenu.open.options[0]);

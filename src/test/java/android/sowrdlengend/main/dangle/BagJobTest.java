@@ -21,14 +21,13 @@ public class BagJobTest extends HostedTest {
 	public void anItemIsStrengthenedAdvancedSoldAndDiscarded() throws Exception {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
-		Item sword = Item.createItemByKind(1001, 0, 0, 1, null);
-		hero.storeItem(sword, (byte) 0, (byte) 1, (byte) 0);
+		Item sword = Host.give(1001, 1);
 		hero.addEnergy(1000);
 		int energy = hero.getCritRate();
 		host.menu(17);
 		host.act(sword, 0);
 		host.until(() -> Host.shows(null, 12));
-		hero.storeItem(Item.createItemByKind(4012, 0, 0, 3, null), (byte) 0, (byte) 1, (byte) 0);
+		Host.give(4012, 3);
 		host.act(sword, 0);
 		host.until(() -> sword.getStrengthen() == 1);
 		assertEquals(2, Host.count(4012));

@@ -23,7 +23,7 @@ public class CdkeyJobTest extends HostedTest {
 		host.server.cdkeys.put("GIFT-1", new int[] {1, 4001, 1});
 		int before = Host.count(4001);
 		host.menu(8);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 83);
+		host.until(() -> Host.onTop(83));
 		// INPUT (box 2) takes the key, SEND (box 1) sends it
 		host.tap(388, 396);
 		host.type("NOSUCHKEY");
@@ -41,7 +41,7 @@ public class CdkeyJobTest extends HostedTest {
 		host.tap(164, 396);
 		host.until(() -> DangleScreen.getCurrent() == null);
 		host.menu(7);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 87);
+		host.until(() -> Host.onTop(87));
 		assertEquals(20, AggroManager.rechargeList.size);
 	}
 }

@@ -31,7 +31,7 @@ public class ClientUpdateJobTest extends HostedTest {
 	public void newerClientIsDownloadedAndHandedToTheInstaller() throws Exception {
 		host = Host.start(0);
 		host.server.latestVersion = 1071;
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
+		host.until(() -> Host.onTop(62));
 		host.tap(400, 350);
 		Play.signIn("player1", "123456");
 		// the reply names no download ("url error"): the notice, and the title takes a new start

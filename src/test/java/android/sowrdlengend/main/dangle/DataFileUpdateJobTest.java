@@ -33,7 +33,7 @@ public class DataFileUpdateJobTest extends HostedTest {
 	public void dataFilesAreCheckedByMd5AndWhatDiffersIsDownloaded() throws Exception {
 		// the cache starts empty; spr.spr is copied from the assets at start-up, the rest come down
 		signInFromTitle();
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 35);
+		host.until(() -> Host.onTop(35));
 		for (String name : PACKS) {
 			assertArrayEquals(name, read(new File(UPDATE, name)), read(cache(name)));
 		}
@@ -61,7 +61,7 @@ public class DataFileUpdateJobTest extends HostedTest {
 	/** The program up to its title, against the stand-in; then start touched and signed in. */
 	private void signInFromTitle() throws Exception {
 		host = Host.start(0);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
+		host.until(() -> Host.onTop(62));
 		host.tap(400, 350);
 		Play.signIn("player1", "123456");
 	}

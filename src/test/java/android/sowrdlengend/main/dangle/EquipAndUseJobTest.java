@@ -23,13 +23,10 @@ public class EquipAndUseJobTest extends HostedTest {
 	public void aSwordIsWornAPotionDrunkAndAStoneCombined() throws Exception {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
-		Item sword = Item.createItemByKind(1001, 0, 0, 1, null);
-		Item greatSword = Item.createItemByKind(2001, 0, 0, 1, null);
-		Item potion = Item.createItemByKind(4001, 0, 0, 1, null);
-		hero.storeItem(sword, (byte) 0, (byte) 1, (byte) 0);
-		hero.storeItem(greatSword, (byte) 0, (byte) 1, (byte) 0);
-		hero.storeItem(potion, (byte) 0, (byte) 1, (byte) 0);
-		hero.storeItem(Item.createItemByKind(3001, 0, 0, 3, null), (byte) 0, (byte) 1, (byte) 0);
+		Item sword = Host.give(1001, 1);
+		Item greatSword = Host.give(2001, 1);
+		Item potion = Host.give(4001, 1);
+		Host.give(3001, 3);
 		int potions = Host.count(4001);
 		// ATK first: the next tap (MENU's) is not lost to its touch
 		host.tap(728, 420);

@@ -185,8 +185,20 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	}
 
 	private static boolean top(int screenId, int phase) {
+		return onTop(screenId) && DangleScreen.getCurrent().phase == phase;
+	}
+
+	/** Whether screen SCREEN_ID is the one on top. */
+	static boolean onTop(int screenId) {
 		DangleScreen top = DangleScreen.getCurrent();
-		return top != null && top.screenId == screenId && top.phase == phase;
+		return top != null && top.screenId == screenId;
+	}
+
+	/** Taps the OK (164, 398) of the screen on top once it has come to rest; returns once it is gone. */
+	void closeScreen() throws InterruptedException {
+		waitFrames(15);
+		tap(164, 398);
+		until(() -> DangleScreen.getCurrent() == null);
 	}
 
 	/** A finger down at (x, y) of the 800x480 view, held 2 frames, then up. */
@@ -238,13 +250,13 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		tap(r.left + r.width / 2, r.top + r.height / 2);
 	}
 
-	/** The HUD's MENU, 更多 up to the page of HudMenu.FEATURES[feature], then that row. */
 	/** In the bag's list (open again after each action), the item's row, then the action's row. */
 	void act(Item item, int action) throws InterruptedException {
 		choose(Arrays.asList(ServiceMenu.rows).indexOf(item));
 		choose(action);
 	}
 
+	/** The HUD's MENU, 更多 up to the page of HudMenu.FEATURES[feature], then that row. */
 	void menu(int feature) throws InterruptedException {
 		tap(596, 28);
 		for (int page = 0; page < feature / HudMenu.PAGE_ROWS; page++) {
@@ -355,6 +367,13 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 			}
 		}
 		return found;
+	}
+
+	/** COUNT of item ITEM put in the hero's bag; returns it. */
+	static Item give(int item, int count) {
+		Item given = Item.createItemByKind(item, 0, 0, count, null);
+		BattleUnit.hero.storeItem(given, (byte) 0, (byte) 1, (byte) 0);
+		return given;
 	}
 
 	/** How many of ITEM the hero's bag holds. */

@@ -26,9 +26,9 @@ public class InstanceJobTest extends HostedTest {
 	public void chapterRewardOnceAndSweepBehindVip() throws Exception {
 		host = Host.inWorld();
 		host.menu(1);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 61);
+		host.until(() -> Host.onTop(61));
 		assertEquals(1000, DangleScreen.get(61).rewardBuffer.morale);
-		close();
+		host.closeScreen();
 		// claimed again: the empty reward (10049) opens nothing, and MENU goes on
 		host.menu(1);
 		host.waitFrames(60);
@@ -45,20 +45,12 @@ public class InstanceJobTest extends HostedTest {
 		assertTrue(host.server.paymentSucceeded(Dorrevik.lastSerialNumber));
 		host.until(() -> BattleUnit.hero.vipLevel == 3);
 		host.menu(0);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 40
-				&& DangleScreen.get(40).rewardBuffer != null);
+		host.until(() -> Host.onTop(40) && DangleScreen.get(40).rewardBuffer != null);
 		assertEquals(1, host.server.role("Aria").battles);
 		assertEquals(50, DangleScreen.get(40).rewardBuffer.morale);
 		// its OK is the touch pad's centre (panel 40)
 		host.waitFrames(15);
 		host.tap(88, 392);
-		host.until(() -> DangleScreen.getCurrent() == null);
-	}
-
-	/** The result screen's OK, once it has come to rest. */
-	private void close() throws InterruptedException {
-		host.waitFrames(15);
-		host.tap(164, 398);
 		host.until(() -> DangleScreen.getCurrent() == null);
 	}
 }

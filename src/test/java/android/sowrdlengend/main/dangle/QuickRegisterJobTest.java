@@ -22,7 +22,7 @@ public class QuickRegisterJobTest extends HostedTest {
 	public void withoutAnAccountQuickRegisterEntersTheWorld() throws Exception {
 		DorrevikSdk.initStep = 0;
 		host = Host.start(0);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 2);
+		host.until(() -> Host.onTop(2));
 		host.tap(400, 350);
 		host.until(() -> DangleScreen.getCurrent().phase == 4);
 		host.tap(400, 220);

@@ -25,7 +25,7 @@ public class TitleJobsTest extends HostedTest {
 		host.until(() -> DorrevikSdk.loginState == 100);
 		host.waitFrames(2);
 		Play.signIn("player1", "123456");
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 35
+		host.until(() -> Host.onTop(35)
 				&& DangleScreen.getCurrent().phase == 4);
 		host.tap(400, 220);
 		// 10002 refused: loginId is not the member's, and the screen is idle again
@@ -35,7 +35,7 @@ public class TitleJobsTest extends HostedTest {
 		assertEquals(35, DangleScreen.getCurrent().screenId);
 
 		host.tap(276, 398);
-		host.until(() -> DangleScreen.getCurrent() != null && DangleScreen.getCurrent().screenId == 62);
+		host.until(() -> Host.onTop(62));
 		assertEquals(1, DangleScreen.actionStack.size);
 	}
 }

@@ -23,8 +23,7 @@ public class WarehouseJobTest extends HostedTest {
 		host = Host.inWorld();
 		host.tap(516, 28);
 		host.until(() -> DangleScreen.getCurrent() == DangleScreen.getScreen(DangleScreen.ITEM_MENU));
-		host.tap(164, 398);
-		host.until(() -> DangleScreen.getCurrent() == null);
+		host.closeScreen();
 		host.waitFrames(30);
 		assertNull(DangleScreen.getCurrent());
 		int before = Host.count(4001);
