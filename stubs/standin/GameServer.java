@@ -74,8 +74,8 @@ public class GameServer {
 		public byte[] look = new byte[(8 + 5 + 8 + 6) * 4];
 		public int level = 1, job, gold, diamonds, rechargeTotal, vip, arenaRank, battles, pointsGiven;
 		public int mapId = -1, tileX = -1, tileY = -1, warSide, kills, deaths, teamRound;
-		/** Open slots (10080): a new hero has all six (BattleUnit.initHero's sightFlags). */
-		public int slotsOpened = 6;
+		/** Open slots (10080): a new hero has the first three (BattleUnit.initHero's sightFlags). */
+		public int slotsOpened = 3;
 		public int day, freeA, freeB, paid, checkins, checkDay;
 		/** J30: the days this character came into the game on, and the last of them. */
 		public int loginDays, loginDay;

@@ -317,11 +317,14 @@ TABLES = [
     ('tb_paycentre3.bin', [], []),
     ('tb_vipintro.bin', [], []),
     ('tb_challengegroup.bin', [], []),
-    # runes (NpcTemplate, rune 6001 by its code): i8 code, i8 group, str name, str text, i8 count, i32
-    # base, 2 x (i8 stat id, i32 value), i16 icon, i32 group exp, i8 tier; 攻击符文 adds 5 damage (15)
+    # runes (NpcTemplate, rune 6001 by its code): i8 code, i8 group, str name, str text, i8 grade, i32
+    # worth when absorbed, 2 x (i8 stat id, i32 value), i16 icon, i32 group exp, i8 tier; 攻击符文 adds 5
+    # damage (15)
     ('tb_runeex.bin', [I8, I8, STR, STR, I8, I32, (I8, I32), I16, I32, I8],
-     [(1, 0, '攻击符文', '镶嵌后提升伤害', 1, 0, [(15, 5), (0, 0)], 0, 0, 1)]),
-    ('tb_runeexgain.bin', [], []),
+     [(1, 0, '攻击符文', '镶嵌后提升伤害', 0, 10, [(15, 5), (0, 0)], 0, 0, 1)]),
+    # rune levels (RegionTemplate): i16 min, i16 max level, i8 tier, i32 exp a level, 2 x i32 bonus a
+    # level to the rune's two stats, i32 unused
+    ('tb_runeexgain.bin', [I16, I16, I8, I32, I32, I32, I32], [(0, 200, 1, 10, 2, 0, 0)]),
     ('tb_runecrystal.bin', [], []),
     # rune lottery (TerrainTemplate): i8 group, i8 flag, i32 cost (diamonds a draw), 4×i32, str name,
     # str icon, i8 tier

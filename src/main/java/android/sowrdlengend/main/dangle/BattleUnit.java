@@ -276,8 +276,10 @@ public class BattleUnit extends EquipSwitcher {
         armorSlots = new Item[6][7];
         itemCache = new Item[3][6];
         currentItems = itemCache[0];
+        // the first three rune holes cost nothing (BattleUtils.bonusA) and are open; the others open
+        // for their cost (10080)
         sightFlags = new byte[6];
-        for (int i = 0; i < sightFlags.length; i++) {
+        for (int i = 0; i < 3; i++) {
             sightFlags[i] = 1;
         }
         dataBlock = new byte[3];

@@ -3,6 +3,7 @@ package android.sowrdlengend.main.dangle;
 import app.table.GameConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import engine.GeneralUtils;
@@ -41,10 +42,15 @@ final class ServiceMenu {
 	static int kind;
 	static Object[] rows;
 	static final int RECHARGE = 0, REWARDS = 1, MAIL = 2, CHAT = 3, PLAYERS = 4, SETTINGS = 5, SKILLS = 6, SHOP = 7,
-			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14, RUNES = 15;
+			PROMOTIONS = 8, EXCHANGE = 9, LOTTERY = 10, SMS = 11, BAG = 12, ITEM = 13, COMBINE = 14, RUNES = 15,
+			RUNE = 16, FEED = 17;
 	/** What can be done with an item of the bag, and the item whose list is open. */
 	static final String[] ITEM_ACTIONS = {"强化", "进阶", "出售", "丢弃", "装备", "使用", "附魔"};
 	static Item bagItem;
+	/** What can be done with a rune of the rune grid (bagItem): set it into a hole, or feed it others. */
+	static final String[] RUNE_ACTIONS = {"镶嵌", "升级"};
+	/** The opening of the next rune hole asked for (10080), under a wait dialog. */
+	static Notifier opening;
 	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
 	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
 	static final byte[] ADVANCE_TEXTS = {41, 18, 0, 16, 17, 3};
@@ -190,6 +196,7 @@ final class ServiceMenu {
 			showCombine();
 			break;
 		case 13:
+			AggroManager.requestRankTable();
 			showRunes();
 			break;
 		default: {
@@ -240,21 +247,87 @@ final class ServiceMenu {
 		show(BAG, "背包 金币" + BattleUnit.hero.getGold(), names.toArray(new String[0]), items.toArray());
 	}
 
-	/** The hero's runes (the rune grid); a tap sets one into a free open rune hole. */
+	/**
+	 * The hero's runes (the rune grid) with their levels; a tap lists what can be done with one. The
+	 * first row opens the next rune hole, for its cost (BattleUtils.bonusA in gold, or in diamonds
+	 * where bonusB is 1; 10043 brings them).
+	 */
 	static void showRunes() {
 		BattleUnit hero = BattleUnit.hero;
 		List<String> names = new ArrayList<String>();
 		List<Object> runes = new ArrayList<Object>();
+		int open = BattleUtils.countActiveSlots(hero);
+		names.add("开启符文孔 " + open + "/" + hero.sightFlags.length + (open < hero.sightFlags.length
+				? " " + BattleUtils.getBonusA(open) + (BattleUtils.getBonusB(open) == 0 ? "金币" : "钻石") : ""));
+		runes.add(null);
 		for (Item[] row : hero.armorSlots) {
 			for (Item rune : row) {
 				if (rune != null) {
-					names.add(BattleUtils.getUnitName(rune, (byte) 0, (byte) 0)
+					names.add(BattleUtils.getUnitName(rune, (byte) 0, (byte) 0) + " Lv" + rune.getStrengthen()
 							+ (BattleUtils.containsUnit(hero, rune, (byte) 0) == 1 ? " 已镶嵌" : ""));
 					runes.add(rune);
 				}
 			}
 		}
 		show(RUNES, "符文", names.toArray(new String[0]), runes.toArray());
+	}
+
+	/**
+	 * An action on the rune bagItem: set into a free open rune hole (BattleUtils.addUnit; set already
+	 * 77, no open hole 78, no free open hole 79), or the runes not set that it can absorb
+	 * (BattleUtils.collectTargets; none: 素材不足).
+	 */
+	static void rune(int action) {
+		BattleUnit hero = BattleUnit.hero;
+		Item rune = bagItem;
+		if (action == 1) {
+			ObjectList food = new ObjectList();
+			BattleUtils.collectTargets(hero, food, 1, rune, 0, 0);
+			if (food.size > 0) {
+				String[] names = new String[food.size];
+				for (int i = 0; i < names.length; i++) {
+					Item item = (Item) food.items[i];
+					names[i] = BattleUtils.getUnitName(item, (byte) 0, (byte) 0) + " Lv" + item.getStrengthen();
+				}
+				show(FEED, "升级 " + BattleUtils.getUnitName(rune, (byte) 0, (byte) 0) + " Lv" + rune.getStrengthen(),
+						names, Arrays.copyOf(food.items, food.size));
+				return;
+			}
+			RaceMessage.createMessageByIndex((byte) 62);
+		} else if (BattleUtils.containsUnit(hero, rune, (byte) 0) == 1) {
+			RaceMessage.createMessageByIndex((byte) 77);
+		} else {
+			int code = BattleUtils.addUnit(hero, rune);
+			if (code != 1) {
+				RaceMessage.createMessageByIndex((byte) (code == -2 ? 78 : 79));
+			} else {
+				SaveManager.updateSave(32);
+			}
+		}
+		showRunes();
+	}
+
+	/**
+	 * The rune bagItem absorbs food, its worth (BattleUtils.getTotalStat) going to its level
+	 * (tb_runeexgain); refused when that would take it above the hero's level (30).
+	 */
+	static void feed(Item food) {
+		BattleUnit hero = BattleUnit.hero;
+		Item rune = bagItem;
+		int worth = BattleUtils.getTotalStat(food);
+		if (BattleUtils.getMoveInfo(rune, worth, hero.getLevel())[1] != -1) {
+			RaceMessage.createMessageByIndex((byte) 30);
+		} else {
+			BattleUtils.moveUnit(hero, rune, worth);
+			BattleUtils.removeUnit(hero, food);
+			food.release();
+			if (BattleUtils.containsUnit(hero, rune, (byte) 0) == 1) {
+				BattleUtils.rebuildGroups(hero);
+			}
+			SaveManager.updateSave(32);
+			RaceMessage.createMessageByIndex((byte) 31);
+		}
+		showRunes();
 	}
 
 	/** The combines of tb_combine2: the item each makes and what it takes. */
@@ -414,6 +487,16 @@ final class ServiceMenu {
 			}
 			show(PROMOTIONS, "促销", names, QuestStep.list);
 		}
+		if (opening != null && (opening.state == 2 || opening.result != -1)) {
+			if (opening.result == 1) {
+				BattleUnit.hero.sightFlags[BattleUtils.countActiveSlots(BattleUnit.hero)] = 1;
+				SaveManager.updateSave(32);
+			}
+			opening.release();
+			opening = null;
+			showRunes();
+			return;
+		}
 		String text = typed;
 		if (text != null) {
 			typed = null;
@@ -532,20 +615,23 @@ final class ServiceMenu {
 			RaceMessage.createMessageByIndex(COMBINE_TEXTS[Item.checkSpawnTrigger((SpawnPoint) rows[row]) - 1]);
 			showCombine();
 			break;
-		case RUNES: {
-			// set already (77); BattleUtils.addUnit: no open hole (78), no free open hole (79)
-			Item rune = (Item) rows[row];
-			if (BattleUtils.containsUnit(BattleUnit.hero, rune, (byte) 0) == 1) {
-				RaceMessage.createMessageByIndex((byte) 77);
-			} else {
-				int code = BattleUtils.addUnit(BattleUnit.hero, rune);
-				if (code != 1) {
-					RaceMessage.createMessageByIndex((byte) (code == -2 ? 78 : 79));
+		case RUNES:
+			if (rows[row] == null) {
+				// the reply (10080) takes the cost, or says why not (66, 47; all open: 2)
+				if (AggroManager.sendFlipRequest(BattleUtils.countActiveSlots(BattleUnit.hero)) == 1) {
+					opening = Notifier.createWaiting("请等待", 0, 0);
 				}
+				break;
 			}
-			showRunes();
+			bagItem = (Item) rows[row];
+			show(RUNE, BattleUtils.getUnitName(bagItem, (byte) 0, (byte) 0), RUNE_ACTIONS.clone(), null);
 			break;
-		}
+		case RUNE:
+			rune(row);
+			break;
+		case FEED:
+			feed((Item) rows[row]);
+			break;
 		case LOTTERY:
 			// one draw (10040): its prize comes as reward 12, or not enough diamonds (52)
 			AggroManager.sendAttributeLevel(((TerrainTemplate) rows[row]).group, 1);

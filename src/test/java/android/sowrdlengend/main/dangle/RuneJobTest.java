@@ -10,28 +10,54 @@ import org.robolectric.annotation.Config;
 
 /**
  * J23's runes from the program's start: the rune lottery's prize (攻击符文) goes to the rune grid;
- * MENU's 符文 lists it, and chosen it is set into a free open rune hole (BattleUtils.addUnit),
- * adding its damage; chosen again it is refused as set already (已经被装备在符文孔上了).
+ * MENU's 符文 lists it, and its 镶嵌 sets it into a free open rune hole (BattleUtils.addUnit),
+ * adding its damage; again it is refused as set already (已经被装备在符文孔上了). Its 升级 feeds it
+ * another rune: a level (tb_runeexgain), whose bonus adds to the damage, but none above the hero's.
+ * The list's first row opens the next rune hole for its cost (10080), refused without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RuneJobTest extends HostedTest {
 	@Test
-	public void aRuneWonIsSetIntoAHole() throws Exception {
+	public void aRuneWonIsSetIntoAHoleAndFedAndAHoleOpened() throws Exception {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
 		host.server.role("Aria").diamonds = 20;
+		host.server.role("Aria").gold = 1000;
+		hero.addGold(1000);
 		host.menu(15);
 		host.choose(0);
 		host.tapOk();
 		host.until(() -> LotteryJobTest.runes() == 1);
+		Host.give(6001, 1);
 		int damage = hero.getStat(15);
 		host.menu(19);
-		assertArrayEquals(new Object[] {"攻击符文"}, ServiceMenu.open.options);
+		assertArrayEquals(new Object[] {"开启符文孔 3/6 100金币", "攻击符文 Lv0", "攻击符文 Lv0"}, ServiceMenu.open.options);
+		host.choose(1);
 		host.choose(0);
-		host.until(() -> ServiceMenu.open != null && "攻击符文 已镶嵌".equals(ServiceMenu.open.options[0]));
+		host.until(() -> ServiceMenu.open != null && "攻击符文 Lv0 已镶嵌".equals(ServiceMenu.open.options[1]));
 		assertEquals(damage + 5, hero.getStat(15));
+		host.choose(1);
 		host.choose(0);
 		host.until(() -> Host.shows(null, 77));
+		host.choose(1);
+		host.choose(1);
+		host.choose(0);
+		host.until(() -> Host.shows(null, 31));
+		assertArrayEquals(new Object[] {"开启符文孔 3/6 100金币", "攻击符文 Lv1 已镶嵌"}, ServiceMenu.open.options);
+		assertEquals(damage + 7, hero.getStat(15));
+		// a rune's level may not go above the hero's (level 1)
+		Host.give(6001, 1);
+		host.choose(1);
+		host.choose(1);
+		host.choose(0);
+		host.until(() -> Host.shows(null, 30));
+		assertEquals("攻击符文 Lv1 已镶嵌", ServiceMenu.open.options[1]);
+		// the fourth hole for 100 gold (10080); the fifth costs 200 diamonds, which the hero lacks
+		host.choose(0);
+		host.until(() -> ServiceMenu.open != null && "开启符文孔 4/6 200钻石".equals(ServiceMenu.open.options[0]));
+		assertEquals(900, hero.getGold());
+		host.choose(0);
+		host.until(() -> Host.shows(null, 47));
 	}
 }
