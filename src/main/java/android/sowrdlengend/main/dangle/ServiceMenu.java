@@ -29,10 +29,12 @@ import game.data.TimedEffect;
 /**
  * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
  * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag and the
- * combines (J22, J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer screen 51).
+ * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag, the
+ * combines and the runes (J22, J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer
+ * screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
- * the row confirmed, on the text typed for chat and on the answer of a "not enough diamonds" box.
+ * the row confirmed, on the text typed for chat, on the answer of a "not enough diamonds" box and
+ * on the reply to a rune hole's opening.
  */
 final class ServiceMenu {
 	/** Chat lines are at most this long (Notifier.createTooLong). */
