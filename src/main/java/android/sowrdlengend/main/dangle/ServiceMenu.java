@@ -265,13 +265,18 @@ final class ServiceMenu {
 		for (Item[] row : hero.armorSlots) {
 			for (Item rune : row) {
 				if (rune != null) {
-					names.add(BattleUtils.getUnitName(rune, (byte) 0, (byte) 0) + " Lv" + rune.getStrengthen()
+					names.add(runeName(rune)
 							+ (BattleUtils.containsUnit(hero, rune, (byte) 0) == 1 ? " 已镶嵌" : ""));
 					runes.add(rune);
 				}
 			}
 		}
 		show(RUNES, "符文", names.toArray(new String[0]), runes.toArray());
+	}
+
+	/** A rune's name and level, as the rune lists show it. */
+	private static String runeName(Item rune) {
+		return BattleUtils.getUnitName(rune, (byte) 0, (byte) 0) + " Lv" + rune.getStrengthen();
 	}
 
 	/**
@@ -288,11 +293,9 @@ final class ServiceMenu {
 			if (food.size > 0) {
 				String[] names = new String[food.size];
 				for (int i = 0; i < names.length; i++) {
-					Item item = (Item) food.items[i];
-					names[i] = BattleUtils.getUnitName(item, (byte) 0, (byte) 0) + " Lv" + item.getStrengthen();
+					names[i] = runeName((Item) food.items[i]);
 				}
-				show(FEED, "升级 " + BattleUtils.getUnitName(rune, (byte) 0, (byte) 0) + " Lv" + rune.getStrengthen(),
-						names, Arrays.copyOf(food.items, food.size));
+				show(FEED, "升级 " + runeName(rune), names, Arrays.copyOf(food.items, food.size));
 				return;
 			}
 			RaceMessage.createMessageByIndex((byte) 62);
