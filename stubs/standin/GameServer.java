@@ -1326,12 +1326,13 @@ public class GameServer {
 				r.b(k).b(SLOT_COST_TYPE[k]).i(SLOT_COST[k]);
 			}
 			break;
-		case 10044: { // flip: refused without the diamonds
+		case 10044: { // flip: the next slot opened for the price of 10043's row n, refused without the diamonds
 			q.readInt();
 			int n = q.readByte();
 			int price = 5 * (Math.max(0, Math.min(n, 6)) + 1);
-			boolean ok = me.diamonds >= price;
+			boolean ok = me.diamonds >= price && me.slotsOpened < SLOT_COST.length;
 			me.diamonds -= ok ? price : 0;
+			me.slotsOpened += ok ? 1 : 0;
 			r.b(ok ? 1 : 0).b(n).i(me.diamonds);
 			break;
 		}

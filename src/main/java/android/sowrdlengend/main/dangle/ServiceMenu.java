@@ -51,8 +51,9 @@ final class ServiceMenu {
 	static Item bagItem;
 	/** What can be done with a rune of the rune grid (bagItem): set it into a hole, or feed it others. */
 	static final String[] RUNE_ACTIONS = {"镶嵌", "升级"};
-	/** The opening of the next rune hole asked for (10080), under a wait dialog. */
+	/** The opening of the next rune hole asked for (10080, or for diamonds 10044), under a wait dialog. */
 	static Notifier opening;
+	static boolean flipped;
 	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
 	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
 	static final byte[] ADVANCE_TEXTS = {41, 18, 0, 16, 17, 3};
@@ -252,7 +253,8 @@ final class ServiceMenu {
 	/**
 	 * The hero's runes (the rune grid) with their levels; a tap lists what can be done with one. The
 	 * first row opens the next rune hole, for its cost (BattleUtils.bonusA in gold, or in diamonds
-	 * where bonusB is 1; 10043 brings them).
+	 * where bonusB is 1; 10043 brings them); the second for the diamonds of AggroManager's rankTable
+	 * row for the number of open holes (its price and percentage, which 10043 brings too).
 	 */
 	static void showRunes() {
 		BattleUnit hero = BattleUnit.hero;
@@ -262,6 +264,11 @@ final class ServiceMenu {
 		names.add("开启符文孔 " + open + "/" + hero.sightFlags.length + (open < hero.sightFlags.length
 				? " " + BattleUtils.getBonusA(open) + (BattleUtils.getBonusB(open) == 0 ? "金币" : "钻石") : ""));
 		runes.add(null);
+		int[] flip = AggroManager.findRankEntry(hero);
+		if (open < hero.sightFlags.length) {
+			names.add("钻石开启符文孔" + (flip != null ? " " + flip[2] + "钻石 " + flip[1] + "%" : ""));
+			runes.add(null);
+		}
 		for (Item[] row : hero.armorSlots) {
 			for (Item rune : row) {
 				if (rune != null) {
@@ -497,6 +504,10 @@ final class ServiceMenu {
 				BattleUnit.hero.sightFlags[BattleUtils.countActiveSlots(BattleUnit.hero)] = 1;
 				SaveManager.updateSave(32);
 			}
+			if (flipped && opening.result != -1) {
+				// the flip's reply (10044) says only whether it opened: 打开成功, or 打开失败，钻石不够
+				RaceMessage.createMessageByIndex((byte) (opening.result == 1 ? 80 : 81));
+			}
 			opening.release();
 			opening = null;
 			showRunes();
@@ -622,8 +633,11 @@ final class ServiceMenu {
 			break;
 		case RUNES:
 			if (rows[row] == null) {
-				// the reply (10080) takes the cost, or says why not (66, 47; all open: 2)
-				if (AggroManager.sendFlipRequest(BattleUtils.countActiveSlots(BattleUnit.hero)) == 1) {
+				// the reply (10080) takes the cost, or says why not (66, 47; all open: 2); the second
+				// row's (10044) says whether it opened
+				int holes = BattleUtils.countActiveSlots(BattleUnit.hero);
+				flipped = row == 1;
+				if ((flipped ? AggroManager.sendFlip(holes) : AggroManager.sendFlipRequest(holes)) == 1) {
 					opening = Notifier.createWaiting("请等待", 0, 0);
 				}
 				break;
