@@ -53,6 +53,7 @@ final class ServiceMenu {
 	static final String[] RUNE_ACTIONS = {"镶嵌", "升级"};
 	/** The opening of the next rune hole asked for (10080, or for diamonds 10044), under a wait dialog. */
 	static Notifier opening;
+	/** Whether opening waits on the flip (10044), whose reply shows no message of its own. */
 	static boolean flipped;
 	/** RaceMessage's texts for Item.tryStrengthen's codes 1-6 and Item.tryReplace's 1-5 (0: cannot advance). */
 	static final byte[] STRENGTHEN_TEXTS = {0, 7, 11, 12, 13, 14, 85};
@@ -264,8 +265,8 @@ final class ServiceMenu {
 		names.add("开启符文孔 " + open + "/" + hero.sightFlags.length + (open < hero.sightFlags.length
 				? " " + BattleUtils.getBonusA(open) + (BattleUtils.getBonusB(open) == 0 ? "金币" : "钻石") : ""));
 		runes.add(null);
-		int[] flip = AggroManager.findRankEntry(hero);
 		if (open < hero.sightFlags.length) {
+			int[] flip = AggroManager.findRankEntry(hero);
 			names.add("钻石开启符文孔" + (flip != null ? " " + flip[2] + "钻石 " + flip[1] + "%" : ""));
 			runes.add(null);
 		}
