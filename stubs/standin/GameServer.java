@@ -57,6 +57,11 @@ public class GameServer {
 	static final int[] SLOT_COST_TYPE = {0, 0, 0, 0, 1, 1};
 	static final int[] SLOT_COST = {0, 0, 0, 100, 200, 300};
 	static final int LOTTERY_COST = 20;
+
+	/** 10043 / 10044: the diamonds a flip costs with HOLES slots open (0-6). */
+	static int flipPrice(int holes) {
+		return 5 * (holes + 1);
+	}
 	static final int WAR_SECONDS = 3600;
 	/** The nation war's preparation (choosing a side) lasts this long after the server starts. */
 	static final int WAR_PREP_SECONDS = 20;
@@ -1319,7 +1324,7 @@ public class GameServer {
 		case 10043: // flip prices per number of open slots (0-6), and the slot costs
 			r.i(me.diamonds).b(7);
 			for (int k = 0; k <= 6; k++) {
-				r.b(k).b(10 * (k + 1)).i(5 * (k + 1));
+				r.b(k).b(10 * (k + 1)).i(flipPrice(k));
 			}
 			r.b(6);
 			for (int k = 0; k < 6; k++) {
@@ -1329,7 +1334,7 @@ public class GameServer {
 		case 10044: { // flip: the next slot opened for the price of 10043's row n, refused without the diamonds
 			q.readInt();
 			int n = q.readByte();
-			int price = 5 * (Math.max(0, Math.min(n, 6)) + 1);
+			int price = flipPrice(Math.max(0, Math.min(n, 6)));
 			boolean ok = me.diamonds >= price && me.slotsOpened < SLOT_COST.length;
 			me.diamonds -= ok ? price : 0;
 			me.slotsOpened += ok ? 1 : 0;
