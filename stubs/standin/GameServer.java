@@ -84,6 +84,8 @@ public class GameServer {
 		public int day, freeA, freeB, paid, checkins, checkDay;
 		/** J30: the days this character came into the game on, and the last of them. */
 		public int loginDays, loginDay;
+		/** The scratch card's queries (10119) this character sent. */
+		public int cardQueries;
 		/** Challenges left per gate (4002 arena challenges). */
 		public final Map<Integer, Integer> gates = new LinkedHashMap<Integer, Integer>();
 		/** Rewards not yet fetched with 10016: {source, exp, itemId, count}. */
@@ -1215,7 +1217,9 @@ public class GameServer {
 			me.marks.add(q.type + ":" + q.readShort());
 			break;
 		case 10097:
+			break;
 		case 10119:
+			me.cardQueries++;
 			break;
 		case 10042: { // skill points for the levels gained since the last call
 			int points = Math.max(0, me.level - 1 - me.pointsGiven);

@@ -13,7 +13,8 @@ import game.data.PathNode;
 /**
  * J11 from the program's start: the chief's task shows the way to the field's tile (12, 7) across
  * the maps (PathNode over tb_mapexitroot): first the village's exit, then, in the field, the tile;
- * there the boss walks its round of the map's route (PathMover).
+ * there the boss walks its round of the map's route (PathMover). J26's scratch card is asked for once
+ * a session, at the first map's load (10119), not again at the field's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -34,5 +35,6 @@ public class RouteJobTest extends HostedTest {
 		BattleUnit walker = Host.unitOfClass(120);
 		assertNotNull(walker.mover);
 		host.until(() -> walker.posX == 10 * 32 && walker.posY == 12 * 32);
+		assertEquals(1, host.server.role("Aria").cardQueries);
 	}
 }
