@@ -310,8 +310,8 @@ TABLES = [
     ('tb_skillgain.bin', [I32, (I32,)], [(1, [(10,)] * 20), (2, [(15,)] * 20)]),
     ('tb_achieve.bin', [], []),
     # skill study cost per skill level range (RangeTable): i32 code, i16 min, i16 max, i32 skill points,
-    # i32 energy, i32 study seconds, i32 least seconds for the timer
-    ('tb_skillstudyneed.bin', [I32, I16, I16, I32, I32, I32, I32], [(1, 0, 99, 1, 0, 0, 0)]),
+    # i32 gold, i32 study seconds, i32 least seconds for the timer
+    ('tb_skillstudyneed.bin', [I32, I16, I16, I32, I32, I32, I32], [(1, 0, 99, 1, 100, 0, 0)]),
     ('tb_paycentre.bin', [], []),
     ('tb_paycentre2.bin', [], []),
     ('tb_paycentre3.bin', [], []),

@@ -1377,13 +1377,9 @@ public class BattleUnit extends EquipSwitcher {
         sealed();
     }
 
-    /** Energy spent on strengthening and skill upgrades. */
-    public int getCritRate() {
-        return energy;
-    }
-
-    public void addEnergy(int amount) {
-        energy = Math.max(0, energy + amount);
+    /** Exp gained from a reward or a finished task (tb_exp levels). */
+    public void addEnergy(int exp) {
+        levelUp(exp, 0);
     }
 
     // ------------------------------------------------------------------ bag and equipment

@@ -326,7 +326,7 @@ public final class Item {
 
 	/**
 	 * Return codes: 1 means strengthened, 2 means the 200 cap was reached, 6 means not below the
-	 * unit's level, 3 means too few materials, 4 means too little energy, and 5 means the
+	 * unit's level, 3 means too few materials, 4 means too little gold, and 5 means the
 	 * cooldown lock is still active. When trailFlag is nonzero, all checks and costs are skipped
 	 * and the level rises unconditionally.
 	 */
@@ -342,7 +342,7 @@ public final class Item {
 			int cost = getDuration(item);
 			int matCount = unit.countItems(materialId, (byte) 0, (byte) 1,
 					(byte) 0, (byte) 0);
-			int energy = unit.getCritRate();
+			int energy = unit.getGold();
 			// armorType 1 is the cooldown lock. It is cleared once its deadline has passed, or at
 			// once when the level's flag in levelFlagsC is off. This happens before the cost
 			// checks, so a stale lock never blocks strengthening.
@@ -392,8 +392,8 @@ public final class Item {
 				if (unit.accumulatedTime - curTime >= cdData.value)
 					unit.armorType = 1;
 			}
-			// Energy and materials are deducted only after every check has passed.
-			unit.addEnergy(-cost);
+			// Gold and materials are deducted only after every check has passed.
+			unit.addGold(-cost);
 			unit.getItemTotal(materialId, frameB);
 		}
 		item.setStrengthen(item.getStrengthen() + 1);
@@ -401,7 +401,7 @@ public final class Item {
 	}
 
 	/**
-	 * Returns 1 on success, 3 when materials are short, 4 when energy is below zero, and 5 when no
+	 * Returns 1 on success, 3 when materials are short, 4 when gold is below zero, and 5 when no
 	 * free slot is left. With doDelete 0, only the checks run and nothing is consumed.
 	 */
 	public static int tryReplace(BattleUnit unit, Item item, byte doDelete) {
@@ -418,13 +418,13 @@ public final class Item {
 			result = 3;
 		else if (count < range)
 			result = 3;
-		else if (unit.getCritRate() < 0)
+		else if (unit.getGold() < 0)
 			result = 4;
 		else if (unit.countEmptySlots(0, 1) == 0)
 			result = 5;
 		else if (doDelete == 1) {
 			unit.consumeItem(item, 1);
-			unit.addEnergy(0);
+			unit.addGold(0);
 			unit.getItemTotal(newId, range);
 		}
 		return result;

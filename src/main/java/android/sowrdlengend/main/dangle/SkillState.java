@@ -431,7 +431,7 @@ public final class SkillState
 					if (skillState.unlocked == 0) {
 						result = 2;
 					}
-					else if (battleUnit.getCritRate() < energy) {
+					else if (battleUnit.getGold() < energy) {
 						result = 3;
 					}
 					else if (battleUnit.getMagic() < magic) {
@@ -473,7 +473,7 @@ public final class SkillState
 						final SkillState skillState2 = skillState;
 						++skillState2.level;
 						updatePosition(skillState);
-						battleUnit.addEnergy(-energy);
+						battleUnit.addGold(-energy);
 						battleUnit.addSkillPoints(-magic);
 						// The timer values come from the new level.
 						final RangeTable range = RangeTable.findByRange(skillState.level);

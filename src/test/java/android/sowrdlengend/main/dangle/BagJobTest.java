@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * J22 and J23 from the program's start: MENU's 背包 lists the bag, and an item's list strengthens it
- * (without a weapon stone 强化石不足; with one, it and the cost are spent), advances it (two stones: the
+ * (without a weapon stone 强化石不足, without the gold 金币不足; with both, the stone and the gold are spent), advances it (two stones: the
  * item it advances to, as strong), sells it for its price (10094) or discards it (10092), but not while it is
  * equipped (该物品被装备中).
  */
@@ -22,16 +22,20 @@ public class BagJobTest extends HostedTest {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
 		Item sword = Host.give(1001, 1);
-		hero.addEnergy(1000);
-		int energy = hero.getCritRate();
 		host.menu(17);
 		host.act(sword, 0);
 		host.until(() -> Host.shows(null, 12));
 		Host.give(4012, 3);
+		// a new character has no gold
+		host.act(sword, 0);
+		host.until(() -> Host.shows(null, 13));
+		int gold = 1000;
+		hero.addGold(gold);
 		host.act(sword, 0);
 		host.until(() -> sword.getStrengthen() == 1);
 		assertEquals(2, Host.count(4012));
-		assertEquals(energy - 50, hero.getCritRate());
+		assertEquals(gold - 50, hero.getGold());
+		host.until(() -> Notifier.currentTop() != null && ("背包 金币" + (gold - 50)).equals(Notifier.currentTop().message));
 		host.act(sword, 1);
 		host.until(() -> Host.count(2001) == 1);
 		assertEquals(0, Host.count(1001));

@@ -40,7 +40,7 @@ public class ItemTest {
 	@Before
 	public void setUp() {
 		swordAndMaterial();
-		// By quality: 2 materials, and 100/150/200/250 energy, per strengthen step.
+		// By quality: 2 materials, and 100/150/200/250 gold, per strengthen step.
 		ActionFrameTable step = new ActionFrameTable();
 		step.group = 0;
 		step.minIndex = 0;
@@ -57,26 +57,26 @@ public class ItemTest {
 		hero.equipGrid = new Item[2][5];
 		material = Item.createItemByKind(4012, 0, 0, 5, null);
 		hero.equipGrid[1][0] = material;
-		hero.addEnergy(500);
+		hero.addGold(500);
 		sword = Item.createItemByKind(1000, 1, 3, 1, null);
 	}
 
 	@Test
-	public void strengthenSpendsMaterialsAndEnergy() {
+	public void strengthenSpendsMaterialsAndGold() {
 		assertEquals(1, Item.tryStrengthen(hero, sword));
 		assertEquals(4, sword.getStrengthen());
 		assertEquals(3, material.getActionValue());
-		assertEquals(350, hero.getCritRate());
+		assertEquals(350, hero.getGold());
 	}
 
 	@Test
 	public void strengthenRefusesWithoutCosts() {
-		hero.addEnergy(-400);
+		hero.addGold(-400);
 		assertEquals(4, Item.tryStrengthen(hero, sword));
 		material.setAction(1);
 		assertEquals(3, Item.tryStrengthen(hero, sword));
 		assertEquals(3, sword.getStrengthen());
-		assertEquals(100, hero.getCritRate());
+		assertEquals(100, hero.getGold());
 	}
 
 	@Test

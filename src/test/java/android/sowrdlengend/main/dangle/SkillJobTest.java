@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * J24 from the program's start: the HUD's SKILL asks for the skill points the server owes (10042, a
- * box 获得技能点:1) and lists the hero's skills. A point takes 斩击 to Lv1 (the server is told,
+ * box 获得技能点:1) and lists the hero's skills. Without gold it is refused (金钱不足); a point and 100 gold take 斩击 to Lv1 (the server is told,
  * 10091); the next level is refused while the hero is below it (技能学习等级不能超过人物角色等级)
  * and costs nothing.
  */
@@ -26,8 +26,14 @@ public class SkillJobTest extends HostedTest {
 		host.tap(356, 28);
 		host.until(() -> BattleUnit.hero.getMagic() == 2);
 		host.tapOk();
+		// a level costs 100 gold (tb_skillstudyneed), which a new character has not: 金钱不足
+		host.choose(0);
+		host.until(() -> Host.shows(null, 22));
+		int gold = 1000;
+		BattleUnit.hero.addGold(gold);
 		host.choose(0);
 		host.until(() -> host.server.role("Aria").marks.contains("skill1/1"));
+		assertEquals(gold - 100, BattleUnit.hero.getGold());
 		host.choose(0);
 		host.until(() -> Host.shows(null, 99));
 		assertEquals(1, slash.level);

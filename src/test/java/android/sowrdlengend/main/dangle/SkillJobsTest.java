@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * J24: the hero learns and upgrades skills with SkillState.tryLevelUp, paying each level's
- * skill points and energy (tb_skillstudyneed), within the skill tree: a skill needs its minimum
+ * skill points and gold (tb_skillstudyneed), within the skill tree: a skill needs its minimum
  * hero level and its parent skill at a given level.
  */
 public class SkillJobsTest {
@@ -21,7 +21,7 @@ public class SkillJobsTest {
 
 	@Before
 	public void setUp() {
-		// every level costs 1 skill point and 50 energy; no study timer
+		// every level costs 1 skill point and 50 gold; no study timer
 		RangeTable step = new RangeTable();
 		step.minValue = 0;
 		step.maxValue = 99;
@@ -38,7 +38,7 @@ public class SkillJobsTest {
 		hero.setStatValue(0, 5);
 		hero.vipLevel = 3; // no study timer at this VIP level
 		hero.skills.add(slash);
-		hero.addEnergy(100);
+		hero.addGold(100);
 		hero.addSkillPoints(2);
 	}
 
@@ -53,11 +53,11 @@ public class SkillJobsTest {
 	}
 
 	@Test
-	public void learningSpendsPointsAndEnergy() {
+	public void learningSpendsPointsAndGold() {
 		assertEquals(1, SkillState.tryLevelUp(slash, hero, (byte) 0));
 		assertEquals(1, slash.level);
 		assertEquals(1, hero.getMagic());
-		assertEquals(50, hero.getCritRate());
+		assertEquals(50, hero.getGold());
 	}
 
 	@Test
@@ -75,10 +75,10 @@ public class SkillJobsTest {
 		slash.level = 0;
 		hero.addSkillPoints(-2);
 		assertEquals(4, SkillState.tryLevelUp(slash, hero, (byte) 0));
-		hero.addEnergy(-60);
+		hero.addGold(-60);
 		assertEquals(3, SkillState.tryLevelUp(slash, hero, (byte) 0));
 		// nothing was spent
 		assertEquals(0, slash.level);
-		assertEquals(40, hero.getCritRate());
+		assertEquals(40, hero.getGold());
 	}
 }
