@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * J40: an exception no code catches goes to CrashReportHandler (installed by Midlet.onCreate),
  * which sends its stack trace to the crash-report address of the settings (CrashReportUrl of
- * gameconfig.ini) and ends the process.
+ * gameconfig.ini; Host.start moves its port to the stand-in's) and ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -22,9 +22,6 @@ public class CrashReportJobTest extends HostedTest {
 	@Test
 	public void uncaughtExceptionIsReportedAndEndsTheProcess() throws Exception {
 		host = Host.start(0);
-		assertEquals("http://127.0.0.1:" + Host.PORT + "/crash", DorrevikSdk.serverUrl);
-		// the stand-in took a free port
-		DorrevikSdk.serverUrl = "http://127.0.0.1:" + host.server.port() + "/crash";
 
 		Thread worker = new Thread(() -> {
 			throw new IllegalStateException("no such map 77");

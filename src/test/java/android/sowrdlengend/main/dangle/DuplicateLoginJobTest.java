@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import engine.PacketData;
 import engine.SocketManager;
 
 import org.junit.After;
@@ -24,11 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class DuplicateLoginJobTest extends HostedTest {
-	private final SocketManager otherDevice = new SocketManager();
+	private SocketManager otherDevice;
 
 	@After
 	public void closeOtherDevice() throws Exception {
-		otherDevice.close();
+		if (otherDevice != null) {
+			otherDevice.close();
+		}
 	}
 
 	@Test
@@ -36,16 +37,7 @@ public class DuplicateLoginJobTest extends HostedTest {
 		host = Host.start(0);
 		host.enterWorld("Aria");
 
-		otherDevice.open("127.0.0.1", host.server.port());
-		assertEquals(1, otherDevice.waitOpen());
-		PacketData pd = new PacketData((byte) 1);
-		pd.write(AggroManager.loginId);
-		pd.write(AggroManager.loginPassword);
-		pd.write(AggroManager.savedFileName);
-		pd.write("other");
-		pd.write("other");
-		byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10018);
-		assertEquals(1, otherDevice.send(bytes, 0, bytes.length));
+		otherDevice = host.secondLogin();
 
 		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -17,7 +17,9 @@ import java.util.Arrays;
 
 import app.table.GameMap;
 
+import engine.PacketData;
 import engine.Rect2;
+import engine.SocketManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +77,33 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		// initGame has read the settings: their servers (version check, data files, server list)
 		// are this run's stand-in
 		AggroManager.updatePort = AggroManager.resourcePort = AggroManager.serverPort = host.server.port();
+		// and so is the crash-report address (CrashReportUrl)
+		DorrevikSdk.serverUrl = DorrevikSdk.serverUrl.replace(":" + PORT + "/", ":" + host.server.port() + "/");
 		return host;
+	}
+
+	/**
+	 * Another device: this game's account enters the game with the same character (10018) over a
+	 * channel of its own to the game's server, which it returns; the server then sends this game
+	 * 10100 (J37).
+	 */
+	SocketManager secondLogin() {
+		SocketManager otherDevice = new SocketManager();
+		otherDevice.open(AggroManager.serverHost, AggroManager.serverPort);
+		if (otherDevice.waitOpen() != 1) {
+			throw new AssertionError("the other device's channel did not open");
+		}
+		PacketData pd = new PacketData((byte) 1);
+		pd.write(AggroManager.loginId);
+		pd.write(AggroManager.loginPassword);
+		pd.write(AggroManager.savedFileName);
+		pd.write("other");
+		pd.write("other");
+		byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10018);
+		if (otherDevice.send(bytes, 0, bytes.length) != 1) {
+			throw new AssertionError("the other device's 10018 was not sent");
+		}
+		return otherDevice;
 	}
 
 	void stop() throws Exception {

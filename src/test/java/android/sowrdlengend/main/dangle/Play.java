@@ -3,17 +3,25 @@ package android.sowrdlengend.main.dangle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dorrevik.api.AccountService;
 import com.dorrevik.ui.login.LoginDialog;
 
 /**
@@ -80,6 +89,24 @@ public class Play {
 			case "signin":
 				String[] np = w[1].split("\\s+");
 				signIn(np[0], np[1]);
+				break;
+			case "tap":
+				// a view of the open dialog, a second after the last tap (its double-tap guard)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				view(w[1]).performClick();
+				break;
+			case "type":
+				String[] it = w[1].split("\\s+", 2);
+				((EditText) view(it[0])).setText(it.length > 1 ? it[1] : "");
+				break;
+			case "sms":
+				// the code the account service texted to the phone, read and typed into the view
+				String[] pv = w[1].split("\\s+");
+				((EditText) view(pv[1])).setText(AccountService.sentCode(pv[0]));
+				break;
+			case "relogin":
+				// another device enters the game with this game's account and character
+				host.secondLogin();
 				break;
 			case "set":
 				set(w[1]);
@@ -151,7 +178,15 @@ public class Play {
 			File png = new File(shots, String.format("%02d.png", n));
 			host.writeFrame(png, false);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			String shown = dialog != null && dialog.isShowing() ? " | dialog: " + shadowOf(dialog).getTitle() : "";
+			String shown = dialog != null && dialog.isShowing() ? " | dialog: " + shadowOf(dialog).getTitle()
+					+ (shadowOf(dialog).getMessage() != null ? ": " + shadowOf(dialog).getMessage() : "") : "";
+			Dialog open = openDialog();
+			if (open != null && !(open instanceof AlertDialog)) {
+				// the platform's own dialogs: their class and what they show
+				List<String> texts = new ArrayList<>();
+				texts(open.getWindow().getDecorView(), texts);
+				shown += " | dialog: " + open.getClass().getSimpleName() + " " + texts;
+			}
 			if (dialog != null && dialog == Midlet.downloadDialog) {
 				shown += " | download " + Midlet.downloadDialog.getProgress() + "%";
 			}
@@ -175,6 +210,64 @@ public class Play {
 		dialog.nameInput.setText(name);
 		dialog.passwordInput.setText(password);
 		dialog.loginButton.performClick();
+	}
+
+	/** The dialog on top: the last one shown that is still showing, or null. */
+	static Dialog openDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The view NAME of the open dialog: the shown one of that id name (R.id), or else the dialog's
+	 * field of that name (the stand-in's sign-in dialog has no ids: loginButton, forgetButton).
+	 */
+	static View view(String name) throws Exception {
+		Dialog dialog = openDialog();
+		try {
+			View found = shown(dialog.getWindow().getDecorView(), R.id.class.getField(name).getInt(null));
+			if (found == null) {
+				throw new IllegalArgumentException("no view " + name + " shown in " + dialog);
+			}
+			return found;
+		} catch (NoSuchFieldException e) {
+			return (View) dialog.getClass().getField(name).get(dialog);
+		}
+	}
+
+	/** The view of this id under V that is shown (layers share ids, one is shown at a time), or null. */
+	private static View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Adds the texts shown under V (labels, fields, buttons) to INTO, in order. */
+	private static void texts(View v, List<String> into) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			into.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			texts(((ViewGroup) v).getChildAt(i), into);
+		}
 	}
 
 	/**
