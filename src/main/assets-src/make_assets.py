@@ -77,8 +77,10 @@ def configs():
 
 # ---------------------------------------------------------------- art and sprites (ImageCache, Sprite)
 
-HERO, HERO2, OTHER_MONSTER, NPC = 31, 416, 100, 200
+HERO, HERO2, NPC = 31, 416, 200
+# the looks of tb_boss's kinds 2, 3, 0, 1 (GameMain.spawnSceneUnits); kind 0 is the slime
 SCENE_UNITS = (256, 257, 258, 259)
+SLIME = SCENE_UNITS[2]
 EFFECTS = (4, 90, 544, 2000, 2001, 2010)
 ICONS, GLYPHS, TILES, EFFECT_ART, LOOKS = 30, 20, 40, 60, 58
 # the replace table's rows (sprites.replace_table), made with their images by art_and_sprites
@@ -141,10 +143,10 @@ def art_and_sprites():
     looks = [(0, 12, -48), (1, -12, -24)]
     sprites[HERO] = unit_sprite(images, 50, 'hero', (40, 90, 220), 'H', looks=looks)
     sprites[HERO2] = unit_sprite(images, 51, 'hero2', (40, 160, 220), 'H', looks=looks)
-    sprites[OTHER_MONSTER] = unit_sprite(images, 52, 'slime', (200, 40, 40), 'M', 32, 28)
     sprites[NPC] = unit_sprite(images, 53, 'villager', (40, 170, 70), 'N')
     for i, sid in enumerate(SCENE_UNITS):
-        sprites[sid] = unit_sprite(images, 54 + i, 'boss%d' % i, (140, 40, 170), 'B', 48, 64)
+        sprites[sid] = (unit_sprite(images, 52, 'slime', (200, 40, 40), 'M', 32, 28) if sid == SLIME
+                        else unit_sprite(images, 54 + i, 'boss%d' % i, (140, 40, 170), 'B', 48, 64))
     # 2: item icons; drawn as state itemKey/1000, part itemKey%1000; states 10-12 drop marks
     icons = [images.add(ICONS, 'icons', shape(40, 40, c, word, border=(255, 255, 255))) for word, c in ICON_WORDS]
     s = Sprite()
@@ -217,12 +219,12 @@ TABLES = [
     ('tb_namelst.bin', [I8, STR], [(1, '勇者'), (2, '史莱姆'), (3, '魔王'), (4, '村长')]),
     # monster AI (Rank): i16 id, i8 sight (tiles), i8, i8 attack interval (x100 ms), i8
     ('tb_aiset.bin', [I16, I8, I8, I8, I8], [(1, 5, 1, 10, 0), (2, 8, 1, 8, 0)]),
-    # unit classes (MonsterDef): hero 1, other players 226, slime 100, boss 120, villager 200
+    # unit classes (MonsterDef): hero 1, other players 226, the field's monsters (tb_boss, all class 120)
+    # the slime, villager 200
     ('tb_obj.bin', [I16, I8, I16, I8, I8, I8, I8, I16, I32, I32, I32, I32, I16, I16,
                     (I32,), (I32,), (I8,), (I8,), I16],
      [(1, 1, HERO, 0, 0, 1, 0, 4, 200, 20, 5, 0, 1, 0, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 0),
-      (100, 2, OTHER_MONSTER, 0, 1, 1, 1, 3, 60, 8, 2, 10, 0, 1, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 5),
-      (120, 3, SCENE_UNITS[2], 0, 2, 5, 1, 3, 800, 30, 10, 200, 0, 1, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 50),
+      (120, 2, SLIME, 0, 1, 1, 1, 3, 60, 8, 2, 10, 0, 1, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 5),
       (200, 4, NPC, 0, 3, 1, 0, 0, 100, 0, 0, 0, 0, 0, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 0),
       (226, 1, HERO, 0, 0, 1, 0, 4, 200, 20, 5, 0, 1, 0, NO_STATS, NO_STATS, NO_STATS, NO_STATS, 0)]),
     ('tb_itemfall.bin', [], []),
@@ -248,9 +250,11 @@ TABLES = [
     # counter targets, i8 reward bag, i16 cost, i16 monster whose kills counter 0 counts (modelA), i16
     # that of counter 1 (modelB)
     ('tb_task.bin', [I16, I8, STR, STR, (I8,), I8, I16, I16, I16],
-     [(1, 0, '初次冒险', '击败3只史莱姆#0后回报村长', [(3,), (0,), (0,), (0,), (0,), (0,)], 1, 3, 100, 0)]),
-    # map boss spawns (KeyedRule): i16 map id, i8 kind, 3 x i8, i16 x, i16 y, i8 level
-    ('tb_boss.bin', [I16, I8, I8, I8, I8, I16, I16, I8], [(2, 0, 0, 0, 0, 640, 320, 5)]),
+     [(1, 0, '初次冒险', '击败3只史莱姆#0后回报村长', [(3,), (0,), (0,), (0,), (0,), (0,)], 1, 3, 120, 0)]),
+    # a map's monsters (KeyedRule, GameMain.spawnSceneUnits, each a unit of class 120): i16 map id, i8 kind
+    # (its look), 3 x i8, i16 x, i16 y, i8 level; the field's three slimes
+    ('tb_boss.bin', [I16, I8, I8, I8, I8, I16, I16, I8],
+     [(2, 0, 0, 0, 0, x * 32, y * 32, 1) for x, y in ((12, 7), (15, 9), (18, 11))]),
     # look switch (Path, EquipSwitcher.changeEquipOutside): i8 id, i8 values, then per replace row of
     # that block type (i8 block type, i8 frame); row n is the look of an equipment whose path is n
     ('tb_changeequip.bin', [I8, I8, (I8, I8)], [(0, 0, []), (1, 2, [(1, 1)]), (2, 2, [(2, 1)]), (3, 2, [(1, 2)])]),
@@ -276,7 +280,9 @@ TABLES = [
     # usable items (infosD): i16 code, i8 level, str name, i16 icon, i32 value, str text, i16 price, i32 extra
     ('tb_itemother.bin', [I16, I8, STR, I16, I32, STR, I16, I32],
      [(1, 2, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 3, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
-      (12, 1, '武器强化石', 5, 0, '强化武器的材料', 10, 0), (13, 1, '防具强化石', 6, 0, '强化防具的材料', 10, 0)]),
+      (12, 1, '武器强化石', 5, 0, '强化武器的材料', 10, 0), (13, 1, '防具强化石', 6, 0, '强化防具的材料', 10, 0),
+      # gold (4000) and exp (4005), as a reward list shows them (Item.createGoldFrom, createSpecialFrom)
+      (0, 0, '金币', 7, 0, '金币', 0, 0), (5, 0, '经验', 7, 0, '经验', 0, 0)]),
     ('tb_itemsuiteffect.bin', [], []),
     # shop stock (StageSpawn): i8 shop, i16 item key (kind x 1000 + code), i8 slot, i32 price, i8 shown
     ('tb_store.bin', [I8, I16, I8, I32, I8],
@@ -434,7 +440,7 @@ def maps():
     bodies = {1: tile_map(1, '新手村', 25, 15, (24, 7), [[(2, 110)], [(7, 101)], [(1, 120)]], {(24, 7): 1, (6, 5): 2}),
               2: tile_map(2, '郊外草原', 30, 20, (0, 10), [[(2, 111), (15, 112)], [(7, 102)]], {(0, 10): 1})}
     # the field fights: its damage numbers (sprite 3) and hit effects (4) load with it (Effect)
-    res = {1: map_res([HERO, NPC]), 2: map_res([HERO, OTHER_MONSTER, SCENE_UNITS[2], 3, 4])}
+    res = {1: map_res([HERO, NPC]), 2: map_res([HERO, SLIME, 3, 4])}
     packs = []
     for part in (bodies, res):
         w = W()
@@ -446,7 +452,7 @@ def maps():
     events = W().i32(4).i8(16).i8(16).i8(16).i8(16).bytes()
     # 800x480/root/<map id>.root (GameMap.loadMap -> GridData, walked by PathMover): i16 n paths;
     # per path i16 id (the tb_obj class whose units walk it), i16 point count, points (i16 tile x,
-    # i16 tile y); the field's boss (class 120) walks its round
+    # i16 tile y); the field's slimes (class 120) walk its round
     for map_id, (unit_class, points) in {1: (0, [(6, 5), (9, 5)]), 2: (120, [(10, 8), (16, 8), (16, 12), (10, 12)])}.items():
         w = W().i16(1).i16(unit_class).i16(len(points))
         for x, y in points:

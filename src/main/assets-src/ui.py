@@ -34,8 +34,13 @@ GENERIC = {
 # (ui id, frame, part) the code measures with getFrameSize: Notifier's button sizes
 SIZED_PARTS = {(33, 2, 2), (46, 1, 1)}
 # (ui id, frame) -> {part: anchor} read otherwise than as rows: Notifier's item info (43, 5) lays its
-# text out between parts 3 (top-left) and 4 (bottom-right)
-MOVED_PARTS = {(43, 5): {3: (116, 200), 4: (684, 370)}}
+# text out between parts 3 (top-left) and 4 (bottom-right); the task offer (43, 3) puts its title at
+# 2, its name at 3, the description between 4 and 5, the reward list between 6 and 7 in rows of 8-9,
+# and separators at 10, 12 and 14
+MOVED_PARTS = {(43, 5): {3: (116, 200), 4: (684, 370)},
+               (43, 3): {2: (400, 62), 3: (400, 96), 4: (116, 130), 5: (684, 200), 6: (116, 216), 7: (684, 366),
+                         8: (116, 216), 9: (684, 266), 10: (116, 208), 11: (684, 208), 12: (116, 210),
+                         13: (684, 210), 14: (116, 370), 15: (684, 370)}}
 
 
 class Ui:

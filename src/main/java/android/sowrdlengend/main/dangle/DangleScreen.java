@@ -123,6 +123,8 @@ public final class DangleScreen {
 	static final int FRAME_ONLY = 10;
 	/** Border width of a panel. */
 	static final int BORDER = 4;
+	/** A panel laid out or drawn without a size (0 x 0) is the UI sheet's dialog panel (ui.py). */
+	static final int PANEL_WIDTH = 600, PANEL_HEIGHT = 380;
 
 	public int screenId;
 	/** Handler state; 0 takes touches, other values wait (usually on pendingDialog). */
@@ -822,6 +824,10 @@ public final class DangleScreen {
 		if (out == null) {
 			out = GeneralUtils.obtainLineSegment();
 		}
+		if (w == 0 && h == 0) {
+			out.set(x, y, PANEL_WIDTH, PANEL_HEIGHT);
+			return out;
+		}
 		out.set(x - BORDER, y - BORDER, w + BORDER * 2, h + BORDER * 2);
 		return out;
 	}
@@ -838,6 +844,10 @@ public final class DangleScreen {
 	}
 
 	public static Rect2 drawPanelInto(CanvasHolder g, int style, int x, int y, int w, int h, int alpha, StringBuffer title, Object icon, int flags, Rect2 out) {
+		if (w == 0 && h == 0) {
+			w = PANEL_WIDTH;
+			h = PANEL_HEIGHT;
+		}
 		out.set(x + BORDER, y + BORDER, w - BORDER * 2, h - BORDER * 2);
 		if (g == null || w <= 0 || h <= 0) {
 			return out;

@@ -13,14 +13,14 @@ import game.data.PathNode;
 /**
  * J11 from the program's start: the chief's task shows the way to the field's tile (12, 7) across
  * the maps (PathNode over tb_mapexitroot): first the village's exit, then, in the field, the tile;
- * there the boss walks its round of the map's route (PathMover). J26's scratch card is asked for once
+ * there its slimes walk their round of the map's route (PathMover). J26's scratch card is asked for once
  * a session, at the first map's load (10119), not again at the field's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RouteJobTest extends HostedTest {
 	@Test
-	public void theWayLeadsThroughTheExitToTheFieldWhereTheBossWalksItsRound() throws Exception {
+	public void theWayLeadsThroughTheExitToTheFieldWhereTheSlimesWalkTheirRound() throws Exception {
 		host = Host.inWorld();
 		host.takeTheChiefsTask();
 		// the potions' box, then the way
