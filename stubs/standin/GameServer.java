@@ -268,7 +268,8 @@ public class GameServer {
 		return true;
 	}
 
-	/** A mail to a character, with {item, amount, strengthen} triples; an online one is told. */
+	/** A mail to a character, with {item, amount, strengthen} triples; an online one is told (10065)
+	 * and sent the new mail list (10066). */
 	public synchronized void sendMail(String roleName, String from, String title, int... items) throws IOException {
 		Role me = role(roleName);
 		Mail m = new Mail();
@@ -278,6 +279,12 @@ public class GameServer {
 		m.items = items;
 		me.mails.add(m);
 		push(me, 10065, new Reply().b(0).str(from).str(title));
+		push(me, 10066, mailList(me));
+	}
+
+	/** An operator's gift key: it gives count of itemId once (reward 10), under a key type of its own. */
+	public synchronized void addCdkey(String key, int itemId, int count) {
+		cdkeys.put(key, new int[] {cdkeys.size() + 1, itemId, count});
 	}
 
 	/** An official gift: its notice comes with the next 10102, its items with 10016 type 0. */
@@ -675,10 +682,11 @@ public class GameServer {
 
 	/**
 	 * A player entity as AggroManager.readEntity reads it; its place in pixels (tiles of 32), and
-	 * one that never moved stands on the village road.
+	 * one that never moved stands on the village road (row 7), on a tile of its own (14 to 23).
 	 */
 	private static Reply entity(Reply r, Role p) {
-		return r.i(p.id).i(p.battles).s((p.tileX < 0 ? 14 : p.tileX) * 32).s((p.tileY < 0 ? 7 : p.tileY) * 32)
+		return r.i(p.id).i(p.battles).s((p.tileX < 0 ? 14 + p.id % 10 : p.tileX) * 32)
+				.s((p.tileY < 0 ? 7 : p.tileY) * 32)
 				.str(p.name).s(p.level).b(0).i(p.arenaRank).i(p.level).i(p.job).s(p.arenaRank).raw(p.look);
 	}
 
@@ -689,6 +697,20 @@ public class GameServer {
 		} else {
 			entity(r.b(1), p);
 		}
+	}
+
+	/** The mail list of 10066: each mail with its time, sender, title and attachment. */
+	private static Reply mailList(Role me) {
+		Reply r = new Reply().s(me.mails.size());
+		for (Mail m : me.mails) {
+			r.i(m.id).b(0).s(m.time.getYear()).b(m.time.getMonthValue()).b(m.time.getDayOfMonth())
+					.b(m.time.getHour()).b(m.time.getMinute()).b(m.time.getSecond()).str(m.from).str(m.title)
+					.b(m.items.length / 3);
+			for (int v : m.items) {
+				r.i(v);
+			}
+		}
+		return r;
 	}
 
 	/** A 10016 with the rewards of one source waiting for the character, which are then given. */
@@ -1068,14 +1090,15 @@ public class GameServer {
 		case 10010:
 			r.b(1);
 			break;
-		case 10056: { // rank challenge: refused when the rank is stale or no challenge is left; won
-			// when the challenger's combat power is at least the one the target last synced (10011)
+		case 10056: { // rank challenge: refused (0) when the rank is stale, is the challenger's own or no
+			// challenge is left; won when the challenger's combat power is at least the one the target
+			// last synced (10011)
 			q.readInt();
 			Role target = findRole(q.readShort());
 			int rank = q.readShort();
 			boolean won = target != null && q.readInt() >= new Request(target.look, 0).readInt();
 			int left = me.gates.get(4002);
-			if (target == null || target.arenaRank != rank || left <= 0) {
+			if (target == null || target == me || target.arenaRank != rank || left <= 0) {
 				r.b(0);
 				break;
 			}
@@ -1444,18 +1467,9 @@ public class GameServer {
 			}
 			break;
 		// J31 mail
-		case 10066: {
-			r.s(me.mails.size());
-			for (Mail m : me.mails) {
-				r.i(m.id).b(0).s(m.time.getYear()).b(m.time.getMonthValue()).b(m.time.getDayOfMonth())
-						.b(m.time.getHour()).b(m.time.getMinute()).b(m.time.getSecond()).str(m.from).str(m.title)
-						.b(m.items.length / 3);
-				for (int v : m.items) {
-					r.i(v);
-				}
-			}
+		case 10066:
+			r.raw(mailList(me).bytes.toByteArray());
 			break;
-		}
 		case 10068: {
 			q.readInt();
 			int id = q.readInt();

@@ -3704,6 +3704,8 @@ public final class AggroManager {
 				break;
 			case -1:
 				Notifier.createInfoBox(10, "CDKEY\u5df2\u7ecf\u88ab\u4f7f\u7528\u8fc7", (byte) 1);
+				// -1 is also a wait's "no answer yet": the wait ends as for a refusal (0)
+				code = 0;
 				break;
 			case 0:
 				Notifier.createInfoBox(10, "CDKEY\u4e0d\u6b63\u786e", (byte) 1);

@@ -11,16 +11,17 @@ import battle.BattleView;
 
 /**
  * J29 from the program's start: in the world, MENU's 兑换码 opens the CDKEY screen (83): INPUT
- * takes a key, SEND sends it (10098); an unknown key is refused, a good one gives its items (reward
- * 10 of 10016). MENU's 活动 lists the activities (screen 87).
+ * takes a key, SEND sends it (10098); an unknown key is refused, a key the operator added gives its
+ * items (reward 10 of 10016) once and is refused when sent again. MENU's 活动 lists the activities
+ * (screen 87).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class CdkeyJobTest extends HostedTest {
 	@Test
-	public void cdkeyGivesItsGiftAnUnknownOneIsRefusedAndTheActivitiesAreListed() throws Exception {
+	public void cdkeyGivesItsGiftOnceAnUnknownOneIsRefusedAndTheActivitiesAreListed() throws Exception {
 		host = Host.inWorld();
-		host.server.cdkeys.put("GIFT-1", new int[] {1, 4001, 1});
+		host.server.addCdkey("GIFT-1", 4001, 1);
 		int before = Host.count(4001);
 		host.menu(8);
 		host.until(() -> Host.onTop(83));
@@ -37,6 +38,11 @@ public class CdkeyJobTest extends HostedTest {
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
 		host.until(() -> Host.count(4001) == before + 1);
+		host.tap(388, 396);
+		host.type("GIFT-1");
+		host.tap(276, 396);
+		host.dismiss("CDKEY已经被使用过");
+		assertEquals(before + 1, Host.count(4001));
 		// BACK (box 0) closes the screen; 活动 lists the activities under the CDKEY row
 		host.tap(164, 396);
 		host.until(() -> DangleScreen.getCurrent() == null);

@@ -10,8 +10,9 @@ import org.robolectric.annotation.Config;
 /**
  * J31 from the program's start: in the world, MENU's 邮件 lists the welcome mail (10066); chosen,
  * its attachment is taken (10069) and shown, and the mail deleted (10068); the list is then empty.
- * A mail sent while playing is told by a scrolling line (10065); announcements (10053) scroll
- * (kind 1) or come as a box (kind 0).
+ * A mail sent while playing is told by a scrolling line (10065) and comes with the new list
+ * (10066): 邮件 lists it and its attachment is taken. Announcements (10053) scroll (kind 1) or come
+ * as a box (kind 0).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -31,6 +32,12 @@ public class MailJobTest extends HostedTest {
 		host.dismiss("没有邮件");
 		host.server.sendMail("Aria", "系统", "补偿", 4001, 2, 0);
 		host.until(() -> Host.shows("[系统]补偿", -1));
+		host.menu(10);
+		assertEquals("补偿 (系统) 附件", ServiceMenu.open.options[0]);
+		host.choose(0);
+		host.until(() -> Host.count(4001) > before + 1 && host.server.role("Aria").mails.isEmpty());
+		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
+		host.tapOk();
 		host.server.announce(1, "今晚八点世界BOSS");
 		host.until(() -> Host.shows("今晚八点世界BOSS", -1));
 		host.server.announce(0, "服务器维护通知");

@@ -130,6 +130,11 @@ public class Play {
 				}
 				host.server.sendMail(m[0], m[1], m[2], items);
 				break;
+			case "cdkey":
+				// the server's operator adds a gift key: KEY gives COUNT of item ITEM, once
+				String[] ck = w[1].split("\\s+");
+				host.server.addCdkey(ck[0], Integer.parseInt(ck[1]), Integer.parseInt(ck[2]));
+				break;
 			case "destroy":
 				// Android ends the finished activity: onDestroy runs
 				host.midlet.pause().stop().destroy();
