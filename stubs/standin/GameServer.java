@@ -82,7 +82,7 @@ public class GameServer {
 		/** Open slots (10080): a new hero has the first three (BattleUnit.initHero's sightFlags). */
 		public int slotsOpened = 3;
 		public int day, freeA, freeB, paid, checkins, checkDay;
-		/** J30: the days this character came into the game on, and the last of them. */
+		/** The days this character came into the game on (its daily login rewards), and the last of them. */
 		public int loginDays, loginDay;
 		/** The scratch card's queries (10119) this character sent. */
 		public int cardQueries;
@@ -572,8 +572,8 @@ public class GameServer {
 		r.name = name;
 		r.arenaRank = allRoles().size() + 1;
 		a.roles.add(r);
-		// J31: a new character finds a welcome mail with the prize item attached, and a sword, three
-		// weapon stones and three ores for J23
+		// a new character finds a welcome mail with the prize item attached, and a sword, three
+		// weapon stones and three ores to equip and upgrade
 		Mail m = new Mail();
 		m.id = nextMail++;
 		m.from = "\u7cfb\u7edf";
@@ -997,7 +997,7 @@ public class GameServer {
 			}
 			break;
 		}
-		// J13 stages
+		// stages
 		case 10055: { // stage start; a sweep (mode 1) needs a VIP level that allows it
 			q.readInt();
 			int stage = Math.max(1, q.readShort());
@@ -1025,7 +1025,7 @@ public class GameServer {
 			replies.add(resultFrame(10049, seq, 0, first ? 1000 * (chapter + 1) : 0, 3));
 			return false;
 		}
-		// J16 arena, ranks
+		// arena, ranks
 		case 10012: {
 			Set<Integer> cached = new HashSet<Integer>();
 			q.readInt();
@@ -1112,7 +1112,7 @@ public class GameServer {
 			replies.add(resultFrame(10020, seq, won ? 20 * me.level : 5 * me.level, won ? 200 : 50, 2));
 			return false;
 		}
-		// J17 team
+		// team
 		case 10046:
 		case 10050: { // the team (10050 adds or, with 0, removes a character first)
 			int index = q.readInt();
@@ -1155,7 +1155,7 @@ public class GameServer {
 				entity(r.b(1), findRole(id));
 			}
 			break;
-		// J18 nation war
+		// nation war
 		case 10127: // enter the battlefield: only while the war runs, with a side chosen
 			if (warMode == 1 && now() >= warStart) {
 				startWar();
@@ -1211,7 +1211,7 @@ public class GameServer {
 			}
 			break;
 		}
-		// J19 tasks
+		// tasks
 		case 10090: { // a task handed in: its reward (source 13) waits for the 10099 that follows, once
 			int task = q.readShort();
 			if (me.marks.add("task" + task) && taskRewards.containsKey(task)) {
@@ -1229,7 +1229,7 @@ public class GameServer {
 		case 10099:
 			r.b(pending(me, 13) ? 1 : 0);
 			break;
-		// J22-J24 items, skills: acknowledged
+		// items, skills: acknowledged
 		case 10091: // a skill learnt or upgraded: its code and new level
 			me.marks.add("skill" + q.readShort() + "/" + q.readShort());
 			break;
@@ -1250,7 +1250,7 @@ public class GameServer {
 			r.i(points);
 			break;
 		}
-		// J25 shop and promotions
+		// shop and promotions
 		case 10037: {
 			int[] s = shop.get(q.readInt());
 			r.i(me.diamonds);
@@ -1304,7 +1304,7 @@ public class GameServer {
 			r.i(1).i(id).i(number).i(me.diamonds).b(1);
 			break;
 		}
-		// J26 gold exchange, lottery, flip cards, boxes
+		// gold exchange, lottery, flip cards, boxes
 		case 10033: { // kinds 0, 1 free once a day; 2 one paid, 3 ten paid
 			q.readInt();
 			int kind = q.readByte();
@@ -1397,7 +1397,7 @@ public class GameServer {
 			replies.add(frame(10029, seq, dailyRecords(me)));
 			return false;
 		}
-		// J27 pay: an order is made, never paid here
+		// pay: an order is made, never paid here
 		case 10082: {
 			int m = q.readByte();
 			if (m < 0 || m >= RECHARGE.length) {
@@ -1409,7 +1409,7 @@ public class GameServer {
 			r.b(1).str(serial).i(RECHARGE[m][1]).i(RECHARGE[m][2]);
 			break;
 		}
-		// J29 CDKEY: 0 unknown, -1 used, -3 its type already taken by this character
+		// CDKEY: 0 unknown, -1 used, -3 its type already taken by this character
 		case 10098: {
 			String key = q.readString();
 			int[] k = cdkeys.get(key);
@@ -1422,7 +1422,7 @@ public class GameServer {
 			r.i(code);
 			break;
 		}
-		// J30 achievements, daily check, events
+		// achievements, daily check, events
 		case 10027: { // achievements: the login reward of each new day (tb_daylogin id = day count) is done
 			q.readInt();
 			int today = LocalDateTime.now().getDayOfYear();
@@ -1466,7 +1466,7 @@ public class GameServer {
 				r.b(me.marks.contains("event" + k) ? 0 : eventFlags[k]);
 			}
 			break;
-		// J31 mail
+		// mail
 		case 10066:
 			r.raw(mailList(me).bytes.toByteArray());
 			break;
@@ -1495,13 +1495,13 @@ public class GameServer {
 		case 10087: // a guide step done (Tutorial)
 			me.marks.add("guide" + q.readShort());
 			return false;
-		// J32 chat: to everyone in the game, the sender too
+		// chat: to everyone in the game, the sender too
 		case 10061:
 			q.readInt();
 			q.readByte();
 			pushAll(10061, new Reply().b(0).str(me.name).str(q.readString()), null);
 			return false;
-		// J33 other players
+		// other players
 		case 10054: { // position on a map (-1: left it), told to the others there
 			q.readInt();
 			int mapId = q.readInt();

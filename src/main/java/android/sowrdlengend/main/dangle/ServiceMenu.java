@@ -27,11 +27,10 @@ import game.data.TerrainTemplate;
 import game.data.TimedEffect;
 
 /**
- * The HUD MENU's rows after HudMenu's own six: recharge and VIP (J27), the activity list and the CDKEY
- * screen (J29), the daily rewards (J30), mail (J31), chat (J32), the other players (J33), the
- * settings (J34), the gold exchange and the lottery (J26), the SMS purchase (J28), the bag, the
- * combines and the runes (J22, J23); and the HUD's SKILL list (J24) and SHOP (J25, with its offer
- * screen 51).
+ * The HUD MENU's rows after HudMenu's own six: recharge and VIP, the activity list and the CDKEY
+ * screen, the daily rewards, mail, chat, the other players, the settings, the gold exchange and
+ * the lottery, the SMS purchase, the bag, the combines and the runes; and the HUD's SKILL list and
+ * SHOP (with its offer screen 51).
  * Lists are type-3 Notifier menus like HudMenu's; update runs with the HUD each frame and acts on
  * the row confirmed, on the text typed for chat, on the answer of a "not enough diamonds" box and
  * on the reply to a rune hole's opening.
