@@ -568,9 +568,8 @@ public final class TouchPanel {
 
     /**
      * Appends a region with edges scaled from layout coordinates. When full, all six arrays grow
-     * together by 10 so indexes stay aligned. Slots made by growth hold enabled 0, so a region
-     * added there starts disabled until increaseEnable or enableAll. Duplicate ids are allowed;
-     * lookups find the first.
+     * together by 10 so indexes stay aligned. Slots made by growth start enabled, as the first ten
+     * do, so a region added there takes touches. Duplicate ids are allowed; lookups find the first.
      */
     public final int addRegion(int id, int left, int top, int right, int bottom) {
         int i;
@@ -589,6 +588,7 @@ public final class TouchPanel {
                 t_h[i] = this.bottoms[i];
                 t_enabled[i] = this.enabled[i];
             }
+            java.util.Arrays.fill(t_enabled, this.size, t_enabled.length, (byte) 1);
             this.ids = null;
             this.lefts = null;
             this.tops = null;
