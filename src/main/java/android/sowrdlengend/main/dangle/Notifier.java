@@ -357,19 +357,27 @@ public final class Notifier {
 						}
 					}
 					break;
-				// Option i answers to touch region i+3, which drawDialog registers. Touching the
-				// row that is already selected confirms with result 1; touching another row only
-				// moves the selection. The selection wraps: below 0 goes to the last row, past the
-				// end goes to 0.
+				// Option i answers to touch region i+3, which drawDialog registers (type 3: the
+				// i-th row of the page shown from scrollOffset). Touching the row that is already
+				// selected confirms with result 1; touching another row only moves the selection;
+				// a page's 更多 turns to the next page (after the last, the first again) and selects
+				// its first row. The selection wraps: below 0 goes to the last row, past the end
+				// goes to 0.
 				case 3:
 				case 13:
 					if (dialog.state != 2) {
 						if (touchId != -1) {
-							if (dialog.selected[0] == touchId - 3) {
-								dialog.state = 2;
-								dialog.result = 1;
+							int row = touchId - 3 + (dialog.type == 3 ? dialog.scrollOffset : 0);
+							if (dialog.type == 3 && touchId - 3 == dialog.pageRows() && dialog.pageRows() < dialog.options.length) {
+								dialog.scrollOffset = row < dialog.options.length ? row : 0;
+								dialog.setSelected(dialog.scrollOffset);
+							} else if (row < dialog.options.length) {
+								if (dialog.selected[0] == row) {
+									dialog.state = 2;
+									dialog.result = 1;
+								}
+								dialog.setSelected(row);
 							}
-							dialog.setSelected(touchId - 3);
 							regions.reset();
 						}
 						if (dialog.selected[0] < 0) {
@@ -875,8 +883,9 @@ public final class Notifier {
 
 	/**
 	 * Type 3 menu. Its width is the widest of the two icons together, the message and each option,
-	 * plus 5. Its height is two rows for the message, one per option and one for the buttons. A
-	 * spacing of 16 gives 36-px rows, so three options and a message come to 216.
+	 * plus 5. Its height is two rows for the message, one per option of a page (pageRows, and 更多
+	 * when there are more) and one for the buttons. A spacing of 16 gives 36-px rows, so three
+	 * options and a message come to 216.
 	 */
 	public static Notifier createMenu(int id, int layer, String message, Object[] options, int flags,
 			int arg3, int arg4, int arg5, int arg6, byte mode) {
@@ -890,6 +899,7 @@ public final class Notifier {
 		dialog.state = 1;
 		dialog.timer = 0;
 		dialog.options = options;
+		dialog.scrollOffset = 0;
 		dialog.setSelected(0);
 		dialog.textWidth = 0;
 		dialog.setMaxValue(options.length);
@@ -922,7 +932,7 @@ public final class Notifier {
 				maxWidth = optionWidth;
 			}
 			i++;
-			totalHeight += rowHeight;
+			totalHeight += i <= HudMenu.PAGE_ROWS + 1 ? rowHeight : 0;
 		}
 		int[] size = DangleScreen.layoutBounds(2, maxWidth + 5, totalHeight + rowHeight, buttonSets);
 		dialog.width = size[0];
@@ -1593,9 +1603,12 @@ public final class Notifier {
 			}
 
 			drawButtons(target, dialog, 0, 0, 0, 0);
-			for (int i = 0; i < dialog.options.length; i++) {
+			// the page from scrollOffset, then 更多 when the list is longer than a page
+			int page = dialog.pageRows();
+			for (int i = 0; i < page + (page < dialog.options.length ? 1 : 0); i++) {
+				int row = dialog.scrollOffset + i;
 				Painter.setColorFromArray(target, DangleScreen.textColor);
-				Painter.drawTextBounds(target, (String) dialog.options[i], startX, startY,
+				Painter.drawTextBounds(target, i == page ? "更多" : row < dialog.options.length ? (String) dialog.options[row] : "", startX, startY,
 								40, panel);
 				// Option regions are created off-screen on first draw, then moved over each row
 				// with a 10-px margin.
@@ -1603,7 +1616,7 @@ public final class Notifier {
 					regions.addRegion(i + 3, -50, -50, 1, 1);
 				}
 				regions.updateRegion(i + 3, panel.left - 10, startY - 5, panel.width + 20, rowHeight + 10);
-				if (dialog.selected[0] == i) {
+				if (dialog.selected[0] == row) {
 					dialog.focusX = startX;
 					dialog.focusY = rowHeight / 2 + startY;
 				}
@@ -2328,6 +2341,14 @@ public final class Notifier {
 	private void setSelected(int val) {
 		selected = null;
 		selected = new int[]{val};
+	}
+
+	/**
+	 * The options a type-3 menu shows at a time from scrollOffset: all of them, or for a list longer
+	 * than MENU's page (HudMenu.PAGE_ROWS and 更多) a page of HudMenu.PAGE_ROWS, under a last row 更多.
+	 */
+	int pageRows() {
+		return options.length > HudMenu.PAGE_ROWS + 1 ? HudMenu.PAGE_ROWS : options.length;
 	}
 
 	public final int getSelected() {

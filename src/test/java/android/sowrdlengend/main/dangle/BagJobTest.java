@@ -3,6 +3,8 @@ package android.sowrdlengend.main.dangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import engine.Rect2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +14,7 @@ import org.robolectric.annotation.Config;
  * J22 and J23 from the program's start: MENU's 背包 lists the bag, and an item's list strengthens it
  * (without a weapon stone 强化石不足; with one, it and the cost are spent), advances it (two stones: the
  * item it advances to, as strong), sells it for its price (10094) or discards it (10092), but not while it is
- * equipped (该物品被装备中).
+ * equipped (该物品被装备中). A bag of twelve is listed a page at a time (更多), its title and YES/NO in the view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -21,10 +23,19 @@ public class BagJobTest extends HostedTest {
 	public void anItemIsStrengthenedAdvancedSoldAndDiscarded() throws Exception {
 		host = Host.inWorld();
 		BattleUnit hero = BattleUnit.hero;
+		Item[] others = new Item[11];
+		for (int i = 0; i < others.length; i++) {
+			others[i] = Host.give(1002, 1);
+		}
+		// the twelfth row: the list's third page
 		Item sword = Host.give(1001, 1);
 		hero.addEnergy(1000);
 		int energy = hero.getCritRate();
 		host.menu(17);
+		host.until(() -> ServiceMenu.open != null && ServiceMenu.open.regions.getRegionBounds(2).width > 2);
+		Rect2 yes = ServiceMenu.open.regions.getRegionBounds(0);
+		Rect2 no = ServiceMenu.open.regions.getRegionBounds(2);
+		assertTrue(ServiceMenu.open.y >= 0 && yes.top + yes.height <= 480 && no.top + no.height <= 480);
 		host.act(sword, 0);
 		host.until(() -> Host.shows(null, 12));
 		Host.give(4012, 3);
@@ -47,5 +58,8 @@ public class BagJobTest extends HostedTest {
 		host.act(next, 3);
 		host.until(() -> Host.count(2001) == 0);
 		assertTrue(host.server.role("Aria").marks.contains("10092:2001"));
+		host.act(others[7], 2);
+		host.until(() -> Host.count(1002) == 10);
+		assertTrue(host.server.role("Aria").marks.contains("10094:1002"));
 	}
 }

@@ -221,22 +221,30 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	/**
 	 * Picks row `row` of the list on top (a type-3 Notifier menu) with a tap, as a player does,
-	 * unless it is picked already, and confirms it with YES.
+	 * unless it is picked already, and confirms it with YES. A row past the page shown is reached
+	 * with the page's 更多.
 	 */
 	void choose(int row) throws InterruptedException {
 		until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 3 && Notifier.currentTop().state == 1
-				&& Notifier.currentTop().regions.getRegionBounds(row + 3) != null
+				&& Notifier.currentTop().regions.getRegionBounds(3 + Math.min(row, Notifier.currentTop().pageRows())) != null
 				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
 		Notifier list = Notifier.currentTop();
 		// at rest first, as tapButton: a list that just came may not take a tap yet
 		waitFrames(15);
+		while (row < list.scrollOffset || row >= list.scrollOffset + list.pageRows()) {
+			int page = list.scrollOffset;
+			Rect2 more = list.regions.getRegionBounds(list.pageRows() + 3);
+			tap(more.left + more.width / 2, more.top + more.height / 4);
+			until(() -> list.scrollOffset != page);
+			waitFrames(3);
+		}
 		// a row's upper part: a list's last row lies partly under its buttons; a tap the list missed
 		// under load is tapped again, as a user would
 		for (int tries = 0; list.selected[0] != row; tries++) {
 			if (tries == 3) {
 				throw new AssertionError("row " + row + " not picked: " + state());
 			}
-			Rect2 r = list.regions.getRegionBounds(row + 3);
+			Rect2 r = list.regions.getRegionBounds(row - list.scrollOffset + 3);
 			tap(r.left + r.width / 2, r.top + r.height / 4);
 			for (int f = 0; f < 15 && list.selected[0] != row; f++) {
 				waitFrames(1);
