@@ -992,12 +992,12 @@ public final class DangleScreen {
 		Sprite.drawBlock(renderer, g, state, frame, 3, x + w, y + h);
 	}
 
-	/** A text layout inside (x, y, w, h), moved by scroll, starting each row at lineX. */
+	/** A text layout inside (x, y, w, h), from (textX, textY) moved by scroll, each row starting lineX further in. */
 	public static void drawItemCell(CanvasHolder g, int page, TextLayout text, int x, int y, int w, int h, int textX, int textY, int scroll, int lineX, byte clip) {
 		if (clip == 1) {
 			Painter.clipToRect(g, x, y, w, h);
 		}
-		text.draw(g, page, textX + scroll, textY, w, h, lineX, 0);
+		text.draw(g, page, x, y, w, h, textX + scroll + lineX, textY);
 		if (clip == 1) {
 			Painter.restoreClipAlt(g);
 		}

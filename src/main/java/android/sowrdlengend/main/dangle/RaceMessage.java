@@ -288,10 +288,11 @@ public final class RaceMessage {
 		scrollText.label = new TextLayout(0);
 		// The huge width keeps the text on one line.
 		scrollText.label.layout(text, scrollText.bounds.left, scrollText.bounds.top, 999999, scrollText.bounds.height);
-		// The message starts one bounds width in and expires at minus two widths, whatever the
-		// text length. For a width of 300 and 2 px per frame, that is 450 frames.
+		// The message starts one bounds width in (at the bar's right end) and expires once the
+		// whole text has passed the bar's left end. For a width of 300, a text of 100 and 2 px per
+		// frame, that is 200 frames; then the next one scrolls.
 		scrollText.scroll = scrollText.bounds.width;
-		scrollText.scrollLimit = -(scrollText.bounds.width + scrollText.bounds.width);
+		scrollText.scrollLimit = -Painter.measureText(text);
 		return scrollText;
 	}
 

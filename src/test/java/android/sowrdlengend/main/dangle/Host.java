@@ -338,6 +338,21 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		return false;
 	}
 
+	/**
+	 * Whether the last frame shows the white text of a scrolling banner (RaceMessage type 7, along
+	 * the view's top) between columns FROM and TO; keep clear of the HUD's buttons (240 to 632).
+	 */
+	boolean banner(int from, int to) {
+		int[] band = new int[(to - from) * 24];
+		frame(false).getPixels(band, 0, to - from, from, 3, to - from, 24);
+		for (int p : band) {
+			if ((p & 0xf8f8f8) == 0xf8f8f8) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A tile's centre on the view (the village fits the view; tiles are 32 pixels). */
 	static int at(int tile) {
 		return tile * 32 + 16;

@@ -1,6 +1,7 @@
 package android.sowrdlengend.main.dangle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,8 @@ import org.robolectric.annotation.Config;
  * J31 from the program's start: in the world, MENU's 邮件 lists the welcome mail (10066); chosen,
  * its attachment is taken (10069) and shown, and the mail deleted (10068); the list is then empty.
  * A mail sent while playing is told by a scrolling line (10065); announcements (10053) scroll
- * (kind 1) or come as a box (kind 0).
+ * (kind 1) or come as a box (kind 0). A scrolling line crosses the view from its right, and the
+ * next follows once it has gone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -33,6 +35,13 @@ public class MailJobTest extends HostedTest {
 		host.until(() -> Host.shows("[系统]补偿", -1));
 		host.server.announce(1, "今晚八点世界BOSS");
 		host.until(() -> Host.shows("今晚八点世界BOSS", -1));
+		// the mail's banner comes in at the view's right and moves across to its left; once it has
+		// gone, the announcement follows at the right
+		host.until(() -> host.banner(640, 800));
+		host.until(() -> host.banner(0, 240));
+		host.until(() -> !host.banner(0, 240));
+		host.waitFrames(30);
+		assertTrue(host.banner(640, 800) && !Host.shows("[系统]补偿", -1));
 		host.server.announce(0, "服务器维护通知");
 		host.dismiss("服务器维护通知");
 	}
