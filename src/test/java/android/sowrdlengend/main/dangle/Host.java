@@ -249,22 +249,30 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 
 	/**
 	 * Picks row `row` of the list on top (a type-3 Notifier menu) with a tap, as a player does,
-	 * unless it is picked already, and confirms it with YES.
+	 * unless it is picked already, and confirms it with YES. A row past the page shown is reached
+	 * with the page's 更多.
 	 */
 	void choose(int row) throws InterruptedException {
 		until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 3 && Notifier.currentTop().state == 1
-				&& Notifier.currentTop().regions.getRegionBounds(row + 3) != null
+				&& Notifier.currentTop().regions.getRegionBounds(3 + Math.min(row, Notifier.currentTop().pageRows())) != null
 				&& Notifier.currentTop().regions.getRegionBounds(0).width > 2);
 		Notifier list = Notifier.currentTop();
 		// at rest first, as tapButton: a list that just came may not take a tap yet
 		waitFrames(15);
+		while (row < list.scrollOffset || row >= list.scrollOffset + list.pageRows()) {
+			int page = list.scrollOffset;
+			Rect2 more = list.regions.getRegionBounds(list.pageRows() + 3);
+			tap(more.left + more.width / 2, more.top + more.height / 4);
+			until(() -> list.scrollOffset != page);
+			waitFrames(3);
+		}
 		// a row's upper part: a list's last row lies partly under its buttons; a tap the list missed
 		// under load is tapped again, as a user would
 		for (int tries = 0; list.selected[0] != row; tries++) {
 			if (tries == 3) {
 				throw new AssertionError("row " + row + " not picked: " + state());
 			}
-			Rect2 r = list.regions.getRegionBounds(row + 3);
+			Rect2 r = list.regions.getRegionBounds(row - list.scrollOffset + 3);
 			tap(r.left + r.width / 2, r.top + r.height / 4);
 			for (int f = 0; f < 15 && list.selected[0] != row; f++) {
 				waitFrames(1);
@@ -352,6 +360,21 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		for (int i = 0; i < RaceMessage.pool.length; i++) {
 			RaceMessage m = RaceMessage.pool[i];
 			if (RaceMessage.inUse[i] == 1 && (text != null ? text.equals(m.text) : m.messageIndex == index)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the last frame shows the white text of a scrolling banner (RaceMessage type 7, along
+	 * the view's top) between columns FROM and TO; keep clear of the HUD's buttons (240 to 632).
+	 */
+	boolean banner(int from, int to) {
+		int[] band = new int[(to - from) * 24];
+		frame(false).getPixels(band, 0, to - from, from, 3, to - from, 24);
+		for (int p : band) {
+			if ((p & 0xf8f8f8) == 0xf8f8f8) {
 				return true;
 			}
 		}
