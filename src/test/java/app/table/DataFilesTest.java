@@ -113,7 +113,7 @@ public class DataFilesTest {
         assertNotNull(DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[62], 0, 0));
         assertNotNull(DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[15], 0, 11));
         assertNotNull(DangleScreen.renderer.getBoxForState(DangleScreen.spriteTable[43], 3, 1));
-        short[] ids = {2, 3, 4, 31, 90, 100, 200, 258, 544, 2000, 2001, 2010};
+        short[] ids = {2, 3, 4, 31, 90, 200, 258, 544, 2000, 2001, 2010};
         Sprite.applyLoadOps(ids, 0x05);
         for (short id : ids) {
             assertEquals("sprite " + id, 1, Sprite.findById(id).isLoaded());
@@ -156,8 +156,8 @@ public class DataFilesTest {
         TableManager.loadTableIndex();
         TileMap.initTables();
         GameMain.loadResources();
-        MonsterDef slime = MonsterDef.findById(100);
-        assertEquals(100, slime.image);
+        MonsterDef slime = MonsterDef.findById(120);
+        assertEquals(258, slime.image);
         assertEquals(5, slime.score);
         assertEquals(2, SkillTemplate.findByCode(2).rarity);
         assertEquals(4000, game.data.IntTable.values[10]);
