@@ -408,12 +408,12 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		until(() -> QuestTask.findTask(hero, 1) != null);
 	}
 
-	/** The first unit on the map made from tb_obj row CLASS_ID, or null. */
+	/** The first living unit on the map made from tb_obj row CLASS_ID, or null. */
 	static BattleUnit unitOfClass(int classId) {
 		BattleUnit found = null;
 		for (int i = 0; i < BattleUnit.allUnits.size && found == null; i++) {
 			BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
-			if (unit.template != null && unit.template.id == classId) {
+			if (unit.template != null && unit.template.id == classId && unit.getStat(2) > 0) {
 				found = unit;
 			}
 		}

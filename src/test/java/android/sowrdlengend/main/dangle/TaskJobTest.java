@@ -40,7 +40,7 @@ public class TaskJobTest extends HostedTest {
 		host.toTheField();
 		host.skipTalk();
 		for (int kill = 1; kill <= 3; kill++) {
-			BattleUnit slime = aliveSlime();
+			BattleUnit slime = Host.unitOfClass(120);
 			host.until(() -> {
 				try {
 					GameMap map = GameMap.current;
@@ -63,16 +63,5 @@ public class TaskJobTest extends HostedTest {
 		host.until(() -> Host.count(4001) > potions);
 		assertEquals(exp + 50, hero.getHealth());
 		assertTrue(task.state >= 5);
-	}
-
-	/** A slime of the field still alive. */
-	private static BattleUnit aliveSlime() {
-		for (int i = 0; i < BattleUnit.allUnits.size; i++) {
-			BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
-			if (unit.template != null && unit.template.id == 120 && unit.getStat(2) > 0) {
-				return unit;
-			}
-		}
-		throw new AssertionError("no slime left");
 	}
 }
