@@ -197,8 +197,17 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	 */
 	void enterWorld(String... names) throws Exception {
 		untilTitle();
-		tap(400, 350);
-		until(() -> DorrevikSdk.loginState == 1 || ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		// START once the title is at rest; a tap it missed under load is tapped again, as a user would
+		waitFrames(15);
+		for (int tries = 0; DorrevikSdk.loginState != 1 && !(ShadowDialog.getLatestDialog() instanceof LoginDialog); tries++) {
+			if (tries == 5) {
+				throw new AssertionError("START not taken: " + state());
+			}
+			tap(400, 350);
+			for (int f = 0; f < 150 && DorrevikSdk.loginState != 1 && !(ShadowDialog.getLatestDialog() instanceof LoginDialog); f++) {
+				waitFrames(1);
+			}
+		}
 		if (DorrevikSdk.loginState != 1) {
 			Play.signIn("player1", "123456");
 		}
