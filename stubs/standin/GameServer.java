@@ -88,7 +88,7 @@ public class GameServer {
 		public int cardQueries;
 		/** Challenges left per gate (4002 arena challenges). */
 		public final Map<Integer, Integer> gates = new LinkedHashMap<Integer, Integer>();
-		/** Rewards not yet fetched with 10016: {source, exp, itemId, count}. */
+		/** Rewards not yet fetched with 10016: {source, exp, itemId, count} and, where there is any, gold. */
 		public final List<int[]> rewards = new ArrayList<int[]>();
 		public final List<String> notices = new ArrayList<String>();
 		public final List<Mail> mails = new ArrayList<Mail>();
@@ -159,10 +159,10 @@ public class GameServer {
 	public int prizeItem = 4001;
 	/** The rune lottery's prize: 攻击符文 of tb_runeex (kind 6, code 1). */
 	public int runePrize = 6001;
-	/** Task rewards by task id, as tb_task's reward bag (tb_tearsure) gives them: {exp, itemId, count}. */
+	/** Task rewards by task id, as tb_task's reward bag (tb_tearsure) gives them: {exp, gold, itemId, count}. */
 	public final Map<Integer, int[][]> taskRewards = new HashMap<Integer, int[][]>();
 	{
-		taskRewards.put(1, new int[][] {{50, 4001, 2}});
+		taskRewards.put(1, new int[][] {{50, 100, 4001, 2}});
 	}
 	/** Event flags of 10123: the first event is on; a character that reported an event (10122) sees it off. */
 	public final byte[] eventFlags = {1, 0};
@@ -715,12 +715,13 @@ public class GameServer {
 
 	/** A 10016 with the rewards of one source waiting for the character, which are then given. */
 	private static byte[] rewardFrame(Role me, int source, int seq) {
-		int exp = 0;
+		int exp = 0, gold = 0;
 		List<int[]> items = new ArrayList<int[]>();
 		for (Iterator<int[]> it = me.rewards.iterator(); it.hasNext();) {
 			int[] x = it.next();
 			if (x[0] == source) {
 				exp += x[1];
+				gold += x.length > 4 ? x[4] : 0;
 				if (x[2] != 0) {
 					items.add(x);
 				}
@@ -728,7 +729,7 @@ public class GameServer {
 			}
 		}
 		// per item: id, count, strengthen, quality, -, slot (0: no 10017 ack), -, -
-		Reply r = new Reply().i(exp).i(0).s(items.size()).b(source);
+		Reply r = new Reply().i(exp).i(gold).s(items.size()).b(source);
 		for (int[] x : items) {
 			r.i(x[2]).i(x[3]).i(0).i(0).i(0).i(0).i(0).i(0);
 		}
@@ -1216,7 +1217,7 @@ public class GameServer {
 			int task = q.readShort();
 			if (me.marks.add("task" + task) && taskRewards.containsKey(task)) {
 				for (int[] x : taskRewards.get(task)) {
-					me.rewards.add(new int[] {13, x[0], x[1], x[2]});
+					me.rewards.add(new int[] {13, x[0], x[2], x[3], x[1]});
 				}
 			}
 			break;

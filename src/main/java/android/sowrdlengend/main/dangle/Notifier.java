@@ -884,8 +884,8 @@ public final class Notifier {
 	/**
 	 * Type 3 menu. Its width is the widest of the two icons together, the message and each option,
 	 * plus 5. Its height is two rows for the message, one per option of a page (pageRows, and 更多
-	 * when there are more) and one for the buttons. A spacing of 16 gives 36-px rows, so three
-	 * options and a message come to 216.
+	 * when there are more) with the 10 px that the drawing steps between them, and one for the
+	 * buttons. A spacing of 16 gives 36-px rows, so three options and a message come to 246.
 	 */
 	public static Notifier createMenu(int id, int layer, String message, Object[] options, int flags,
 			int arg3, int arg4, int arg5, int arg6, byte mode) {
@@ -932,7 +932,7 @@ public final class Notifier {
 				maxWidth = optionWidth;
 			}
 			i++;
-			totalHeight += i <= HudMenu.PAGE_ROWS + 1 ? rowHeight : 0;
+			totalHeight += i <= HudMenu.PAGE_ROWS + 1 ? rowHeight + 10 : 0;
 		}
 		int[] size = DangleScreen.layoutBounds(2, maxWidth + 5, totalHeight + rowHeight, buttonSets);
 		dialog.width = size[0];

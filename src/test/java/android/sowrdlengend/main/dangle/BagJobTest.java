@@ -34,6 +34,9 @@ public class BagJobTest extends HostedTest {
 		Rect2 yes = ServiceMenu.open.regions.getRegionBounds(0);
 		Rect2 no = ServiceMenu.open.regions.getRegionBounds(2);
 		assertTrue(ServiceMenu.open.y >= 0 && yes.top + yes.height <= 480 && no.top + no.height <= 480);
+		// the page's last row (更多) lies wholly above YES/NO
+		Rect2 more = ServiceMenu.open.regions.getRegionBounds(3 + HudMenu.PAGE_ROWS);
+		assertTrue(more.top + more.height <= Math.min(yes.top, no.top));
 		host.act(sword, 0);
 		host.until(() -> Host.shows(null, 12));
 		Host.give(4012, 3);

@@ -270,19 +270,16 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		waitFrames(15);
 		while (row < list.scrollOffset || row >= list.scrollOffset + list.pageRows()) {
 			int page = list.scrollOffset;
-			Rect2 more = list.regions.getRegionBounds(list.pageRows() + 3);
-			tap(more.left + more.width / 2, more.top + more.height / 4);
+			tapCentre(list.regions.getRegionBounds(list.pageRows() + 3));
 			until(() -> list.scrollOffset != page);
 			waitFrames(3);
 		}
-		// a row's upper part: a list's last row lies partly under its buttons; a tap the list missed
-		// under load is tapped again, as a user would
+		// the row's centre; a tap the list missed under load is tapped again, as a user would
 		for (int tries = 0; list.selected[0] != row; tries++) {
 			if (tries == 3) {
 				throw new AssertionError("row " + row + " not picked: " + state());
 			}
-			Rect2 r = list.regions.getRegionBounds(row - list.scrollOffset + 3);
-			tap(r.left + r.width / 2, r.top + r.height / 4);
+			tapCentre(list.regions.getRegionBounds(row - list.scrollOffset + 3));
 			for (int f = 0; f < 15 && list.selected[0] != row; f++) {
 				waitFrames(1);
 			}

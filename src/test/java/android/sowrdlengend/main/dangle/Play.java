@@ -118,12 +118,16 @@ public class Play {
 				host.midlet.resume();
 				break;
 			case "world":
-				// J2-J8 as a new player takes them, into the world with a character of that name
+				// the way in as a new player takes it, into the world with a character of that name
 				host.enterWorld(w[1]);
 				break;
 			case "next":
 				// NEXT, tapped until the talks and banners on the map are over
 				host.skipTalk();
+				break;
+			case "choose":
+				// a row of the open list tapped (through its 更多 pages), then YES
+				host.choose(Integer.parseInt(w[1]));
 				break;
 			case "player":
 				// another user's character of that name on the stand-in, under an account of its own

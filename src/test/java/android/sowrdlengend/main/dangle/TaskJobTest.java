@@ -55,13 +55,14 @@ public class TaskJobTest extends HostedTest {
 		}
 		assertEquals(4, task.state);
 
-		int exp = hero.getHealth(), potions = Host.count(4001);
+		int exp = hero.getHealth(), potions = Host.count(4001), gold = hero.getGold();
 		host.tap(436, 28);
 		host.choose(0);
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
 		host.until(() -> Host.count(4001) > potions);
 		assertEquals(exp + 50, hero.getHealth());
+		assertEquals(gold + 100, hero.getGold());
 		assertTrue(task.state >= 5);
 	}
 }
