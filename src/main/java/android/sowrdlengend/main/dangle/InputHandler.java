@@ -190,8 +190,10 @@ public final class InputHandler
         GameConfig.dataCache.setValue(key);
     }
     // a tap on the map that no button took walks the hero to that tile (not the release of a press
-    // that a button took, as the SMS order's, which is gone by then)
+    // that a button took, as the SMS order's, which is gone by then, nor of TASK, SKILL or SHOP,
+    // which give no key and which the HUD reads on a later frame)
     else if ((n == 4) && (pressedKey == -120) && (GameMain.gameMode == 3) && (GameMain.spriteList.size == 0) && (Tutorial.current == null)
+        && ((TouchPanel.instance == null) || (TouchPanel.instance.getTouchId(4) == -1))
         && !Rect2.contains(x, y, GameConfig.dataCache.joystick.bounds) && (BattleUnit.hero != null) && (GameMap.current != null))
       PathGrid.walkTo(BattleUnit.hero, (int)(x / GameConfig.scaleX), (int)(y / GameConfig.scaleY));
     if (n == 2)
