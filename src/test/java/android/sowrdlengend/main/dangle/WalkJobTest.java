@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 /**
  * J11 from the program's start: in the village a new player enters, the stick walks the hero, a
  * tap on a wall finds no path and a tap on grass walks the tile path there (PathGrid); the exit
- * (24, 7) leads to the field (map 2).
+ * (24, 7) leads to the field (map 2), where TASK, SKILL and SHOP open their lists and walk no one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -38,5 +38,26 @@ public class WalkJobTest extends HostedTest {
 		host.toTheField();
 		assertEquals(32, hero.posX);
 		assertEquals(320, hero.posY);
+		// past the field's guide (only ATK takes a tap) and the narration at its timer's end, TASK,
+		// SKILL and SHOP open their lists and leave the hero where he stood; a free tile is walked to
+		host.skipTalk();
+		host.until(() -> Tutorial.current != null);
+		host.tap(Host.ATK_X, Host.ATK_Y);
+		host.until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Dialog);
+		host.skipTalk();
+		// the HUD takes touches again from the frame after the last talk
+		host.waitFrames(5);
+		host.until(() -> hero.posX == hero.targetX && hero.posY == hero.targetY);
+		int x1 = hero.posX, y1 = hero.posY;
+		for (int x : new int[] {436, 356, Host.SHOP_X}) {
+			host.tap(x, 28);
+			host.until(() -> Notifier.currentTop() != null);
+			host.waitFrames(20);
+			assertEquals(x1, hero.posX);
+			assertEquals(y1, hero.posY);
+			host.tapButton(Notifier.currentTop().type == 3 ? 2 : 1);
+		}
+		host.tap(Host.at(4) - GameMap.current.offsetX, Host.at(10) - GameMap.current.offsetY);
+		host.until(() -> hero.posX == 4 * 32 && hero.posY == 10 * 32);
 	}
 }
