@@ -197,17 +197,10 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	 */
 	void enterWorld(String... names) throws Exception {
 		untilTitle();
-		// START once the title is at rest; a tap it missed under load is tapped again, as a user would
+		// START once the title is at rest
 		waitFrames(15);
-		for (int tries = 0; DorrevikSdk.loginState != 1 && !(ShadowDialog.getLatestDialog() instanceof LoginDialog); tries++) {
-			if (tries == 5) {
-				throw new AssertionError("START not taken: " + state());
-			}
-			tap(400, 350);
-			for (int f = 0; f < 150 && DorrevikSdk.loginState != 1 && !(ShadowDialog.getLatestDialog() instanceof LoginDialog); f++) {
-				waitFrames(1);
-			}
-		}
+		tapUntil(400, 350, 5, 150, "START not taken",
+				() -> DorrevikSdk.loginState == 1 || ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		if (DorrevikSdk.loginState != 1) {
 			Play.signIn("player1", "123456");
 		}
@@ -274,18 +267,28 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 			until(() -> list.scrollOffset != page);
 			waitFrames(3);
 		}
-		// the row's centre; a tap the list missed under load is tapped again, as a user would
-		for (int tries = 0; list.selected[0] != row; tries++) {
-			if (tries == 3) {
-				throw new AssertionError("row " + row + " not picked: " + state());
+		// the row's centre
+		Rect2 r = list.regions.getRegionBounds(row - list.scrollOffset + 3);
+		tapUntil(r.left + r.width / 2, r.top + r.height / 2, 3, 15, "row " + row + " not picked", () -> list.selected[0] == row);
+		tapCentre(list.regions.getRegionBounds(0));
+		until(() -> Notifier.currentTop() != list);
+	}
+
+	/**
+	 * Taps (X, Y) until DONE holds, waiting up to FRAMES frames after each tap: a tap missed under
+	 * load is tapped again, as a user would, up to TRIES taps; then fails with WHAT.
+	 */
+	private void tapUntil(int x, int y, int tries, int frames, String what, java.util.function.BooleanSupplier done)
+			throws InterruptedException {
+		for (int t = 0; !done.getAsBoolean(); t++) {
+			if (t == tries) {
+				throw new AssertionError(what + ": " + state());
 			}
-			tapCentre(list.regions.getRegionBounds(row - list.scrollOffset + 3));
-			for (int f = 0; f < 15 && list.selected[0] != row; f++) {
+			tap(x, y);
+			for (int f = 0; f < frames && !done.getAsBoolean(); f++) {
 				waitFrames(1);
 			}
 		}
-		tapCentre(list.regions.getRegionBounds(0));
-		until(() -> Notifier.currentTop() != list);
 	}
 
 	private void tapCentre(Rect2 r) throws InterruptedException {
