@@ -145,7 +145,7 @@ public class GameServer {
 	{
 		// the slots of the shipped tb_store
 		shop.put(0, new int[] {1001, 1, 100});
-		shop.put(1, new int[] {4001, 1, 20});
+		shop.put(1, new int[] {4006, 1, 20});
 		shop.put(2, new int[] {4002, 1, 20});
 		shop.put(3, new int[] {3001, 1, 10});
 	}
@@ -156,13 +156,13 @@ public class GameServer {
 	}
 	/** The item given by stages and boxes: one the shipped item table has (gold, 4000, is not in
 	 * it). */
-	public int prizeItem = 4001;
+	public int prizeItem = 4006;
 	/** The rune lottery's prize: 攻击符文 of tb_runeex (kind 6, code 1). */
 	public int runePrize = 6001;
 	/** Task rewards by task id, as tb_task's reward bag (tb_tearsure) gives them: {exp, gold, itemId, count}. */
 	public final Map<Integer, int[][]> taskRewards = new HashMap<Integer, int[][]>();
 	{
-		taskRewards.put(1, new int[][] {{50, 100, 4001, 2}});
+		taskRewards.put(1, new int[][] {{50, 100, 4006, 2}});
 	}
 	/** Event flags of 10123: the first event is on; a character that reported an event (10122) sees it off. */
 	public final byte[] eventFlags = {1, 0};
@@ -1445,8 +1445,8 @@ public class GameServer {
 			r.b(flag).s(id);
 			if (flag == 1) {
 				me.bounds.put(id, 2);
-				// tb_daylogin's first reward: item 4001, one
-				r.i(4001).i(1).i(0).i(0);
+				// tb_daylogin's first reward: item 4006, one
+				r.i(4006).i(1).i(0).i(0);
 			}
 			break;
 		}

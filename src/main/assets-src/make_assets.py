@@ -230,7 +230,7 @@ TABLES = [
     ('tb_itemfall.bin', [], []),
     # monster drops (CurveTable, by tb_obj drop id): u8 id, 10 x (i16 item key, i16 chance in 10000);
     # findById clamps the id to the row count first, so row i carries id i
-    ('tb_rareitemfall.bin', [U8, (I16, I16)], [(0, [(0, 0)] * 10), (1, [(4001, 5000), (3001, 3000)] + [(0, 0)] * 8)]),
+    ('tb_rareitemfall.bin', [U8, (I16, I16)], [(0, [(0, 0)] * 10), (1, [(4006, 5000), (3001, 3000)] + [(0, 0)] * 8)]),
     # growth per level by race (Stat): i16 race, 2 x (i32 hp, i32 attack, i32 defence, i32 mp), i32 skill points
     ('tb_attrpointgain.bin', [I16, (I32, I32, I32, I32), I32], [(1, [(20, 3, 1, 5), (0, 0, 0, 0)], 1)]),
     # skills (SkillTemplate): ... i16 first level (attackBonus), i16 parent skill, i16 its level needed ...
@@ -245,7 +245,7 @@ TABLES = [
     ('tb_skilltree_normal.bin', [], []),
     ('tb_skilltree_normal2.bin', [], []),
     # task reward bags (CategoryDef): i8 id, 2 x (i16 item key, i16 count), i32 exp, i32 gold
-    ('tb_tearsure.bin', [I8, (I16, I16), I32, I32], [(1, [(4001, 2), (0, 0)], 50, 100)]),
+    ('tb_tearsure.bin', [I8, (I16, I16), I32, I32], [(1, [(4006, 2), (0, 0)], 50, 100)]),
     # tasks (ItemDef2): i16 id, i8 type, str name, str text (#i: counter i against its target), 6 x i8
     # counter targets, i8 reward bag, i16 cost, i16 monster whose kills counter 0 counts (modelA), i16
     # that of counter 1 (modelB)
@@ -279,16 +279,16 @@ TABLES = [
     ('tb_itemwaste.bin', [I16, I16, STR, I16, I16], [(1, 4, '铁矿石', 10, 0)]),
     # usable items (infosD): i16 code, i8 level, str name, i16 icon, i32 value, str text, i16 price, i32 extra
     ('tb_itemother.bin', [I16, I8, STR, I16, I32, STR, I16, I32],
-     [(1, 2, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 3, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
+     [(6, 2, '小红药', 5, 50, '恢复50点生命', 20, 0), (2, 3, '小蓝药', 6, 30, '恢复30点法力', 20, 0),
       (12, 1, '武器强化石', 5, 0, '强化武器的材料', 10, 0), (13, 1, '防具强化石', 6, 0, '强化防具的材料', 10, 0),
       # gold (4000) and exp (4005), as a reward list shows them (Item.createGoldFrom, createSpecialFrom)
       (0, 0, '金币', 7, 0, '金币', 0, 0), (5, 0, '经验', 7, 0, '经验', 0, 0)]),
     ('tb_itemsuiteffect.bin', [], []),
     # shop stock (StageSpawn): i8 shop, i16 item key (kind x 1000 + code), i8 slot, i32 price, i8 shown
     ('tb_store.bin', [I8, I16, I8, I32, I8],
-     [(1, 1001, 0, 100, 1), (1, 4001, 1, 20, 1), (1, 4002, 2, 20, 1), (1, 3001, 3, 10, 1)]),
+     [(1, 1001, 0, 100, 1), (1, 4006, 1, 20, 1), (1, 4002, 2, 20, 1), (1, 3001, 3, 10, 1)]),
     # reward list (Milestone): i16 id, i16 threshold, i16 reward key, i8 kind
-    ('tb_rewardlist.bin', [I16, I16, I16, I8], [(1, 10, 4001, 0), (2, 20, 1001, 0)]),
+    ('tb_rewardlist.bin', [I16, I16, I16, I8], [(1, 10, 4006, 0), (2, 20, 1001, 0)]),
     ('tb_rewardbox.bin', [], []),
     ('tb_moneyshop.bin', [], []),
     ('tb_revivemapinfo.bin', [], []),
@@ -347,7 +347,7 @@ TABLES = [
     ('tb_mapexitroot.bin', [I16, (I16, I8, I8, I8)],
      [(1, [(2, 24, 7, 0)] + [(0, 0, 0, 0)] * 5), (2, [(1, 0, 10, 0)] + [(0, 0, 0, 0)] * 5)]),
     # daily login rewards (Bounds): i16 day, 4 x i32
-    ('tb_daylogin.bin', [I16, I32, I32, I32, I32], [(1, 4001, 1, 100, 0)]),
+    ('tb_daylogin.bin', [I16, I32, I32, I32, I32], [(1, 4006, 1, 100, 0)]),
     # maps where other players show (PathData: a map's load asks for them, 10036): i32 map, i32
     # start, i8 coordinate count, points (i16 x, i16 y)
     ('tb_mapbotbornxy.bin', [I32, I32, I8, (I16, I16)], [(1, 100, 4, [(10, 7), (16, 7)]), (2, 100, 4, [(10, 8), (16, 12)])]),
@@ -439,8 +439,9 @@ def maps():
     # when the timer of script 111 ends (event type 15).
     bodies = {1: tile_map(1, '新手村', 25, 15, (24, 7), [[(2, 110)], [(7, 101)], [(1, 120)]], {(24, 7): 1, (6, 5): 2}),
               2: tile_map(2, '郊外草原', 30, 20, (0, 10), [[(2, 111), (15, 112)], [(7, 102)]], {(0, 10): 1})}
-    # the field fights: its damage numbers (sprite 3) and hit effects (4) load with it (Effect)
-    res = {1: map_res([HERO, NPC]), 2: map_res([HERO, SLIME, 3, 4])}
+    # the field fights: its damage numbers (sprite 3) and hit effects (4) load with it (Effect); the
+    # village's boxes show the counts of their items in sprite 3's digits (Item.drawSlotIcon)
+    res = {1: map_res([HERO, NPC, 3]), 2: map_res([HERO, SLIME, 3, 4])}
     packs = []
     for part in (bodies, res):
         w = W()
@@ -553,7 +554,7 @@ SCRIPTS = {
     # 120: the village chief's talk: on yes, offers task 1 (state 2, taken in the task list), hands
     # over two potions and shows the way to the field's slimes (map 2, tile 12, 7)
     120: (['{200,1}村长', '勇者，郊外的史莱姆越来越多了。', '你愿意帮忙消灭它们吗？', '谢谢你！这些药水拿去用吧。'],
-          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 7), (5, [1, 2]), (207, [(7, 4001, 2), (5, 3)]), (24, [2, 12, 7]),
+          [(10, [0, 1]), (13, [2]), (8, [12, 1], 0, 7), (5, [1, 2]), (207, [(7, 4006, 2), (5, 3)]), (24, [2, 12, 7]),
            (2, []), (2, [])]),
 }
 

@@ -102,6 +102,8 @@ public class DataFilesTest {
     /** Sprites, the UI sheet and every image they name load, each image with all its bitmaps. */
     @Test
     public void spritesAndTheirImagesLoad() {
+        // as at the start: no sprite of an earlier test's map, loaded against its image list
+        Sprite.sprites.clear();
         ImageCache.loadImageList();
         Sprite.initSprFile();
         Sprite.loadReplaceTable();

@@ -21,8 +21,8 @@ public class CdkeyJobTest extends HostedTest {
 	@Test
 	public void cdkeyGivesItsGiftOnceAnUnknownOneIsRefusedAndTheActivitiesAreListed() throws Exception {
 		host = Host.inWorld();
-		host.server.addCdkey("GIFT-1", 4001, 1);
-		int before = Host.count(4001);
+		host.server.addCdkey("GIFT-1", 4006, 1);
+		int before = Host.count(4006);
 		host.menu(8);
 		host.until(() -> Host.onTop(83));
 		// INPUT (box 2) takes the key, SEND (box 1) sends it
@@ -37,12 +37,12 @@ public class CdkeyJobTest extends HostedTest {
 		// the gift (reward 10 of 10016) shows as a list; its OK puts the items in the bag
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
-		host.until(() -> Host.count(4001) == before + 1);
+		host.until(() -> Host.count(4006) == before + 1);
 		host.tap(388, 396);
 		host.type("GIFT-1");
 		host.tap(276, 396);
 		host.dismiss("CDKEY已经被使用过");
-		assertEquals(before + 1, Host.count(4001));
+		assertEquals(before + 1, Host.count(4006));
 		// BACK (box 0) closes the screen; 活动 lists the activities under the CDKEY row
 		host.tap(164, 396);
 		host.until(() -> DangleScreen.getCurrent() == null);

@@ -18,18 +18,18 @@ public class DailyBoxJobTest extends HostedTest {
 	@Test
 	public void aFullDailyBoxOpensOnce() throws Exception {
 		host = Host.inWorld();
-		int before = Host.count(4001);
+		int before = Host.count(4006);
 		host.menu(9);
 		host.choose(0);
 		host.until(() -> AggroManager.activeBuffRecord != null);
 		host.menu(9);
 		assertEquals("宝箱2 1/1 可开启", ServiceMenu.open.options[3]);
 		host.choose(3);
-		host.until(() -> Host.count(4001) == before + 1);
+		host.until(() -> Host.count(4006) == before + 1);
 		host.menu(9);
 		assertEquals("宝箱2 0/1", ServiceMenu.open.options[3]);
 		host.choose(3);
 		host.until(() -> Host.shows(null, 51));
-		assertEquals(before + 1, Host.count(4001));
+		assertEquals(before + 1, Host.count(4006));
 	}
 }

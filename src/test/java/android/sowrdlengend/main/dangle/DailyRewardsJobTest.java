@@ -26,7 +26,7 @@ public class DailyRewardsJobTest extends HostedTest {
 		host = Host.inWorld();
 		Bounds first = Bounds.table[0];
 		host.until(() -> first.state == 1);
-		int before = Host.count(4001);
+		int before = Host.count(4006);
 		host.menu(9);
 		assertEquals("登录第1天 可领取", ServiceMenu.open.options[1]);
 		host.choose(0);
@@ -34,12 +34,12 @@ public class DailyRewardsJobTest extends HostedTest {
 		host.menu(9);
 		assertEquals("每日签到 1/7", ServiceMenu.open.options[0]);
 		host.choose(1);
-		host.until(() -> first.state == 2 && Host.count(4001) == before + 1);
+		host.until(() -> first.state == 2 && Host.count(4006) == before + 1);
 		host.menu(9);
 		assertEquals("登录第1天 已领取", ServiceMenu.open.options[1]);
 		host.choose(1);
 		host.until(() -> Host.shows(null, 50));
-		assertEquals(before + 1, Host.count(4001));
+		assertEquals(before + 1, Host.count(4006));
 		host.menu(9);
 		assertEquals("活动1", ServiceMenu.open.options[2]);
 		host.choose(2);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,7 @@ import org.robolectric.annotation.Config;
  * J22 and J23 from the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
  * (10093) and shows it on the hero (its look switch), but not the one-handed one
  * (您角色的职业不能使用该装备), 附魔 gives it an attribute and shows
- * its info box, 使用 drinks a potion (10095) only
+ * its info box, 使用 drinks a potion of a stack (10095) only
  * when hp is not full; MENU's 合成 makes a weapon stone of three ores, and without them 素材不足.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +27,12 @@ public class EquipAndUseJobTest extends HostedTest {
 		BattleUnit hero = BattleUnit.hero;
 		Item sword = Host.give(1001, 1);
 		Item greatSword = Host.give(2001, 1);
-		Item potion = Host.give(4001, 1);
 		Host.give(3001, 3);
-		int potions = Host.count(4001);
+		// a reward of three potions comes as one stack
+		host.server.worldBoss(5, 4006, 3);
+		host.until(() -> Notifier.currentTop() != null && "世界BOSS".equals(Notifier.currentTop().message));
+		host.tapOk();
+		host.until(() -> Host.count(4006) == 3);
 		// ATK first: the next tap (MENU's) is not lost to its touch
 		host.tap(728, 420);
 		host.menu(17);
@@ -50,14 +55,16 @@ public class EquipAndUseJobTest extends HostedTest {
 		assertEquals(attack + 30 + greatSword.attrs[1], hero.getStat(15) + hero.getStat(17) - crit);
 		host.tapOk();
 		host.menu(17);
+		Item potion = (Item) ServiceMenu.rows[Arrays.asList(ServiceMenu.open.options).indexOf("小红药 X 3")];
 		host.act(potion, 5);
 		host.until(() -> Host.shows(null, 33));
 		int hp = hero.getMaxHp() - 60;
 		hero.setStatValue(2, hp);
 		host.act(potion, 5);
-		host.until(() -> Host.count(4001) == potions - 1);
+		host.until(() -> Host.count(4006) == 2);
 		assertEquals(hp + 50, hero.getArmor());
-		assertTrue(host.server.role("Aria").marks.contains("10095:4001"));
+		assertTrue(host.server.role("Aria").marks.contains("10095:4006"));
+		host.until(() -> Arrays.asList(ServiceMenu.open.options).contains("小红药 X 2"));
 		host.tapButton(2);
 		host.menu(18);
 		host.choose(0);

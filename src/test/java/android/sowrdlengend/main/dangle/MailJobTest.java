@@ -22,17 +22,17 @@ public class MailJobTest extends HostedTest {
 	@Test
 	public void mailAttachmentIsTakenAndAnnouncementsShow() throws Exception {
 		host = Host.inWorld();
-		int before = Host.count(4001);
+		int before = Host.count(4006);
 		host.menu(10);
 		assertEquals("欢迎 (系统) 附件", ServiceMenu.open.options[0]);
 		host.choose(0);
-		host.until(() -> Host.count(4001) == before + 1 && host.server.role("Aria").mails.isEmpty());
+		host.until(() -> Host.count(4006) == before + 1 && host.server.role("Aria").mails.isEmpty());
 		// the items taken, in a list box with its OK under them
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
 		host.menu(10);
 		host.dismiss("没有邮件");
-		host.server.sendMail("Aria", "系统", "补偿", 4001, 2, 0);
+		host.server.sendMail("Aria", "系统", "补偿", 4006, 2, 0);
 		host.until(() -> Host.shows("[系统]补偿", -1));
 		host.server.announce(1, "今晚八点世界BOSS");
 		host.until(() -> Host.shows("今晚八点世界BOSS", -1));
@@ -46,7 +46,7 @@ public class MailJobTest extends HostedTest {
 		host.menu(10);
 		assertEquals("补偿 (系统) 附件", ServiceMenu.open.options[0]);
 		host.choose(0);
-		host.until(() -> Host.count(4001) > before + 1 && host.server.role("Aria").mails.isEmpty());
+		host.until(() -> Host.count(4006) == before + 3 && host.server.role("Aria").mails.isEmpty());
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
 		host.server.announce(0, "服务器维护通知");

@@ -58,6 +58,8 @@ public class NationWarJobsTest extends HostedTest {
 
 		// the war starts: the screen's next poll shows it, with the battlefield open to the side
 		host.server.startWar();
+		// the screen polls every 10 s of game time (each frame's work time): they have gone by
+		DangleScreen.getCurrent().counters[2] = 0;
 		host.until(() -> AggroManager.warModeA == 2);
 		assertEquals(1, AggroManager.warStateA);
 		// 加入 of the defenders is no longer sent once the war runs

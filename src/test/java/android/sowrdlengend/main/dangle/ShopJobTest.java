@@ -20,7 +20,7 @@ public class ShopJobTest extends HostedTest {
 	@Test
 	public void diamondsBuyTheOfferAndAPromotionWithoutThemRechargeIsAsked() throws Exception {
 		host = Host.inWorld();
-		int red = Host.count(4001);
+		int red = Host.count(4006);
 		int blue = Host.count(4002);
 		host.tap(Host.SHOP_X, Host.SHOP_Y);
 		host.choose(1);
@@ -40,7 +40,7 @@ public class ShopJobTest extends HostedTest {
 		host.waitFrames(10);
 		host.tap(164, 398);
 		host.tapOk();
-		host.until(() -> Host.count(4001) == red + 1);
+		host.until(() -> Host.count(4006) == red + 1);
 		assertEquals(30, host.server.role("Aria").diamonds);
 		host.promotions();
 		host.choose(0);

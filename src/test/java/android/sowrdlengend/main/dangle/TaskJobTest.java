@@ -26,6 +26,8 @@ public class TaskJobTest extends HostedTest {
 		BattleUnit hero = BattleUnit.hero;
 		host.takeTheChiefsTask();
 		host.tapOk();
+		// the chief's gift: two potions
+		host.until(() -> Host.count(4006) == 2);
 		QuestTask task = QuestTask.findTask(hero, 1);
 		host.tap(436, 28);
 		host.choose(0);
@@ -55,12 +57,12 @@ public class TaskJobTest extends HostedTest {
 		}
 		assertEquals(4, task.state);
 
-		int exp = hero.getHealth(), potions = Host.count(4001), gold = hero.getGold();
+		int exp = hero.getHealth(), potions = Host.count(4006), gold = hero.getGold();
 		host.tap(436, 28);
 		host.choose(0);
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
-		host.until(() -> Host.count(4001) > potions);
+		host.until(() -> Host.count(4006) == potions + 2);
 		assertEquals(exp + 50, hero.getHealth());
 		assertEquals(gold + 100, hero.getGold());
 		assertTrue(task.state >= 5);

@@ -43,6 +43,9 @@ public class WalkJobTest extends HostedTest {
 		host.skipTalk();
 		host.until(() -> Tutorial.current != null);
 		host.tap(Host.ATK_X, Host.ATK_Y);
+		host.until(() -> Tutorial.current == null && TimedEvent.findById(1) != null);
+		// its 20 s of game time (each frame's work time) have gone by
+		TimedEvent.findById(1).timeLeft = 0;
 		host.until(() -> GameMain.spriteList.size > 0 && GameMain.spriteList.items[0] instanceof Dialog);
 		host.skipTalk();
 		// the HUD takes touches again from the frame after the last talk

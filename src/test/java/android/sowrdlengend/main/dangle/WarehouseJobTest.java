@@ -26,16 +26,16 @@ public class WarehouseJobTest extends HostedTest {
 		host.closeScreen();
 		host.waitFrames(30);
 		assertNull(DangleScreen.getCurrent());
-		int before = Host.count(4001);
+		int before = Host.count(4006);
 		WarehouseData parcel = new WarehouseData();
 		parcel.data = PooledBuffer.obtain();
-		parcel.data.items.add(Item.createItemByKind(4001, 0, 0, 1, null));
+		parcel.data.items.add(Item.createItemByKind(4006, 0, 0, 1, null));
 		WarehouseData.pendingList.add(parcel);
 		host.tap(516, 28);
 		host.until(() -> DangleScreen.getCurrent() == DangleScreen.getScreen(DangleScreen.ITEM_MENU));
 		host.tap(164, 350);
 		host.tapOk();
-		host.until(() -> Host.count(4001) == before + 1);
+		host.until(() -> Host.count(4006) == before + 1);
 		assertEquals(0, WarehouseData.pendingList.size);
 	}
 }
