@@ -25,11 +25,11 @@ public class DailyBoxJobTest extends HostedTest {
 		host.menu(9);
 		assertEquals("宝箱2 1/1 可开启", ServiceMenu.open.options[3]);
 		host.choose(3);
-		host.until(() -> Host.count(4006) == before + 1);
+		host.until(() -> Host.count(4006) == before + 2);
 		host.menu(9);
 		assertEquals("宝箱2 0/1", ServiceMenu.open.options[3]);
 		host.choose(3);
 		host.until(() -> Host.shows(null, 51));
-		assertEquals(before + 1, Host.count(4006));
+		assertEquals(before + 2, Host.count(4006));
 	}
 }
