@@ -946,8 +946,8 @@ public class GameServer {
 			me.job = q.readByte();
 			me.gold = q.readInt();
 			break;
-		case 10077: // challenges left per gate
-			r.b(0).b(me.gates.size());
+		case 10077: // flags 1: the challenges left per gate follow
+			r.b(1).b(me.gates.size());
 			for (Map.Entry<Integer, Integer> g : me.gates.entrySet()) {
 				r.i(g.getKey()).i(g.getValue());
 			}

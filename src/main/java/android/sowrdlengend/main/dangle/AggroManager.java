@@ -1763,14 +1763,14 @@ public final class AggroManager {
 			handled = 1;
 			break;
 		case 10077: {
-			pd.readByte();
-			if ((msgId & 1) != 0) {
+			byte updateFlags = pd.readByte();
+			if ((updateFlags & 1) != 0) {
 				byte monsterCount = pd.readByte();
 				for (int i = 0; i < monsterCount; i++) {
 					setGateCount(pd.readInt(), pd.readInt());
 				}
 			}
-			if ((msgId & 2) != 0) {
+			if ((updateFlags & 2) != 0) {
 				BattleUnit.hero.setDiamond(pd.readInt());
 			}
 		}
@@ -1908,6 +1908,7 @@ public final class AggroManager {
 			pd.write((short) taskId);
 			byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10101);
 			gameChannel.send(bytes, 0, bytes.length);
+			pd.release();
 			ok1 = 1;
 		}
 		return ok1;
@@ -4660,7 +4661,8 @@ public final class AggroManager {
 				PacketData pd = new PacketData((byte) 1);
 				pd.write(type);
 				byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10122);
-				gameChannel.send(bytes, 0, bytes.length);
+				ok1 = gameChannel.send(bytes, 0, bytes.length);
+				pd.release();
 			}
 		}
 		return ok1;
@@ -4689,7 +4691,8 @@ public final class AggroManager {
 				PacketData pd = new PacketData((byte) 1);
 				pd.write((short) type);
 				byte[] bytes = pd.pack((int) SocketManager.nextSeq(), 10099);
-				gameChannel.send(bytes, 0, bytes.length);
+				ok1 = gameChannel.send(bytes, 0, bytes.length);
+				pd.release();
 			}
 		}
 		return ok1;
