@@ -1495,8 +1495,12 @@ public class BattleUnit extends EquipSwitcher {
             freeSlots[p] = countEmptySlots(p, p);
         }
         int runes = 0;
+        int[][] pending = new int[BAG_PAGES][BAG_SLOTS];
         for (int i = 0; i < list.size; i++) {
             Item item = (Item) list.items[i];
+            if (Item.isMoney(item) == 1 || Item.isSpecialKind5(item) == 1) {
+                continue;
+            }
             if (item.info.kind == 6) {
                 if (freeRuneCells(++runes) < 0) {
                     return 0;
@@ -1504,7 +1508,9 @@ public class BattleUnit extends EquipSwitcher {
                 continue;
             }
             int p = pageOf(item);
-            if (findStack(item) >= 0) {
+            int s = findStack(item, pending[p]);
+            if (s >= 0) {
+                pending[p][s] += item.getActionValue();
                 continue;
             }
             if (--freeSlots[p] < 0) {
@@ -1514,11 +1520,12 @@ public class BattleUnit extends EquipSwitcher {
         return 1;
     }
 
-    private int findStack(Item item) {
+    /** The bag slot whose stack takes item on top of pending, the amounts already headed for each slot. */
+    private int findStack(Item item, int[] pending) {
         Item[] page = equipGrid[pageOf(item)];
         for (int i = 0; i < page.length; i++) {
             if (page[i] != null && page[i].info.limit > 1 && Item.getKeyId(page[i]) == Item.getKeyId(item)
-                    && page[i].getActionValue() + item.getActionValue() <= page[i].info.limit) {
+                    && page[i].getActionValue() + pending[i] + item.getActionValue() <= page[i].info.limit) {
                 return i;
             }
         }
