@@ -232,13 +232,16 @@ public final class BattleUtils {
             return;
         }
 
-        // Each pass feeds at most one step cost of delta, so the step cost must be at least 1 for
-        // the loop to end. Progress beyond the cost is dropped on a level-up. Example: progress 4,
+        // Each pass feeds at most one step cost of delta, and a level without a region entry (cost
+        // -1) ends the feed. Progress beyond the cost is dropped on a level-up. Example: progress 4,
         // cost 10, delta 15 gives 14 and a level-up with progress reset to 0, then the remaining 5
         // leaves progress 5.
         int remain = delta;
         while (remain > 0) {
             speed = getStepCost(entry);
+            if (speed == -1) {
+                break;
+            }
             if (remain < speed) {
                 speed = remain;
             }
@@ -429,11 +432,6 @@ public final class BattleUtils {
 
                         if (checkTarget.getActionValue() == compare.getActionValue()) {
                             insertPoint = (checkTarget.getStrengthen() > compare.getStrengthen()) ? stackCol : insertPoint;
-                            continue;
-                        }
-
-                        if (checkTarget.getStrengthen() > compare.getStrengthen()) {
-                            insertPoint = stackCol;
                             continue;
                         }
 
