@@ -1,6 +1,7 @@
 package android.sowrdlengend.main.dangle;
 
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +38,15 @@ final class DownloadThread extends Thread
       {
         HttpEntity localHttpEntity = localHttpResponse.getEntity();
         InputStream localInputStream = localHttpEntity.getContent();
+        try
+        {
         // total size in KB, at least 1 so the progress division is safe
         long l1 = localHttpEntity.getContentLength() / 1024L;
         if (l1 <= 0L)
           l1 = 1L;
         FileOutputStream localFileOutputStream = new FileOutputStream(new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
+        try
+        {
         byte[] arrayOfByte = new byte[8192];
         int i;
         long l2 = 0L;
@@ -57,15 +62,29 @@ final class DownloadThread extends Thread
           int j = (int)(l2 / 1024L * 100L / l1);
           Midlet.downloadDialog.setProgress(j);
         }
+        }
+        finally
+        {
+          localFileOutputStream.close();
+        }
+        }
+        finally
+        {
+          localInputStream.close();
+        }
         Midlet.downloadDialog.cancel();
-        localFileOutputStream.close();
-        localInputStream.close();
         Midlet.installApk(this.owner, new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
+      }
+      else
+      {
+        Midlet.downloadDialog.cancel();
+        Log.e("DownloadThread", "update download failed with status " + localHttpResponse.getStatusLine().getStatusCode());
       }
     }
     catch (Exception localException)
     {
       Midlet.downloadDialog.cancel();
+      Log.e("DownloadThread", "update download failed", localException);
     }
   }
 }
