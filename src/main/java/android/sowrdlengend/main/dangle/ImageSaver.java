@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import engine.ByteStream;
 
@@ -35,9 +36,16 @@ public final class ImageSaver {
 			String path = ByteStream.rootDir + File.separator
 					+ ByteStream.cacheFolder + File.separator + strFilePath;
 			FileOutputStream fos = new FileOutputStream(path);
-			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try {
+				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
