@@ -668,7 +668,7 @@ public final class Item {
 	public static Item createItemWithValues(int kind, int index, int quality,
 			int strengthen, int action, int[] attrs) {
 		return createItemWithValuesFrom(kind, index, quality, strengthen,
-				action, null, null);
+				action, attrs, null);
 	}
 
 	/**
@@ -1194,8 +1194,8 @@ public final class Item {
 			strengthen = item.getStrengthen();
 		}
 
-		drawLabeledCell(canvas, iconId, strengthen, quality, amount, x, y, param5, null, bottomLabel,
-				labelA, null, null, bottomColor, leftColor, rightColor, param);
+		drawLabeledCell(canvas, iconId, strengthen, quality, amount, x, y, param5, label, bottomLabel,
+				labelA, labelB, topColor, bottomColor, leftColor, rightColor, param);
 	}
 
 	public static int[] frameData(int packed, int[] out) {
@@ -1231,37 +1231,37 @@ public final class Item {
 				switch (item.attrs[i]) {
 				case 2: {
 					effects[slot] = 1;
-					effects[slot + 1] = item.attrs[1] * sum / 100;
+					effects[slot + 1] = item.attrs[i + 1] * sum / 100;
 					break;
 				}
 
 				case 4: {
 					effects[slot] = 3;
-					effects[slot + 1] = item.attrs[1] * sum / 100;
+					effects[slot + 1] = item.attrs[i + 1] * sum / 100;
 					break;
 				}
 
 				case 44: {
 					effects[slot] = 2;
-					effects[slot + 1] = item.attrs[1];
+					effects[slot + 1] = item.attrs[i + 1];
 					break;
 				}
 
 				case 45: {
 					effects[slot] = 4;
-					effects[slot + 1] = item.attrs[1];
+					effects[slot + 1] = item.attrs[i + 1];
 					break;
 				}
 
 				case 46: {
 					effects[slot] = 6;
-					effects[slot + 1] = item.attrs[1];
+					effects[slot + 1] = item.attrs[i + 1];
 					break;
 				}
 
 				case 47: {
 					effects[slot] = 8;
-					effects[slot + 1] = item.attrs[1];
+					effects[slot + 1] = item.attrs[i + 1];
 					break;
 				}
 
@@ -1552,8 +1552,8 @@ public final class Item {
 	public static int[] drawSlotIconAt(CanvasHolder canvas, int itemKey,
 			int badge, int tierValue, int amount, int x, int y, int style,
 			char iconKey, byte iconMode, int progress, int tick) {
-		return drawSlotIcon(canvas, itemKey, 0, tierValue, amount, x, y, style,
-				iconMode, 0, null);
+		return drawSlotIcon(canvas, itemKey, badge, tierValue, amount, x, y, style,
+				iconMode, progress, null);
 	}
 
 	public static int[] drawItemSlotAt(CanvasHolder canvas, Item item, int x,
@@ -1594,8 +1594,7 @@ public final class Item {
 					&& item.getQuality() == item2.getQuality()
 					&& item.getStrengthen() == item2.getStrengthen()
 					&& item.getActionValue() == item2.getActionValue()
-					&& item.getEnchant() != item2.getEnchant()
-					&& item.attrs == item2.attrs) {
+					&& item.getEnchant() == item2.getEnchant()) {
 				if (item.attrs != null
 						&& item2.attrs != null) {
 					int len = item.attrs.length;
