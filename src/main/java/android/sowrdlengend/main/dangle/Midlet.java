@@ -72,7 +72,7 @@ public class Midlet extends Activity {
 			Object PMessage) {
 		android.os.Message msg = android.os.Message.obtain();
 		msg.what = Message;
-		msg.arg1 = 0;
+		msg.arg1 = AMessage;
 		msg.obj = PMessage;
 		messageHandler.sendMessage(msg);
 	}
