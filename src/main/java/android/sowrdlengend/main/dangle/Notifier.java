@@ -1657,6 +1657,7 @@ public final class Notifier {
 			// The limit is recomputed every frame from the laid-out text: 300 px of text in a
 			// 120-px area gives -180.
 			dialog.rows[0][5] = -(activeTextBox.getLineStart(0) - textArea.height);
+			dialog.rows[0][5] = dialog.rows[0][5] > 0 ? 0 : dialog.rows[0][5];
 			drawFrames(target, dialog, panelX, panelY, panelWidth, panelHeight);
 			break;
 		}
