@@ -8,6 +8,6 @@ public final class Packet
     public Packet(final int type, final Object data) {
         // Only the low eight bits of the type argument are kept.
         this.type = (byte)type;
-        this.data = null;
+        this.data = data;
     }
 }
