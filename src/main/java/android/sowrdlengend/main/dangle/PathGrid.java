@@ -106,7 +106,7 @@ public final class PathGrid
             final int tileX = PathGrid.pathPoints[i] & 0xFF;
             final int tileY = PathGrid.pathPoints[i] >> 8 & 0xFF;
             Painter.fillRgb(canvasHolder, 0, 0, 255);
-            Painter.drawRectOutline(canvasHolder, tileX * GameMap.current.map.tileWidth - GameMap.current.offsetX, tileY * GameMap.current.map.tileWidth - GameMap.current.offsetY, GameMap.current.map.tileWidth, GameMap.current.map.tileHeight);
+            Painter.drawRectOutline(canvasHolder, tileX * GameMap.current.map.tileWidth - GameMap.current.offsetX, tileY * GameMap.current.map.tileHeight - GameMap.current.offsetY, GameMap.current.map.tileWidth, GameMap.current.map.tileHeight);
         }
     }
 
@@ -187,7 +187,8 @@ public final class PathGrid
                     for (int dy = -1; dy <= 1; ++dy) {
                         if (tileY + dy >= 0 && tileY + dy < PathGrid.height) {
                             for (int dx = -1; dx <= 1; ++dx) {
-                                if (tileY + dy == PathGrid.targetY && tileX + dx == PathGrid.targetX) {
+                                if (tileY + dy == PathGrid.targetY && tileX + dx == PathGrid.targetX
+                                        && (PathGrid.allowDiagonal != 0 || dy == 0 || dx == 0)) {
                                     node = PathGrid.grid[dy + tileY][tileX + dx];
                                     node.parent = current;
                                     break search;
@@ -219,7 +220,7 @@ public final class PathGrid
                                         else if (node.direction == 1) {
                                             final float pathCost = node.pathCost;
                                             node.updatePathCost(current);
-                                            if (node.pathCost < current.pathCost) {
+                                            if (node.pathCost < pathCost) {
                                                 node.parent = current;
                                                 node.updatePathCost(current);
                                                 node.updateTotal();
@@ -255,7 +256,7 @@ public final class PathGrid
         else {
             // Points pack x into the low byte and y into the high byte, so coordinates must lie in
             // 0..255.
-            final short[] array = new short[100];
+            final short[] array = new short[PathGrid.cellCount];
             int count = 0;
             if (PathGrid.outputMode == 0) {
                 // every tile from the target back to the start
