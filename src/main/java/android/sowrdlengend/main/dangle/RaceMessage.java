@@ -284,6 +284,9 @@ public final class RaceMessage {
 	public static RaceMessage createScrollText(String text) {
 		// 分配类型7的消息槽位
 		final RaceMessage scrollText = obtain(null, 7, text, 0, 0, 0, null);
+		if (scrollText == null) {
+			return null;
+		}
 		// 创建用于滚动渲染的TextLayout
 		scrollText.label = new TextLayout(0);
 		// The huge width keeps the text on one line.
@@ -566,7 +569,7 @@ public final class RaceMessage {
 						// Post-decrement: a lifetime of 8 ends on the 9th update after arrival.
 						if (raceMessage.lifetime-- <= 0) {
 							finished = true;
-							--RaceMessage.activeCount;
+							--RaceMessage.totalCount;
 							break;
 						}
 						break;
