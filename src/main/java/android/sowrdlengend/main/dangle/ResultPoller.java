@@ -2,13 +2,14 @@ package android.sowrdlengend.main.dangle;
 
 public final class ResultPoller extends Thread
 {
-  public int pending = 0;
+  public volatile int pending = 0;
 
   public final void run() {
     while (true)
     {
       if (this.pending == 1)
       {
+        this.pending = 0;
         int i = AggroManager.gameChannel.pollResult();
         Notifier localNotifier = Notifier.currentTop();
         if ((localNotifier != null) && (localNotifier.type == 17))
@@ -19,7 +20,6 @@ public final class ResultPoller extends Thread
             localNotifier.result = 100;
         }
       }
-      this.pending = 0;
       try
       {
         sleep(40L);
