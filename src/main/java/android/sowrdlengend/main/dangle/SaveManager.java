@@ -1040,7 +1040,7 @@ public final class SaveManager {
             skillBar.activated = stream.readByte();
             skillBar.level = stream.readInt();
             skillBar.setValue(stream.readInt());
-            skillBar.setTimestamp(stream.readLong());
+            skillBar.setTimestamp(stream.readInt());
             skillBar.timerActive = stream.readByte();
             skillBar.unlocked = stream.readByte();
             SkillState.updatePosition(skillBar);
@@ -1081,6 +1081,9 @@ public final class SaveManager {
                 String key = AggroManager.serverPasswordA;//存档密钥
                 if (!saveSlot.readString().equalsIgnoreCase(key)) {
                     saveSlot.save();
+                    unlockSave();
+                    ByteStream.endKeyScope();
+                    return 0;
                 }
             }
 
@@ -1159,8 +1162,8 @@ public final class SaveManager {
             imEx.recalcAttributes();
             imEx.getBuffs();
             imEx.applyStats(null);
-            saveSlot.save();
         }
+        saveSlot.save();
         unlockSave();
         ByteStream.endKeyScope();
         if (continueCode == 1) {
