@@ -443,13 +443,8 @@ public final class SkillState
 					else if (skillState.level + 1 > skillState.template.maxLevel) {
 						result = 5;
 					}
-					else if (skill != null) {
-						if (skill.level < skillState.template.speedBonus) {
-							result = 6;
-						}
-						else {
-							result = 1;
-						}
+					else if (skill != null && skill.level < skillState.template.speedBonus) {
+						result = 6;
 					}
 					else if (skillState.remainingTime() > 0L && skillState.timerActive == 1) {
 						if (AggroManager.levelFlagsD[battleUnit.vipLevel] == 1) {
