@@ -158,10 +158,9 @@ public final class TextLayout
                 {
                     // "{f" takes one digit. A taller font only raises the current row's height,
                     // and later rows use the new default after the next break.
-                    imgId = Integer.parseInt(str.substring(i, i + 1));
+                    item.value = Integer.parseInt(str.substring(i, i + 1));
                     i += 1;
                     item.type = 7;
-                    item.value = imgId;
                     Painter.initFont(item.value);
                     defaultRowHeight = Painter.getLineSpacing();
                     if ((layoutFlags & 0x01) != 0x00)
@@ -245,7 +244,7 @@ public final class TextLayout
                         item.count = offX - x;
                     }
                     maxWidth = 0;
-                    currY = 0;
+                    currY = defaultRowHeight;
                     list.add(item);
                     if (imgId != 0)
                     {
@@ -274,7 +273,7 @@ public final class TextLayout
                         item.count = offX - x;
                     }
                     maxWidth = 0;
-                    currY = 0;
+                    currY = defaultRowHeight;
                     list.add(item);
                     if (imgId != 0)
                     {
@@ -322,7 +321,7 @@ public final class TextLayout
                     {
                         item.count = offX - x;
                     }
-                    currY = 0;
+                    currY = defaultRowHeight;
                     maxWidth = 0;
                     list.add(item);
                     if (imgId != 0)
@@ -529,19 +528,26 @@ public final class TextLayout
                                 }
                             }
                             // Vertical centering runs at most once per draw call, because
-                            // vMiddleAlign is never reset. It counts one rowHeight for this run
-                            // plus one for each following run. Example: currY 0, bMargin 100,
-                            // rowHeight 20, one following run gives count 40 and currY = 30.
+                            // vMiddleAlign is never reset. It counts one rowHeight for this row
+                            // plus rowHeight and lineSpacing for each following row that holds a
+                            // run. Example: currY 0, bMargin 100, rowHeight 20, lineSpacing 0,
+                            // one following row gives count 40 and currY = 30.
                             if ((stateCount & (1<<4)) != 0 && !vMiddleAlign)
                             {
                                 count = rowHeight;
                                 offset = i;
+                                boolean newRow = false;
                                 while (offset < lines.size)
                                 {
                                     TextEntry next = (TextEntry)lines.items[offset];
-                                    if (next.type == 0)
+                                    if (next.type == 2)
                                     {
-                                        count += rowHeight;
+                                        newRow = true;
+                                    }
+                                    else if (next.type == 0 && newRow)
+                                    {
+                                        newRow = false;
+                                        count += rowHeight + lineSpacing;
                                         if (currY + count >= bMargin)
                                         {
                                             break;
