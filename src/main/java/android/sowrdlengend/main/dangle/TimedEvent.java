@@ -150,7 +150,7 @@ public final class TimedEvent
             }
             else if (timedEvent.type == 1) {
                 GeneralUtils.refreshCalendar();
-                fired = GeneralUtils.hour >= timedEvent.hours && GeneralUtils.minute >= timedEvent.minutes && GeneralUtils.second >= timedEvent.timeLeft;
+                fired = GeneralUtils.hour >= timedEvent.hours && GeneralUtils.minute >= timedEvent.minutes && GeneralUtils.second >= timedEvent.timeLeft / 1000;
             }
             else {
                 fired = false;
