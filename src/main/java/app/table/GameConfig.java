@@ -129,26 +129,36 @@ public final class GameConfig {
 	private static String readCpuFreq()
     {
         String szResult = "";
+        Process process = null;
         try
         {
             String[] cmd = { "/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" };
 
             ProcessBuilder pb = new ProcessBuilder(cmd);
 
-            Process process = pb.start();
+            process = pb.start();
+            process.getErrorStream().close();
 
             InputStream in = process.getInputStream();
 
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                szResult = szResult + new String(re);
+            try {
+                byte[] re = new byte[24];
+                while (in.read(re) != -1) {
+                    szResult = szResult + new String(re);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
             // no reading (no cat to run): counts as empty, so 800 MHz
             szResult = "";
+        }
+        finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         // trim removes surrounding whitespace, including the trailing newline, so the result can
         // be passed to parseInt.
