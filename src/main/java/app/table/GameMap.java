@@ -720,7 +720,7 @@ public final class GameMap {
 
             // blit the wrap-around surface to the screen in up to four parts
             Painter.restoreClipAlt(canvas);
-            Painter.setOffset(GameMain.shakeEffect.startValue, GameMain.shakeEffect.offset);
+            Painter.setOffset(-GameMain.shakeEffect.value, -GameMain.shakeEffect.offset);
             int clipWidth = viewWidth - gameMap.wrapOffsetX;
             int clipHeight = viewHeight - gameMap.wrapOffsetY;
             int drawX = -gameMap.wrapOffsetX;
@@ -998,7 +998,7 @@ public final class GameMap {
                     } else {
                         other.getFrameC(otherBoxes);
                         if (BattleUnit.isBoss(unit) == 1 && unit.getSkillCost(0) == 1 || unit.flags > other.flags
-                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height + GameMap.current.offsetY) {
+                                || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                             insertAt = k;
                             found = 1;
                         }
