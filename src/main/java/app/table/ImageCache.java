@@ -42,7 +42,7 @@ public final class ImageCache {
     public static int timer;
 
     public static int processImageFlags(int id, byte flags) {
-        return updateImageRefs(new short[]{-1}, flags);
+        return updateImageRefs(new short[]{(short) id}, flags);
     }
 
     /**
@@ -281,6 +281,7 @@ public final class ImageCache {
             stream.readInt();
             byte[] colors = stream.readBytes(colorCount * 3);
             int crc = stream.readInt();
+            stream.save();
             palette = new DataChunk(colors, colorCount, crc);
         } catch (Exception e) {
         }
