@@ -686,8 +686,8 @@ public final class ScriptEngine {
 			return;
 		}
 		// When initStep is 0, the archive is copied out of the assets before unpacking. If
-		// unzipping returns 0, the copy and unzip are retried once. A second failure only prints a
-		// stack trace, and loading still continues.
+		// unzipping returns 0, the copy and unzip are retried once. A second failure prints a
+		// stack trace, and nothing is loaded.
 		if (DorrevikSdk.initStep == 0) {
 			ByteStream.writeAssetFile(ImageCache.sptDir + "sptpg.bin", "", 
           "sptpg.bin");
@@ -701,6 +701,7 @@ public final class ScriptEngine {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 		}
         // The file layout is an int length and the definition block, then an int script count.
