@@ -201,7 +201,7 @@ public final class TableManager {
     public static String findNameByByte(byte code)
     {
         int i;
-        for (i = code; i < shortTable.keys.length; i++)
+        for (i = Math.max(code, 0); i < shortTable.keys.length; i++)
             if (shortTable.keys[i] == code)
                 return shortTable.values[i];
 
@@ -218,7 +218,7 @@ public final class TableManager {
     public static String findNameByInt(int code)
     {
         int i;
-        for (i = code; i < intTable.keys.length; i++)
+        for (i = Math.max(code, 0); i < intTable.keys.length; i++)
             if (intTable.keys[i] == code)
                 return intTable.values[i];
 
