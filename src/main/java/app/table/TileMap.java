@@ -136,7 +136,8 @@ public final class TileMap {
 		// turns negative.
 		map.pixelWidth = (short) (map.columns * map.tileWidth); // 地图的像素宽
 		map.pixelHeight = (short) (map.rows * map.tileHeight); // 地图的像素高
-		map.fillColor = stream.readByte() | stream.readByte() | stream.readByte(); // 填充颜色
+		map.fillColor = ((stream.readByte() & 0xFF) << 16) | ((stream.readByte() & 0xFF) << 8)
+				| (stream.readByte() & 0xFF); // 填充颜色
 		for (short i = 0; i < 4; i++) { // 图层信息
 			map.layerCounts[i] = stream.readByte(); // 图层个数
 		}
@@ -292,7 +293,7 @@ public final class TileMap {
 		map.tileAttributes = null;
 		map.tileIndices = null;
 		map.secondaryTable = null;
-		for (i = 0; i < map.eventTypes.length; i++) {
+		for (i = 0; map.eventTypes != null && i < map.eventTypes.length; i++) {
 			map.eventTypes[i] = null;
 			map.eventIds[i] = null;
 		}
@@ -338,7 +339,7 @@ public final class TileMap {
 			if (row < 0 || row >= map.rows || nStartPxY <= -map.tileHeight
 					|| nStartPxY >= map.viewHeight) {
 				Painter.setColor(map.fillColor);
-				Painter.fillRectStyled(g, nStartPxX, nStartPxY, map.tileWidth, map.tileHeight);
+				Painter.fillRectStyled(g, nStartPxX, nStartPxY, map.tileWidth * colCount, map.tileHeight);
 				nStartPxY += map.tileHeight;
 			} else {
 				int x = nStartPxX;
