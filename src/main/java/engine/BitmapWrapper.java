@@ -47,7 +47,6 @@ public final class BitmapWrapper {
 			byte[] data = bs.readBytes(bs.length);
 			bs.save();
 			Bitmap bm = BitmapFactory.decodeByteArray(data, 0,data.length);
-			bs.save();
 			wrapper=wrap(bm);
 		}
 		catch (Exception e) {
@@ -61,7 +60,7 @@ public final class BitmapWrapper {
 	public static BitmapWrapper decodeBytes(byte[] data,int offset,int len)
 	{
 		BitmapWrapper img=new BitmapWrapper();
-		img.byteSize=data.length;
+		img.byteSize=len;
 		totalBytes+=len;
 		System.out.println("1 bitmap total size:"+img.byteSize/1024+","+totalBytes/1024/1024+","+Runtime.getRuntime().freeMemory()/1024/1024);
 		img.bitmap=BitmapFactory.decodeByteArray(data,offset,len,BitmapDecodeOptions.OPTIONS);
