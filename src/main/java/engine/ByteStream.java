@@ -81,6 +81,7 @@ public final class ByteStream{
 				fos.close();
 				zio.closeEntry();
 			}
+			zio.close();
 			result = 1;
 		}catch(Exception ex){
 
@@ -166,7 +167,7 @@ public final class ByteStream{
 				ins.length = ins.assetStream.available();
 				System.out.println("open file size :" + ins.length);
 				ins.data = new byte[ins.length];
-				ins.assetStream.read(ins.data);
+				new DataInputStream(ins.assetStream).readFully(ins.data);
 				ins.assetStream.close();
 			} catch (IOException e) {
 				GeneralUtils.logIfEnabled(4, "读取资源:"+resFileName+"错误:"+e.getMessage());
@@ -291,6 +292,9 @@ public final class ByteStream{
 			}
 			result = new byte[this.position];
 			System.arraycopy(this.data, 0, result, 0, this.position);
+			if(mode == 1){
+				this.applyXorKey();
+			}
 		}
 		return result;
 	}
@@ -357,10 +361,10 @@ public final class ByteStream{
 	public final long readLong(){
 		if(bigEndian){
 			return ((( (data[position++]&0xff)<<24) | (( data[position++]&0xff)<<16) |
-					(( data[position++]&0xff)<<8) | ((data[position++] &0xff)))) & 0xffffffff;
+					(( data[position++]&0xff)<<8) | ((data[position++] &0xff)))) & 0xffffffffL;
 		}else{
 			return ((((data[position++]&0xff)) | (( data[position++]&0xff)<<8) |
-					(( data[position++]&0xff)<<16) | ((( data[position++]&0xff)<<24)))) & 0xffffffff;
+					(( data[position++]&0xff)<<16) | ((( data[position++]&0xff)<<24)))) & 0xffffffffL;
 		}
 	}
 
