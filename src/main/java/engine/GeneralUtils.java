@@ -50,6 +50,7 @@ public final class GeneralUtils {
 	static FileWriter logWriter = null;
 	static FileWriter logWriterTwo = null;
 	static FileWriter logWriterNamed = null;
+	private static String logWriterNamedName = null;
 
     private static StringBuffer[] stringBufferPool = null;
     private static int stringBufferIndex = 0;
@@ -269,14 +270,18 @@ public final class GeneralUtils {
         String timeString = "[" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + "]";
         String line = timeString + msg + "\n";
         try {
-        	// Only the first fileName opens a file. Later calls write into that same file,
-        	// whatever name they pass.
+        	// A different fileName closes the open file and opens the file for that name.
+        	if (logWriterNamed != null && !(fileName + ".log").equals(logWriterNamedName)) {
+        		logWriterNamed.close();
+        		logWriterNamed = null;
+        	}
         	if (logWriterNamed == null) {
         		File file = new File(ByteStream.rootDir + File.separator + ByteStream.cacheFolder + File.separator + fileName + ".log");
         		if (!file.exists()) {
         			file.createNewFile();
         		}
         		logWriterNamed = new FileWriter(file, true);
+        		logWriterNamedName = fileName + ".log";
         	}
         	logWriterNamed.write(line);
             logWriterNamed.flush();
@@ -375,7 +380,7 @@ public final class GeneralUtils {
                 } else {
                     twoPoints[1] = 0;
                 }
-                twoPoints[0] = 10000 / slope * twoPoints[1];
+                twoPoints[0] = current == 0 ? 0 : 10000 / slope * twoPoints[1];
                 twoPoints[1] *= 100;
                 
                 return twoPoints;
@@ -557,6 +562,10 @@ public final class GeneralUtils {
 			}
 		}
 		int[] out = intArrayPool[intArrayIndex++];
+		if (out.length < len) {
+			out = new int[len];
+			intArrayPool[intArrayIndex - 1] = out;
+		}
 		int i = 0;
 		while (i < 2) {
 			out[i] = 0;
@@ -578,19 +587,19 @@ public final class GeneralUtils {
 	 */
 	public static Rect2[] obtainSegmentArray(int len) {
 		// Only len 10 and len 20 are served, and any other value returns null. The len-10 pool
-		// holds 5-slot arrays.
+		// holds 10-slot arrays.
 		if (len == 10) {
 			if (segmentPool10 == null) {
 				segmentPool10 = new Rect2[20][];
 				int i = 0;
 				while (i < segmentPool10.length) {
-					segmentPool10[i] = new Rect2[5];
+					segmentPool10[i] = new Rect2[10];
 					i++;
 				}
 			}
 			Rect2[] out = segmentPool10[segmentPool10Index++];
 			int i = 0;
-			while (i < 5) {
+			while (i < 10) {
 				out[i] = null;
 				i++;
 			}
@@ -666,6 +675,12 @@ public final class GeneralUtils {
 	public static void deleteLogFile() {
 		// The path matches the one used by logIfEnabled, so deleting here and nulling the writer
 		// restarts that log.
+		if (logWriter != null) {
+			try {
+				logWriter.close();
+			} catch (Exception e) {
+			}
+		}
 		File file = new File(ByteStream.rootDir + File.separator + ByteStream.cacheFolder + File.separator + "cosmoslog.txt");
     	if (file.exists()) {
     		file.delete();
