@@ -126,6 +126,8 @@ public final class GestureTracker {
                     this.deltaX = 0.0f;
                     this.deltaY = 0.0f;
                     this.downTime = time;
+                    this.currentX = x;
+                    this.currentY = y;
                     resetSample();
                     break;
                 }
