@@ -52,7 +52,7 @@ public final class ObjectList
     // Removes and returns the element at index i, or null when the index is out of range.
     public final Object removeAt(int i)
     {
-        if(i > size || i < 0)
+        if(i >= size || i < 0)
             return null;
         Object obj = items[i];
         // Shifts later elements left by one. The j + 1 bound keeps the last slot from reading past
