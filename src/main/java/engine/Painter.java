@@ -535,7 +535,6 @@ public final class Painter {
 		}
 		else {
 			if(translateY != -1) {
-				matrix.reset();
 				matrix.postTranslate(0, translateY);
 				sprite.canvas.setMatrix(matrix);					
 			}
@@ -688,15 +687,15 @@ public final class Painter {
 		int hDelta = srcY + srcH - (trgY + trgH);
 
 		// Corners
-		fillRectStyled(sprite, srcX, srcY, trgX, trgY); // top-left
-		fillRectStyled(sprite, srcX, trgY + trgH, trgX, hDelta); // bottom-left
-		fillRectStyled(sprite, trgX + trgW, srcY, wDelta, trgY); // top-right
+		fillRectStyled(sprite, srcX, srcY, trgX - srcX, trgY - srcY); // top-left
+		fillRectStyled(sprite, srcX, trgY + trgH, trgX - srcX, hDelta); // bottom-left
+		fillRectStyled(sprite, trgX + trgW, srcY, wDelta, trgY - srcY); // top-right
 		fillRectStyled(sprite, trgX + trgW, trgY + trgH, wDelta, hDelta); // bottom-right	
 		
 		// Horizontal and vertical lines
-		fillRectStyled(sprite, trgX, srcY, trgW, trgY); // 1st horizontal
+		fillRectStyled(sprite, trgX, srcY, trgW, trgY - srcY); // 1st horizontal
 		fillRectStyled(sprite, trgX, trgY + trgH, trgW, hDelta); // 2nd horizontal
-		fillRectStyled(sprite, srcX, trgY, trgX, trgH); // 1st vertical
+		fillRectStyled(sprite, srcX, trgY, trgX - srcX, trgH); // 1st vertical
 		fillRectStyled(sprite, trgX + trgW, trgY, wDelta, trgH); // 2nd vertical
 	}	
 	
@@ -764,7 +763,7 @@ public final class Painter {
 		
 		// Check if need to scale
 		if(scale != -1) {
-			matrix.postScale(scale, scale, (int) (x + x2)/2 + x , (y + y2)/2 + y );
+			matrix.postScale(scale, scale, (int) (x + x2)/2 , (y + y2)/2 );
 			sprite.canvas.setMatrix(matrix);					
 		}
 		
