@@ -71,12 +71,12 @@ public final class SocketManager extends Thread
 					this.session.lastReceiveTime = System.currentTimeMillis();
 
 		            byte[] data = this.session.readBuffer.data;
-		            int bytesRead = in.read(data, this.session.readBuffer.length, len);
+		            int bytesRead = in.read(data, this.session.readBuffer.length, Math.min(len, data.length - this.session.readBuffer.length));
 
 		            this.bytesReceived += bytesRead;
 		            ByteBuilder tempBuilder = this.session.readBuffer;
 		            tempBuilder.length -=  tempBuilder.offset;
-		            tempBuilder.offset +=  len;
+		            tempBuilder.offset +=  bytesRead;
 					int read_len  = parseStream(this.session, tempBuilder.offset, tempBuilder.data, tempBuilder.length);
 		            // keep the unparsed tail at the start of the buffer
 		            if (read_len > 0) {
@@ -192,8 +192,8 @@ public final class SocketManager extends Thread
 				out.write(data, 0, len);
 				out.flush();
 				this.session.lastSendTime = System.currentTimeMillis();
+				return 1;
 			}
-			return 1;
 		}
 		catch (IOException e)
 		{
@@ -315,6 +315,14 @@ public final class SocketManager extends Thread
 				}
 				catch (Exception e)
 				{
+					try
+					{
+						this.session.socket.close();
+					}
+					catch (IOException ce)
+					{
+						ce.printStackTrace();
+					}
 					this.stopped = 1;
 					this.session.socket = null;
 					e.printStackTrace();
