@@ -70,6 +70,7 @@ implements MediaPlayer.OnCompletionListener
 	
 	public ScriptNode sound=null;
 	public int soundId=-1;
+	public int streamId=-1;
 	public int loopMode=-1;
 	public InputStream stream=null;
 	public MediaPlayer player=null;
@@ -137,6 +138,7 @@ implements MediaPlayer.OnCompletionListener
 					for(int l=100;l>0;l-=1){
 					int c=pool.play(soundEffect.soundId,100,100,1,soundEffect.loopMode,1.0f);
 					if(c!=0){
+					soundEffect.streamId=c;
 					break;
 					}
 					}
@@ -172,7 +174,7 @@ implements MediaPlayer.OnCompletionListener
 			}
 		} else if(s.soundId !=-1)
 		{
-			pool.stop(s.soundId);
+			pool.stop(s.streamId);
 		}
 	}
 	public static void release(ScriptNode sound)
@@ -215,7 +217,7 @@ implements MediaPlayer.OnCompletionListener
 				resumeSound(soundPlayer);
 			}
 		} else if (category == 3) {
-			if (bgmEnabled == 0) return;
+			if (effectEnabled == 0) return;
 			for (int i = 0; i < oneShotList.size; i++) {
 				SoundPlayer soundPlayer = (SoundPlayer) oneShotList.items[i];
 				resumeSound(soundPlayer);
@@ -341,7 +343,9 @@ implements MediaPlayer.OnCompletionListener
 		AssetManager asstMgr = Midlet.instance.getAssets();
 		
 			try {
-				player.soundId = pool.load(asstMgr.openFd(path), 1);
+				AssetFileDescriptor afd = asstMgr.openFd(path);
+				player.soundId = pool.load(afd, 1);
+				afd.close();
 				pool.setLoop(player.soundId, 0);
 			} catch (Exception e) {
 				System.out.println("===========loadEffect Error======:"+(int)sound.code);
@@ -366,6 +370,7 @@ implements MediaPlayer.OnCompletionListener
 				AssetFileDescriptor afd=ByteStream.appContext.getAssets().openFd(path);
 				player.player = new MediaPlayer();
 				player.player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				afd.close();
 				player.player.setOnCompletionListener(player);
 				if (player.loopMode == -1) {
 					player.player.setLooping(true);
@@ -376,6 +381,18 @@ implements MediaPlayer.OnCompletionListener
 				return player;
 			} catch (Exception e) {
 				System.out.println("loadBGM error:"+path+","+e.getMessage());
+				if (player.player != null) {
+					player.player.release();
+					player.player = null;
+				}
+				if (player.stream != null) {
+					try {
+						player.stream.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
+					player.stream = null;
+				}
 				return null;
 			}
 	}
