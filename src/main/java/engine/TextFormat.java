@@ -146,7 +146,7 @@ public final class TextFormat {
 			res = res + replacement;
 			res = res + str.substring(index + step);
 			str = res;
-			index = str.indexOf(regex);
+			index = str.indexOf(regex, index + replacement.length());
 		}
 		return res;
 	}
