@@ -589,6 +589,7 @@ public final class TouchPanel {
                 t_enabled[i] = this.enabled[i];
             }
             java.util.Arrays.fill(t_enabled, this.size, t_enabled.length, (byte) 1);
+            java.util.Arrays.fill(t_ids, this.size, t_ids.length, -1);
             this.ids = null;
             this.lefts = null;
             this.tops = null;
