@@ -78,7 +78,7 @@ public final class AnimatedBar {
         // ArithmeticException.
         int ratio = (int) (value * 1000L / max);
         int segmentIndex = ratio % segmentSpan == 0 ? 0 : 1;
-        segmentIndex = ratio / segmentSpan - 1 + segmentIndex;
+        segmentIndex = Math.min(ratio / segmentSpan - 1 + segmentIndex, segments - 1);
         if(segmentIndex < 0) {
             AnimatedBar.drawBarLayers(holder, mode, x, y, width, height, valuePermille, prevPermille, null, background);
         }
