@@ -45,7 +45,7 @@ public final class ItemDef2 {
                 ItemDef2 vDef = vData[vI];
                 // Fast path when the category id equals its index. Otherwise a full scan runs
                 // where the last matching row wins, and an unmatched code leaves bag null.
-                if (vOpCode < CategoryDef.table.length && CategoryDef.table[vOpCode].id == vOpCode) {
+                if (vOpCode >= 0 && vOpCode < CategoryDef.table.length && CategoryDef.table[vOpCode].id == vOpCode) {
                     vDef.bag = CategoryDef.table[vOpCode];
                 } else {
                     for (int vK = 0; vK < CategoryDef.table.length; vK++) {
