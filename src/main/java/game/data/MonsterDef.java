@@ -36,7 +36,7 @@ public final class MonsterDef {
       }
     }
 
-    for (int i = 0; i < id; ++i) {
+    for (int i = 0; i < id && i < all.length; ++i) {
       if (all[i].id == id) {
         return all[i];
       }
