@@ -39,9 +39,9 @@ public final class MovingIcon {
             width = (short)pWidth;
             height = (short)pHeight;
             boundsWidth = (short)(originX + width);
-            boundsHeight = (short)(originX + height);
+            boundsHeight = (short)(originY + height);
             x = (short)(centerX - ((boundsWidth - originX) / 2));
-            y = (short)(centerY - ((boundsWidth - originY) / 2));
+            y = (short)(centerY - ((boundsHeight - originY) / 2));
             // Number of step calls spent holding before the icon returns to idle.
             timer = 5;
             tints[0] = (short)pTintRed;
@@ -58,9 +58,9 @@ public final class MovingIcon {
         byte vIsRunning = 0;
         if (state == 0) {
             boundsWidth = (short)(originX + width);
-            boundsHeight = (short)(originX + height);
+            boundsHeight = (short)(originY + height);
             x = (short)(centerX - ((boundsWidth - originX) / 2));
-            y = (short)(centerY - ((boundsWidth - originY) / 2));
+            y = (short)(centerY - ((boundsHeight - originY) / 2));
             timer = 5;
             state = 1;
             vIsRunning = 1;
