@@ -136,7 +136,7 @@ public final class NpcDef {
                 return table[vI];
             }
         }
-        for (int vI = 0; vI < pId; vI++) {
+        for (int vI = 0; vI < pId && vI < table.length; vI++) {
             if (table[vI].id == pId) {
                 return table[vI];
             }
