@@ -30,7 +30,7 @@ public final class NpcTemplate {
                 return templates[i].level;
             }
         }
-        for (int i = 0; i < code; ++i) {
+        for (int i = 0; i < code && i < templates.length; ++i) {
             if (templates[i].code == code) {
                 return templates[i].level;
             }
