@@ -26,7 +26,7 @@ public final class ScriptStep {
                 return entries[i];
             }
         }
-        for (int i = 0; i < code; ++i) {
+        for (int i = 0; i < code && i < entries.length; ++i) {
             if (entries[i].code == code) {
                 return entries[i];
             }
