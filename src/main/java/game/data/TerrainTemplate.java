@@ -30,12 +30,12 @@ public final class TerrainTemplate {
     public static TerrainTemplate findByGroup(int group) {
         // The group argument is compared with a byte field, so values outside -128..127 never
         // match.
-        for (int i = group; i < entries.length; ++i) {
+        for (int i = Math.max(group, 0); i < entries.length; ++i) {
             if (entries[i].group == group) {
                 return entries[i];
             }
         }
-        for (int i = 0; i < group; ++i) {
+        for (int i = 0; i < group && i < entries.length; ++i) {
             if (entries[i].group == group) {
                 return entries[i];
             }
