@@ -27,9 +27,10 @@ public final class WordFilter {
 
         if (WordFilter.blockedWords == null) {
             if (WordFilter.loaded != 1) {
-                // 首次调用只置标志，下次调用才读表
+                // 首次调用置标志并读表
                 WordFilter.loaded = 1;
-            } else {
+            }
+            if (WordFilter.loaded == 1) {
                 ByteStream v2 = TableManager.openTable(TableManager.errorStrPath);
                 // The table failed to open and blockedWords stays null, so the open is retried on
                 // each later call.
