@@ -65,6 +65,15 @@ public class BattleUtilsTest {
 		assertEquals(2, unit.getActionValue());
 	}
 
+	@Test(timeout = 10000)
+	public void aLevelWithoutAStepCostEndsTheFeed() {
+		// tier 1 costs only level 0: level 1 has no region entry
+		RegionTemplate.entries[0].maxX = 0;
+		BattleUtils.moveUnit(holder, unit, 25);
+		assertEquals(1, unit.getStrengthen());
+		assertEquals(0, unit.attrs[0]);
+	}
+
 	@Test
 	public void rankAboveTheHolderLevelHoldsProgressAtTheCost() {
 		holder.setStatValue(0, 2);

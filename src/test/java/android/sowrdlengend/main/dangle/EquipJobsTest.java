@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import engine.ObjectList;
 import game.data.ActionFrameTable;
 import game.data.MapPoint;
 import game.data.MonsterDef;
@@ -70,6 +71,18 @@ public class EquipJobsTest {
 		assertEquals(1, Item.tryReplace(hero, sword, (byte) 0));
 		assertSame(sword, hero.equipGrid[0][0]);
 		assertEquals(2, material.getActionValue());
+	}
+
+	@Test
+	public void rewardsThatFitAStackOnlyOneAtATimeAreRefusedWhole() {
+		// a full page; the stack of 3 takes 5, so one reward of 2 fits, the second does not
+		material.info.limit = 5;
+		hero.equipGrid[1][1] = Item.createItemByKind(1000, 1, 0, 1, null);
+		ObjectList rewards = new ObjectList();
+		rewards.add(Item.createItemByKind(4012, 0, 0, 2, null));
+		rewards.add(Item.createItemByKind(4012, 0, 0, 2, null));
+		assertEquals(0, hero.addItems(rewards, (byte) 0, (byte) 1, (byte) 0));
+		assertEquals(3, material.getActionValue());
 	}
 
 	private static Item item(int flags, int level, int stat, int value) {
