@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J16 from the program's start: another user's character Bram holds the arena's first rank;
+ * From the program's start: another user's character Bram holds the arena's first rank;
  * MENU's 竞技场 lists the ranks of 10012 and the revenge list, and Bram chosen there is challenged
  * (10056 with the hero's combat power, which beats his): the result screen (39) shows the reward
  * of 10020, and MENU's 排行榜 (10013, polled for) then puts Aria first.

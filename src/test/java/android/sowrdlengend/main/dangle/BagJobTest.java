@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J22 and J23 from the program's start: MENU's 背包 lists the bag, and an item's list strengthens it
+ * From the program's start: MENU's 背包 lists the bag, and an item's list strengthens it
  * (without a weapon stone 强化石不足, without the gold 金币不足; with both, the stone and the gold are spent), advances it (two stones: the
  * item it advances to, as strong), sells it for its price (10094) or discards it (10092), but not while it is
  * equipped (该物品被装备中). A bag of twelve is listed a page at a time (更多), its title and YES/NO in the view.

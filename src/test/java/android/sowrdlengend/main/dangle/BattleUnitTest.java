@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Walking, fighting and dying on the map (J11, J12), and a map route's walk (PathMover over
+ * Walking, fighting and dying on the map, and a map route's walk (PathMover over
  * GridData), on tb_obj rows built here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import battle.BattleView;
 
 /**
- * J29 from the program's start: in the world, MENU's 兑换码 opens the CDKEY screen (83): INPUT
+ * From the program's start: in the world, MENU's 兑换码 opens the CDKEY screen (83): INPUT
  * takes a key, SEND sends it (10098); an unknown key is refused, a key the operator added gives its
  * items (reward 10 of 10016) once and is refused when sent again. MENU's 活动 lists the activities
  * (screen 87).

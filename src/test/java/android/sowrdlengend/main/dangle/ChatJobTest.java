@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J32 from the program's start: in the world, MENU's 聊天, 发言: a typed line goes out (10061) and
+ * From the program's start: in the world, MENU's 聊天, 发言: a typed line goes out (10061) and
  * comes back into the log the list shows; a second line within AggroManager.chatLimit seconds is
  * too soon, a line over 35 characters too long, and neither goes out.
  */

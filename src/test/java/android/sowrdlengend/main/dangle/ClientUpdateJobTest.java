@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J9 from the program's start: signing in on the title (62) sends the version check (10052). A
+ * From the program's start: signing in on the title (62) sends the version check (10052). A
  * reply that names no download shows the notice and leaves the title; one that names a newer
  * client opens the update dialog, whose OK downloads the package over HTTP and hands it to the
  * installer.

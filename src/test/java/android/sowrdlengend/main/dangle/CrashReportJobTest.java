@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J40: an exception no code catches goes to CrashReportHandler (installed by Midlet.onCreate),
+ * An exception no code catches goes to CrashReportHandler (installed by Midlet.onCreate),
  * which sends its stack trace to the crash-report address of the settings (CrashReportUrl of
  * gameconfig.ini; Host.start moves its port to the stand-in's) and ends the process.
  */

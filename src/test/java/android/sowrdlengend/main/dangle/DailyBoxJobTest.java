@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J26's boxes from the program's start: MENU's 每日奖励, whose check-in brings the daily records
+ * The boxes from the program's start: MENU's 每日奖励, whose check-in brings the daily records
  * (10029), each a box of its reward; a full one opens once (10030, its items go to the bag), then it
  * is refused (未能达成任务目标) and gives nothing.
  */

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import game.data.Bounds;
 
 /**
- * J30 from the program's start: in the world, MENU's 每日奖励: 每日签到 (10086) comes back as the
+ * From the program's start: in the world, MENU's 每日奖励: 每日签到 (10086) comes back as the
  * streak (10029); the first day's login reward (done by 10027) is taken with 10028 and shows
  * 已领取; asked again it is refused (RaceMessage 50) and nothing more is given. The event the
  * server's flags (10123) say is on ends the list; taken, it is reported (10122) and its flag goes off.

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J10 from the program's start: signing in on the title (62) with a current client leads to the
+ * From the program's start: signing in on the title (62) with a current client leads to the
  * data-file update (81), which checks each pack by MD5 against the update channel, fetches what
  * differs and opens 35.
  */

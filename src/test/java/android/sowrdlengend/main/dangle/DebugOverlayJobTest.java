@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J39: keys 0,0,0,0,1 (KeyHandler.pendingCommand 0) toggle the log overlay that GameView.drawFrame
+ * Keys 0,0,0,0,1 (KeyHandler.pendingCommand 0) toggle the log overlay that GameView.drawFrame
  * draws instead of the game, 1,1,1,1,0 (command 1) delete the log file; GameMain.exitFlag draws
  * the memory graph over the top of the screen.
  */

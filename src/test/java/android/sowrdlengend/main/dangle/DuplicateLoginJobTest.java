@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J37, the forced exit: the same character entering the game from another device makes the
+ * The forced exit: the same character entering the game from another device makes the
  * server send 10100; the game drops its channel and says so (MidletHandler message 8), and OK
  * ends Midlet.
  */

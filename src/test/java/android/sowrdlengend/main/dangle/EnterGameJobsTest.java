@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import standin.GameServer;
 
 /**
- * J2-J8 from Midlet's start, as a new player goes: the title (62), the platform sign-in, the
+ * From Midlet's start, as a new player goes: the title (62), the platform sign-in, the
  * server list (35), the game login, a new character whose first name the server refuses as taken,
  * entering the game, loading stages 8 and 9 and script 1 of a new game, the world (mode 3).
  */
@@ -26,16 +26,16 @@ public class EnterGameJobsTest extends HostedTest {
 		host.server.addAccount("someone", "pw", "Taken");
 		host.enterWorld("Taken", "Aria");
 
-		// J3, J5: the account fields took player1's platform member id, and that account logged in
+		// the account fields took player1's platform member id, and that account logged in
 		assertEquals("dl10001", AggroManager.loginId);
 		assertEquals("dlp10001", AggroManager.loginPassword);
-		// J6: the game channel went to the address of the chosen server
+		// the game channel went to the address of the chosen server
 		assertEquals(host.server.port(), AggroManager.serverPort);
-		// J7: the refused name stayed its owner's; the typed one is the new character
+		// the refused name stayed its owner's; the typed one is the new character
 		GameServer.Role aria = host.server.role("Aria");
 		assertNotNull(aria);
 		assertEquals(1, AggroManager.gameReady);
-		// J8: no cloud save, so a new game: the hero is that character, and script 1 put it on
+		// no cloud save, so a new game: the hero is that character, and script 1 put it on
 		// map 1 at tile (12, 7)
 		assertEquals(3, GameMain.gameMode);
 		assertEquals("Aria", BattleUnit.hero.roleName);

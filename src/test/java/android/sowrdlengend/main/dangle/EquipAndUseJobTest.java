@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J22 and J23 from the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
+ * From the program's start: in MENU's 背包, 装备 wears the warrior's two-handed sword
  * (10093) and shows it on the hero (its look switch), but not the one-handed one
  * (您角色的职业不能使用该装备), 附魔 gives it an attribute and shows
  * its info box, 使用 drinks a potion of a stack (10095) only

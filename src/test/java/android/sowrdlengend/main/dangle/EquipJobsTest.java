@@ -13,9 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23 beyond strengthening (ItemTest): the quality combine of Item.tryReplace, whose
+ * Equipment beyond strengthening (ItemTest): the quality combine of Item.tryReplace, whose
  * tb_qualitycombine row names the material and how many of it a two-handed sword (key 1000) takes;
- * BattleUnit.equip's slots and what a worn item adds, and BattleUnit.usePotion (J22).
+ * BattleUnit.equip's slots and what a worn item adds, and BattleUnit.usePotion.
  */
 public class EquipJobsTest {
 	private BattleUnit hero;

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import game.data.ShopConfig;
 
 /**
- * J26's gold exchange from the program's start: MENU's 兑换金币 lists the exchanges the server
+ * The gold exchange from the program's start: MENU's 兑换金币 lists the exchanges the server
  * priced at the start (10032). The first free one gives its gold (10033) and counts; taken again
  * it is refused (今天已经领取过), as the paid one is without the diamonds (钻石数量不足), and
  * neither gives gold.

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J37: in the world the back key asks "exit the game?" (MidletHandler message 3); cancel plays on,
+ * In the world the back key asks "exit the game?" (MidletHandler message 3); cancel plays on,
  * OK (ExitConfirmListener) finishes Midlet, whose onDestroy saves the hero, uploads the save
  * (10063), stops the frame thread, closes the game channel and ends the process.
  */

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import app.table.Sprite;
 
 /**
- * J12 from the program's start: in the field (map 2) the hero and a slime of tb_boss hurt each
+ * From the program's start: in the field (map 2) the hero and a slime of tb_boss hurt each
  * other through the HUD's attack key, the hits shown in the field's damage numbers.
  */
 @RunWith(RobolectricTestRunner.class)

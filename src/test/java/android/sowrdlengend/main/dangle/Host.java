@@ -47,7 +47,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	static final int SHOP_X = 276, SHOP_Y = 28;
 
 	GameServer server;
-	/** Midlet's lifecycle, for pause, resume and the like (J38). */
+	/** Midlet's lifecycle, for pause, resume and the like. */
 	ActivityController<Midlet> midlet;
 	private int width = 800, height = 480;
 	private Bitmap drawing, shown, first;
@@ -60,7 +60,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		// the update channel serves the update folder (as the stand-in run alone)
 		host.server = new GameServer(new File("src/main/assets/update"));
 		host.server.start(port);
-		// J9: -DlatestVersion=N sends an older client to -DupdateFile of that folder over HTTP
+		// -DlatestVersion=N sends an older client to -DupdateFile of that folder over HTTP
 		// (without it the version reply names no download: "url error")
 		host.server.latestVersion = Integer.getInteger("latestVersion", 0);
 		if (System.getProperty("updateFile") != null) {
@@ -85,7 +85,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	/**
 	 * Another device: this game's account enters the game with the same character (10018) over a
 	 * channel of its own to the game's server, which it returns; the server then sends this game
-	 * 10100 (J37).
+	 * 10100.
 	 */
 	SocketManager secondLogin() {
 		SocketManager otherDevice = new SocketManager();
@@ -189,7 +189,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 	}
 
 	/**
-	 * J2-J8, the path into the world as a new player takes it: the title (screen 62) once mode 2
+	 * The path into the world as a new player takes it: the title (screen 62) once mode 2
 	 * shows it, START, the platform sign-in as player1 (the SDK stand-in's account), the version
 	 * check and data files, the first server of the list (screen 35), then the name input: each
 	 * name in turn (a name the server refuses opens the input again); returns once mode 3 shows

@@ -14,7 +14,7 @@ import com.dorrevik.Dorrevik;
 import game.data.PriceTable;
 
 /**
- * J13 from the program's start: MENU's 章节奖励 claims the chapter's reward once (10049, screen
+ * From the program's start: MENU's 章节奖励 claims the chapter's reward once (10049, screen
  * 61; claimed again the reward is empty and nothing opens); 碾压副本 is refused below the VIP level that allows it (levelFlagsA), and once a recharge is
  * paid (test code alone pays) the sweep clears the stage (10055, mode 1) with the reward of 10023
  * on screen 40; the hero receives each reward's gold and exp.

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J1: Midlet started as Android starts it reads the shipped settings, starts the frame thread,
+ * Midlet started as Android starts it reads the shipped settings, starts the frame thread,
  * runs initGame, goes through the logo steps of mode 1 and opens the first screen (62) in mode 2.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J26's lottery from the program's start: MENU's 抽奖 lists tb_runelottery's lotteries (10039 says
+ * The lottery from the program's start: MENU's 抽奖 lists tb_runelottery's lotteries (10039 says
  * which cool down). Without the diamonds a draw is refused (抽奖失败) and gives nothing; with them it
  * draws (10040) and its prize, a rune, comes as the lottery's reward (12), whose OK puts it in the rune grid.
  */

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J31 from the program's start: in the world, MENU's 邮件 lists the welcome mail (10066); chosen,
+ * From the program's start: in the world, MENU's 邮件 lists the welcome mail (10066); chosen,
  * its attachment is taken (10069) and shown, and the mail deleted (10068); the list is then empty.
  * A mail sent while playing is told by a scrolling line (10065) and comes with the new list
  * (10066): 邮件 lists it and its attachment is taken. Announcements (10053) scroll (kind 1) or come

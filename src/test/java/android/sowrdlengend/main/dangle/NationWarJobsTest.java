@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J18: the nation war screen (88, which the HUD's MENU opens in the world) over a logged-in
+ * The nation war screen (88, which the HUD's MENU opens in the world) over a logged-in
  * character: a side is chosen only while the war is being prepared (10126), the battlefield
  * cannot be entered before the war runs, and the screen's own poll (10125, every 10 s) shows the
  * war once the server starts it.

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import standin.GameServer;
 
 /**
- * J5-J8 over loopback: the client's own AggroManager requests against the game-server stand-in,
+ * Over loopback: the client's own AggroManager requests against the game-server stand-in,
  * each under a wait dialog (Notifier type 17) that the reply completes, with processIncoming
  * driven on one thread as the frame loop drives it.
  */

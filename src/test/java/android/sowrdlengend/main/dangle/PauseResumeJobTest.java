@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J38: Midlet.onPause stops the frame thread and the sound, onResume (InputHandler.onResume) lets
+ * Midlet.onPause stops the frame thread and the sound, onResume (InputHandler.onResume) lets
  * them go on; turning the screen back to landscape restarts GameView's phase timer.
  */
 @RunWith(RobolectricTestRunner.class)

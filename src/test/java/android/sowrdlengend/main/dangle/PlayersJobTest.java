@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import game.data.EntityGroup;
 
 /**
- * J33 from the program's start: another user's character Bram on the server; the village's load
+ * From the program's start: another user's character Bram on the server; the village's load
  * asks for the characters to show (10036), MENU's 玩家 lists Bram, and chosen he is asked for
  * (10057) and put on the map; shown, he is no longer listed, and 玩家 finds nobody.
  */

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import standin.GameServer;
 
 /**
- * J5, the build without the platform (DorrevikSdk.initStep 0): its title (screen 2) goes to the
+ * The build without the platform (DorrevikSdk.initStep 0): its title (screen 2) goes to the
  * server list at once; with no account (the account field still the default) the game server
  * registers one with a character (10105), which enters the game and is the hero of a new game.
  */

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import game.data.PriceTable;
 
 /**
- * J27 from the program's start: into the world as a new player, MENU's 充值, an offer. The
+ * From the program's start: into the world as a new player, MENU's 充值, an offer. The
  * platform's payment answers unpaid and nothing is credited; only when the platform reports the
  * order paid (test code alone does) does the server credit it. "Not enough diamonds" for a
  * promotion of SHOP's 促销 leads here.

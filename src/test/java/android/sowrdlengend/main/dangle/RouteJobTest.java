@@ -11,9 +11,9 @@ import org.robolectric.annotation.Config;
 import game.data.PathNode;
 
 /**
- * J11 from the program's start: the chief's task shows the way to the field's tile (12, 7) across
+ * From the program's start: the chief's task shows the way to the field's tile (12, 7) across
  * the maps (PathNode over tb_mapexitroot): first the village's exit, then, in the field, the tile;
- * there its slimes walk their round of the map's route (PathMover). J26's scratch card is asked for once
+ * there its slimes walk their round of the map's route (PathMover). The scratch card is asked for once
  * a session, at the first map's load (10119), not again at the field's.
  */
 @RunWith(RobolectricTestRunner.class)

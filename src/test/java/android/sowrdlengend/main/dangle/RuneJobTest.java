@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J23's runes from the program's start: the rune lottery's prize (攻击符文) goes to the rune grid;
+ * The runes from the program's start: the rune lottery's prize (攻击符文) goes to the rune grid;
  * MENU's 符文 lists it, and its 镶嵌 sets it into a free open rune hole (BattleUtils.addUnit),
  * adding its damage; again it is refused as set already (已经被装备在符文孔上了). Its 升级 feeds it
  * another rune: a level (tb_runeexgain), whose bonus adds to the damage, but none above the hero's.

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J35: a new character's first save comes with its first map change (through the village's exit);
+ * A new character's first save comes with its first map change (through the village's exit);
  * from then on the autosave (SaveManager.tickAutoSave, once a minute of play) writes the hero's
  * save; uploadSave sends it (10063) to the server, which hands it back (10064) on the next start,
  * where loadGame reads it into the hero.

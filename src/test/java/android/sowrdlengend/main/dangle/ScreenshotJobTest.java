@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J36: the menu key (GameView.onKeyDown, ImageSaver) makes the next frame be drawn into an
+ * The menu key (GameView.onKeyDown, ImageSaver) makes the next frame be drawn into an
  * 800x480 bitmap that is shown and saved as a PNG into the cache folder; only while the
  * screenshot switch (ImageSaver.saveEnabled) is on.
  */

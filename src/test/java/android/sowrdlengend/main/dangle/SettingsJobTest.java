@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J34 from the start: in the world, MENU's 设置 row (on its fourth page: HudMenu shows four rows a
+ * From the start: in the world, MENU's 设置 row (on its fourth page: HudMenu shows four rows a
  * page and 更多) lists music, sound effects and vibration (GameConfig.displayTable, ServiceMenu); a row switches its setting, which applies at once (the music
  * stops, Midlet.vibrate keeps still) and is written by SaveManager.saveConfig to gameConfig.dat,
  * which loadConfig reads back as initGame does on the next start.

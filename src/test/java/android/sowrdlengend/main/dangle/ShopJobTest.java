@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J25 from the program's start: the HUD's SHOP lists tb_store's stock and 促销. 小红药 asks the
+ * From the program's start: the HUD's SHOP lists tb_store's stock and 促销. 小红药 asks the
  * server for its offer (10037), which screen 51 shows with its price; OK without the diamonds asks
  * to recharge (钻石不够), 取消 leaves it. With 50 diamonds OK buys it (10038): it comes as the
  * diamond mall's reward and goes into the bag. 促销 lists the server's promotions (10083); one

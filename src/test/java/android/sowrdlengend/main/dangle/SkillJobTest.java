@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J24 from the program's start: the HUD's SKILL asks for the skill points the server owes (10042, a
+ * From the program's start: the HUD's SKILL asks for the skill points the server owes (10042, a
  * box 获得技能点:1) and lists the hero's skills. Without gold it is refused (金钱不足); a point and 100 gold take 斩击 to Lv1 (the server is told,
  * 10091); the next level is refused while the hero is below it (技能学习等级不能超过人物角色等级)
  * and costs nothing.

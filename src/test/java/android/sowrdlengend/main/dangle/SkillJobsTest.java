@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J24: the hero learns and upgrades skills with SkillState.tryLevelUp, paying each level's
+ * The hero learns and upgrades skills with SkillState.tryLevelUp, paying each level's
  * skill points and gold (tb_skillstudyneed), within the skill tree: a skill needs its minimum
  * hero level and its parent skill at a given level.
  */

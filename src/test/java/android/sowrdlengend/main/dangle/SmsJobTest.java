@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J28 from the program's start: MENU's 短信购买 lists tb_buyrmbitem, and a row starts its SMS order,
+ * From the program's start: MENU's 短信购买 lists tb_buyrmbitem, and a row starts its SMS order,
  * which takes the view; the view's lower corners are its soft keys. Back at the question leaves it
  * unsent (and its release does not walk the hero); the left key sends it, and back then leaves it,
  * with nothing granted.

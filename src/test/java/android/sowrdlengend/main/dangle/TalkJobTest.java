@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J20 from the program's start: at the village chief the attack key talks (script 120 through
+ * From the program's start: at the village chief the attack key talks (script 120 through
  * ScriptEngine: Dialog, its question), and yes takes his task.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import app.table.GameMap;
 
 /**
- * J19 from the program's start: the chief offers task 1; TASK, its row, shows the offer in its
+ * From the program's start: the chief offers task 1; TASK, its row, shows the offer in its
  * panel (接受任务, the description and the rewards) with OK inside, which takes it. In the field
  * the hero kills its slimes (tb_boss, class 120) with the attack key, each counted (n/3); at three
  * TASK hands it in (10090, 10099) and the server's reward (13) reaches the hero: 50 exp and two

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J19: a task taken in the HUD's task list (HudMenu) is counted by the hero's kills
+ * A task taken in the HUD's task list (HudMenu) is counted by the hero's kills
  * (BattleUnit.takeDamage, QuestTask.countKill) and then handed in there for the server's reward
  * (10090, 10099, reward 13); src/test/steps/j19.txt plays it in the world.
  */

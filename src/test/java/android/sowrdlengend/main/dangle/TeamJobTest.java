@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J17 from the program's start: another user's character Bram on the server; MENU's 组队 lists
+ * From the program's start: another user's character Bram on the server; MENU's 组队 lists
  * the team (10046), Bram to be invited; chosen he joins (10050 with 1) and is listed as a member,
  * chosen again he leaves (10050 with 0).
  */

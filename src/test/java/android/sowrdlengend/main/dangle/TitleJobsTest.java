@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J3 and J5 from Midlet's start: the game server refuses the platform member's game account when
+ * From Midlet's start: the game server refuses the platform member's game account when
  * it holds another password, the flow stays before the game login, and BACK signs out of the
  * platform back to the title.
  */

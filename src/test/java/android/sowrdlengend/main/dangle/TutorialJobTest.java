@@ -11,9 +11,9 @@ import org.robolectric.annotation.Config;
 import app.table.ScriptEngine;
 
 /**
- * J21 from the program's start: the first time in the field the guide's step 3 (script 111) lets
+ * From the program's start: the first time in the field the guide's step 3 (script 111) lets
  * only the HUD's attack key take touches; tapped, the step ends and the server hears of it
- * (10087). Then the script's timer (J20's TimedEvent) runs, and at its end the field's type 15
+ * (10087). Then the script's timer (a TimedEvent) runs, and at its end the field's type 15
  * event shows its banner (script 112).
  */
 @RunWith(RobolectricTestRunner.class)

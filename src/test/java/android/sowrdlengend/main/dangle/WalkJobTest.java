@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J11 from the program's start: in the village a new player enters, the stick walks the hero, a
+ * From the program's start: in the village a new player enters, the stick walks the hero, a
  * tap on a wall finds no path and a tap on grass walks the tile path there (PathGrid); the exit
  * (24, 7) leads to the field (map 2), where TASK, SKILL and SHOP open their lists and walk no one.
  */

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import game.data.PooledBuffer;
 
 /**
- * J22's warehouse parcels from the program's start: the HUD's BAG opens the item menu, whose
+ * The warehouse parcels from the program's start: the HUD's BAG opens the item menu, whose
  * button 0 closes it, and it stays closed. A parcel waits (as a reward a full bag could not take
  * leaves it): the menu's button 5 claims it (its list, 仓库, puts it in the bag).
  */

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J14 from the program's start: the world boss ends on the server. Fought (source 5), its reward
+ * From the program's start: the world boss ends on the server. Fought (source 5), its reward
  * comes at once (10016) in a box named for the source; killed (source 9), 10085 only tells the
  * client, which asks for the reward (requestReward(9)) and shows it the same way.
  */
