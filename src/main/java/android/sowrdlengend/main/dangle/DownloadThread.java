@@ -17,74 +17,73 @@ final class DownloadThread extends Thread
   private final String url;
   final Midlet owner;
 
-  DownloadThread(Midlet midlet, String paramString)
+  DownloadThread(Midlet midlet, String url)
   {
     this.owner = midlet;
-    this.url = paramString;
+    this.url = url;
   }
 
   public final void run()
   {
-    String str1 = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/download_cache").toString();
-    File localFile = new File(str1);
-    if (!localFile.exists())
-      localFile.mkdir();
-    String str2 = this.url;
-    HttpGet localHttpGet = new HttpGet(str2);
+    String cacheDir = Environment.getExternalStorageDirectory().getPath() + "/download_cache";
+    File cacheFolder = new File(cacheDir);
+    if (!cacheFolder.exists())
+      cacheFolder.mkdir();
+    HttpGet request = new HttpGet(this.url);
     try
     {
-      HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpGet);
-      if (localHttpResponse.getStatusLine().getStatusCode() == 200)
+      HttpResponse response = new DefaultHttpClient().execute(request);
+      if (response.getStatusLine().getStatusCode() == 200)
       {
-        HttpEntity localHttpEntity = localHttpResponse.getEntity();
-        InputStream localInputStream = localHttpEntity.getContent();
+        HttpEntity entity = response.getEntity();
+        InputStream in = entity.getContent();
         try
         {
         // total size in KB, at least 1 so the progress division is safe
-        long l1 = localHttpEntity.getContentLength() / 1024L;
-        if (l1 <= 0L)
-          l1 = 1L;
-        FileOutputStream localFileOutputStream = new FileOutputStream(new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
+        long totalKb = entity.getContentLength() / 1024L;
+        if (totalKb <= 0L)
+          totalKb = 1L;
+        FileOutputStream out = new FileOutputStream(cacheDir + "/sjcsupdate.apk");
         try
         {
-        byte[] arrayOfByte = new byte[8192];
-        int i;
-        long l2 = 0L;
+        byte[] buffer = new byte[8192];
+        int count;
+        long received = 0L;
         Midlet.downloadDialog.setMax(100);
         Midlet.downloadDialog.setProgress(0);
         while (true)
         {
-          i = localInputStream.read(arrayOfByte);
-          if (i == -1)
+          count = in.read(buffer);
+          if (count == -1)
             break;
-          localFileOutputStream.write(arrayOfByte, 0, i);
-          l2 += i;
-          int j = (int)(l2 / 1024L * 100L / l1);
-          Midlet.downloadDialog.setProgress(j);
+          out.write(buffer, 0, count);
+          received += count;
+          int percent = (int)(received / 1024L * 100L / totalKb);
+          Midlet.downloadDialog.setProgress(percent);
         }
         }
         finally
         {
-          localFileOutputStream.close();
+          out.close();
         }
         }
         finally
         {
-          localInputStream.close();
+          in.close();
         }
         Midlet.downloadDialog.cancel();
-        Midlet.installApk(this.owner, new StringBuilder(String.valueOf(str1)).append("/sjcsupdate.apk").toString());
+        Midlet.installApk(this.owner, cacheDir + "/sjcsupdate.apk");
       }
       else
       {
         Midlet.downloadDialog.cancel();
-        Log.e("DownloadThread", "update download failed with status " + localHttpResponse.getStatusLine().getStatusCode());
+        Log.e("DownloadThread", "update download failed with status " + response.getStatusLine().getStatusCode());
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       Midlet.downloadDialog.cancel();
-      Log.e("DownloadThread", "update download failed", localException);
+      Log.e("DownloadThread", "update download failed", e);
     }
   }
 }
