@@ -10,23 +10,23 @@ public final class ResultPoller extends Thread
       if (this.pending == 1)
       {
         this.pending = 0;
-        int i = AggroManager.gameChannel.pollResult();
-        Notifier localNotifier = Notifier.currentTop();
-        if ((localNotifier != null) && (localNotifier.type == 17))
+        int connected = AggroManager.gameChannel.pollResult();
+        Notifier notifier = Notifier.currentTop();
+        if ((notifier != null) && (notifier.type == 17))
         {
-          if (i == 1)
-            localNotifier.result = 101;
+          if (connected == 1)
+            notifier.result = 101;
           else
-            localNotifier.result = 100;
+            notifier.result = 100;
         }
       }
       try
       {
         sleep(40L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
