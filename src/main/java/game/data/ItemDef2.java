@@ -35,7 +35,7 @@ public final class ItemDef2 {
                 for (byte vJ = 0; vJ < vData[vI].options.length; vJ++) {
                     vData[vI].options[vJ] = vStream.readByte();
                 }
-                byte vOpCode = vStream.readByte();
+                byte vCategoryId = vStream.readByte();
                 vData[vI].cost = vStream.readShort();
                 vData[vI].modelA = vStream.readShort();
                 vData[vI].modelB = vStream.readShort();
@@ -45,11 +45,11 @@ public final class ItemDef2 {
                 ItemDef2 vDef = vData[vI];
                 // Fast path when the category id equals its index. Otherwise a full scan runs
                 // where the last matching row wins, and an unmatched code leaves bag null.
-                if (vOpCode >= 0 && vOpCode < CategoryDef.table.length && CategoryDef.table[vOpCode].id == vOpCode) {
-                    vDef.bag = CategoryDef.table[vOpCode];
+                if (vCategoryId >= 0 && vCategoryId < CategoryDef.table.length && CategoryDef.table[vCategoryId].id == vCategoryId) {
+                    vDef.bag = CategoryDef.table[vCategoryId];
                 } else {
                     for (int vK = 0; vK < CategoryDef.table.length; vK++) {
-                        if (CategoryDef.table[vK].id == vOpCode) {
+                        if (CategoryDef.table[vK].id == vCategoryId) {
                             vDef.bag = CategoryDef.table[vK];
                         }
                     }

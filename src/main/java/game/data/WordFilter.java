@@ -20,7 +20,7 @@ public final class WordFilter {
      * Returns 1 if str contains any blocked word as a case-sensitive substring, otherwise 0.
      */
     public static byte containsBlockedWord(String str) {
-        int v0 = 0;
+        int vI = 0;
         if (DorrevikSdk.maxRetries != 4) {
             return (byte) 0;
         }
@@ -31,26 +31,26 @@ public final class WordFilter {
                 WordFilter.loaded = 1;
             }
             if (WordFilter.loaded == 1) {
-                ByteStream v2 = TableManager.openTable(TableManager.errorStrPath);
+                ByteStream vStream = TableManager.openTable(TableManager.errorStrPath);
                 // The table failed to open and blockedWords stays null, so the open is retried on
                 // each later call.
-                if (v2 == null) {
+                if (vStream == null) {
                     WordFilter.loaded = 1;
                 } else {
-                    int v1 = TableManager.skipTableHeader(v2);
-                    WordFilter.blockedWords = new String[v1];
-                    for (v0 = 0; v0 < v1; ++v0) {
-                        WordFilter.blockedWords[v0] = v2.readString();
+                    int vCount = TableManager.skipTableHeader(vStream);
+                    WordFilter.blockedWords = new String[vCount];
+                    for (vI = 0; vI < vCount; ++vI) {
+                        WordFilter.blockedWords[vI] = vStream.readString();
                     }
-                    TableManager.closeTable(v2);
+                    TableManager.closeTable(vStream);
                     WordFilter.loaded = 1;
                 }
             }
         }
 
         if (WordFilter.blockedWords != null) {
-            for (v0 = 0; v0 < WordFilter.blockedWords.length; ++v0) {
-                if (str.indexOf(WordFilter.blockedWords[v0]) >= 0) {
+            for (vI = 0; vI < WordFilter.blockedWords.length; ++vI) {
+                if (str.indexOf(WordFilter.blockedWords[vI]) >= 0) {
                     return 1;
                 }
             }
