@@ -310,7 +310,7 @@ public final class TouchPanel {
         for (i = 0; i < this.size; i++) {
             if (this.enabled[i] != 0) {
                 Painter.drawRectOutline(spt, (int) (((float) this.lefts[i]) / scaleX), (int) (((float) this.tops[i]) / scaleY), (int) (((float) (this.rights[i] - this.lefts[i])) / scaleX), (int) (((float) (this.bottoms[i] - this.tops[i])) / scaleY));
-                Painter.drawTextOutlined(spt, new StringBuilder(String.valueOf(this.ids[i])).toString(), (int) (((float) this.lefts[i]) / scaleX), (int) (((float) this.tops[i]) / scaleY), 0, fontWidths, fontHeights);
+                Painter.drawTextOutlined(spt, String.valueOf(this.ids[i]), (int) (((float) this.lefts[i]) / scaleX), (int) (((float) this.tops[i]) / scaleY), 0, fontWidths, fontHeights);
             }
         }
         for (i = 0; i < this.blocks.size; i++) {

@@ -385,8 +385,7 @@ public final class ScriptEngine {
 		script.bTaskNum = paramDs.readUnsignedByte();
 
 		// For example, script 12 gets the name "12.spt", which logCommandError prints.
-		script.sFileName = new StringBuilder(String.valueOf(
-				script.bNoteNum)).append(".spt").toString();
+		script.sFileName = script.bNoteNum + ".spt";
 		// 分配命令数组
 		if (script.bTaskNum > 0) {
 			script.aNote = new TableEntry[script.bTaskNum];

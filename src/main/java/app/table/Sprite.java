@@ -507,11 +507,11 @@ public final class Sprite
 			String fileName;
 			if(loadType == 2)
 			{
-				fileName = new StringBuilder(String.valueOf(ImageCache.uiDir)).append("ui.spr").toString();
+				fileName = ImageCache.uiDir + "ui.spr";
 			}
 			else
 			{
-				fileName = new StringBuilder(String.valueOf(ImageCache.sprDir)).append(sprite.id).append(".spr").toString();
+				fileName = ImageCache.sprDir + sprite.id + ".spr";
 			}
 			sr = ByteStream.openAsset(fileName);
 		} 
@@ -520,13 +520,13 @@ public final class Sprite
 			String fileName;
 			if (loadType == 2) 
 			{
-				fileName = new StringBuilder(String.valueOf(ImageCache.uiDir)).append("ui.spr").toString();
+				fileName = ImageCache.uiDir + "ui.spr";
 				sr = sprFile;
 				sr.position = uiRange[0];
 			}
 			else 
 			{
-				fileName = new StringBuilder(String.valueOf(ImageCache.sprDir)).append(sprite.id).append(".spr").toString();
+				fileName = ImageCache.sprDir + sprite.id + ".spr";
 				sr = sprFile;
 				// The cast to int matters: the index map was filled with Integer keys, and a short
 				// argument would box to Short and never match.
@@ -1185,8 +1185,7 @@ public final class Sprite
 			if (ImageCache.paletteMode == 0) 
 			{
 				sh = ByteStream.openAsset(
-						new StringBuilder(String.valueOf(ImageCache.sprDir))
-						.append(i).append(".sprres").toString());
+						ImageCache.sprDir + i + ".sprres");
 			} 
 			else if (ImageCache.paletteMode == 1) 
 			{
@@ -1308,7 +1307,7 @@ public final class Sprite
 		ByteStream dis = null;
 		if (ImageCache.paletteMode == 0) 
 		{
-			dis = ByteStream.openAsset(new StringBuilder(String.valueOf(ImageCache.sprDir)).append("10.rep").toString());
+			dis = ByteStream.openAsset(ImageCache.sprDir + "10.rep");
 		} 
 		else if(ImageCache.paletteMode == 1)
 		{

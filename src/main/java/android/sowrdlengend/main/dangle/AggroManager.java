@@ -419,8 +419,7 @@ public final class AggroManager {
 							handled = 1;
 							break;
 						}
-						ByteStream bs = ByteStream.createWriter(new StringBuilder(String.valueOf(fileBasePath))
-								.append(fileNameB).toString(), 1);
+						ByteStream bs = ByteStream.createWriter(fileBasePath + fileNameB, 1);
 						bs.writeBytes(fileBuffer);
 						bs.save();
 						fileDone = 1;
@@ -1995,8 +1994,7 @@ public final class AggroManager {
 						rewardElements[i * 3] = itemId;
 						rewardElements[i * 3 + 1] = amount;
 						rewardElements[i * 3 + 2] = strengthen;
-						rewards = new StringBuilder(String.valueOf(rewards)).append(itemId).append("-")
-								.append(amount).append("-").append(strengthen).append("/").toString();
+						rewards = rewards + itemId + "-" + amount + "-" + strengthen + "/";
 					}
 				}
 				TimedEffect.add(new TimedEffect(kind, (byte) 0, (byte) 1, year, month, day, hour, min, sec, title,
@@ -3296,7 +3294,7 @@ public final class AggroManager {
 				String des = pd.readString();
 				int id = pd.readInt();
 				int crystals = pd.readInt();
-				String tempStr = new StringBuilder(String.valueOf(crystals)).append("\u9897\u6c34\u6676").toString();
+				String tempStr = crystals + "\u9897\u6c34\u6676";
 				ObjectList gateInfo = new ObjectList();
 				gateInfo.add(des);
 				gateInfo.add(Integer.valueOf(id * 100));

@@ -885,19 +885,19 @@ public final class GameMain {
             int i9 = Painter.getLineSpacing() + 2;
             String saveText;
             if (SaveManager.saveEnabled > 0) {
-                saveText = new StringBuilder(String.valueOf("存:")).append("1,").toString();
+                saveText = "存:1,";
             } else {
-                saveText = new StringBuilder(String.valueOf("存:")).append("0,").toString();
+                saveText = "存:0,";
             }
             String toggleText;
             if (debugToggles[memoryFlag] > 0) {
-                toggleText = new StringBuilder(String.valueOf(saveText)).append("1,").toString();
+                toggleText = saveText + "1,";
             } else {
-                toggleText = new StringBuilder(String.valueOf(saveText)).append("0,").toString();
+                toggleText = saveText + "0,";
             }
             Painter.drawTextOutlined(canvas,
-                    debugToggles[touchFlag] > 0 ? new StringBuilder(String.valueOf(toggleText)).append("1").toString()
-                    : new StringBuilder(String.valueOf(toggleText)).append("0").toString(), 2, 2, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
+                    debugToggles[touchFlag] > 0 ? toggleText + "1"
+                    : toggleText + "0", 2, 2, 0, DangleScreen.COST_ICONS, DangleScreen.HIGHLIGHT_FRAMES);
             int lineY = i9 + 2;
             Painter.drawTextOutlined(canvas,
                     "mem:" + Runtime.getRuntime().freeMemory() / 1024L + ","
@@ -1116,12 +1116,10 @@ public final class GameMain {
         Painter.initFont(1);
         if (showCoordsFlag == 1) {
             String mapText = "[" + (int) GameMap.current.map.mapId + "]" + GameMap.current.map.mapName + "[" + (int) PathNode.targetId + "]";
-            String positionText = new StringBuilder(String.valueOf(mapText)).append("(").append(BattleUnit.hero.posX / GameMap.tileSize).append(",")
-                    .append(BattleUnit.hero.posY / GameMap.tileSize).append(")").toString();
+            String positionText = mapText + "(" + BattleUnit.hero.posX / GameMap.tileSize + "," + BattleUnit.hero.posY / GameMap.tileSize + ")";
             Painter.drawTextOutlined(g,
                     PathNode.currentNode != null
-                    ? new StringBuilder(String.valueOf(positionText)).append("[").append(PathNode.currentNode.id).append("->")
-                    .append(PathNode.pixelX / GameMap.tileSize).append(",").append(PathNode.pixelY / GameMap.tileSize).append("]").toString() : positionText, 0,
+                    ? positionText + "[" + PathNode.currentNode.id + "->" + PathNode.pixelX / GameMap.tileSize + "," + PathNode.pixelY / GameMap.tileSize + "]" : positionText, 0,
                     minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.HIGHLIGHT_FRAMES);
         } else {
             Painter.drawTextOutlined(g, GameMap.current.map.mapName, 0, minimapTop + GameMain.minimapImage.getHeight(), 0, DangleScreen.titleColor, DangleScreen.HIGHLIGHT_FRAMES);

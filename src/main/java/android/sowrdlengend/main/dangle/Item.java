@@ -1641,8 +1641,7 @@ public final class Item {
 			int[] data = matchingSetEffects(item, entity, null);
 			spriteY = emptyText();
 			String typeText = TableManager.findNameByInt(item.info.spriteY);
-			String typeFirst = new StringBuilder(String.valueOf(spriteY)).append(
-					typeText).toString();
+			String typeFirst = String.valueOf(spriteY) + typeText;
 			for (i = 0; i < labels.length; ++i) {
 				labels[i] = (new StringBuilder("*佩戴")).append(typeText).append(i)
 						.append("件").toString();
