@@ -56,8 +56,7 @@ public final class SocketManager extends Thread
 	{
 		try
 		{
-			byte bln = 0;
-			if (isOpen() == bln)
+			if (isOpen() == 0)
 				return 0;
 			else
 			{

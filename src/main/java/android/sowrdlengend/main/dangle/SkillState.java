@@ -465,8 +465,7 @@ public final class SkillState
 							skillState.activated = 1;
 							skillState.level = skillState.template.attackBonus;
 						}
-						final SkillState skillState2 = skillState;
-						++skillState2.level;
+						++skillState.level;
 						updatePosition(skillState);
 						battleUnit.addGold(-energy);
 						battleUnit.addSkillPoints(-magic);
