@@ -1291,14 +1291,14 @@ public final class GameMain {
             Object obj = spriteList.items[spriteList.size - 1];
             if (obj instanceof DangleScreen) {
                 TouchPanel.instance = TouchPanel.findPanel(((DangleScreen) obj).screenId);
-                if (DangleScreen.checkState(GameConfig.dataCache.getKeyState(2), null) == 1) {
+                if (DangleScreen.checkState(GameConfig.dataCache.getKeyState(KeyHandler.MODE_A), null) == 1) {
                     hasTouch = true;
                 } else {
                     hasTouch = false;
                 }
             } else if (obj instanceof Dialog) {
                 TouchPanel.instance = TouchPanel.findPanel(34);
-                GameConfig.dataCache.getKeyState(2);
+                GameConfig.dataCache.getKeyState(KeyHandler.MODE_A);
                 if (Dialog.updateAll() == 1) {
                     hasTouch = false;
                 } else {
@@ -1316,7 +1316,7 @@ public final class GameMain {
                     handledByOther = false;
                     hasTouch = false;
                 }
-                if (!handledByOther && DangleScreen.checkState(GameConfig.dataCache.getKeyState(2), null) == 1) {
+                if (!handledByOther && DangleScreen.checkState(GameConfig.dataCache.getKeyState(KeyHandler.MODE_A), null) == 1) {
                     hasTouch = true;
                 }
             } else {
@@ -1336,7 +1336,7 @@ public final class GameMain {
         // and discarded unless a screen already took it.
         if (inputEnabled == 0) {
             if (!hasTouch) {
-                GameConfig.dataCache.getKeyState(2);
+                GameConfig.dataCache.getKeyState(KeyHandler.MODE_A);
             }
         } else {
             if (hasTouch) {
@@ -1404,10 +1404,10 @@ public final class GameMain {
                         BattleUnit.getByObjectId(0).setCurrentMp(heroKey);
                         PathGrid.followPath(BattleUnit.getByObjectId(0));
                         // only the frame a key goes down talks: a held key would start the talk again
-                        runCellEvents(BattleUnit.getByObjectId(0), GameConfig.dataCache.getKeyState(2));
+                        runCellEvents(BattleUnit.getByObjectId(0), GameConfig.dataCache.getKeyState(KeyHandler.MODE_A));
                         // the HUD's bag button (key 10) opens the item menu, the frame it goes down: the
                         // key stays held after the menu closes, as its release falls on the menu
-                        if (GameConfig.dataCache.getKeyState(2) == 10) {
+                        if (GameConfig.dataCache.getKeyState(KeyHandler.MODE_A) == 10) {
                             DangleScreen.create(DangleScreen.ITEM_MENU, null, 0);
                         }
                         DangleScreen.updateHud(DangleScreen.getScreen(56));

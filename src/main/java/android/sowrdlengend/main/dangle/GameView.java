@@ -19,6 +19,7 @@ import engine.ByteStream;
 import engine.CanvasHolder;
 import engine.ConfigReader;
 import engine.GeneralUtils;
+import engine.KeyHandler;
 import engine.Painter;
 import engine.SmsOrder;
 import engine.SoundPlayer;
@@ -258,7 +259,7 @@ public final class GameView extends SurfaceView implements
 			if (SmsOrder.current == null) {
 				GameMain.updateFrame();
 			} else {
-				int event = GameConfig.dataCache.getKeyState(2);
+				int event = GameConfig.dataCache.getKeyState(KeyHandler.MODE_A);
 				SmsOrder.current.onKeyEvent(event);
 			}
 		}
