@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 /**
  * A task taken in the HUD's task list (HudMenu) is counted by the hero's kills
  * (BattleUnit.takeDamage, QuestTask.countKill) and then handed in there for the server's reward
- * (10090, 10099, reward 13); src/test/steps/j19.txt plays it in the world.
+ * (10090, 10099, reward 13); src/test/steps/task.txt plays it in the world.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
