@@ -105,9 +105,9 @@ public final class Notifier {
 	 * This handles input for the top dialog only. It returns 1 when that dialog is open (state 1)
 	 * and the frame's input was consumed, and 0 when the queue is empty or the top dialog is not
 	 * open. A touch on a button region, or a fade with GameMain.fadeState 1, is turned into key
-	 * code 4 plus an action code.
+	 * state 4 plus an action code.
 	 */
-	public static byte update(int dx, int keyCode, int[] keyStates) {
+	public static byte update(int key, int state, int[] keyStates) {
 		int handled;
 		if (queue.size > 0) {
 			Notifier dialog = (Notifier) queue.items[queue.size - 1];
@@ -139,7 +139,7 @@ public final class Notifier {
 				}
 				// -120 means "no action". A touch on region 0 (left) or 1 (center) becomes 15,
 				// which counts as left plus center. Region 2 (right) becomes 21. Any other touch
-				// keeps the sentinel, but it still forces key code 4.
+				// keeps the sentinel, but it still forces key state 4.
 				int dir = -120;
 				if (touchId != -1) {
 					switch (touchId) {
@@ -155,12 +155,12 @@ public final class Notifier {
 					default:
 						break;
 					}
-					keyCode = 4;
+					state = 4;
 				}
 
 				if (GameMain.fadeState == 1) {
 					regions.reset();
-					keyCode = 4;
+					state = 4;
 					dir = 15;
 				}
 
@@ -274,7 +274,7 @@ public final class Notifier {
 					}
 				}
 
-				if (keyCode == 4) {
+				if (state == 4) {
 					int leftKey;
 					int centerKey;
 					int rightKey;
@@ -531,7 +531,7 @@ public final class Notifier {
 					break;
 				}
 				case 10:
-					if (dir != -120 && keyCode == 2) {
+					if (dir != -120 && state == 2) {
 						dialog.result = 1;
 						dialog.state = 2;
 					}
