@@ -351,8 +351,8 @@ public final class GeneralUtils {
     public static int[] computeStep(int xA, int yA, int xB, int yB) {
         
         int[] twoPoints = new int[2];
-        int target = Math.abs(yB - yA);
-        int current = Math.abs(xB - xA);
+        int distY = Math.abs(yB - yA);
+        int distX = Math.abs(xB - xA);
         int slope = 0;
         
         twoPoints[0] = 0;
@@ -369,9 +369,9 @@ public final class GeneralUtils {
         
         if (slope != 0) {
         
-            if (current <= target) {
+            if (distX <= distY) {
                 
-                // current = f(target)
+                // distX = f(distY)
                 
                 if (yA < yB) {
                     twoPoints[1] = 1;
@@ -380,13 +380,13 @@ public final class GeneralUtils {
                 } else {
                     twoPoints[1] = 0;
                 }
-                twoPoints[0] = current == 0 ? 0 : 10000 / slope * twoPoints[1];
+                twoPoints[0] = distX == 0 ? 0 : 10000 / slope * twoPoints[1];
                 twoPoints[1] *= 100;
                 
                 return twoPoints;
             } else {
     
-                // target = f(current)
+                // distY = f(distX)
                 
                 if (xA < xB) {
                     twoPoints[0] = 1;
@@ -401,7 +401,7 @@ public final class GeneralUtils {
             }
         } else {
             // Slope 0 with dx 0 means dy is 0 too, so this branch always returns [0,-100].
-            if (current == 0) {
+            if (distX == 0) {
                 // both points coincide
                 if (yA < yB) {
                     twoPoints[1] = 1;
@@ -416,7 +416,7 @@ public final class GeneralUtils {
             } else {
                 // A shallow line whose scaled slope truncates to 0 returns [0,0]. For example,
                 // A(0,0) to B(200,1) gives 100/200 = 0.
-                if (target != 0) {
+                if (distY != 0) {
                     return twoPoints;
                 }
                 // horizontal line
