@@ -442,11 +442,11 @@ public final class ByteStream{
 
 	public final void writeBytes(byte[] buffer){
 		while(this.position+buffer.length >= this.data.length){
-			int legnth = this.position+buffer.length-this.data.length+1;
-			if(legnth < 512){
-				legnth = 512;
+			int growth = this.position+buffer.length-this.data.length+1;
+			if(growth < 512){
+				growth = 512;
 			}
-			this.data = MathUtils.ensureCapacity(this.data, this.data.length + legnth);
+			this.data = MathUtils.ensureCapacity(this.data, this.data.length + growth);
 		}
 		System.arraycopy(buffer, 0, this.data, this.position, buffer.length);
 		this.position += buffer.length; 

@@ -292,11 +292,11 @@ public final class SaveManager {
                 out.writeByte((byte) o.pathMap.length);
                 out.writeBytes(o.pathMap);
 
-                byte slotInex = 0;
+                byte slotIndex = 0;
 
                 for (k = 0; k < o.itemCache.length; k++) {
                     if (o.currentItems == o.itemCache[k]) {
-                        slotInex = (byte) k;
+                        slotIndex = (byte) k;
                     }
                     for (m = 0; m < o.itemCache[k].length; m++) {
                         if (o.itemCache[k][m] != null) {
@@ -306,7 +306,7 @@ public final class SaveManager {
                         }
                     }
                 }
-                out.writeByte(slotInex);
+                out.writeByte(slotIndex);
             }
             break;
             case 3: {
@@ -1093,50 +1093,50 @@ public final class SaveManager {
             if (size > 0) {
                 temp = saveSlot.readBytes(size);                           //缓存数据
                 saveSlots[i].writeBytes(temp);
-                ByteStream ckData_Of_i = ByteStream.wrapBytes(temp);
+                ByteStream slotData = ByteStream.wrapBytes(temp);
                 BattleUnit unit = BattleUnit.getByObjectId(0);
 
                 switch (i) {
                     case 0:
-                        loadObjAttr(ckData_Of_i);
+                        loadObjAttr(slotData);
                         break;
                     case 1:
-                        loadItemBag(ckData_Of_i, unit);
+                        loadItemBag(slotData, unit);
                         break;
                     case 2:
-                        loadRuneItems(ckData_Of_i, unit);
+                        loadRuneItems(slotData, unit);
                         break;
                     case 3:
-                        loadSkillObj(ckData_Of_i, unit);
+                        loadSkillObj(slotData, unit);
                         break;
                     case 5:
-                        loadTaskObj(ckData_Of_i, unit);
+                        loadTaskObj(slotData, unit);
                         break;
                     case 6:
-                        loadAchievement(ckData_Of_i);
+                        loadAchievement(slotData);
                         break;
                     case 7:
-                        loadOtherObj(ckData_Of_i, unit);
+                        loadOtherObj(slotData, unit);
                         break;
                     case 8:
-                        loadMapStory(ckData_Of_i, unit);
+                        loadMapStory(slotData, unit);
                         break;
                     case 9:
-                        loadUi(ckData_Of_i);
+                        loadUi(slotData);
                         break;
                     case 10:
-                        loadChallenge(ckData_Of_i);
+                        loadChallenge(slotData);
                         break;
                     case 11:
-                        loadMapTriggers(ckData_Of_i);
+                        loadMapTriggers(slotData);
                         break;
                     case 12:
-                        loadAqList(ckData_Of_i);
+                        loadAqList(slotData);
                         break;
                     default:
                         break;
                 }
-                ckData_Of_i.save();
+                slotData.save();
             }
         }
         int continueCode;
@@ -1155,13 +1155,13 @@ public final class SaveManager {
             continueCode = 1;
         }
         if (continueCode == 1) {
-            BattleUnit imEx = BattleUnit.getByObjectId(0);
-            imEx.setActionTimer((byte) 0);
-            imEx.clearStatusEffects(255);
-            imEx.recalcStats(null);
-            imEx.recalcAttributes();
-            imEx.getBuffs();
-            imEx.applyStats(null);
+            BattleUnit hero = BattleUnit.getByObjectId(0);
+            hero.setActionTimer((byte) 0);
+            hero.clearStatusEffects(255);
+            hero.recalcStats(null);
+            hero.recalcAttributes();
+            hero.getBuffs();
+            hero.applyStats(null);
         }
         saveSlot.save();
         unlockSave();
@@ -1210,17 +1210,17 @@ public final class SaveManager {
         }
         for (i = 0; i < l; i++) {
             short objId = saveSlot.readShort();
-            QuestTask imEx = unit.getTask(objId);
+            QuestTask task = unit.getTask(objId);
 
-            if (imEx == null) {
+            if (task == null) {
                 saveSlot.readByte();
                 for (j = 0; j < k; j++) {
                     saveSlot.readByte();
                 }
             } else {
-                imEx.state = saveSlot.readByte();
+                task.state = saveSlot.readByte();
                 for (j = 0; j < k; j++) {
-                    imEx.counters[j] = saveSlot.readByte();
+                    task.counters[j] = saveSlot.readByte();
                 }
             }
         }
