@@ -990,14 +990,14 @@ public final class GameMap {
                     EquipSwitcher other = (EquipSwitcher) spriteList.items[k];
                     if (other.index == 1) {
                         Sprite.pickBaseBox(other.frameSet, otherBoxes);
-                        if (BattleUnit.isBoss(unit) == 1 && unit.getSkillCost(0) == 1 || unit.flags > other.flags
+                        if (BattleUnit.isBoss(unit) == 1 && unit.isCasting(0) == 1 || unit.flags > other.flags
                                 || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                             insertAt = k;
                             found = 1;
                         }
                     } else {
                         other.getFrameC(otherBoxes);
-                        if (BattleUnit.isBoss(unit) == 1 && unit.getSkillCost(0) == 1 || unit.flags > other.flags
+                        if (BattleUnit.isBoss(unit) == 1 && unit.isCasting(0) == 1 || unit.flags > other.flags
                                 || unit.flags >= other.flags && bounds.bottom > other.extraState + otherBoxes[0].top + otherBoxes[0].height) {
                             insertAt = k;
                             found = 1;

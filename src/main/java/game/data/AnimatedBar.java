@@ -199,20 +199,20 @@ public final class AnimatedBar {
         if(this.owner != null) {
             switch(this.type) {
                 case 4: {
-                    this.max = this.owner.getHeight();
-                    this.setTarget(this.owner.getHealth());
+                    this.max = this.owner.getExpToLevel();
+                    this.setTarget(this.owner.getExp());
                     break;
                 }
                 case 3: {
-                    this.max = this.owner.getDefence();
-                    this.setTarget(this.owner.getAttack());
+                    this.max = this.owner.getMaxMp();
+                    this.setTarget(this.owner.getMp());
                     break;
                 }
                 case 2:
                 case 1:
                 case 0: {
                     this.max = this.owner.getMaxHp();
-                    this.setTarget(this.owner.getArmor());
+                    this.setTarget(this.owner.getHp());
                 }
             }
         }

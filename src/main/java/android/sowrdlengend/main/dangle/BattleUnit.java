@@ -258,7 +258,7 @@ public class BattleUnit extends EquipSwitcher {
         }
         unit.applyStats(null);
         unit.dropTable[HP] = unit.getMaxHp();
-        unit.dropTable[MP] = unit.getDefence();
+        unit.dropTable[MP] = unit.getMaxMp();
         unit.refresh();
         // another player (type 3) goes on the map when AggroManager's 10057 has replaced the unit
         // that stood for it and adds it
@@ -469,7 +469,7 @@ public class BattleUnit extends EquipSwitcher {
             unit.addEnergy(reward.energy);
         }
         if (reward.health > 0) {
-            unit.gainHealth(reward.health);
+            unit.gainExp(reward.health);
         }
         if (reward.morale > 0) {
             unit.addGold(reward.morale);
@@ -707,7 +707,7 @@ public class BattleUnit extends EquipSwitcher {
         if (autoHpPercent > 0 && getStat(HP) * 100 < getMaxHp() * autoHpPercent) {
             drinkPotion(0);
         }
-        if (autoMpPercent > 0 && getStat(MP) * 100 < getDefence() * autoMpPercent) {
+        if (autoMpPercent > 0 && getStat(MP) * 100 < getMaxMp() * autoMpPercent) {
             drinkPotion(1);
         }
     }
@@ -737,7 +737,7 @@ public class BattleUnit extends EquipSwitcher {
             return 32;
         }
         int stat = Item.isTypeA2(item) == 1 ? HP : MP;
-        int max = stat == HP ? getMaxHp() : getDefence();
+        int max = stat == HP ? getMaxHp() : getMaxMp();
         if (dropTable[stat] >= max) {
             return 33;
         }
@@ -905,7 +905,7 @@ public class BattleUnit extends EquipSwitcher {
             locked = 0;
             playAnim(ANIM_DIE);
             if (source != null && isBoss(source) == 1 && template != null) {
-                source.gainHealth(template.exp);
+                source.gainExp(template.exp);
             }
             if (source != null && source == hero) {
                 QuestTask.countKill(hero, this);
@@ -992,7 +992,7 @@ public class BattleUnit extends EquipSwitcher {
         if (lifeState != 0) {
             lifeState = 0;
             dropTable[HP] = getMaxHp();
-            dropTable[MP] = getDefence();
+            dropTable[MP] = getMaxMp();
         }
     }
 
@@ -1138,7 +1138,7 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** 1 while the unit is casting the skill of shortcut slot slot. */
-    public int getSkillCost(int slot) {
+    public int isCasting(int slot) {
         return skillSlots != null && casting != null && skillSlots[0][slot].content == casting ? 1 : 0;
     }
 
@@ -1149,7 +1149,7 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** 0 alive, 1 dead, 2 dying. */
-    public int getCamp() {
+    public int getLifeState() {
         return lifeState;
     }
 
@@ -1171,7 +1171,7 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** Current hp. */
-    public int getArmor() {
+    public int getHp() {
         return dropTable[HP];
     }
 
@@ -1181,22 +1181,22 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** Current mp. */
-    public int getAttack() {
+    public int getMp() {
         return dropTable[MP];
     }
 
     /** Max mp. */
-    public int getDefence() {
+    public int getMaxMp() {
         return getStat(MAX_MP);
     }
 
     /** Exp gathered in the current level. */
-    public int getHealth() {
+    public int getExp() {
         return dropTable[EXP];
     }
 
     /** Exp the current level needs (tb_exp). */
-    public int getHeight() {
+    public int getExpToLevel() {
         int level = dropTable[LEVEL];
         if (IntTable.values == null || IntTable.values.length == 0) {
             return 1;
@@ -1208,8 +1208,8 @@ public class BattleUnit extends EquipSwitcher {
     public void levelUp(int exp, int restore) {
         dropTable[EXP] += exp;
         while (IntTable.values != null && dropTable[LEVEL] < IntTable.values.length
-                && dropTable[EXP] >= getHeight() && getHeight() > 0) {
-            dropTable[EXP] -= getHeight();
+                && dropTable[EXP] >= getExpToLevel() && getExpToLevel() > 0) {
+            dropTable[EXP] -= getExpToLevel();
             dropTable[LEVEL]++;
             levelGrowth(1);
             restore = 1;
@@ -1224,7 +1224,7 @@ public class BattleUnit extends EquipSwitcher {
             lifeState = 0;
             applyStats(null);
             dropTable[HP] = getMaxHp();
-            dropTable[MP] = getDefence();
+            dropTable[MP] = getMaxMp();
             refresh();
         }
     }
@@ -1249,7 +1249,7 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** Exp gain (rewards and kills). */
-    public void gainHealth(int exp) {
+    public void gainExp(int exp) {
         levelUp(exp, 0);
     }
 
@@ -1308,8 +1308,8 @@ public class BattleUnit extends EquipSwitcher {
         if (dropTable[HP] > getMaxHp()) {
             dropTable[HP] = getMaxHp();
         }
-        if (dropTable[MP] > getDefence()) {
-            dropTable[MP] = getDefence();
+        if (dropTable[MP] > getMaxMp()) {
+            dropTable[MP] = getMaxMp();
         }
     }
 
@@ -1368,7 +1368,7 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     /** Skill points. */
-    public int getMagic() {
+    public int getSkillPoints() {
         return skillPoints;
     }
 
@@ -1402,7 +1402,7 @@ public class BattleUnit extends EquipSwitcher {
                 if (Item.isMoney(item) == 1) {
                     addGold(item.getStat());
                 } else {
-                    gainHealth(item.getStat());
+                    gainExp(item.getStat());
                 }
                 if (Quest.all != null) {
                     Quest.onEvent(4, item, 0, 0);

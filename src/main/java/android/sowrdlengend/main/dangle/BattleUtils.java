@@ -273,7 +273,7 @@ public final class BattleUtils {
     public static void resolveAttack(BattleUnit attacker, BattleUnit target, int mode) {
         if ((attacker != null)
                 && (target != null)
-                && (target.getCamp() != 1)
+                && (target.getLifeState() != 1)
                 && ((mode == 2) || (mode == 1))
                 && (mode != 102)) {
             int firstChance = attacker.getStat(46);
@@ -336,7 +336,7 @@ public final class BattleUtils {
                         if (BattleUnit.canMove(attacker) == 1) {
                             Effect effect;
 
-                            if (target.getCamp() == 0) {
+                            if (target.getLifeState() == 0) {
                                 effect = Effect.obtain(20,
                                         Sprite.findById(90), target);
                             } else {
@@ -371,7 +371,7 @@ public final class BattleUtils {
                     if (BattleUnit.canMove(attacker) == 1) {
                         Effect effect;
 
-                        if (target.getCamp() == 0) {
+                        if (target.getLifeState() == 0) {
                             effect = Effect.obtain(20,
                                     Sprite.findById(90), target);
                         } else {

@@ -457,7 +457,7 @@ public final class GameMain {
                             builder.append(count);
                             builder.append("颗防具强化石{@001},可以对防具进行升级{n}");
                         }
-                        count = BattleUnit.hero.getMagic();
+                        count = BattleUnit.hero.getSkillPoints();
                         if (count > 0) {
                             builder.append("{c}{b1}你有{@003}");
                             builder.append(count);
@@ -1056,7 +1056,7 @@ public final class GameMain {
         for (int i = 0; i < BattleUnit.allUnits.size; i++) {
             BattleUnit unit = (BattleUnit) BattleUnit.allUnits.items[i];
             // Shows camp-0, rank-0 units that are bosses, or that cannot move and are not dead.
-            if ((BattleUnit.isBoss(unit) != 0 || BattleUnit.canMove(unit) != 1 && BattleUnit.checkDead(unit) != 1) && unit.getCamp() == 0 && BattleUnit.getRank(unit) == 0) {
+            if ((BattleUnit.isBoss(unit) != 0 || BattleUnit.canMove(unit) != 1 && BattleUnit.checkDead(unit) != 1) && unit.getLifeState() == 0 && BattleUnit.getRank(unit) == 0) {
                 if (unit.unitType == 4) {
                     Painter.fillRgb(g, 255, 0, 0);
                 } else {
@@ -1090,7 +1090,7 @@ public final class GameMain {
                 }
             }
         }
-        if (hero.getCamp() == 0) {
+        if (hero.getLifeState() == 0) {
             Painter.fillRgb(g, 0, 255, 0);
             Painter.fillRgb(g, 0, 0, 255);
             short heroX = hero.posX;

@@ -627,7 +627,7 @@ public final class Notifier {
 								}
 
 								if (dlg.health > 0) {
-									message1.gainHealth(dlg.health);
+									message1.gainExp(dlg.health);
 								}
 
 								if (dlg.morale > 0) {

@@ -1397,9 +1397,9 @@ public final class SaveManager {
         BattleUnit.onSaveHook();
         int counter = BattleUnit.counter;
         BattleUnit.onLoadHook();
-        if (unit.getCamp() == 1) {
+        if (unit.getLifeState() == 1) {
             unit.levelUp(0, 1);
-        } else if (unit.getArmor() <= 0) {
+        } else if (unit.getHp() <= 0) {
             unit.drainResource(1);
         }
 

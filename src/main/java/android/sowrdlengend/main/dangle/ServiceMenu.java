@@ -231,7 +231,7 @@ final class ServiceMenu {
 			names[i] = skill.template.name + " Lv" + skill.level;
 			objects[i] = skill;
 		}
-		show(SKILLS, "技能 技能点" + BattleUnit.hero.getMagic(), names, objects);
+		show(SKILLS, "技能 技能点" + BattleUnit.hero.getSkillPoints(), names, objects);
 	}
 
 	/** The hero's bag, equipment first; a tap lists what can be done with an item. */

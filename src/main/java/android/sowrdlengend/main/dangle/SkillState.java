@@ -434,7 +434,7 @@ public final class SkillState
 					else if (battleUnit.getGold() < energy) {
 						result = 3;
 					}
-					else if (battleUnit.getMagic() < magic) {
+					else if (battleUnit.getSkillPoints() < magic) {
 						result = 4;
 					}
 					else if (skillState.level + 1 > battleUnit.getLevel()) {

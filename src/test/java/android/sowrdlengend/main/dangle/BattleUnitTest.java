@@ -77,19 +77,19 @@ public class BattleUnitTest {
     public void heroBlowsTakeAttackLessDefenceUntilTheMonsterDiesAndIsRemoved() {
         BattleUnit hero = BattleUnit.create(NO_SPRITE, 0, 0, 64, 64, 0, 0, 32, (byte) 0, 0, 0);
         BattleUnit monster = BattleUnit.create(NO_SPRITE, 1, 0, 80, 64, -1, 0, 32, (byte) 0, 0, 1);
-        assertEquals(30, monster.getArmor());
+        assertEquals(30, monster.getHp());
 
         hero.setCurrentMp(15); // OK key: one blow at the nearest monster
         frames(1, hero);
-        assertEquals(20, monster.getArmor()); // 13 attack - 3 defence
+        assertEquals(20, monster.getHp()); // 13 attack - 3 defence
 
         for (int i = 0; i < 2; i++) {
             hero.setCurrentMp(15);
             frames(1, hero);
         }
-        assertEquals(0, monster.getArmor());
-        assertEquals(2, monster.getCamp()); // dying
-        assertEquals(7, hero.getHealth()); // tb_obj exp of the kill
+        assertEquals(0, monster.getHp());
+        assertEquals(2, monster.getLifeState()); // dying
+        assertEquals(7, hero.getExp()); // tb_obj exp of the kill
 
         frames(1, monster);
         assertEquals(1, BattleUnit.checkDead(monster));

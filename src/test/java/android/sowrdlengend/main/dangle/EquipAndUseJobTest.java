@@ -62,7 +62,7 @@ public class EquipAndUseJobTest extends HostedTest {
 		hero.setStatValue(2, hp);
 		host.act(potion, 5);
 		host.until(() -> Host.count(4006) == 2);
-		assertEquals(hp + 50, hero.getArmor());
+		assertEquals(hp + 50, hero.getHp());
 		assertTrue(host.server.role("Aria").marks.contains("10095:4006"));
 		host.until(() -> Arrays.asList(ServiceMenu.open.options).contains("小红药 X 2"));
 		host.tapButton(2);

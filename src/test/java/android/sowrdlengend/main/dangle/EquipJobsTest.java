@@ -135,7 +135,7 @@ public class EquipJobsTest {
 		Item potion = item(1, 4, 6, 20);
 		hero.equipGrid[1][1] = potion;
 		assertEquals(90, hero.usePotion(potion));
-		assertEquals(50, hero.getArmor());
+		assertEquals(50, hero.getHp());
 		assertEquals(1, potion.getActionValue());
 		assertEquals(32, hero.usePotion(potion));
 		hero.cooldowns[1] = 0;

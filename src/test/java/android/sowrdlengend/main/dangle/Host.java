@@ -184,7 +184,7 @@ final class Host extends ShadowSurfaceView.FakeSurfaceHolder {
 		return "mode " + GameMain.gameMode + ", screen " + (top == null ? "none" : "" + top.screenId)
 				+ (box == null ? "" : ", box " + box.type + " " + box.message)
 				+ (GameMain.gameMode == 3 && BattleUnit.hero != null ? ", hero at " + BattleUnit.hero.posX + "," + BattleUnit.hero.posY
-						+ " hp " + BattleUnit.hero.getArmor() + "/" + BattleUnit.hero.getMaxHp() : "")
+						+ " hp " + BattleUnit.hero.getHp() + "/" + BattleUnit.hero.getMaxHp() : "")
 				+ (Midlet.gameView.gameThread.paused ? ", paused" : "");
 	}
 

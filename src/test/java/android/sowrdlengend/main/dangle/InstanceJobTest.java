@@ -47,7 +47,7 @@ public class InstanceJobTest extends HostedTest {
 		host.until(() -> Dorrevik.lastSerialNumber != null);
 		assertTrue(host.server.paymentSucceeded(Dorrevik.lastSerialNumber));
 		host.until(() -> BattleUnit.hero.vipLevel == 3);
-		int exp = hero.getHealth();
+		int exp = hero.getExp();
 		gold = hero.getGold();
 		host.menu(0);
 		host.until(() -> Host.onTop(40) && DangleScreen.get(40).rewardBuffer != null);
@@ -55,7 +55,7 @@ public class InstanceJobTest extends HostedTest {
 		// 经验 +10 toward the level (tb_exp: 100 for the next), 金币 +50
 		assertEquals(10, DangleScreen.get(40).rewardBuffer.energy);
 		assertEquals(50, DangleScreen.get(40).rewardBuffer.morale);
-		assertEquals(exp + 10, hero.getHealth());
+		assertEquals(exp + 10, hero.getExp());
 		assertEquals(gold + 50, hero.getGold());
 		// its OK is the touch pad's centre (panel 40)
 		host.waitFrames(15);

@@ -20,11 +20,11 @@ public class SkillJobTest extends HostedTest {
 	public void aSkillPointLearnsASkillAndALevelAboveTheHerosIsRefused() throws Exception {
 		host = Host.inWorld();
 		SkillState slash = (SkillState) BattleUnit.hero.skills.items[0];
-		assertEquals(1, BattleUnit.hero.getMagic());
+		assertEquals(1, BattleUnit.hero.getSkillPoints());
 		// the server owes the hero a point (as for a level it has not paid for yet)
 		host.server.role("Aria").pointsGiven = -1;
 		host.tap(356, 28);
-		host.until(() -> BattleUnit.hero.getMagic() == 2);
+		host.until(() -> BattleUnit.hero.getSkillPoints() == 2);
 		host.tapOk();
 		// a level costs 100 gold (tb_skillstudyneed), which a new character has not: 金钱不足
 		host.choose(0);
@@ -37,6 +37,6 @@ public class SkillJobTest extends HostedTest {
 		host.choose(0);
 		host.until(() -> Host.shows(null, 99));
 		assertEquals(1, slash.level);
-		assertEquals(1, BattleUnit.hero.getMagic());
+		assertEquals(1, BattleUnit.hero.getSkillPoints());
 	}
 }

@@ -56,7 +56,7 @@ public class SkillJobsTest {
 	public void learningSpendsPointsAndGold() {
 		assertEquals(1, SkillState.tryLevelUp(slash, hero, (byte) 0));
 		assertEquals(1, slash.level);
-		assertEquals(1, hero.getMagic());
+		assertEquals(1, hero.getSkillPoints());
 		assertEquals(50, hero.getGold());
 	}
 

@@ -57,13 +57,13 @@ public class TaskJobTest extends HostedTest {
 		}
 		assertEquals(4, task.state);
 
-		int exp = hero.getHealth(), potions = Host.count(4006), gold = hero.getGold();
+		int exp = hero.getExp(), potions = Host.count(4006), gold = hero.getGold();
 		host.tap(436, 28);
 		host.choose(0);
 		host.until(() -> Notifier.currentTop() != null && Notifier.currentTop().type == 18);
 		host.tapOk();
 		host.until(() -> Host.count(4006) == potions + 2);
-		assertEquals(exp + 50, hero.getHealth());
+		assertEquals(exp + 50, hero.getExp());
 		assertEquals(gold + 100, hero.getGold());
 		assertTrue(task.state >= 5);
 	}
