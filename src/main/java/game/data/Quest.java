@@ -113,9 +113,9 @@ public final class Quest {
                     android.sowrdlengend.main.dangle.BattleUnit qr = (android.sowrdlengend.main.dangle.BattleUnit) p;
                     // empty stays true only when no slot is null. A null slot in rows 0-1, 2-3 or
                     // 4-6 also clears white, purple or yellow; rows past 6 only clear empty.
-                    for (int i1 = 0; i1 < qr.armorSlots.length; i1++) {
-                        for (int j = 0; j < qr.armorSlots[i1].length; j++) {
-                            if (qr.armorSlots[i1][j] == null) {
+                    for (int i1 = 0; i1 < qr.runeGrid.length; i1++) {
+                        for (int j = 0; j < qr.runeGrid[i1].length; j++) {
+                            if (qr.runeGrid[i1][j] == null) {
                                 empty = false;
 
                                 /* 记录空位所在的槽位组 */
@@ -162,14 +162,14 @@ public final class Quest {
                     byte secondary = t.conditions[1];
 
                     android.sowrdlengend.main.dangle.BattleUnit po = (android.sowrdlengend.main.dangle.BattleUnit) p;
-                    for (int i1 = 0; i1 < po.equipGrid.length; i1++) {
-                        for (int j = 0; j < po.equipGrid[i1].length; j++) {
+                    for (int i1 = 0; i1 < po.bagPages.length; i1++) {
+                        for (int j = 0; j < po.bagPages[i1].length; j++) {
                             /* 跳过空位 */
-                            if (po.equipGrid[i1][j] == null) {
+                            if (po.bagPages[i1][j] == null) {
                                 continue;
                             }
 
-                            android.sowrdlengend.main.dangle.Item qf = po.equipGrid[i1][j];
+                            android.sowrdlengend.main.dangle.Item qf = po.bagPages[i1][j];
 
                             /* 按种类匹配，并要求副值等于 primary */
                             if (secondary == 0 && android.sowrdlengend.main.dangle.Item.isWeaponKind(qf) == 1 && qf.getQuality() == primary) {

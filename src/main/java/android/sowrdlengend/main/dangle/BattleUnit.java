@@ -108,9 +108,9 @@ public class BattleUnit extends EquipSwitcher {
     public int canAct = 1;
     public int dirtyFlag;
     public byte bindSlot;
-    /** 1 while the strengthen cooldown lock holds; accumulatedTime is its deadline. */
-    public byte armorType;
-    public long accumulatedTime;
+    /** 1 while the strengthen cooldown lock holds; strengthenLockEnd is its deadline. */
+    public byte strengthenLock;
+    public long strengthenLockEnd;
     public String displayName;
     public String roleName;
     public String name;
@@ -121,12 +121,12 @@ public class BattleUnit extends EquipSwitcher {
     public int regenB;
     public MonsterDef template;
     /** Base attributes by id; getStat adds the equipment and rune bonuses. */
-    public int[] dropTable = new int[STAT_COUNT];
+    public int[] baseStats = new int[STAT_COUNT];
     public int[] accessoryStats = new int[STAT_COUNT];
     public int[] abilities = new int[8];
-    public Item[][] equipGrid;
+    public Item[][] bagPages;
     public Item[] equipList;
-    public Item[][] armorSlots;
+    public Item[][] runeGrid;
     public Item[][] itemCache;
     public Item[] currentItems;
     public byte[] sightFlags;
@@ -140,7 +140,7 @@ public class BattleUnit extends EquipSwitcher {
     public ObjectList nearbyList = new ObjectList();
     public Shortcut[][] skillSlots;
     public Shortcut[] entries;
-    public QuestTask[] animators;
+    public QuestTask[] questTasks;
     /** [0] attack cooldown, [1] skill cooldown, [2] script hold, all in ms. */
     public int[] cooldowns = new int[3];
     public long cooldownStart;
@@ -200,24 +200,24 @@ public class BattleUnit extends EquipSwitcher {
         unit.flags = layer;
         unit.unitType = unitType;
         unit.ai = aiId > 0 ? Rank.findById(aiId) : null;
-        unit.dropTable[SPEED] = 4;
-        unit.dropTable[RANGE] = GameMap.tileSize;
-        unit.dropTable[INTERVAL] = 1000;
-        unit.dropTable[SIGHT] = GameMap.tileSize * 5;
-        unit.dropTable[LEVEL] = 1;
+        unit.baseStats[SPEED] = 4;
+        unit.baseStats[RANGE] = GameMap.tileSize;
+        unit.baseStats[INTERVAL] = 1000;
+        unit.baseStats[SIGHT] = GameMap.tileSize * 5;
+        unit.baseStats[LEVEL] = 1;
         MonsterDef def = unit.template;
         if (def != null) {
-            unit.dropTable[LEVEL] = def.level;
-            unit.dropTable[MAX_HP] = def.hp;
-            unit.dropTable[ATTACK] = def.attack;
-            unit.dropTable[DEFENCE] = def.defense;
+            unit.baseStats[LEVEL] = def.level;
+            unit.baseStats[MAX_HP] = def.hp;
+            unit.baseStats[ATTACK] = def.attack;
+            unit.baseStats[DEFENCE] = def.defense;
             if (def.speed > 0) {
-                unit.dropTable[SPEED] = def.speed;
+                unit.baseStats[SPEED] = def.speed;
             }
             // three extra attributes per row: statTypes are attribute ids, statValues their values
             for (int i = 0; i < def.statTypes.length; i++) {
                 if (def.statTypes[i] > 0 && def.statTypes[i] < STAT_COUNT) {
-                    unit.dropTable[def.statTypes[i]] += def.statValues[i];
+                    unit.baseStats[def.statTypes[i]] += def.statValues[i];
                 }
             }
             // tb_namelst names the kinds of unit
@@ -234,7 +234,7 @@ public class BattleUnit extends EquipSwitcher {
             }
         }
         if (level > 0) {
-            unit.dropTable[LEVEL] = level;
+            unit.baseStats[LEVEL] = level;
         }
         // a route of the map's .root file whose id is the unit's class is walked by its units
         for (int i = 0; GridData.xs != null && i < GridData.xs.length; i++) {
@@ -244,9 +244,9 @@ public class BattleUnit extends EquipSwitcher {
             }
         }
         if (unit.ai != null) {
-            unit.dropTable[SIGHT] = unit.ai.levelA * GameMap.tileSize;
+            unit.baseStats[SIGHT] = unit.ai.levelA * GameMap.tileSize;
             if (unit.ai.levelC > 0) {
-                unit.dropTable[INTERVAL] = unit.ai.levelC * 100;
+                unit.baseStats[INTERVAL] = unit.ai.levelC * 100;
             }
         }
         if (objectId == 0 || unitType == 0) {
@@ -257,8 +257,8 @@ public class BattleUnit extends EquipSwitcher {
             onLoadHook();
         }
         unit.applyStats(null);
-        unit.dropTable[HP] = unit.getMaxHp();
-        unit.dropTable[MP] = unit.getMaxMp();
+        unit.baseStats[HP] = unit.getMaxHp();
+        unit.baseStats[MP] = unit.getMaxMp();
         unit.refresh();
         // another player (type 3) goes on the map when AggroManager's 10057 has replaced the unit
         // that stood for it and adds it
@@ -271,9 +271,9 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Gives the hero its bag, equipment, rune grids, shortcut bars and tasks. */
     private void initHero() {
-        equipGrid = new Item[BAG_PAGES][BAG_SLOTS];
+        bagPages = new Item[BAG_PAGES][BAG_SLOTS];
         equipList = new Item[8];
-        armorSlots = new Item[6][7];
+        runeGrid = new Item[6][7];
         itemCache = new Item[3][6];
         currentItems = itemCache[0];
         // the first three rune holes cost nothing (BattleUtils.bonusA) and are open; the others open
@@ -296,11 +296,11 @@ public class BattleUnit extends EquipSwitcher {
             entries[i] = new Shortcut();
         }
         int taskCount = ItemDef2.table == null ? 0 : ItemDef2.table.length;
-        animators = new QuestTask[taskCount];
+        questTasks = new QuestTask[taskCount];
         for (int i = 0; i < taskCount; i++) {
-            animators[i] = new QuestTask(ItemDef2.table[i]);
+            questTasks[i] = new QuestTask(ItemDef2.table[i]);
         }
-        levelGrowth(dropTable[LEVEL]);
+        levelGrowth(baseStats[LEVEL]);
     }
 
     private void reset() {
@@ -313,25 +313,25 @@ public class BattleUnit extends EquipSwitcher {
         runFlags = 3;
         canAct = 1;
         idleState = 0;
-        armorType = 0;
-        accumulatedTime = 0L;
+        strengthenLock = 0;
+        strengthenLockEnd = 0L;
         displayName = roleName = name = altName = null;
-        equipGrid = null;
+        bagPages = null;
         equipList = null;
-        armorSlots = null;
+        runeGrid = null;
         itemCache = null;
         currentItems = null;
         accessories = null;
         skillSlots = null;
         entries = null;
-        animators = null;
+        questTasks = null;
         skills.clearAll();
         actionQueue.clearAll();
         nearbyList.clearAll();
         buffList.clearAll();
         buffList2.clearAll();
         for (int i = 0; i < STAT_COUNT; i++) {
-            dropTable[i] = accessoryStats[i] = equipStats[i] = 0;
+            baseStats[i] = accessoryStats[i] = equipStats[i] = 0;
         }
         for (int i = 0; i < statusTimers.length; i++) {
             statusTimers[i] = 0;
@@ -560,15 +560,15 @@ public class BattleUnit extends EquipSwitcher {
                 cooldowns[i] = Math.max(0, cooldowns[i] - ms);
             }
         }
-        if (dropTable[INVINCIBLE] > 0) {
-            dropTable[INVINCIBLE] = Math.max(0, dropTable[INVINCIBLE] - ms);
+        if (baseStats[INVINCIBLE] > 0) {
+            baseStats[INVINCIBLE] = Math.max(0, baseStats[INVINCIBLE] - ms);
         }
         for (int i = 0; i < statusTimers.length; i++) {
             if (statusTimers[i] > 0) {
                 statusTimers[i] -= ms;
                 if (statusTimers[i] <= 0) {
                     statusTimers[i] = 0;
-                    dropTable[STATUS] &= ~(1 << i);
+                    baseStats[STATUS] &= ~(1 << i);
                 }
             }
         }
@@ -738,12 +738,12 @@ public class BattleUnit extends EquipSwitcher {
         }
         int stat = Item.isTypeA2(item) == 1 ? HP : MP;
         int max = stat == HP ? getMaxHp() : getMaxMp();
-        if (dropTable[stat] >= max) {
+        if (baseStats[stat] >= max) {
             return 33;
         }
         int code = item.info.stats[0];
         int value = code == 6 || code == 8 ? max * item.info.stats[1] / 100 : item.info.stats[1];
-        dropTable[stat] = Math.min(max, dropTable[stat] + value);
+        baseStats[stat] = Math.min(max, baseStats[stat] + value);
         cooldowns[1] = 1000;
         AggroManager.sendItemUse(this, item);
         consumeItem(item, 1);
@@ -841,7 +841,7 @@ public class BattleUnit extends EquipSwitcher {
             if (cooldowns[1] > 0 || getStat(MP) < cost) {
                 skill = null;
             } else {
-                dropTable[MP] -= cost;
+                baseStats[MP] -= cost;
                 cooldowns[1] = 1000;
             }
         }
@@ -886,18 +886,18 @@ public class BattleUnit extends EquipSwitcher {
      * its tb_obj exp to the hero who killed it.
      */
     private void takeDamage(BattleUnit source, int damage, int crit, int attackType) {
-        if (lifeState != 0 || dropTable[INVINCIBLE] > 0) {
+        if (lifeState != 0 || baseStats[INVINCIBLE] > 0) {
             return;
         }
-        dropTable[HP] -= damage;
+        baseStats[HP] -= damage;
         showHit(source, damage, crit, attackType);
         if (unitType == 1 || unitType == 4) {
             if (attackTarget == null && source != null) {
                 attackTarget = source;
             }
         }
-        if (dropTable[HP] <= 0) {
-            dropTable[HP] = 0;
+        if (baseStats[HP] <= 0) {
+            baseStats[HP] = 0;
             lifeState = 2;
             attackTarget = null;
             targetX = posX;
@@ -952,8 +952,8 @@ public class BattleUnit extends EquipSwitcher {
     /** Puts the unit under status effect status (0..6) for ms milliseconds. */
     public void getResistance(int status, int ms) {
         statusTimers[status] = Math.max(statusTimers[status], ms);
-        dropTable[STATUS] |= 1 << status;
-        if ((dropTable[STATUS] & (FLAG_LOCKED | FLAG_STUNNED)) != 0) {
+        baseStats[STATUS] |= 1 << status;
+        if ((baseStats[STATUS] & (FLAG_LOCKED | FLAG_STUNNED)) != 0) {
             targetX = posX;
             targetY = posY;
         }
@@ -964,17 +964,17 @@ public class BattleUnit extends EquipSwitcher {
         for (int i = 0; i < statusTimers.length; i++) {
             if ((mask & (1 << i)) != 0) {
                 statusTimers[i] = 0;
-                dropTable[STATUS] &= ~(1 << i);
+                baseStats[STATUS] &= ~(1 << i);
             }
         }
     }
 
     /** Takes amount hp; dying at 0. */
     public void drainResource(int amount) {
-        int invincible = dropTable[INVINCIBLE];
-        dropTable[INVINCIBLE] = 0;
+        int invincible = baseStats[INVINCIBLE];
+        baseStats[INVINCIBLE] = 0;
         takeDamage(null, amount, 0, 0);
-        dropTable[INVINCIBLE] = invincible;
+        baseStats[INVINCIBLE] = invincible;
     }
 
     /** Sets the unit's status timer for an action: a nonzero timer holds it still. */
@@ -991,8 +991,8 @@ public class BattleUnit extends EquipSwitcher {
         cooldowns[0] = cooldowns[1] = 0;
         if (lifeState != 0) {
             lifeState = 0;
-            dropTable[HP] = getMaxHp();
-            dropTable[MP] = getMaxMp();
+            baseStats[HP] = getMaxHp();
+            baseStats[MP] = getMaxMp();
         }
     }
 
@@ -1154,15 +1154,15 @@ public class BattleUnit extends EquipSwitcher {
     }
 
     public int getStat(int id) {
-        return dropTable[id] + equipStats[id] + accessoryStats[id];
+        return baseStats[id] + equipStats[id] + accessoryStats[id];
     }
 
     public void setStatValue(int id, int value) {
-        dropTable[id] = value;
+        baseStats[id] = value;
     }
 
     public int getLevel() {
-        return dropTable[LEVEL];
+        return baseStats[LEVEL];
     }
 
     /** The class from the tb_obj row (1 战士, 2 法师: DangleScreen.jobNames), as Item.typeCode gives it. */
@@ -1172,7 +1172,7 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Current hp. */
     public int getHp() {
-        return dropTable[HP];
+        return baseStats[HP];
     }
 
     public int getMaxHp() {
@@ -1182,7 +1182,7 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Current mp. */
     public int getMp() {
-        return dropTable[MP];
+        return baseStats[MP];
     }
 
     /** Max mp. */
@@ -1192,12 +1192,12 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Exp gathered in the current level. */
     public int getExp() {
-        return dropTable[EXP];
+        return baseStats[EXP];
     }
 
     /** Exp the current level needs (tb_exp). */
     public int getExpToLevel() {
-        int level = dropTable[LEVEL];
+        int level = baseStats[LEVEL];
         if (IntTable.values == null || IntTable.values.length == 0) {
             return 1;
         }
@@ -1206,11 +1206,11 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Gains exp, levelling up through tb_exp; with restore 1 it also refills hp and mp and revives. */
     public void levelUp(int exp, int restore) {
-        dropTable[EXP] += exp;
-        while (IntTable.values != null && dropTable[LEVEL] < IntTable.values.length
-                && dropTable[EXP] >= getExpToLevel() && getExpToLevel() > 0) {
-            dropTable[EXP] -= getExpToLevel();
-            dropTable[LEVEL]++;
+        baseStats[EXP] += exp;
+        while (IntTable.values != null && baseStats[LEVEL] < IntTable.values.length
+                && baseStats[EXP] >= getExpToLevel() && getExpToLevel() > 0) {
+            baseStats[EXP] -= getExpToLevel();
+            baseStats[LEVEL]++;
             levelGrowth(1);
             restore = 1;
             if (this == hero) {
@@ -1223,8 +1223,8 @@ public class BattleUnit extends EquipSwitcher {
         if (restore == 1) {
             lifeState = 0;
             applyStats(null);
-            dropTable[HP] = getMaxHp();
-            dropTable[MP] = getMaxMp();
+            baseStats[HP] = getMaxHp();
+            baseStats[MP] = getMaxMp();
             refresh();
         }
     }
@@ -1237,10 +1237,10 @@ public class BattleUnit extends EquipSwitcher {
         for (int i = 0; i < Stat.all.length; i++) {
             Stat row = Stat.all[i];
             if (row.id == getJob()) {
-                dropTable[MAX_HP] += row.rangeA[0] * levels;
-                dropTable[ATTACK] += row.rangeB[0] * levels;
-                dropTable[DEFENCE] += row.rangeC[0] * levels;
-                dropTable[MAX_MP] += row.rangeD[0] * levels;
+                baseStats[MAX_HP] += row.rangeA[0] * levels;
+                baseStats[ATTACK] += row.rangeB[0] * levels;
+                baseStats[DEFENCE] += row.rangeC[0] * levels;
+                baseStats[MAX_MP] += row.rangeD[0] * levels;
                 skillPoints += row.weight * levels;
                 sealed();
                 return;
@@ -1295,21 +1295,21 @@ public class BattleUnit extends EquipSwitcher {
     /** Restarts the timers of the buffs the unit wears from its status flags. */
     public void getBuffs() {
         for (int i = 0; i < statusTimers.length; i++) {
-            if ((dropTable[STATUS] & (1 << i)) != 0 && statusTimers[i] == 0) {
-                dropTable[STATUS] &= ~(1 << i);
+            if ((baseStats[STATUS] & (1 << i)) != 0 && statusTimers[i] == 0) {
+                baseStats[STATUS] &= ~(1 << i);
             }
         }
     }
 
     /** Finishes an attribute change: power is recomputed and hp and mp kept within their max. */
     public void applyStats(int[] unused) {
-        dropTable[POWER] = getStat(ATTACK) * 2 + getStat(DEFENCE) * 2 + getStat(MAX_HP) / 5
+        baseStats[POWER] = getStat(ATTACK) * 2 + getStat(DEFENCE) * 2 + getStat(MAX_HP) / 5
                 + getStat(CRIT) + getStat(DODGE) + getStat(HIT);
-        if (dropTable[HP] > getMaxHp()) {
-            dropTable[HP] = getMaxHp();
+        if (baseStats[HP] > getMaxHp()) {
+            baseStats[HP] = getMaxHp();
         }
-        if (dropTable[MP] > getMaxMp()) {
-            dropTable[MP] = getMaxMp();
+        if (baseStats[MP] > getMaxMp()) {
+            baseStats[MP] = getMaxMp();
         }
     }
 
@@ -1318,14 +1318,14 @@ public class BattleUnit extends EquipSwitcher {
         roleName = name = altName = group.name;
         int[] s = group.stats;
         if (s != null && s.length >= 8) {
-            dropTable[POWER] = s[0];
-            dropTable[ATTACK] = s[1];
-            dropTable[HP] = s[2];
-            dropTable[MAX_HP] = s[3];
-            dropTable[HIT] = s[4];
-            dropTable[DODGE] = s[5];
-            dropTable[CRIT] = s[6];
-            dropTable[DEFENCE] = s[7];
+            baseStats[POWER] = s[0];
+            baseStats[ATTACK] = s[1];
+            baseStats[HP] = s[2];
+            baseStats[MAX_HP] = s[3];
+            baseStats[HIT] = s[4];
+            baseStats[DODGE] = s[5];
+            baseStats[CRIT] = s[6];
+            baseStats[DEFENCE] = s[7];
         }
         if (group.items != null) {
             equipList = new Item[group.items.length];
@@ -1393,7 +1393,7 @@ public class BattleUnit extends EquipSwitcher {
      * with commit 1) and 0 when the bag is full. notify 1 shows the pickup, save 1 saves the bag.
      */
     public int storeItem(Item item, byte notify, byte commit, byte save) {
-        if (item == null || equipGrid == null) {
+        if (item == null || bagPages == null) {
             return 0;
         }
         // gold (4000) and exp (4005) items are paid out rather than kept
@@ -1415,12 +1415,12 @@ public class BattleUnit extends EquipSwitcher {
         if (item.info.kind == 6) {
             int cell = freeRuneCells(1);
             if (cell >= 0 && commit == 1) {
-                armorSlots[cell / armorSlots[0].length][cell % armorSlots[0].length] = item;
+                runeGrid[cell / runeGrid[0].length][cell % runeGrid[0].length] = item;
                 stored(cell, (byte) 0, save);
             }
             return cell >= 0 ? 1 : 0;
         }
-        Item[] page = equipGrid[pageOf(item)];
+        Item[] page = bagPages[pageOf(item)];
         int key = Item.getKeyId(item);
         int free = -1;
         for (int i = 0; i < page.length; i++) {
@@ -1451,8 +1451,8 @@ public class BattleUnit extends EquipSwitcher {
 
     /** The cell (row * columns + column) of the rune grid's n-th free cell, or -1 without it. */
     private int freeRuneCells(int n) {
-        for (int cell = 0; armorSlots != null && cell < armorSlots.length * armorSlots[0].length; cell++) {
-            if (armorSlots[cell / armorSlots[0].length][cell % armorSlots[0].length] == null && --n == 0) {
+        for (int cell = 0; runeGrid != null && cell < runeGrid.length * runeGrid[0].length; cell++) {
+            if (runeGrid[cell / runeGrid[0].length][cell % runeGrid[0].length] == null && --n == 0) {
                 return cell;
             }
         }
@@ -1487,7 +1487,7 @@ public class BattleUnit extends EquipSwitcher {
 
     /** 1 when every item of list finds a bag slot (counting the slots the list itself takes). */
     public int canHold(ObjectList list, byte unused) {
-        if (equipGrid == null) {
+        if (bagPages == null) {
             return 0;
         }
         int[] freeSlots = new int[BAG_PAGES];
@@ -1522,7 +1522,7 @@ public class BattleUnit extends EquipSwitcher {
 
     /** The bag slot whose stack takes item on top of pending, the amounts already headed for each slot. */
     private int findStack(Item item, int[] pending) {
-        Item[] page = equipGrid[pageOf(item)];
+        Item[] page = bagPages[pageOf(item)];
         for (int i = 0; i < page.length; i++) {
             if (page[i] != null && page[i].info.limit > 1 && Item.getKeyId(page[i]) == Item.getKeyId(item)
                     && page[i].getActionValue() + pending[i] + item.getActionValue() <= page[i].info.limit) {
@@ -1538,10 +1538,10 @@ public class BattleUnit extends EquipSwitcher {
      */
     public int countItems(int key, byte equipped, byte bag, byte runes, byte shortcuts) {
         int count = 0;
-        if (bag == 1 && equipGrid != null) {
-            for (int p = 0; p < equipGrid.length; p++) {
-                for (int i = 0; i < equipGrid[p].length; i++) {
-                    Item item = equipGrid[p][i];
+        if (bag == 1 && bagPages != null) {
+            for (int p = 0; p < bagPages.length; p++) {
+                for (int i = 0; i < bagPages[p].length; i++) {
+                    Item item = bagPages[p][i];
                     if (item != null && Item.getKeyId(item) == key && (equipped == 1 || Item.containsItem(item, this) == 0)) {
                         count += item.getActionValue();
                     }
@@ -1554,10 +1554,10 @@ public class BattleUnit extends EquipSwitcher {
                 }
             }
         }
-        if (runes == 1 && armorSlots != null) {
-            for (int r = 0; r < armorSlots.length; r++) {
-                for (int c = 0; c < armorSlots[r].length; c++) {
-                    if (armorSlots[r][c] != null && Item.getKeyId(armorSlots[r][c]) == key) {
+        if (runes == 1 && runeGrid != null) {
+            for (int r = 0; r < runeGrid.length; r++) {
+                for (int c = 0; c < runeGrid[r].length; c++) {
+                    if (runeGrid[r][c] != null && Item.getKeyId(runeGrid[r][c]) == key) {
                         count++;
                     }
                 }
@@ -1577,9 +1577,9 @@ public class BattleUnit extends EquipSwitcher {
     /** Free bag slots on pages from to to, inclusive. */
     public int countEmptySlots(int from, int to) {
         int count = 0;
-        for (int p = from; equipGrid != null && p <= to && p < equipGrid.length; p++) {
-            for (int i = 0; i < equipGrid[p].length; i++) {
-                if (equipGrid[p][i] == null) {
+        for (int p = from; bagPages != null && p <= to && p < bagPages.length; p++) {
+            for (int i = 0; i < bagPages[p].length; i++) {
+                if (bagPages[p][i] == null) {
                     count++;
                 }
             }
@@ -1589,13 +1589,13 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Takes count of item out of the bag; an emptied stack leaves its slot (and any equip slot). */
     public void consumeItem(Item item, int count) {
-        for (int p = 0; equipGrid != null && p < equipGrid.length; p++) {
-            for (int i = 0; i < equipGrid[p].length; i++) {
-                if (equipGrid[p][i] == item) {
+        for (int p = 0; bagPages != null && p < bagPages.length; p++) {
+            for (int i = 0; i < bagPages[p].length; i++) {
+                if (bagPages[p][i] == item) {
                     if (item.getActionValue() > count) {
                         item.subtractAction(count);
                     } else {
-                        equipGrid[p][i] = null;
+                        bagPages[p][i] = null;
                         for (int e = 0; equipList != null && e < equipList.length; e++) {
                             if (equipList[e] == item) {
                                 equipList[e] = null;
@@ -1611,9 +1611,9 @@ public class BattleUnit extends EquipSwitcher {
 
     /** Takes count items with packed id key out of the bag, stack by stack. */
     public void getItemTotal(int key, int count) {
-        for (int p = 0; equipGrid != null && p < equipGrid.length && count > 0; p++) {
-            for (int i = 0; i < equipGrid[p].length && count > 0; i++) {
-                Item item = equipGrid[p][i];
+        for (int p = 0; bagPages != null && p < bagPages.length && count > 0; p++) {
+            for (int i = 0; i < bagPages[p].length && count > 0; i++) {
+                Item item = bagPages[p][i];
                 if (item != null && Item.getKeyId(item) == key) {
                     int take = Math.min(count, item.getActionValue());
                     count -= take;
@@ -1625,9 +1625,9 @@ public class BattleUnit extends EquipSwitcher {
 
     /** {column, row} of item on bag page page (5 columns), or null when it is not there. */
     public int[] findSlotPosition(Item item, byte page) {
-        int p = page < equipGrid.length ? page : pageOf(item);
-        for (int i = 0; i < equipGrid[p].length; i++) {
-            if (equipGrid[p][i] == item) {
+        int p = page < bagPages.length ? page : pageOf(item);
+        for (int i = 0; i < bagPages[p].length; i++) {
+            if (bagPages[p][i] == item) {
                 return new int[]{i % BAG_COLUMNS, i / BAG_COLUMNS};
             }
         }

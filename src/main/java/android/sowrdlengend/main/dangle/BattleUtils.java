@@ -394,11 +394,11 @@ public final class BattleUtils {
                                       int filterFlags, Item except, int requiredLevel, int minimumProgress) {
         stack.clearAll();
 
-        for (int col = 0; col < unitHolder.armorSlots.length; col++) {
-            for (int row = 0; row < unitHolder.armorSlots[col].length; row++) {
+        for (int col = 0; col < unitHolder.runeGrid.length; col++) {
+            for (int row = 0; row < unitHolder.runeGrid[col].length; row++) {
                 boolean allowed = true;
 
-                Item checkTarget = unitHolder.armorSlots[col][row];
+                Item checkTarget = unitHolder.runeGrid[col][row];
                 if (checkTarget == null) {
                     continue;
                 }
@@ -935,9 +935,9 @@ public final class BattleUtils {
     }
 
     public static int findUnitIndex(BattleUnit holder, Item unit) {
-        for (int col = 0; col < holder.armorSlots.length; col++) {
-            for (int row = 0; row < holder.armorSlots[col].length; row++) {
-                if (holder.armorSlots[col][row] == unit) {
+        for (int col = 0; col < holder.runeGrid.length; col++) {
+            for (int row = 0; row < holder.runeGrid[col].length; row++) {
+                if (holder.runeGrid[col][row] == unit) {
                     // Flattens the slot to col * 7 + row, so indexes stay distinct only while rows
                     // hold at most 7 entries. Example: col 2, row 3 gives 17. Returns -1 when the
                     // unit is absent.
@@ -958,12 +958,12 @@ public final class BattleUtils {
     public static byte removeUnit(BattleUnit holder, Item unit) {
         boolean removed = false;
 
-        for (int col = 0; col < holder.armorSlots.length; col++) {
-            for (int row = 0; row < holder.armorSlots[col].length; row++) {
+        for (int col = 0; col < holder.runeGrid.length; col++) {
+            for (int row = 0; row < holder.runeGrid[col].length; row++) {
                 // The break leaves only the inner loop. Each column clears at most its first
                 // match, while itemCache below clears every match.
-                if (holder.armorSlots[col][row] == unit) {
-                    holder.armorSlots[col][row] = null;
+                if (holder.runeGrid[col][row] == unit) {
+                    holder.runeGrid[col][row] = null;
                     removed = true;
 
                     break;

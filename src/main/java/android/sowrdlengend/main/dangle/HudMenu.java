@@ -101,8 +101,8 @@ final class HudMenu {
 	private static void showTasks() {
 		BattleUnit hero = BattleUnit.hero;
 		int n = 0;
-		for (int i = 0; hero.animators != null && i < hero.animators.length; i++) {
-			if (hero.animators[i].state >= 2 && hero.animators[i].state <= 4) {
+		for (int i = 0; hero.questTasks != null && i < hero.questTasks.length; i++) {
+			if (hero.questTasks[i].state >= 2 && hero.questTasks[i].state <= 4) {
 				n++;
 			}
 		}
@@ -113,8 +113,8 @@ final class HudMenu {
 		String[] names = new String[n];
 		Object[] tasks = new Object[n];
 		n = 0;
-		for (int i = 0; i < hero.animators.length; i++) {
-			QuestTask task = hero.animators[i];
+		for (int i = 0; i < hero.questTasks.length; i++) {
+			QuestTask task = hero.questTasks[i];
 			if (task.state >= 2 && task.state <= 4) {
 				names[n] = task.config.name + " (" + QuestTask.stateNames[task.state] + ")";
 				tasks[n++] = task;

@@ -343,20 +343,20 @@ public final class Item {
 			int matCount = unit.countItems(materialId, (byte) 0, (byte) 1,
 					(byte) 0, (byte) 0);
 			int energy = unit.getGold();
-			// armorType 1 is the cooldown lock. It is cleared once its deadline has passed, or at
+			// strengthenLock 1 is the cooldown lock. It is cleared once its deadline has passed, or at
 			// once when the level's flag in levelFlagsC is off. This happens before the cost
 			// checks, so a stale lock never blocks strengthening.
-			if (unit.armorType == 1)
+			if (unit.strengthenLock == 1)
 				if (AggroManager.levelFlagsC[unit.vipLevel] == 1) {
-					if (unit.accumulatedTime - curTime > 0L)
+					if (unit.strengthenLockEnd - curTime > 0L)
 						return 5;
 					else {
-						unit.accumulatedTime = 0L;
-						unit.armorType = 0;
+						unit.strengthenLockEnd = 0L;
+						unit.strengthenLock = 0;
 					}
 				} else {
-					unit.accumulatedTime = 0L;
-					unit.armorType = 0;
+					unit.strengthenLockEnd = 0L;
+					unit.strengthenLock = 0;
 				}
 			if (matCount < frameB)
 				return 3;
@@ -373,24 +373,24 @@ public final class Item {
 				GeneralUtils.logIfEnabled(
 						4,
 						(new StringBuilder("强化增加CD,newCD:")).append(value)
-								.append(",cur:").append(unit.accumulatedTime)
+								.append(",cur:").append(unit.strengthenLockEnd)
 								.append(",maxCD:").append(cdData.value)
 								.append(",left:")
-								.append(unit.accumulatedTime + value - curTime)
+								.append(unit.strengthenLockEnd + value - curTime)
 								.append(",curTime:").append(curTime).toString());
 
-				// accumulatedTime is an absolute deadline in seconds from secondsSince2013. When
+				// strengthenLockEnd is an absolute deadline in seconds from secondsSince2013. When
 				// it is 0, the extra time starts counting from now rather than from an old
 				// deadline.
-				if (unit.accumulatedTime == 0L)
-					unit.accumulatedTime = curTime;
-				unit.accumulatedTime += value;
+				if (unit.strengthenLockEnd == 0L)
+					unit.strengthenLockEnd = curTime;
+				unit.strengthenLockEnd += value;
 
 				// The lock engages once the remaining time reaches the cap from IdRange. For
 				// example, with a remaining 300 and a cap of 300, further strengthening returns 5
 				// until the time has run down.
-				if (unit.accumulatedTime - curTime >= cdData.value)
-					unit.armorType = 1;
+				if (unit.strengthenLockEnd - curTime >= cdData.value)
+					unit.strengthenLock = 1;
 			}
 			// Gold and materials are deducted only after every check has passed.
 			unit.addGold(-cost);

@@ -28,13 +28,13 @@ public final class QuestTask
      */
     public static QuestTask findTask(BattleUnit dude, int typeId)
     {
-        if (dude.animators != null)
+        if (dude.questTasks != null)
         {
-            for (int i = 0; i < dude.animators.length; i += 1)
+            for (int i = 0; i < dude.questTasks.length; i += 1)
             {
-                if ((dude.animators[i].config.id & 0xFFFF) == typeId)
+                if ((dude.questTasks[i].config.id & 0xFFFF) == typeId)
                 {
-                    return dude.animators[i];
+                    return dude.questTasks[i];
                 }
             }
             GeneralUtils.logIfEnabled(8, "SetTaskState获取不到任务:" + typeId);
@@ -81,30 +81,30 @@ public final class QuestTask
     {
         primaryTasks.clearAll();
         secondaryTasks.clearAll();
-        for (int i = 0; i < hero.animators.length; i += 1)
+        for (int i = 0; i < hero.questTasks.length; i += 1)
         {
-            if (hero.animators[i].state == 3 || hero.animators[i].state == 5 || hero.animators[i].state == 4)
+            if (hero.questTasks[i].state == 3 || hero.questTasks[i].state == 5 || hero.questTasks[i].state == 4)
             {
-                if (hero.animators[i].config.type == 1)
+                if (hero.questTasks[i].config.type == 1)
                 {
-                    if (hero.animators[i].state == 3 || hero.animators[i].state == 4)
+                    if (hero.questTasks[i].state == 3 || hero.questTasks[i].state == 4)
                     {
-                        primaryTasks.insert(hero.animators[i], 0);
+                        primaryTasks.insert(hero.questTasks[i], 0);
                     }
                     else
                     {
-                        primaryTasks.add(hero.animators[i]);
+                        primaryTasks.add(hero.questTasks[i]);
                     }
                 }
                 else
                 {
-                    if (hero.animators[i].state == 3 || hero.animators[i].state == 4)
+                    if (hero.questTasks[i].state == 3 || hero.questTasks[i].state == 4)
                     {
-                        secondaryTasks.insert(hero.animators[i], 0);
+                        secondaryTasks.insert(hero.questTasks[i], 0);
                     }
                     else
                     {
-                        secondaryTasks.add(hero.animators[i]);
+                        secondaryTasks.add(hero.questTasks[i]);
                     }
                 }
             }
@@ -197,13 +197,13 @@ public final class QuestTask
      */
     public static void countKill(BattleUnit hero, BattleUnit victim)
     {
-        if (hero.animators == null || victim.template == null)
+        if (hero.questTasks == null || victim.template == null)
         {
             return;
         }
-        for (int i = 0; i < hero.animators.length; i += 1)
+        for (int i = 0; i < hero.questTasks.length; i += 1)
         {
-            QuestTask task = hero.animators[i];
+            QuestTask task = hero.questTasks[i];
             int slot = task.config.modelA == victim.template.id ? 0 : task.config.modelB == victim.template.id ? 1 : -1;
             if (task.state == 3 && slot >= 0 && task.counters[slot] < task.config.options[slot])
             {

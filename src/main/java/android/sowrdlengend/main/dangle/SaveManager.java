@@ -228,13 +228,13 @@ public final class SaveManager {
                 }
                 out.writeInt(o.lastHitIndex);
                 out.writeInt(o.vipLevel);
-                out.writeInt((int) o.accumulatedTime);
-                out.writeByte(o.armorType);
+                out.writeInt((int) o.strengthenLockEnd);
+                out.writeByte(o.strengthenLock);
                 out.writeString(AggroManager.loginId);
                 out.writeString(AggroManager.loginPassword);
 
-                out.writeInt(o.dropTable.length);
-                for (k = 0; k < o.dropTable.length; k++) {
+                out.writeInt(o.baseStats.length);
+                for (k = 0; k < o.baseStats.length; k++) {
                     out.writeInt(o.getStat(k));
                 }
                 out.writeInt(o.abilities.length);
@@ -248,11 +248,11 @@ public final class SaveManager {
             }
             break;
             case 1: {
-                out.writeInt(o.equipGrid.length);
-                for (k = 0; k < o.equipGrid.length; k++) {
-                    out.writeInt(o.equipGrid[k].length);
-                    for (m = 0; m < o.equipGrid[k].length; m++) {
-                        saveObject(o.equipGrid[k][m], out); // 背包格子里的道具
+                out.writeInt(o.bagPages.length);
+                for (k = 0; k < o.bagPages.length; k++) {
+                    out.writeInt(o.bagPages[k].length);
+                    for (m = 0; m < o.bagPages[k].length; m++) {
+                        saveObject(o.bagPages[k][m], out); // 背包格子里的道具
                     }
                 }
                 out.writeInt(o.equipList.length);
@@ -260,9 +260,9 @@ public final class SaveManager {
                 for (k = 0; k < o.equipList.length; k++) {
                     if (o.equipList[k] != null) {
                         out.writeByte((byte) 1);
-                        for (m = 0; m < o.equipGrid.length; m++) {
-                            for (int n = 0; n < o.equipGrid[m].length; n++) {
-                                if (o.equipList[k] == o.equipGrid[m][n]) {
+                        for (m = 0; m < o.bagPages.length; m++) {
+                            for (int n = 0; n < o.bagPages[m].length; n++) {
+                                if (o.equipList[k] == o.bagPages[m][n]) {
                                     out.writeByte((byte) m);
                                     out.writeByte((byte) n);
                                 }
@@ -275,11 +275,11 @@ public final class SaveManager {
             }
             break;
             case 2: {
-                out.writeInt(o.armorSlots.length);
-                out.writeInt(o.armorSlots[0].length);
-                for (k = 0; k < o.armorSlots.length; k++) {
-                    for (m = 0; m < o.armorSlots[k].length; m++) {
-                        saveObject(o.armorSlots[k][m], out);
+                out.writeInt(o.runeGrid.length);
+                out.writeInt(o.runeGrid[0].length);
+                for (k = 0; k < o.runeGrid.length; k++) {
+                    for (m = 0; m < o.runeGrid[k].length; m++) {
+                        saveObject(o.runeGrid[k][m], out);
                     }
                 }
 
@@ -331,15 +331,15 @@ public final class SaveManager {
             }
             break;
             case 5: {
-                out.writeInt(o.animators.length);
-                out.writeInt(o.animators[0].counters.length);
+                out.writeInt(o.questTasks.length);
+                out.writeInt(o.questTasks[0].counters.length);
 
-                for (k = 0; k < o.animators.length; k++) {
-                    out.writeShort(o.animators[k].config.id);
-                    out.writeByte(o.animators[k].state);
+                for (k = 0; k < o.questTasks.length; k++) {
+                    out.writeShort(o.questTasks[k].config.id);
+                    out.writeByte(o.questTasks[k].state);
 
-                    for (m = 0; m < o.animators[k].counters.length; m++) {
-                        out.writeByte(o.animators[k].counters[m]);
+                    for (m = 0; m < o.questTasks[k].counters.length; m++) {
+                        out.writeByte(o.questTasks[k].counters[m]);
                     }
                 }
                 out.writeInt(PathNode.targetId);
@@ -791,7 +791,7 @@ public final class SaveManager {
         }
 
         count = saveSlot.readInt();
-        if (count != unit.equipGrid.length) {
+        if (count != unit.bagPages.length) {
             try {
                 throw new Exception("Load_Obj_ItemBag 长度不同");
             } catch (Exception e) {
@@ -801,15 +801,15 @@ public final class SaveManager {
 
         for (i = 0; i < count; i++) {
             j = saveSlot.readInt();
-            if (j != unit.equipGrid[i].length && j >= unit.equipGrid[i].length) {
-                j = unit.equipGrid[i].length;
+            if (j != unit.bagPages[i].length && j >= unit.bagPages[i].length) {
+                j = unit.bagPages[i].length;
             }
             for (int l = 0; l < j; l++) {
-                if (unit.equipGrid[i][l] != null) {
-                    unit.equipGrid[i][l].release();
-                    unit.equipGrid[i][l] = null;
+                if (unit.bagPages[i][l] != null) {
+                    unit.bagPages[i][l].release();
+                    unit.bagPages[i][l] = null;
                 }
-                unit.equipGrid[i][l] = loadObject(saveSlot);
+                unit.bagPages[i][l] = loadObject(saveSlot);
             }
         }
 
@@ -826,7 +826,7 @@ public final class SaveManager {
             if (saveSlot.readByte() == 1) {
                 y = saveSlot.readByte();
                 x = saveSlot.readByte();
-                unit.setSlotItem(i, unit.equipGrid[y][x], 0);
+                unit.setSlotItem(i, unit.bagPages[y][x], 0);
             }
         }
     }
@@ -838,25 +838,25 @@ public final class SaveManager {
         if (saveVersion >= 1030) {
             stream.readInt();
         }
-        if (rows != unit.armorSlots.length) {
+        if (rows != unit.runeGrid.length) {
             GeneralUtils.logIfEnabled(4, "Load_Obj_RuneItem 长度不同y:" + rows + ",x:7");
         }
-        if (7 != unit.armorSlots[0].length) {
+        if (7 != unit.runeGrid[0].length) {
             GeneralUtils.logIfEnabled(4, "Load_Obj_RuneItem 长度不同y:" + rows + ",x:7");
         }
-        if (rows > unit.armorSlots.length) {
-            rows = unit.armorSlots.length;
+        if (rows > unit.runeGrid.length) {
+            rows = unit.runeGrid.length;
         }
-        if (7 > unit.armorSlots[0].length) {
-            columns = unit.armorSlots[0].length;
+        if (7 > unit.runeGrid[0].length) {
+            columns = unit.runeGrid[0].length;
         }
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                if (unit.armorSlots[i][j] != null) {
-                    unit.armorSlots[i][j].release();
-                    unit.armorSlots[i][j] = null;
+                if (unit.runeGrid[i][j] != null) {
+                    unit.runeGrid[i][j].release();
+                    unit.runeGrid[i][j] = null;
                 }
-                unit.armorSlots[i][j] = loadObject(stream);
+                unit.runeGrid[i][j] = loadObject(stream);
             }
         }
         stream.readByte();
@@ -891,7 +891,7 @@ public final class SaveManager {
                         index--;
                         int row = index / columns;
                         int column = index % columns;
-                        unit.itemCache[i][j] = unit.armorSlots[row][column];
+                        unit.itemCache[i][j] = unit.runeGrid[row][column];
                     }
                 } else {
                     unit.itemCache[i][j] = loadObject(stream);
@@ -971,7 +971,7 @@ public final class SaveManager {
             k = stream.readByte();
             if (k == 1) {
                 short itemIndex = stream.readShort();
-                o.entries[i].content = o.equipGrid[1][itemIndex];
+                o.entries[i].content = o.bagPages[1][itemIndex];
             }
         }
 
@@ -1205,7 +1205,7 @@ public final class SaveManager {
 
         l = saveSlot.readInt();
         k = saveSlot.readInt();
-        if (l != unit.animators.length) {
+        if (l != unit.questTasks.length) {
             System.out.println("bbbbbbbbbbbbbbbbbbbbbbb   Load_Task 长度不同   bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb");
         }
         for (i = 0; i < l; i++) {
@@ -1363,13 +1363,13 @@ public final class SaveManager {
 
         unit.direction = animId;
         unit.lastHitIndex = mouseNum;
-        unit.accumulatedTime = experience;
-        unit.armorType = dropChance;
+        unit.strengthenLockEnd = experience;
+        unit.strengthenLock = dropChance;
         unit.vipLevel = experience2;
         unit.displayName = playerName;
 
         d = stream.readInt();
-        if (unit.dropTable.length == d || d < unit.dropTable.length) {
+        if (unit.baseStats.length == d || d < unit.baseStats.length) {
             for (e = 0; e < d; e++) {
                 unit.setStatValue(e, stream.readInt()); //属性值
             }

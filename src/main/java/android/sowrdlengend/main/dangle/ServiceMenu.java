@@ -238,7 +238,7 @@ final class ServiceMenu {
 	static void showBag() {
 		List<String> names = new ArrayList<String>();
 		List<Object> items = new ArrayList<Object>();
-		for (Item[] page : BattleUnit.hero.equipGrid) {
+		for (Item[] page : BattleUnit.hero.bagPages) {
 			for (Item item : page) {
 				if (item != null) {
 					names.add(Item.describeItem(item, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 1)
@@ -269,7 +269,7 @@ final class ServiceMenu {
 			names.add("钻石开启符文孔" + (flip != null ? " " + flip[2] + "钻石 " + flip[1] + "%" : ""));
 			runes.add(null);
 		}
-		for (Item[] row : hero.armorSlots) {
+		for (Item[] row : hero.runeGrid) {
 			for (Item rune : row) {
 				if (rune != null) {
 					names.add(runeName(rune)

@@ -54,7 +54,7 @@ public class BagJobTest extends HostedTest {
 		host.until(() -> Host.count(2001) == 1);
 		assertEquals(0, Host.count(1001));
 		Item next = null;
-		for (Item held : hero.equipGrid[0]) {
+		for (Item held : hero.bagPages[0]) {
 			next = held != null && Item.getKeyId(held) == 2001 ? held : next;
 		}
 		assertEquals(1, next.getStrengthen());

@@ -44,17 +44,17 @@ public class EquipJobsTest {
 
 		hero = new BattleUnit();
 		hero.equipList = new Item[8];
-		hero.equipGrid = new Item[2][2];
+		hero.bagPages = new Item[2][2];
 		sword = Item.createItemByKind(1000, 1, 3, 1, null);
 		material = Item.createItemByKind(4012, 0, 0, 3, null);
-		hero.equipGrid[0][0] = sword;
-		hero.equipGrid[1][0] = material;
+		hero.bagPages[0][0] = sword;
+		hero.bagPages[1][0] = material;
 	}
 
 	@Test
 	public void combineTakesTheItemAndItsMaterials() {
 		assertEquals(1, Item.tryReplace(hero, sword, (byte) 1));
-		assertNull(hero.equipGrid[0][0]);
+		assertNull(hero.bagPages[0][0]);
 		assertEquals(1, material.getActionValue());
 	}
 
@@ -63,13 +63,13 @@ public class EquipJobsTest {
 		material.setAction(1);
 		assertEquals(3, Item.tryReplace(hero, sword, (byte) 1));
 		material.setAction(2);
-		hero.equipGrid[0][1] = Item.createItemByKind(1000, 1, 0, 1, null);
-		hero.equipGrid[1][1] = Item.createItemByKind(4012, 0, 0, 1, null);
+		hero.bagPages[0][1] = Item.createItemByKind(1000, 1, 0, 1, null);
+		hero.bagPages[1][1] = Item.createItemByKind(4012, 0, 0, 1, null);
 		assertEquals(5, Item.tryReplace(hero, sword, (byte) 1));
 		// a check alone (0) spends nothing
-		hero.equipGrid[1][1] = null;
+		hero.bagPages[1][1] = null;
 		assertEquals(1, Item.tryReplace(hero, sword, (byte) 0));
-		assertSame(sword, hero.equipGrid[0][0]);
+		assertSame(sword, hero.bagPages[0][0]);
 		assertEquals(2, material.getActionValue());
 	}
 
@@ -77,7 +77,7 @@ public class EquipJobsTest {
 	public void rewardsThatFitAStackOnlyOneAtATimeAreRefusedWhole() {
 		// a full page; the stack of 3 takes 5, so one reward of 2 fits, the second does not
 		material.info.limit = 5;
-		hero.equipGrid[1][1] = Item.createItemByKind(1000, 1, 0, 1, null);
+		hero.bagPages[1][1] = Item.createItemByKind(1000, 1, 0, 1, null);
 		ObjectList rewards = new ObjectList();
 		rewards.add(Item.createItemByKind(4012, 0, 0, 2, null));
 		rewards.add(Item.createItemByKind(4012, 0, 0, 2, null));
@@ -133,7 +133,7 @@ public class EquipJobsTest {
 		hero.setStatValue(2, 10);
 		// hp in percent of the maximum (code 6): 20% of 200
 		Item potion = item(1, 4, 6, 20);
-		hero.equipGrid[1][1] = potion;
+		hero.bagPages[1][1] = potion;
 		assertEquals(90, hero.usePotion(potion));
 		assertEquals(50, hero.getHp());
 		assertEquals(1, potion.getActionValue());

@@ -54,9 +54,9 @@ public class ItemTest {
 		hero.setStatValue(0, 10); // level
 		hero.vipLevel = 1; // no strengthen cooldown at this VIP level
 		hero.equipList = new Item[8];
-		hero.equipGrid = new Item[2][5];
+		hero.bagPages = new Item[2][5];
 		material = Item.createItemByKind(4012, 0, 0, 5, null);
-		hero.equipGrid[1][0] = material;
+		hero.bagPages[1][0] = material;
 		hero.addGold(500);
 		sword = Item.createItemByKind(1000, 1, 3, 1, null);
 	}

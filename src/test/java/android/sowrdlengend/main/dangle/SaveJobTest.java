@@ -26,7 +26,7 @@ public class SaveJobTest extends HostedTest {
 	public void autosaveUploadAndReadBack() throws Exception {
 		host = Host.inWorld();
 		// the exit at tile (24, 7) leads to the field (map 2)
-		BattleUnit.hero.accumulatedTime = 4321;
+		BattleUnit.hero.strengthenLockEnd = 4321;
 		host.toTheField();
 		File save = new File(new File(ByteStream.rootDir, ByteStream.cacheFolder),
 				SaveManager.saveFileName(SaveManager.saveSlot));
@@ -48,7 +48,7 @@ public class SaveJobTest extends HostedTest {
 		assertTrue(host.server.role("Aria").save.length > 0);
 
 		// the next start: the local file is gone, the cloud save comes back and is read in
-		BattleUnit.hero.accumulatedTime = 0;
+		BattleUnit.hero.strengthenLockEnd = 0;
 		assertTrue(save.delete());
 		assertEquals(1, AggroManager.requestSave());
 		for (int i = 0; i < 500 && !save.exists(); i++) {
@@ -58,7 +58,7 @@ public class SaveJobTest extends HostedTest {
 			}
 		}
 		assertEquals(1, SaveManager.loadGame());
-		assertEquals(4321, BattleUnit.hero.accumulatedTime);
+		assertEquals(4321, BattleUnit.hero.strengthenLockEnd);
 		assertEquals("Aria", BattleUnit.hero.displayName);
 		assertFalse(BattleUnit.hero.skills.size == 0);
 	}

@@ -32,7 +32,7 @@ public class TaskJobsTest {
 		def.modelB = 120;
 		QuestTask task = new QuestTask(def);
 		BattleUnit hero = new BattleUnit();
-		hero.animators = new QuestTask[] {task};
+		hero.questTasks = new QuestTask[] {task};
 		BattleUnit slime = unit(100), boss = unit(120), other = unit(5);
 
 		task.state = 2;
