@@ -225,7 +225,7 @@ public final class ByteStream{
 				ins.length = inputStream.available(); 
 				ins.data = new byte[ins.length];
 				inputStream.read(ins.data);
-				ins.applyXorKey();
+				ins.applyXorKey(ins.data);
 				inputStream.close();
 				return ins;
 			}else{
@@ -237,11 +237,11 @@ public final class ByteStream{
 		return null;
 	}
 
-	private void applyXorKey(){
+	private void applyXorKey(byte[] bytes){
 		if(encryptDepth > 0){
 			activeKey = pendingKey;
-			for(int i=0, k=0; i < this.data.length; i++){
-				data[i] = (byte)(activeKey[k++] ^ data[i]);
+			for(int i=0, k=0; i < bytes.length; i++){
+				bytes[i] = (byte)(activeKey[k++] ^ bytes[i]);
 				if(k >= activeKey.length){
 					k = 0;
 				}
@@ -266,7 +266,7 @@ public final class ByteStream{
 					}
 					FileOutputStream fos = new FileOutputStream(testFile);
 					this.length = this.position;
-					this.applyXorKey();
+					this.applyXorKey(this.data);
 					fos.write(this.data, 0, this.position);
 					fos.flush();
 					fos.close();
@@ -287,13 +287,10 @@ public final class ByteStream{
 	public final byte[] toByteArray(byte mode){
 		byte[] result = null;
 		if(this.data != null){
-			if(mode == 1){
-				this.applyXorKey();
-			}
 			result = new byte[this.position];
 			System.arraycopy(this.data, 0, result, 0, this.position);
 			if(mode == 1){
-				this.applyXorKey();
+				this.applyXorKey(result);
 			}
 		}
 		return result;
