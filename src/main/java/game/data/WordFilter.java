@@ -26,25 +26,18 @@ public final class WordFilter {
         }
 
         if (WordFilter.blockedWords == null) {
-            if (WordFilter.loaded != 1) {
-                // 首次调用置标志并读表
-                WordFilter.loaded = 1;
-            }
-            if (WordFilter.loaded == 1) {
-                ByteStream vStream = TableManager.openTable(TableManager.errorStrPath);
-                // The table failed to open and blockedWords stays null, so the open is retried on
-                // each later call.
-                if (vStream == null) {
-                    WordFilter.loaded = 1;
-                } else {
-                    int vCount = TableManager.skipTableHeader(vStream);
-                    WordFilter.blockedWords = new String[vCount];
-                    for (vI = 0; vI < vCount; ++vI) {
-                        WordFilter.blockedWords[vI] = vStream.readString();
-                    }
-                    TableManager.closeTable(vStream);
-                    WordFilter.loaded = 1;
+            // 首次调用置标志并读表
+            WordFilter.loaded = 1;
+            ByteStream vStream = TableManager.openTable(TableManager.errorStrPath);
+            // The table failed to open and blockedWords stays null, so the open is retried on
+            // each later call.
+            if (vStream != null) {
+                int vCount = TableManager.skipTableHeader(vStream);
+                WordFilter.blockedWords = new String[vCount];
+                for (vI = 0; vI < vCount; ++vI) {
+                    WordFilter.blockedWords[vI] = vStream.readString();
                 }
+                TableManager.closeTable(vStream);
             }
         }
 
