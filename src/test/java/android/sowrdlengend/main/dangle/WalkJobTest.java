@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import app.table.GameMap;
 
+import engine.TouchPanel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,8 @@ public class WalkJobTest extends HostedTest {
 		// past the field's guide (only ATK takes a tap) and the narration at its timer's end, TASK,
 		// SKILL and SHOP open their lists and leave the hero where he stood; a free tile is walked to
 		host.skipTalk();
-		host.until(() -> Tutorial.current != null);
+		// the ATK key is the HUD's (panel 15), which takes touches once the last talk has closed
+		host.until(() -> Tutorial.current != null && TouchPanel.instance != null && TouchPanel.instance.panelId == 15);
 		host.tap(Host.ATK_X, Host.ATK_Y);
 		host.until(() -> Tutorial.current == null && TimedEvent.findById(1) != null);
 		// its 20 s of game time (each frame's work time) have gone by
