@@ -251,9 +251,9 @@ public final class BattleUtils {
             speed = getStepCost(entry);
 
             if (entry.attrs[0] >= speed) {
-                // The level-up check uses count (action value) + 1, not the level, against the holder's level. When
-                // it fails, progress is held at the cost instead of growing.
-                if ((entry.getActionValue() + 1) <= maxLevel) {
+                // A level-up needs the next level within the holder's level. When it is not,
+                // progress is held at the cost instead of growing.
+                if ((entry.getStrengthen() + 1) <= maxLevel) {
                     entry.increaseStrengthen((short) 1);
                     entry.attrs[0] = 0;
                 } else {

@@ -75,10 +75,10 @@ public class BattleUtilsTest {
 	}
 
 	@Test
-	public void rankAboveTheHolderLevelHoldsProgressAtTheCost() {
-		holder.setStatValue(0, 2);
-		BattleUtils.moveUnit(holder, unit, 25);
-		assertEquals(0, unit.getStrengthen());
+	public void aUnitLevelsNoFurtherThanTheHolderAndHoldsProgressAtTheCost() {
+		// 100 of the 150 take it to the holder's level 10; the rest is held at the cost
+		BattleUtils.moveUnit(holder, unit, 150);
+		assertEquals(10, unit.getStrengthen());
 		assertEquals(10, unit.attrs[0]);
 	}
 
