@@ -403,7 +403,8 @@ public final class Sprite
 					if(delayLimit == 0x00)
 					{
 						GeneralUtils.logIfEnabled(0x02, "\u91ca\u653eSPR:" + sprite.id);
-						sprite.release();
+						// one dropped before a 0x04 pass loaded it holds no frame data to release
+						if(sprite.isLoaded() != 0) sprite.release();
 						// removeAt shifts later entries down, so i steps back to avoid skipping
 						// one.
 						sprites.removeAt(i);

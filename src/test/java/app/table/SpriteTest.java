@@ -28,8 +28,8 @@ public class SpriteTest {
         Sprite.loadCursor = -1;
     }
 
-    @Test
-    public void loadsFramesAndReplaceTableFromPack() throws Exception {
+    /** Writes spr.spr with sprite 7. */
+    private void writePack() throws Exception {
         // one type-1 rect at x -3, y 5, 20 x 30 (coordinates biased by 1024, y split over both words)
         int a = ((-3 + 1024) << 1) | (((5 + 1024) >> 10) & 1) | (1 << 13);
         int b = (((5 + 1024) & 0x3FF) << 22) | ((20 + 1024) << 11) | (30 + 1024);
@@ -46,7 +46,11 @@ public class SpriteTest {
                 .i(7).b(0).i(frames.length).bytes(frames).i(resources.length).bytes(resources)
                 .i(0).b(3).i(replace.length).bytes(replace).get();
         PackFiles.writeZip(tmp.getRoot(), "spr.spr", pack);
+    }
 
+    @Test
+    public void loadsFramesAndReplaceTableFromPack() throws Exception {
+        writePack();
         Sprite.initSprFile();
         Sprite.loadReplaceTable();
         Sprite sprite = Sprite.getOrLoad(7, (byte) 0);
@@ -66,5 +70,16 @@ public class SpriteTest {
         assertEquals(5, BlockTable.imageIds[0][0][0]);
         assertEquals(-1, BlockTable.offsetX[0][0][0]);
         assertEquals(2, BlockTable.transformSub[0][0]);
+    }
+
+    @Test
+    public void aSpriteDroppedBeforeItsFramesLoadedIsReleased() throws Exception {
+        writePack();
+        Sprite.initSprFile();
+        short[] ids = { 7 };
+        Sprite.applyLoadOps(ids, 0x01);
+        Sprite.applyLoadOps(ids, 0x02);
+        assertEquals(1, Sprite.applyLoadOps(null, 0x08));
+        assertEquals(0, Sprite.sprites.size);
     }
 }
