@@ -1,6 +1,5 @@
 package android.sowrdlengend.main.dangle;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -25,10 +24,13 @@ final class DownloadThread extends Thread
 
   public final void run()
   {
-    String cacheDir = Environment.getExternalStorageDirectory().getPath() + "/download_cache";
+    // the app's own cache, which no other app may write; the installer may enter the folder and
+    // read the package
+    String cacheDir = this.owner.getCacheDir().getPath() + "/download_cache";
     File cacheFolder = new File(cacheDir);
     if (!cacheFolder.exists())
       cacheFolder.mkdir();
+    cacheFolder.setExecutable(true, false);
     HttpGet request = new HttpGet(this.url);
     try
     {
@@ -66,6 +68,7 @@ final class DownloadThread extends Thread
         {
           out.close();
         }
+        new File(cacheDir + "/sjcsupdate.apk").setReadable(true, false);
         }
         finally
         {

@@ -48,6 +48,8 @@ public class ClientUpdateJobTest extends HostedTest {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// the package waits in the app's own cache, where no other app may replace it
+		assertEquals(RuntimeEnvironment.getApplication().getCacheDir() + "/download_cache/sjcsupdate.apk", install.getData().getPath());
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/update/client.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertEquals(100, Midlet.downloadDialog.getProgress());
