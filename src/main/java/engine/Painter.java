@@ -1257,7 +1257,7 @@ public final class Painter {
 	}
 	
 	public static int[] drawWrappedText(CanvasHolder sprite, String text, int x, int y, int selX, int selY, int selWidth, int selHeight, int anchor) {
-		return drawWrappedText(sprite, text, x, y, selX, selY, selWidth, selHeight, 0, 0);
+		return drawWrappedText(sprite, text, x, y, selX, selY, selWidth, selHeight, anchor, 0);
 	}
 	
 	/**
