@@ -31,6 +31,7 @@ final class DownloadThread extends Thread
     if (!cacheFolder.exists())
       cacheFolder.mkdir();
     cacheFolder.setExecutable(true, false);
+    String apkPath = cacheDir + "/sjcsupdate.apk";
     HttpGet request = new HttpGet(this.url);
     try
     {
@@ -45,7 +46,7 @@ final class DownloadThread extends Thread
         long totalKb = entity.getContentLength() / 1024L;
         if (totalKb <= 0L)
           totalKb = 1L;
-        FileOutputStream out = new FileOutputStream(cacheDir + "/sjcsupdate.apk");
+        FileOutputStream out = new FileOutputStream(apkPath);
         try
         {
         byte[] buffer = new byte[8192];
@@ -68,14 +69,14 @@ final class DownloadThread extends Thread
         {
           out.close();
         }
-        new File(cacheDir + "/sjcsupdate.apk").setReadable(true, false);
+        new File(apkPath).setReadable(true, false);
         }
         finally
         {
           in.close();
         }
         Midlet.downloadDialog.cancel();
-        Midlet.installApk(this.owner, cacheDir + "/sjcsupdate.apk");
+        Midlet.installApk(this.owner, apkPath);
       }
       else
       {
